@@ -1,0 +1,24 @@
+package com.heinrichreimersoftware.materialintro.d;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
+
+import com.heinrichreimersoftware.materialintro.a_2;
+
+public final class a {
+
+    public static Interpolator a_4;
+
+    /**
+     * Loads the shake animation resource and starts it on the given view, replacing any animation
+     * already running on it.
+     */
+    public static void a(Context context, View view) {
+        Animation anim = AnimationUtils.loadAnimation(context, a_2.a.mi_shake);
+        view.startAnimation(anim);
+    }
+
+}

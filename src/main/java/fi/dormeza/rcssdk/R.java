@@ -1,0 +1,4 @@
+package fi.dormeza.rcssdk;
+
+public final class R {
+}

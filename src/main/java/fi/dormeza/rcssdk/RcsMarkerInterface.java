@@ -1,0 +1,7 @@
+package fi.dormeza.rcssdk;
+
+/**
+ * Marker interface.
+ */
+public interface RcsMarkerInterface {
+}

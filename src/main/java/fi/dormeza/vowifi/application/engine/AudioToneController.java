@@ -1,0 +1,242 @@
+package fi.dormeza.vowifi.application.engine;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioManager.OnAudioFocusChangeListener;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
+import android.os.Build.VERSION;
+import android.os.Handler;
+import android.os.Vibrator;
+
+import fi.dormeza.vowifi.application.RcsApplication;
+import fi.dormeza.vowifi.application.utils.DelayedTaskReceiver;
+
+/**
+ * 
+ * Controller of engine audio.
+ * 
+ */
+public final class AudioToneController implements OnAudioFocusChangeListener {
+    Context context = null;
+    private Handler handler = null;
+    AudioManager audioManager = null;
+    MediaPlayer mediaPlayer = null;
+    Vibrator vibrator = null;
+    ToneGenerator toneGenerator = null;
+
+    private boolean muted = false;
+    private int savedVolume;
+    DelayedTaskReceiver focusReceiver = new DelayedTaskReceiver();
+    private boolean focusRequested = false;
+    private boolean focusLost = false;
+    /**
+     * Keeps asking for audio focus every 50 ms until the request returns 1 (granted), as long as
+     * focus is still wanted and not marked lost; exceptions end the retry loop.
+     */
+    private Runnable focusRetryTask = new Runnable() {
+        public final void run() {
+            if (focusRequested && !focusLost) {
+                try {
+                    int focusResult = audioManager.requestAudioFocus(
+                            AudioToneController.this, 0, 2);
+                    if (focusResult != 1) {
+                        handler.postDelayed(focusRetryTask, 50);
+                    }
+                } catch (Exception e) {}
+            }
+        }
+    };
+
+    /**
+     * Plays a beep tone.
+     *
+     */
+    public static void playBeep() {
+        // Uses a fresh generator at volume 50 on the voice call stream each time, separate from
+        // the shared generator.
+        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
+        tg.stopTone();
+        tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
+    }
+
+    AudioToneController(Context context) {
+        this.context = context;
+        handler = new Handler();
+        audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    final void enableBluetoothSco() {
+        try {
+            audioManager.setBluetoothScoOn(true);
+            audioManager.startBluetoothSco();
+        } catch (Exception e) {}
+    }
+
+    /**
+     * While a ringtone player exists the ring stream is adjusted, otherwise the voice call stream.
+     */
+    final void adjustVolume(int direction) {
+        int streamType = AudioManager.STREAM_VOICE_CALL;
+        if (mediaPlayer != null) {
+            streamType = AudioManager.STREAM_RING;
+        }
+        audioManager.adjustStreamVolume(streamType, direction, AudioManager.FLAG_SHOW_UI);
+    }
+
+    /**
+     * Mutes or restores the ring stream once per state change; repeated calls with the same value
+     * do nothing.
+     */
+    final void muteVoiceStream(boolean mute) {
+        boolean set = true;
+        if (!muted && mute) {
+            if (VERSION.SDK_INT >= 23) {
+                // On API 23+ savedVolume holds the adjust direction to restore with: -100 is
+                // ADJUST_MUTE and 100 is ADJUST_UNMUTE, keeping a ring stream that was already
+                // muted muted.
+                savedVolume = (audioManager.isStreamMute(AudioManager.STREAM_RING)) ?
+                        -100 : 100;
+                audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
+                        AudioManager.ADJUST_MUTE, 0);
+            } else {
+                // Before API 23 savedVolume is 1 if the ring volume was already 0, so restoring
+                // keeps it muted; 0 means unmute.
+                savedVolume =
+                        (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0) ? 1 : 0;
+                audioManager.setStreamMute(AudioManager.STREAM_RING, true);
+            }
+            muted = true;
+        } else if (muted && !mute) {
+            // Restores only when the ring stream still looks muted, so a change the user made
+            // while muted is left alone.
+            boolean unmute = (audioManager.getStreamVolume(
+                    AudioManager.STREAM_RING) == 0);
+            if (VERSION.SDK_INT >= 23) {
+                unmute = audioManager.isStreamMute(AudioManager.STREAM_RING);
+            }
+            if (unmute) {
+                if (VERSION.SDK_INT >= 23) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
+                            savedVolume, 0);
+                } else {
+                    audioManager.setStreamMute(AudioManager.STREAM_RING,
+                            savedVolume == 0 ? false : set);
+                }
+            }
+            muted = false;
+        }
+    }
+
+    /**
+     * Stops the player, vibration and pending focus task; each reference is cleared in finally, so
+     * a failing stop or cancel still leaves the controller reset.
+     */
+    final void releaseAudio() {
+        final MediaPlayer currentPlayer = mediaPlayer;
+        if (currentPlayer != null) {
+            try {
+                currentPlayer.stop();
+                currentPlayer.release();
+            } catch (Exception exception) {
+            } finally {
+                mediaPlayer = null;
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
+        }
+        Vibrator vibrator = this.vibrator;
+        if (vibrator != null) {
+            try {
+                vibrator.cancel();
+            } catch (Exception exception) {
+            } finally {
+                this.vibrator = null;
+            }
+        }
+        // Unregistering and cancelling the delayed task happen together so the receiver cannot
+        // fire after release.
+        if (focusReceiver.registered) {
+            DelayedTaskReceiver receiver = focusReceiver;
+            if (receiver.registered) {
+                RcsApplication.getAppContext().unregisterReceiver(receiver);
+                receiver.registered = false;
+                receiver.handler.removeCallbacks(receiver.task);
+                receiver.task = null;
+                receiver.payload = null;
+            }
+        }
+    }
+
+    /**
+     * Only a change in the requested state acts: requesting starts the retry loop, withdrawing
+     * abandons focus.
+     */
+    final void setFocusRequested(boolean focusRequested) {
+        if (focusRequested != this.focusRequested) {
+            this.focusRequested = focusRequested;
+            if (focusRequested) {
+                handler.post(focusRetryTask);
+            } else {
+                audioManager.abandonAudioFocus(this);
+            }
+        }
+    }
+
+    /**
+     * The audio mode is left in call mode while a call is active; otherwise speaker, microphone
+     * mute and Bluetooth SCO are reset too.
+     */
+    final void endAudioSession() {
+        releaseAudio();
+        getToneGenerator().stopTone();
+        muteVoiceStream(false);
+        if (CallEngine.isCallActive()) {
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+        } else {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setMicrophoneMute(false);
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+    }
+
+    /**
+     * Lazily creates the shared tone generator at volume 80; endAudioSession releases it and
+     * clears the reference.
+     */
+    final ToneGenerator getToneGenerator() {
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+        }
+        return toneGenerator;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int focusChange) {
+        // Transient loss with ducking (-3) and gain (1) set focusLost, stopping retries; transient
+        // (-2) and full (-1) loss clear it and restart the retry loop if focus is still wanted.
+        switch (focusChange) {
+            case -3:
+            case 1:
+                focusLost = true;
+                return;
+            case -2:
+            case -1:
+                focusLost = false;
+                if (focusRequested) {
+                    handler.post(focusRetryTask);
+                    return;
+                }
+                return;
+            case 0:
+                return;
+            default:
+                return;
+        }
+    }
+}

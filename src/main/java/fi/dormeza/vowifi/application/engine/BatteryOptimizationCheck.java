@@ -1,0 +1,194 @@
+package fi.dormeza.vowifi.application.engine;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.PowerManager;
+
+import fi.dormeza.vowifi.application.RcsApplication;
+import fi.dormeza.vowifi.application.setupwizard.SetupPage;
+import fi.dormeza.vowifi.application.setupwizard.SetupPage.PageType;
+
+import ir.mci.vowifi.R;
+
+/**
+ * 
+ * Handle battery optimization.
+ * 
+ */
+@TargetApi(23)
+public final class BatteryOptimizationCheck extends Module {
+    private Context appContext;
+    private PowerManager powerManager;
+    /**
+     * Step of the setup flow: 1 first prompt, 2 retry after a refused exemption, 3 offer to
+     * continue without it.
+     */
+    int batteryStep = BatteryOptimizationStep.STEP_INITIAL;
+
+    static final class BatteryOptimizationStep {
+        private static final int[] STEPS = new int[] { 1, 2, 3 };
+        public static final int STEP_INITIAL = 1;
+        public static final int STEP_RETRY = 2;
+        public static final int STEP_SETTINGS = 3;
+
+        /**
+         * Returns a copy so callers cannot change the shared step table.
+         */
+        public static int[] values() {
+            return STEPS.clone();
+        }
+
+        protected BatteryOptimizationStep() {}
+    }
+
+    /**
+     * Whether the app is exempt from battery optimizations.
+     *
+     */
+    final boolean isIgnoringBatteryOptimizations() {
+        return powerManager.isIgnoringBatteryOptimizations(appContext.getPackageName());
+    }
+
+    /**
+     * A page is shown only while the module is ACTIVE, meaning the app is not yet exempt from
+     * battery optimization.
+     */
+    @Override
+    public final SetupPage getPage() {
+        if (state != ModuleState.ACTIVE) {
+            return null;
+        }
+        SetupPage setupPage = new SetupPage();
+        setupPage.text = appContext.getString(R.string.activation_background_text,
+                appContext.getString(R.string.app_name));
+        setupPage.type = PageType.BLOCKING;
+        String appName = appContext.getString(R.string.app_name);
+        switch (batteryStep) {
+            case BatteryOptimizationStep.STEP_INITIAL:
+                setupPage.title = appContext.getString(R.string.activation_background_title);
+                setupPage.text = appContext
+                        .getString(R.string.activation_background_text, appName);
+                break;
+            case BatteryOptimizationStep.STEP_RETRY:
+                setupPage.title = appContext
+                        .getString(R.string.activation_background_title_error, appName);
+                setupPage.text = appContext
+                        .getString(R.string.activation_background_text, appName);
+                break;
+            case BatteryOptimizationStep.STEP_SETTINGS:
+                setupPage.title = appContext
+                        .getString(R.string.activation_background_title_error, appName);
+                setupPage.text = appContext.getString(R.string.battery_opt_error_proceed_anyway);
+                break;
+        }
+        fi.dormeza.vowifi.application.setupwizard.SetupPage.PageAction pageAction =
+                setupPage.new PageAction();
+        // Steps 1 and 2 open the exemption request, falling back to the app details screen when no
+        // activity handles it.
+        if (batteryStep == 1 || batteryStep == 2) {
+            pageAction.intent = new Intent();
+            pageAction.intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
+            if (pageAction.intent.resolveActivity(appContext.getPackageManager()) == null) {
+                pageAction.intent = new Intent();
+                pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
+            }
+            // Re-checks the exemption after returning from settings and advances the step
+            pageAction.callback = new Runnable() {
+                // When the exemption is now granted the module becomes ENABLED; otherwise each
+                // return moves the step forward, 1 to 2 to 3, and the page is redrawn.
+                public final void run() {
+                    if (enabled) {
+                        if (isIgnoringBatteryOptimizations()) {
+                            if (state != ModuleState.ACTIVE) {
+                                setState(ModuleState.ENABLED);
+                                return;
+                            }
+                            setState(ModuleState.ENABLED);
+                        } else if (state != ModuleState.ACTIVE) {
+                            setState(ModuleState.ACTIVE);
+                            batteryStep = 1;
+                        } else if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
+                            batteryStep = 2;
+                        } else {
+                            batteryStep = 3;
+                        }
+                        requestUiUpdate();
+                    }
+                }
+            };
+        } else {
+            // At step 3 the primary action just lets setup continue without the exemption.
+            pageAction.callback = new Runnable() {
+                public final void run() {
+                    setState(ModuleState.ENABLED);
+                }
+            };
+        }
+        if (batteryStep == BatteryOptimizationStep.STEP_RETRY) {
+            pageAction.label = appContext.getString(R.string.label_retry);
+        } else {
+            pageAction.label = appContext.getString(R.string.label_next);
+        }
+        setupPage.primaryAction = pageAction;
+        // The first step shows no secondary action; later steps add a link to the app settings
+        // screen.
+        if (batteryStep == 1) {
+            pageAction = null;
+        } else {
+            pageAction = setupPage.new PageAction();
+            pageAction.intent = new Intent();
+            pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
+            pageAction.label = appContext.getString(R.string.label_settings);
+            pageAction.callback = new Runnable() {
+                public final void run() {
+                    if (enabled) {
+                        if (isIgnoringBatteryOptimizations()) {
+                            if (state != ModuleState.ACTIVE) {
+                                setState(ModuleState.ENABLED);
+                                return;
+                            }
+                            setState(ModuleState.ENABLED);
+                        } else if (state != ModuleState.ACTIVE) {
+                            setState(ModuleState.ACTIVE);
+                            batteryStep = 1;
+                        } else if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
+                            batteryStep = 2;
+                        } else {
+                            batteryStep = 3;
+                        }
+                        requestUiUpdate();
+                    }
+                }
+            };
+        }
+        setupPage.secondaryAction = pageAction;
+        return setupPage;
+    }
+
+    @Override
+    public final void setEnabled2(boolean enabled) {
+        super.setEnabled2(enabled);
+        if (enabled) {
+            appContext = RcsApplication.getAppContext();
+            powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
+            // Step 3 counts as done, so a user who chose to proceed is not asked again.
+            if (isIgnoringBatteryOptimizations() || batteryStep == BatteryOptimizationStep.STEP_SETTINGS) {
+                setState(ModuleState.ENABLED);
+            } else {
+                setState(ModuleState.ACTIVE);
+                requestUiUpdate();
+            }
+            return;
+        }
+        // The context and power manager are cleared while disabled; the exemption check must not
+        // run in that state.
+        setState(ModuleState.DISABLED);
+        appContext = null;
+        powerManager = null;
+    }
+}

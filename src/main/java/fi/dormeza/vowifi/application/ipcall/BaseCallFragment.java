@@ -1,0 +1,75 @@
+package fi.dormeza.vowifi.application.ipcall;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import fi.dormeza.vowifi.application.engine.CallEngine;
+
+/**
+ * Base for call screen fragments: every engine and swipe callback defaults to a no-op, so
+ * subclasses override only what they need.
+ */
+public abstract class BaseCallFragment extends h implements CallEngine.CallEngineListener, AcceptCallTouchHandler.SwipeListener {
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return null;
+	}
+
+	@Override
+	public void onResume() {
+	}
+
+	@Override
+	public void onReset() {
+	}
+
+	@Override
+	public void onReject() {
+	}
+
+	@Override
+	public void onRejectProgress(int progress, int total) {
+	}
+
+	@Override
+	public void onAccept() {
+	}
+
+	@Override
+	public void onAcceptProgress(int progress, int total) {
+	}
+
+	View headerContent;
+
+	/* Check if header is visible **/
+	final boolean isHeaderVisible() {
+		// True only while the fragment is attached, not being removed, and its headerContent is
+		// set and VISIBLE; headerContent stays null unless a subclass assigns it.
+		return !J && m() && headerContent != null && headerContent.getVisibility() == View.VISIBLE;
+	}
+
+	/*
+	 * Fragment lifecycle
+	 */
+	@Override
+	public void u() {
+		super.u();
+		CallEngine.addListener(this);
+		// onResume is called here, after the listener is registered, so each subclass refreshes
+		// its UI right after it starts listening.
+		onResume();
+	}
+
+	@Override
+	public void v() {
+		super.v();
+		// The listener is removed on v() so engine callbacks stop while the fragment is not
+		// resumed.
+		CallEngine.removeListener(this);
+	}
+
+}

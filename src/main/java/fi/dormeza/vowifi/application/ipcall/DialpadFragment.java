@@ -1,0 +1,90 @@
+package fi.dormeza.vowifi.application.ipcall;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+
+import fi.dormeza.rcssdk.RcsCall;
+import fi.dormeza.vowifi.application.engine.CallEngine;
+import fi.dormeza.vowifi.application.utils.Dialpad;
+import fi.dormeza.vowifi.application.utils.DialpadButton;
+
+import ir.mci.vowifi.R;
+
+public final class DialpadFragment extends PanelFragment {
+    private Dialpad dialpad;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.ip_call_dialpad_fragment, null);
+        headerContent = view.findViewById(R.id.dialpad_content_wrapper);
+
+        dialpad = (Dialpad) view.findViewById(R.id.dialpad);
+        dialpad.setDtmfModeEnabled(true); 
+        dialpad.setOnDialpadButtonClickListener(new Dialpad.OnDialpadButtonClickListener() {
+            @Override
+            public void onButtonPressed(DialpadButton button) {
+                RcsCall call = CallEngine.getActiveCall();
+                if (call != null) {
+                    // Each press sends the button's first character as a DTMF tone. Release
+                    // cancels that same tone. Both are skipped when there is no active call.
+                    call.sendDtmf(button.getText().charAt(0));
+                }
+            }
+
+            @Override
+            public void onButtonReleased(DialpadButton dialpadButton) {
+                RcsCall call = CallEngine.getActiveCall();
+                if (call != null) {
+                    call.cancelDtmf(dialpadButton.getText().charAt(0));
+                }
+            }
+        });
+
+        headerContent.setEnabled(false);
+        headerContent.setVisibility(View.INVISIBLE);
+
+        return view;
+    }
+
+    public final void hideDialpad(boolean animated) {
+        // Does nothing when the fragment is detached or has no view, because headerContent would
+        // be missing.
+        if (!J && Q != null) {
+            if (headerContent.getVisibility() == View.VISIBLE) {
+                headerContent.setEnabled(false);
+                if (animated) {
+                    // Only disabled during the animation, so it stays visible until the shrink and
+                    // fade end.
+                    headerContent.setVisibility(View.VISIBLE);
+                    headerContent
+                            .animate()
+                            .scaleX(0.2f)
+                            .scaleY(0.2f)
+                            .alpha(0.0f)
+                            .setDuration(300)
+                            .setInterpolator(new AccelerateInterpolator())
+                            .setListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationEnd(final Animator animation) {
+                                    super.onAnimationEnd(animation);
+                                    // The dialpad is reset only after the animation. Entered
+                                    // digits stay visible while it shrinks.
+                                    dialpad.reset();
+                                    headerContent.setVisibility(View.INVISIBLE);
+                                }
+                            });
+                } else {
+                    dialpad.reset();
+                    headerContent.setVisibility(View.INVISIBLE);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,210 @@
+package fi.dormeza.vowifi.application.ipcall;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.widget.ImageButton;
+
+import fi.dormeza.rcssdk.RcsCall;
+import fi.dormeza.vowifi.application.engine.CallEngine;
+import fi.dormeza.vowifi.application.settings.EngineConfig;
+
+import ir.mci.vowifi.R;
+
+/**
+ * This fragment controls the in-call menu buttons of the IP call fragment.
+ */
+public final class IpCallMenuFragment extends BaseCallFragment {
+
+    /**
+     * Selection state and color of this button always come from CallEngine, never from the click
+     * itself.
+     */
+    private ImageButton speakerButton;
+
+    private ImageButton dialpadButton;
+
+    private ImageButton muteButton;
+
+    private ImageButton holdButton;
+
+    /**
+     * Set by the owning fragment; every click handler checks it for null, so the buttons do
+     * nothing but refresh state until it is set.
+     */
+    IpCallMenuListener listener;
+
+    @Override
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+        final Bundle savedInstanceState) {
+        final View localView;
+        localView = inflater.inflate(R.layout.ip_call_menu_fragment, null);
+
+        speakerButton = localView.findViewById(R.id.ipcall_speaker_button);
+        dialpadButton = localView.findViewById(R.id.ipcall_dialpad_button);
+        muteButton = localView.findViewById(R.id.ipcall_mute_button);
+        holdButton = localView.findViewById(R.id.ipcall_hold_button);
+
+        // Hold is hidden unless the network profile enables it; updateHoldButtonState relies on
+        // the same flag before showing it again.
+        if (!EngineConfig.getProfileBoolean("network_supports_hold", false)) {
+            holdButton.setVisibility(View.GONE);
+        }
+
+        headerContent = localView.findViewById(R.id.menu_content_wrapper);
+
+        // The dialpad has no selected state, so it only ever gets the unselected tint.
+        dialpadButton.setColorFilter(android.support.v4.content.ContextCompat
+            .getColor(h(), R.color.voip_button_drawable_unselected));
+
+        speakerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View v) {
+                if (listener != null) {
+                    listener.onSpeakerClicked();
+                }
+                // Runs after the listener so the tint reflects the speaker state the listener has
+                // just changed.
+                updateSpeakerState();
+            }
+        });
+
+        dialpadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View v) {
+                if (listener != null) {
+                    listener.onDialpadClicked();
+                }
+            }
+        });
+
+        muteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View v) {
+                if (listener != null) {
+                    listener.onMuteClicked();
+                }
+                // Reread after the listener so the button shows the engine's mute state, not a
+                // toggled guess.
+                updateMuteState();
+            }
+        });
+
+        holdButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View v) {
+                if (listener != null) {
+                    listener.onHoldClicked();
+                }
+            }
+        });
+
+        // The menu starts hidden and disabled; hideMenu only acts when it is visible.
+        headerContent.setEnabled(false);
+        headerContent.setVisibility(View.INVISIBLE);
+
+        return localView;
+    }
+
+    /**
+     * Reads the speaker state from CallEngine and tints the button to match, selected or
+     * unselected.
+     */
+    private void updateSpeakerState() {
+        final boolean speakerState = CallEngine.isSpeakerOn();
+        speakerButton.setSelected(speakerState);
+        speakerButton.setColorFilter(j().getColor(speakerButton.isSelected()
+            ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
+    }
+
+    private void updateMuteState() {
+        final boolean muteState = CallEngine.isMuted();
+        muteButton.setSelected(muteState);
+        muteButton.setColorFilter(j().getColor(muteButton.isSelected()
+            ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
+    }
+
+    /**
+     * Resyncs all toggle buttons, since the call state may have changed while the fragment was
+     * paused.
+     */
+    @Override
+    public final void onResume() {
+        updateSpeakerState();
+        updateMuteState();
+        updateHoldButtonState();
+    }
+
+    /**
+     * Does nothing while another animation runs, before attach, or when the menu is already
+     * hidden.
+     */
+    public final void hideMenu(final boolean animate) {
+        if (!animating && attachedActivity != null && headerContent.getVisibility() == View.VISIBLE) {
+            // Disabled first so the menu takes no input while it shrinks away.
+            headerContent.setEnabled(false);
+
+            if (animate) {
+                // Stays visible during the 200 ms shrink and fade; it becomes invisible only in
+                // onAnimationEnd.
+                headerContent.setVisibility(View.VISIBLE);
+                headerContent.animate()
+                    .scaleX(0.2f)
+                    .scaleY(0.2f)
+                    .alpha(0.f)
+                    .setDuration(200)
+                    .setInterpolator(new AccelerateInterpolator())
+                    .setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public final void onAnimationEnd(final Animator animation) {
+                            super.onAnimationEnd(animation);
+
+                            headerContent.setVisibility(View.INVISIBLE);
+                        }
+                    });
+            }
+            else {
+                headerContent.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+
+
+    /**
+     * Shows hold only when the IP call state is 1 with an active call and the profile allows hold;
+     * otherwise hides it.
+     */
+    private void updateHoldButtonState() {
+        final int state = CallEngine.getIpCallState();
+        final RcsCall call = CallEngine.getActiveCall();
+
+        if (state == 1 && call != null) {
+            final boolean hold = call.isLocallyHeld();
+
+            new StringBuilder("updateHoldButtonState - visible, hold = ").append(hold).append(", state = ").append(call.getState());
+            if (EngineConfig.getProfileBoolean("network_supports_hold", false)) {
+                holdButton.setVisibility(View.VISIBLE);
+                holdButton.setSelected(hold);
+                holdButton.setColorFilter(j().getColor(holdButton.isSelected()
+                    ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
+            }
+        } else {
+            holdButton.setVisibility(View.GONE);
+        }
+    }
+
+    public interface IpCallMenuListener {
+        void onDialpadClicked();
+
+        void onMuteClicked();
+
+        void onSpeakerClicked();
+
+        void onHoldClicked();
+    }
+}

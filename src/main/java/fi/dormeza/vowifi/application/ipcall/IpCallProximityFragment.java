@@ -1,0 +1,152 @@
+package fi.dormeza.vowifi.application.ipcall;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.support.v4.app.s;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import ir.mci.vowifi.R;
+
+/**
+ * A black overlay that covers the call screen while the proximity sensor reports something near.
+ * It also swallows touches so a cheek cannot press buttons.
+ */
+public class IpCallProximityFragment extends android.support.v4.app.h {
+
+    /**
+     * This is static, so the near state is shared by every instance and survives recreation.
+     */
+    private static boolean isNear = false;
+
+    private final float nearThreshold = 3.0f;
+
+    private SensorManager sensorManager;
+
+    private Sensor proximitySensor;
+
+    boolean proximityEnabled = false;
+
+    private void setFragmentVisibility(int visibility) {
+        s transaction = A
+                .a();
+        if (visibility == View.VISIBLE) {
+            transaction.c(this);
+        } else {
+            transaction.d(this);
+        }
+        transaction.c();
+    }
+
+    private SensorEventListener sensorListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent sensorEvent) {
+            // When proximity is disabled, the overlay is turned off if it was active. Any later
+            // readings are ignored until proximity is enabled again.
+            if (!proximityEnabled) {
+                if (isNear) {
+                    if (i() == null) {
+                        return;
+                    }
+                    android.view.WindowManager.LayoutParams params = i()
+                            .getWindow().getAttributes();
+                    params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    i().getWindow().setAttributes(params);
+                    setFragmentVisibility(View.VISIBLE);
+                }
+                isNear = false;
+                return;
+            }
+            if (Sensor.TYPE_PROXIMITY == sensorEvent.sensor.getType()) {
+                if (i() == null) {
+                    return;
+                }
+
+                final float curr = sensorEvent.values[0];
+                final float max = sensorEvent.sensor.getMaximumRange();
+
+                {
+                    StringBuilder builder = new StringBuilder();
+                    builder.append("evaluateDistance ").append("curr: ").append(curr);
+                    builder.append(" max: ").append(max);
+                    builder.append(" Manuf: ").append(android.os.Build.MANUFACTURER);
+                    builder.append(" mod: ").append(android.os.Build.MODEL);
+                    builder.append(" prod: ").append(android.os.Build.PRODUCT);
+                }
+
+                // A reading counts as near when it is 0 to 3 and below the sensor's maximum range.
+                // Sensors that only report near or far give their maximum when far, so that
+                // reading is excluded.
+                boolean tmpIsNear = curr >= 0.0 && curr <= nearThreshold && curr < max;
+                int fragmentVisibility = tmpIsNear ? View.INVISIBLE : View.VISIBLE;
+                isNear = tmpIsNear;
+
+                android.view.WindowManager.LayoutParams params = i()
+                        .getWindow().getAttributes();
+                if (fragmentVisibility == View.VISIBLE) {
+                    params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                } else {
+                    params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                }
+                i().getWindow().setAttributes(params);
+                setFragmentVisibility(fragmentVisibility);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int i) {
+
+        }
+    };
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.ip_call_ui_black,
+                container, false);
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // Consumes every touch, so nothing underneath the overlay reacts.
+                return true;
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // keep this fragment instance across configuration changes
+        K = true;
+        sensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+    }
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        setFragmentVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final void u() {
+        super.u();
+        // The sensor is registered only while started, which keeps it from running in the
+        // background.
+        sensorManager.registerListener(sensorListener,
+                proximitySensor, SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    public final void v() {
+        super.v();
+        sensorManager.unregisterListener(sensorListener);
+    }
+}

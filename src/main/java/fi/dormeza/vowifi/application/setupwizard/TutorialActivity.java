@@ -1,0 +1,173 @@
+package fi.dormeza.vowifi.application.setupwizard;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.heinrichreimersoftware.materialintro.a.b$6;
+
+import ir.mci.vowifi.R;
+
+import java.util.List;
+
+/**
+ * Tutorial activity class
+ *
+ * Provides the user with a tutorial that is viewed through a system of
+ * sliding views
+ */
+public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a.b {
+
+    private boolean useSimplified = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Resources resources = getResources();
+        useSimplified = resources.getBoolean(R.bool.tutorial_use_simplified);
+
+        // Pages are numbered from 1 and loaded until the first missing text resource, so numbering
+        // must have no gaps.
+        int counter = 1;
+
+        final String package_name = getPackageName();
+        while (true) {
+
+            int identifier = getResources().getIdentifier(
+                    "tutorial_text_page_" + counter, "string", package_name);
+            // In simplified mode a page also needs its drawable; the first missing image ends the
+            // page list.
+            boolean image_identifier_available = !useSimplified || (useSimplified && getResources().getIdentifier(
+                    "ic_simple_welcome_page_" + counter, "drawable", package_name) != 0);
+
+            if (identifier != 0 && image_identifier_available) {
+                // page exists, add
+
+                if (useSimplified) {
+                    com.heinrichreimersoftware.materialintro.c.b.a slideBuilder =
+                            new com.heinrichreimersoftware.materialintro.c.b.a();
+                    slideBuilder.b = R.color.tutorial_background;
+                    slideBuilder.c = R.color.tutorial_background_dark;
+                    slideBuilder.a = SimpleTutorialFragment.newInstance(identifier, counter); // Tutorial fragments
+                    a(slideBuilder.a());
+                } else {
+                    com.heinrichreimersoftware.materialintro.c.b.a slideBuilder =
+                            new com.heinrichreimersoftware.materialintro.c.b.a();
+                    slideBuilder.b = R.color.tutorial_background;
+                    slideBuilder.c = R.color.tutorial_background_dark;
+                    slideBuilder.a = TutorialFragment.newInstance(identifier, counter); // Tutorial fragments
+                    a(slideBuilder.a());
+                }
+            } else {
+                break;
+            }
+
+            counter++;
+        }
+
+        String tutorial_type = useSimplified ? " simplified " : " normal ";
+        new StringBuilder("loadPages loaded ").append(j()).append(tutorial_type).append("tutorial pages");
+
+
+        // Hides two of the intro screen's controls.
+        n.c.setVisibility(View.INVISIBLE);
+        n.e.setVisibility(View.INVISIBLE);
+        p = true;
+        super.f();
+
+        // Reads the button tint mode and auto-scroll time from resources.
+        q_2 = resources.getInteger(R.integer.tutorial_page_button_tint_mode);
+        v = resources.getInteger(R.integer.tutorial_page_scroll_time_ms);
+
+        n.g.a(new ViewPager.f() {
+            private int currentState = 0;
+            private int currentPosition = -1;
+
+            private void updateAnimations() {
+                if (!useSimplified) {
+                    new StringBuilder("startAnimation position ").append(currentPosition).append(" state ").append(currentState);
+
+                    List fragments = o.a;
+                    // Starts animations only once the pager is idle on the current page; otherwise
+                    // every fragment's animation is stopped.
+                    if (currentPosition == i() && currentState == 0) {
+
+                        for (int counter = 0; counter < fragments.size(); counter++) {
+                            // Assumes every page is a TutorialFragment, which holds only when not
+                            // in simplified mode.
+                            TutorialFragment fragment = (TutorialFragment)
+                                    ((com.heinrichreimersoftware.materialintro.c.d) fragments.get(counter)).d();
+
+                            if (counter == currentPosition) {
+                                fragment.startAnimations();
+                            } else {
+                                fragment.stopAnimations();
+                            }
+                        }
+                    } else {
+                        for (final com.heinrichreimersoftware.materialintro.c.d page_fragment
+                                : (List<com.heinrichreimersoftware.materialintro.c.d>) fragments) {
+                            ((TutorialFragment) page_fragment.d()).stopAnimations();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(final int state) {
+                if (state != currentState) {
+                    currentState = state;
+                    updateAnimations();
+                }
+            }
+
+            @Override
+            public void a(final int position, final float positionOffset,
+                                       final int positionOffSetPixels) {
+                if (currentPosition != position) {
+                    new StringBuilder("onPageScrolled position ").append(position).append(" current ").append(i());
+                    currentPosition = position;
+                    // The last page shows "get started" instead of "skip".
+                    if (currentPosition == j() - 1) {
+                        c(R.string.label_tutorial_get_started);
+                    } else {
+                        c(R.string.label_skip);
+                    }
+                    updateAnimations();
+                }
+            }
+
+            @Override
+            public void b(final int position) {
+                new StringBuilder("onPageSelected ").append(position).append(" current ").append(i());
+            }
+        });
+
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // Stops the auto-scroll callback started in onResume.
+        g();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Resources res = getResources();
+
+        final int vis_ms = res.getInteger(R.integer.tutorial_page_visibility_ms);
+        final int scroll_repeat_count = res.getInteger(R.integer.tutorial_page_scroll_repeat_count);
+        // Auto-scroll settings are read again on every resume, then the first step is posted after
+        // vis_ms.
+        u = vis_ms;
+        t = scroll_repeat_count;
+        s = new b$6(this);
+        r.postDelayed(s, u);
+    }
+}

@@ -1,0 +1,54 @@
+package fi.dormeza.vowifi.application.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import fi.dormeza.vowifi.application.settings.AppPreferences;
+
+public final class NetworkUtils
+{
+    public static boolean isSignalAboveMinimum(Context context)
+    {
+    	// The RSSI is from the current Wi-Fi connection, in dBm.
+    	int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
+    	AppPreferences.getConnectionSettings();
+    	int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
+    	new StringBuilder("Current wifi signal strength:").append(rssi).append(", minimum:").append(requireRssi);
+    	// A required level of 0 means there is no minimum
+    	return (requireRssi == 0) || (rssi >= requireRssi);
+               
+    }
+    
+    /**
+     * Returns the raw RSSI; the required level is read but not used for the result.
+     */
+    public static int getRssi2(Context context)
+    {
+    	
+        int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
+        AppPreferences.getConnectionSettings();
+        int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
+        new StringBuilder("Current wifi signal strength:").append(rssi).append(", minimum:").append(requireRssi);
+        return rssi;
+               
+   }
+    
+    public static boolean startWifiScan(Context context)
+    {
+    	return ((WifiManager)context.getSystemService("wifi")).startScan();
+    }
+    
+    /**
+     * True only when the active network is Wi-Fi (type 1) and connected.
+     */
+    public static boolean isOnWifi(Context context)
+    {
+    	NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+    	if ((networkInfo != null) && (1 == networkInfo.getType())) {
+    		return networkInfo.isConnected();
+    	}
+    		return false;
+    }
+}

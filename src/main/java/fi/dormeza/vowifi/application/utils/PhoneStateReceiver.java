@@ -1,0 +1,119 @@
+package fi.dormeza.vowifi.application.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+
+import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
+import fi.dormeza.vowifi.application.engine.CallEngine;
+import fi.dormeza.vowifi.application.engine.CallNotifications;
+import fi.dormeza.vowifi.application.engine.ConnectionMethod;
+import fi.dormeza.vowifi.application.engine.ConnectionMethodManager;
+import fi.dormeza.vowifi.application.engine.ModuleManager;
+import fi.dormeza.vowifi.application.engine.VoWifiEngine;
+import fi.dormeza.vowifi.application.settings.EngineConfig;
+
+/**
+ * Receives boot, unlock, Wi-Fi signal, scan, phone state, connectivity and useragent service state
+ * broadcasts; actions it does not match are ignored.
+ */
+public class PhoneStateReceiver extends BroadcastReceiver
+{
+    private int lastRssi = -127;
+    boolean scanning = false;
+    private Handler handler =  new Handler();
+    
+    public void onReceive(final Context context, Intent intent)
+    {
+        new StringBuilder("onReceive, ACTION: ").append(intent.getAction());
+        // Boot broadcasts are accepted but do nothing here.
+        if (("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) || (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")))
+             return;
+        else if (intent.getAction().equals("android.intent.action.USER_PRESENT"))
+        {
+        	 // A scan on unlock is only started when the useragent exists, is enabled and
+        	 // configured, and no call is active or ringing.
+        	 if ((VoWifiEngine.getUseragent() == null) || (!VoWifiEngine.getUseragent().isEnabled()) || (!VoWifiEngine.getUseragent().isConfigured()) || (CallEngine.isInCall()) || (CallEngine.isCallRinging())) {
+         		return;
+         	 }
+        	 handler.post(new Runnable()
+         	 {
+         		public void run()
+         		{
+         			NetworkUtils.startWifiScan(context);
+         		}
+         	 });
+        }
+        else if (intent.getAction().equals("android.net.wifi.RSSI_CHANGED"))
+        {
+        	CallNotifications.refresh();
+        	// The weak signal alert needs Wi-Fi calling active, RSSI at or below the profile
+        	// threshold (default -75 dBm) and RSSI not equal to lastRssi; any other case hides the
+        	// alert.
+        	if ((CallEngine.isWifiCallingActive()) && (NetworkUtils.getRssi2(context) <= (int)EngineConfig.getProfileLong("wifi_warning_level_dbm", -75L)) && (NetworkUtils.getRssi2(context) != lastRssi)) {
+        		AlertIntentKeys.showAlert(AlertIntentKeys.WEAK_SIGNAL);
+        	} else {
+        		AlertIntentKeys.hideAlert(AlertIntentKeys.WEAK_SIGNAL);
+        	}
+        }
+        else if (intent.getAction().equals("fi.dormeza.rcs.SERVICE_STATE_CHANGED"))
+        {
+        	RcsUseragent s = VoWifiEngine.getUseragent();
+        	if (s != null)
+        	{
+        		RcsUseragent.RegistrationState state = s.getRegistrationState();
+        		if (CallEngine.isWifiCallingActive()) {
+        			// No connection is shown only when not registered or updating and switching
+        			// the call method to VCS fails.
+        			if ((RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED != state) && (RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING != state) && (!ConnectionMethodManager.setState(ConnectionMethod.CallMethod.CALL_METHOD_VCS))) {
+        				// An RSSI of -127 is the same value lastRssi starts from.
+        				if ((NetworkUtils.getRssi2(context) == -127) || (!NetworkUtils.isOnWifi(context))) {
+        					AlertIntentKeys.showAlert(AlertIntentKeys.NO_CONNECTION);
+        					
+        				}
+        			}
+        		}
+        		handler.post(new Runnable()
+        		{
+        			public void run()
+        			{
+        			}
+        		});
+        	}
+        }
+        else if ((intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) || (intent.getAction().equals("android.intent.action.PHONE_STATE")))
+        {
+        	handler.post(new Runnable()
+        	{
+        		public void run()
+        		{
+        		}
+        	});
+        }
+        else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+        {
+        	// Connectivity changes are only handled below API 21; both branches refresh the VCS
+        	// method, so the network type does not change the outcome.
+        	if (Build.VERSION.SDK_INT < 21)
+        	{
+        		ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+        		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        		boolean newInfo = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
+        		// Network type 0 is ConnectivityManager.TYPE_MOBILE.
+        		if ((newInfo) && (networkInfo.getType() == 0))
+        		{
+        			ModuleManager.getService().refreshMethod(ConnectionMethod.CallMethod.CALL_METHOD_VCS);
+        		}
+        		else
+        		{	
+        			ModuleManager.getService().refreshMethod(ConnectionMethod.CallMethod.CALL_METHOD_VCS);
+        		}
+        	}
+        }
+    }
+}
