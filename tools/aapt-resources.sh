@@ -28,6 +28,11 @@ done
 for aar in "$T"/test-aars/*.aar; do
     unpack "$aar" "$T/test-classes" > /dev/null
 done
+for res in stubs/*/res; do
+    [ -d "$res" ] || continue
+    RES_ARGS+=(-S "$res")
+    PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$(dirname "$res")/AndroidManifest.xml" | head -1)")
+done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay ${EXTRA:+--extra-packages "$EXTRA"} \
     -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \

@@ -76,6 +76,16 @@ final class Schema {
         return ParamType.PARAM_TYPE_INT;
     }
 
+    /** The configuration field of a parameter name, or 0. */
+    static int configurationId(String name) {
+        for (Object[] row : CONFIGURATION) {
+            if (((String) row[1]).equalsIgnoreCase(name)) {
+                return (Integer) row[0];
+            }
+        }
+        return 0;
+    }
+
     /** The name of a field, or its number. */
     static String fieldName(int id) {
         for (Object[] row : CONFIGURATION) {

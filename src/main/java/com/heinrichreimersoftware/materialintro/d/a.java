@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import com.heinrichreimersoftware.materialintro.a_2;
+import com.heinrichreimersoftware.materialintro.R;
 
 public final class a {
 
@@ -17,7 +17,7 @@ public final class a {
      * already running on it.
      */
     public static void a(Context context, View view) {
-        Animation anim = AnimationUtils.loadAnimation(context, a_2.a.mi_shake);
+        Animation anim = AnimationUtils.loadAnimation(context, R.anim.mi_shake);
         view.startAnimation(anim);
     }
 

@@ -234,7 +234,7 @@ public class AlertActivity extends Activity {
         if (this.getIntent().getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, -1) == AlertIntentKeys.ALERT_CALL_DROPPED) {
             // When the service uses the VPS call method and the device is off Wi-Fi, the variant
             // that plays no beep is shown; every other case beeps.
-            if ((ModuleManager.getService().service == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
+            if ((ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
                 showCallDroppedDialogWithoutCheck();
             else
                 showCallDroppedDialog();
@@ -269,7 +269,7 @@ public class AlertActivity extends Activity {
         if (intent.getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, -1) == AlertIntentKeys.ALERT_CALL_DROPPED) {
             // A new dialog replaces the stored reference without dismissing the previous one, so a
             // second call-dropped intent can stack dialogs.
-            if ((ModuleManager.getService().service == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
+            if ((ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
                 showCallDroppedDialogWithoutCheck();
             else
                 showCallDroppedDialog();

@@ -21,7 +21,7 @@ public abstract class LauncherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent startActivityIntent;
         // A disabled client skips the setup check and opens the target screen directly.
-        if (AppPreferences.getBoolean2("ClientEnabled", true)) {
+        if (AppPreferences.getBoolean("ClientEnabled", true)) {
             // Starting with the client enabled clears the ClientDeactivated flag.
             AppPreferences.setBoolean("ClientDeactivated", false);
             if (ModuleManager.getActivePage() != null) {

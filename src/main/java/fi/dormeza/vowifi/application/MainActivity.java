@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
 		findViewById(R.id.wifi_calls_enabled_item_text).setEnabled(true);
 		findViewById(R.id.wifi_calls_enabled_item_text_def).setEnabled(true);
 		// all other buttons and switches are disabled if client is deactivated:
-		boolean clientEnabled = AppPreferences.getBoolean2(
+		boolean clientEnabled = AppPreferences.getBoolean(
 				"ClientEnabled",
 				true);
 		findViewById(R.id.wifi_call_notification_enabled_item).setEnabled(
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 		int color = ContextCompat.getColor(getApplicationContext(), R.color.primary);
 		String text = null;
 		View progresBar = findViewById(R.id.wifi_calls_enabled_item_progressbar);
-		boolean clientEnabled = AppPreferences.getBoolean2(
+		boolean clientEnabled = AppPreferences.getBoolean(
 				"ClientEnabled",
 				true);
 		if (!clientEnabled) {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 			if (!isUseragentConfigured) {
 				text = getString(R.string.main_registration_status_not_configured);
 				color = Color.GRAY;
-			} else if (ModuleManager.getService().connectionMethod == ConnectionMethod.CallMethod.CALL_METHOD_GSM) {
+			} else if (ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_GSM) {
 				text = getString(R.string.main_registration_status_not_supported);
 				color = Color.rgb(255, 136, 0);
 			} else {
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 								// but the color keeps the value it had at the start of the method,
 								// the primary color. The VCS method skips the signal check.
 								if(!NetworkUtils.isSignalAboveMinimum(getApplicationContext())&&
-                                        ModuleManager.getService().connectionMethod!=ConnectionMethod.CallMethod.CALL_METHOD_VCS) {
+                                        ModuleManager.getService().activeMethod!=ConnectionMethod.CallMethod.CALL_METHOD_VCS) {
 									text = getString(R.string.main_registration_status_poor_wifi_signal);
 								}else {
 									text = getString(R.string.main_registration_status_online);
@@ -331,6 +331,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
     public void onAboutItemClick(View v) {
+        // Seven taps on About, counted from the last resume, show the development menu row.
+        if (++pollCount >= 7) {
+            AppPreferences.setBoolean("ShowDevelopmentMenu", true);
+            findViewById(R.id.development_menu_item).setVisibility(View.VISIBLE);
+        }
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -395,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
                         if (ModuleManager.getActivePage() != null)
                             SetupWizardActivity.relaunchOrExit();
                     }
-                    ModuleManager.getService().applySettings();
+                    ModuleManager.getService().reloadMethodOrder();
                     updateRegistrationStatus();
                     updateItemsEnabled();
                 }
@@ -413,11 +418,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    AppPreferences.ensureLoaded();
+                    AppPreferences.getConnectionSettings();
                     AppPreferences.connectionSettings.
                             setMethodEnabled(ConnectionMethod.CallMethod.CALL_METHOD_VCS,
                                     isChecked);
-                    ModuleManager.getService().applySettings();
+                    ModuleManager.getService().reloadMethodOrder();
                 }
             });
             updateRegistrationStatus();
@@ -544,24 +549,24 @@ public class MainActivity extends AppCompatActivity {
 		// intent.
 		if (findViewById(R.id.main_layout) != null) {
 			((Switch) findViewById(R.id.wifi_calls_enabled_switch))
-					.setChecked(AppPreferences.getBoolean2(
+					.setChecked(AppPreferences.getBoolean(
 							"ClientEnabled",
 							true));
-			AppPreferences.ensureLoaded();
+			AppPreferences.getConnectionSettings();
 			((Switch) findViewById(R.id.mobile_data_enabled_switch))
 					.setChecked(AppPreferences.connectionSettings
 							.isMethodEnabled(ConnectionMethod.CallMethod.CALL_METHOD_VCS));
 			((Switch) findViewById(R.id.wifi_call_notification_enabled_switch))
 					.setChecked(AppPreferences.
-							getBoolean2("WifiCallNotification",
+							getBoolean("WifiCallNotification",
 									true));
-			AppPreferences.ensureLoaded();
+			AppPreferences.getConnectionSettings();
 			int minimumWiFiLevel = AppPreferences.connectionSettings.getWifiLevelPercent();
 			((TextView) findViewById(R.id.wifi_call_signal_strength_item_value))
 					.setText(getString(R.string.main_signal_selector_percent_format, minimumWiFiLevel));
 
 			findViewById(R.id.development_menu_item).setVisibility(
-					AppPreferences.getBoolean2("ShowDevelopmentMenu",
+					AppPreferences.getBoolean("ShowDevelopmentMenu",
 							false) ? View.VISIBLE : View.GONE);
 			pollCount = 0;
 			TextView licenseExpiryDateTextView = (TextView) findViewById(R.id.about_item_license_expiry_date_text_view);
@@ -604,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
 		// configured minimum.
 		CharSequence[] entries = new CharSequence[11];
 		int minVowifi = EngineConfig.getMinWifiStrengthForCall();
-		AppPreferences.ensureLoaded();
+		AppPreferences.getConnectionSettings();
 		final int minimumSignal = AppPreferences.connectionSettings
 				.getWifiLevelPercent();
 		final int[] entryValues = new int[] {
@@ -619,10 +624,12 @@ public class MainActivity extends AppCompatActivity {
 		builder.setItems(entries, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				int percent = entryValues[which];
-				AppPreferences.ensureLoaded();
-				// Writes a level to the preference: 100 or more gives -55, 0 or less gives 0, and
-				// other values scale to -100 plus 0..45.
-				if (percent >= 100){
+				AppPreferences.getConnectionSettings();
+				// Writes a level to the preference: "default" stores the profile's level, 100 or more
+				// gives -55, 0 or less gives 0, and other values scale to -100 plus 0..45.
+				if (which == 10) {
+                    AppPreferences.setInt("NetworkSettings_RequiredWiFiLevel", minVowifi);
+				} else if (percent >= 100){
                     AppPreferences.setInt("NetworkSettings_RequiredWiFiLevel", -55);
 				}else if (percent <= 0){
                     AppPreferences.setInt("NetworkSettings_RequiredWiFiLevel", 0);
@@ -635,13 +642,14 @@ public class MainActivity extends AppCompatActivity {
                                     ,(int)percent);
 				}
 
-				((TextView) (findViewById(R.id.wifi_call_signal_strength_item_value))).setText(getString(R.string.main_signal_selector_percent_format, entryValues[which]));
-				ModuleManager.getService().applySettings();
+				int levelPercent = AppPreferences.connectionSettings.getWifiLevelPercent();
+				((TextView) (findViewById(R.id.wifi_call_signal_strength_item_value))).setText(getString(R.string.main_signal_selector_percent_format, levelPercent));
+				ModuleManager.getService().reloadMethodOrder();
 				CallNotifications.refresh();
 				updateRegistrationStatus();
 				// Starts a new scan only when the chosen percent differs from the value saved when
 				// the dialog opened.
-				if (entryValues[which] != minimumSignal) {
+				if (levelPercent != minimumSignal) {
 					// Rescan since the required signal level changed
 					NetworkUtils.startWifiScan(MainActivity.this);
 				}

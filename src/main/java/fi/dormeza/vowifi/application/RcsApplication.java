@@ -1,7 +1,7 @@
 package fi.dormeza.vowifi.application;
 
 import android.content.Context;
-import android.support.c.b;
+import android.support.multidex.MultiDexApplication;
 
 import fi.dormeza.vowifi.application.engine.ModuleManager;
 import fi.dormeza.vowifi.application.settings2.CrashHandler;
@@ -10,7 +10,7 @@ import fi.dormeza.vowifi.application.settings2.CrashHandler;
  * Application class. It stores the application context statically and starts the modules before
  * any activity is created.
  */
-public class RcsApplication extends b {
+public class RcsApplication extends MultiDexApplication {
 
 	private CrashHandler rcsService = null;
 	// Declare the static member to store the context
@@ -28,6 +28,8 @@ public class RcsApplication extends b {
     	super.onCreate();
 		// Assign the context to the class's static variable
 		appContext = getApplicationContext();
+		rcsService = new CrashHandler(Thread.getDefaultUncaughtExceptionHandler());
+		Thread.setDefaultUncaughtExceptionHandler(rcsService);
 		// Modules are initialized before they are refreshed.
 		ModuleManager.initModules();
 		ModuleManager.refreshModules();

@@ -92,7 +92,7 @@ public final class ActivationStep extends Module {
     	if (state == ModuleState.ACTIVE && permissions != null) {
 			page = new SetupPage();			
 			// Refresh permission state
-			page.onResume = new Runnable() {
+			page.onResumeRunnable = new Runnable() {
 				@Override
 				public void run() {
 					// Refresh missing permissions from the API
@@ -138,12 +138,12 @@ public final class ActivationStep extends Module {
 			case INITIAL:
 				// Launch the first step
 				page.title = context.getString(R.string.activation_permission_title, context.getString(R.string.app_name));
-				page.message = context.getString(R.string.activation_permission_text, context.getString(R.string.app_name));
-				page.type = SetupPage.PageType.ACTION;
+				page.description = context.getString(R.string.activation_permission_text, context.getString(R.string.app_name));
+				page.type = SetupPage.PageType.DEFAULT;
 				// Next button
 				SetupPage.PageAction action = page.new PageAction();
-				action.label = context.getString(R.string.label_next);
-				action.action = new Runnable() {				
+				action.text = context.getString(R.string.label_next);
+				action.runnable = new Runnable() {				
 					@Override
 					public void run() {
 						// Set step 2
@@ -156,23 +156,23 @@ public final class ActivationStep extends Module {
 			case ACCEPTED:
 				// Accept permissions step
 				page.title = context.getString(R.string.activation_permission_title, context.getString(R.string.app_name));
-				page.message = context.getString(R.string.activation_permission_text, context.getString(R.string.app_name));
-				page.type = SetupPage.PageType.PERMISSION;
+				page.description = context.getString(R.string.activation_permission_text, context.getString(R.string.app_name));
+				page.type = SetupPage.PageType.DATA_CONNECTION_REQUIRED;
 				page.permissionRequest = page.new PermissionRequest();
 				page.permissionRequest.permissions = permissions;
-				page.permissionRequest.callback = permissionCallback;
+				page.permissionRequest.resultListener = permissionCallback;
 				break;
 			case FAILED:
 				// Retry or navigate to settings step
 				page.title = context.getString(R.string.activation_permission_title_error, context.getString(R.string.app_name));
-				page.message = context.getString(R.string.activation_permission_text, context.getString(R.string.app_name));
-				page.type = SetupPage.PageType.ACTION;
+				page.description = context.getString(R.string.activation_permission_text, context.getString(R.string.app_name));
+				page.type = SetupPage.PageType.DEFAULT;
 				// Retry button
 				action = page.new PageAction();
 		    	// Offer step 2 retry if needed
 				if (!permissionGranted) {
-					action.label = context.getString(R.string.label_retry);
-					action.action = new Runnable() {
+					action.text = context.getString(R.string.label_retry);
+					action.runnable = new Runnable() {
 						@Override
 						public void run() {
 				    		// Set step and launch permission dialog
@@ -184,12 +184,12 @@ public final class ActivationStep extends Module {
 				page.primaryAction = action;
 		    	// Settings button
 				action = page.new PageAction();
-				action.label = context.getString(R.string.label_settings);
+				action.text = context.getString(R.string.label_settings);
 				action.intent = new Intent();
 				action.intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				action.intent.setData(Uri.fromParts("package", RcsApplication.getAppContext().getPackageName(), null));	
 				// Returning from the settings page re-checks the missing permissions.
-				action.action = new Runnable() {
+				action.runnable = new Runnable() {
 					@Override
 					public void run() {
 						// Update step status
@@ -204,8 +204,8 @@ public final class ActivationStep extends Module {
 	}
 
     @Override
-	public void setEnabled2(boolean enabled) {
-		super.setEnabled2(enabled);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		if (enabled) {
 			updateActivation();
 		} else {

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.media.ToneGenerator;
 import android.os.Build.VERSION;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.Settings;
 
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.utils.DelayedTaskReceiver;
@@ -125,6 +127,52 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
                 }
             }
             muted = false;
+        }
+    }
+
+    /**
+     * Rings for an incoming call: vibrates unless the ringer is silent and, in normal ringer mode,
+     * loops the default ringtone on the ring stream. With another call up only the call waiting
+     * tone is played. The delayed task stops and releases the player.
+     */
+    final void startRinging(boolean waiting) {
+        releaseAudio();
+        if (waiting) {
+            getToneGenerator().startTone(ToneGenerator.TONE_SUP_CALL_WAITING);
+            return;
+        }
+        int ringerMode = audioManager.getRingerMode();
+        if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
+            vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(new long[] {0, 1000, 1000}, 0);
+        }
+        if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+            // Task that releases the controller's audio resources when run.
+            final Runnable completionTask = new Runnable() {
+                @Override
+                public final void run() {
+                    releaseAudio();
+                }
+            };
+            try {
+                audioManager.setMode(AudioManager.MODE_RINGTONE);
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                mediaPlayer.setDataSource(context, Settings.System.DEFAULT_RINGTONE_URI);
+                mediaPlayer.setLooping(true);
+                // Starts playback once the player is prepared and only then arms the delayed
+                // completion task, so its timing starts from actual playback.
+                mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
+                    @Override
+                    public final void onPrepared(MediaPlayer mediaPlayer) {
+                        mediaPlayer.start();
+                        focusReceiver.start(completionTask);
+                    }
+                });
+                mediaPlayer.prepareAsync();
+            } catch (Exception e) {
+                releaseAudio();
+            }
         }
     }
 

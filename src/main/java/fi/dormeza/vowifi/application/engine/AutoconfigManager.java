@@ -669,6 +669,8 @@ public final class AutoconfigManager extends Module
 			break;
 
 		case RCS_AUTOCONFIG_PIN_REQUIRED:
+			if (configTask != null)
+				configTask.onPinRequired();
 			int mode = EngineConfig.getOtpMode();
 			if (state == ModuleState.ACTIVE) {
 				if (mode != ProfileId.AUTO_PIN) {
@@ -871,15 +873,15 @@ public final class AutoconfigManager extends Module
 				page.description = context.getString(
 						R.string.activation_config_init_description,
 						applicationName);
-				page.primaryButton = page.new Button();
-				page.primaryButton.label = context
+				page.primaryAction = page.new PageAction();
+				page.primaryAction.text = context
 						.getString(R.string.label_start);
-				page.primaryButton.action = decideStateTask;
+				page.primaryAction.runnable = decideStateTask;
 				break;
 
 			case WAITING:
 				page.title = context.getString(R.string.label_please_wait);
-				page.pageType = SetupPage.PageType.WAITING;
+				page.type = SetupPage.PageType.WAITING;
 				break;
 
 			case MAN:
@@ -887,28 +889,28 @@ public final class AutoconfigManager extends Module
 						.getString(R.string.activation_config_man_title);
 				page.description = context
 						.getString(R.string.activation_config_man_description);
-				page.pageType = SetupPage.PageType.MANUAL;
+				page.type = SetupPage.PageType.AUTOCONF_SRC_INPUT;
 
-				page.inputValue = AppPreferences.getString("AutoconfigManualSource");
-				if (page.inputValue == null || page.inputValue.isEmpty())
-					page.inputValue = getServerAddress();
+				page.prefilledInput = AppPreferences.getString("AutoconfigManualSource");
+				if (page.prefilledInput == null || page.prefilledInput.isEmpty())
+					page.prefilledInput = getServerAddress();
 
-				page.primaryButton = page.new Button();
-				page.primaryButton.label = context
+				page.primaryAction = page.new PageAction();
+				page.primaryAction.text = context
 						.getString(R.string.label_configure);
-				page.primaryButton.action = manualSourceTask;
+				page.primaryAction.runnable = manualSourceTask;
 
 				if (EngineConfig.isShowManualSettings()) {
-					page.secondaryButton = page.new Button();
-					page.secondaryButton.label = context
+					page.secondaryAction = page.new PageAction();
+					page.secondaryAction.text = context
 							.getString(R.string.label_manual_settings);
-					page.secondaryButton.intent = new Intent(context,
+					page.secondaryAction.intent = new Intent(context,
 							SettingsActivity.class);
-					page.secondaryButton.intent
+					page.secondaryAction.intent
 							.putExtra(
 									"fi.dormeza.vowifi.EXTRA_MANUAL_CONFIG",
 									true);
-					page.secondaryButton.action = new Runnable() {
+					page.secondaryAction.runnable = new Runnable() {
 						@Override
 						public final void run() {
 							RcsUseragent useragent = VoWifiEngine
@@ -932,14 +934,14 @@ public final class AutoconfigManager extends Module
 								applicationName);
 				page.description = context
 						.getString(R.string.activation_config_msisdn_description);
-				page.pageType = SetupPage.PageType.MSISDN;
+				page.type = SetupPage.PageType.USER_INPUT;
 
-				page.primaryButton = page.new Button();
-				page.primaryButton.label = context
+				page.primaryAction = page.new PageAction();
+				page.primaryAction.text = context
 						.getString(R.string.activation_config_msisdn_label_activate);
-				page.primaryButton.action = msisdnSubmitTask;
+				page.primaryAction.runnable = msisdnSubmitTask;
 
-				page.inputValue = myNumber;
+				page.prefilledInput = myNumber;
 				break;
 
 			case PIN:
@@ -957,28 +959,28 @@ public final class AutoconfigManager extends Module
 										R.string.activation_config_pin_input_description_with_number,
 										myNumber);
 
-				page.pageType = SetupPage.PageType.PIN;
+				page.type = SetupPage.PageType.PIN_INPUT_NUMERIC;
 
-				page.primaryButton = page.new Button();
-				page.primaryButton.label = context
+				page.primaryAction = page.new PageAction();
+				page.primaryAction.text = context
 						.getString(R.string.activation_config_msisdn_label_activate);
-				page.primaryButton.action = pinSubmitTask;
+				page.primaryAction.runnable = pinSubmitTask;
 
-				page.secondaryButton = page.new Button();
-				page.secondaryButton.label = context
+				page.secondaryAction = page.new PageAction();
+				page.secondaryAction.text = context
 						.getString(R.string.activation_config_pin_edit_phone_number);
-				page.secondaryButton.action = editMsisdnTask;
+				page.secondaryAction.runnable = editMsisdnTask;
 
-				page.tertiaryButton = page.new Button();
-				page.tertiaryButton.label = context
+				page.action1 = page.new PageAction();
+				page.action1.text = context
 						.getString(R.string.activation_config_pin_resend_pin_code);
-				page.tertiaryButton.action = resendPinTask;
+				page.action1.runnable = resendPinTask;
 				break;
 
 			case AUTOPIN:
 				page.title = context.getString(R.string.label_please_wait);
-				page.pageType = SetupPage.PageType.WAITING;
-				page.timeoutMillis = EngineConfig.getOtpWaitTimeoutMillis();
+				page.type = SetupPage.PageType.WAITING;
+				page.countdownMillis = EngineConfig.getOtpWaitTimeoutMillis();
 
 				// If no code arrives within the OTP wait time while still in AUTOPIN, the run is
 				// cancelled and ERROR is shown. The state check ignores timeouts that fire after
@@ -1014,32 +1016,32 @@ public final class AutoconfigManager extends Module
 								R.string.activation_config_password_description,
 								myNumber);
 
-				page.pageType = SetupPage.PageType.PASSWORD;
+				page.type = SetupPage.PageType.PIN_INPUT_ALPHANUMERIC;
 
-				page.primaryButton = page.new Button();
-				page.primaryButton.label = context
+				page.primaryAction = page.new PageAction();
+				page.primaryAction.text = context
 						.getString(R.string.activation_config_msisdn_label_activate);
-				page.primaryButton.action = pinSubmitTask;
+				page.primaryAction.runnable = pinSubmitTask;
 
-				page.secondaryButton = page.new Button();
-				page.secondaryButton.label = context
+				page.secondaryAction = page.new PageAction();
+				page.secondaryAction.text = context
 						.getString(R.string.activation_config_pin_edit_phone_number);
-				page.secondaryButton.action = editMsisdnTask;
+				page.secondaryAction.runnable = editMsisdnTask;
 				break;
 
 			case NO_NETWORK:
-				page.pageType = SetupPage.PageType.ERROR;
+				page.type = SetupPage.PageType.DEFAULT;
 				page.title = context.getString(R.string.activation_config_no_connection_title);
 				page.description = context.getString(R.string.activation_config_no_connection_description);
 
-				page.primaryButton = page.new Button();
-				page.primaryButton.label = context
+				page.primaryAction = page.new PageAction();
+				page.primaryAction.text = context
 						.getString(R.string.label_close);
-				page.primaryButton.action = closeTask;
+				page.primaryAction.runnable = closeTask;
 				break;
 
 			case ERROR:
-				page.pageType = SetupPage.PageType.ERROR;
+				page.type = SetupPage.PageType.DEFAULT;
 				page.title = context
 						.getString(R.string.activation_config_error_title);
 				page.description = context
@@ -1050,16 +1052,16 @@ public final class AutoconfigManager extends Module
 				myNumber = SimEngine.getPhoneNumber();
 				if (myNumber == null || myNumber.isEmpty()
 						|| EngineConfig.isAskMsisdn()) {
-					page.primaryButton = page.new Button();
-					page.primaryButton.label = context
+					page.primaryAction = page.new PageAction();
+					page.primaryAction.text = context
 							.getString(R.string.label_retry);
-					page.primaryButton.action = decideStateTask;
+					page.primaryAction.runnable = decideStateTask;
 				}
 
-				page.closeButton = page.new Button();
-				page.closeButton.label = context
+				page.secondaryAction = page.new PageAction();
+				page.secondaryAction.text = context
 						.getString(R.string.label_close);
-				page.closeButton.action = closeTask;
+				page.secondaryAction.runnable = closeTask;
 				break;
 
 			case USER_CONFIRMATION:
@@ -1071,21 +1073,21 @@ public final class AutoconfigManager extends Module
 				// Reject is likewise shown unless field 4007 is exactly "0"; rejecting clears the
 				// fetched fields and returns to INIT without storing anything.
 				if (cancelable != 0) {
-					page.closeButton = page.new Button();
-					page.closeButton.label = context
+					page.secondaryAction = page.new PageAction();
+					page.secondaryAction.text = context
 							.getString(R.string.activation_config_acceptance_reject);
-					page.closeButton.action = rejectTask;
-					page.closeButton.resultCode = 2;
+					page.secondaryAction.runnable = rejectTask;
+					page.secondaryAction.style = 2;
 				}
 
 				// Accept is shown unless field 4006 is exactly "0"; a missing value counts as 1,
 				// so the button appears by default.
 				if (closeable != 0) {
-					page.primaryButton = page.new Button();
-					page.primaryButton.label = context
+					page.primaryAction = page.new PageAction();
+					page.primaryAction.text = context
 							.getString(R.string.activation_config_acceptance_accept);
-					page.primaryButton.action = acceptTask;
-					page.primaryButton.resultCode = 1;
+					page.primaryAction.runnable = acceptTask;
+					page.primaryAction.style = 1;
 				}
 				break;
 			}
@@ -1126,8 +1128,8 @@ public final class AutoconfigManager extends Module
 	}
 
 	@Override
-	public final void setEnabled2(boolean flag) {
-		super.setEnabled2(flag);
+	public final void setEnabled(boolean flag) {
+		super.setEnabled(flag);
 		reset();
 	}
 

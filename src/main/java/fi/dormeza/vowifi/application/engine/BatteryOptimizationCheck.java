@@ -61,26 +61,26 @@ public final class BatteryOptimizationCheck extends Module {
             return null;
         }
         SetupPage setupPage = new SetupPage();
-        setupPage.text = appContext.getString(R.string.activation_background_text,
+        setupPage.description = appContext.getString(R.string.activation_background_text,
                 appContext.getString(R.string.app_name));
-        setupPage.type = PageType.BLOCKING;
+        setupPage.type = PageType.DEFAULT;
         String appName = appContext.getString(R.string.app_name);
         switch (batteryStep) {
             case BatteryOptimizationStep.STEP_INITIAL:
                 setupPage.title = appContext.getString(R.string.activation_background_title);
-                setupPage.text = appContext
+                setupPage.description = appContext
                         .getString(R.string.activation_background_text, appName);
                 break;
             case BatteryOptimizationStep.STEP_RETRY:
                 setupPage.title = appContext
                         .getString(R.string.activation_background_title_error, appName);
-                setupPage.text = appContext
+                setupPage.description = appContext
                         .getString(R.string.activation_background_text, appName);
                 break;
             case BatteryOptimizationStep.STEP_SETTINGS:
                 setupPage.title = appContext
                         .getString(R.string.activation_background_title_error, appName);
-                setupPage.text = appContext.getString(R.string.battery_opt_error_proceed_anyway);
+                setupPage.description = appContext.getString(R.string.battery_opt_error_proceed_anyway);
                 break;
         }
         fi.dormeza.vowifi.application.setupwizard.SetupPage.PageAction pageAction =
@@ -97,7 +97,7 @@ public final class BatteryOptimizationCheck extends Module {
                 pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             }
             // Re-checks the exemption after returning from settings and advances the step
-            pageAction.callback = new Runnable() {
+            pageAction.runnable = new Runnable() {
                 // When the exemption is now granted the module becomes ENABLED; otherwise each
                 // return moves the step forward, 1 to 2 to 3, and the page is redrawn.
                 public final void run() {
@@ -122,16 +122,16 @@ public final class BatteryOptimizationCheck extends Module {
             };
         } else {
             // At step 3 the primary action just lets setup continue without the exemption.
-            pageAction.callback = new Runnable() {
+            pageAction.runnable = new Runnable() {
                 public final void run() {
                     setState(ModuleState.ENABLED);
                 }
             };
         }
         if (batteryStep == BatteryOptimizationStep.STEP_RETRY) {
-            pageAction.label = appContext.getString(R.string.label_retry);
+            pageAction.text = appContext.getString(R.string.label_retry);
         } else {
-            pageAction.label = appContext.getString(R.string.label_next);
+            pageAction.text = appContext.getString(R.string.label_next);
         }
         setupPage.primaryAction = pageAction;
         // The first step shows no secondary action; later steps add a link to the app settings
@@ -143,8 +143,8 @@ public final class BatteryOptimizationCheck extends Module {
             pageAction.intent = new Intent();
             pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
-            pageAction.label = appContext.getString(R.string.label_settings);
-            pageAction.callback = new Runnable() {
+            pageAction.text = appContext.getString(R.string.label_settings);
+            pageAction.runnable = new Runnable() {
                 public final void run() {
                     if (enabled) {
                         if (isIgnoringBatteryOptimizations()) {
@@ -171,8 +171,8 @@ public final class BatteryOptimizationCheck extends Module {
     }
 
     @Override
-    public final void setEnabled2(boolean enabled) {
-        super.setEnabled2(enabled);
+    public final void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (enabled) {
             appContext = RcsApplication.getAppContext();
             powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.provider.CallLog;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,12 +174,12 @@ public final class CallNotifications {
 						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-								.a(R.drawable.ic_stat_notification_vowifi_call_active)
-								.a(false);
-						builder.L.contentView = contentView;
-						builder.d = pendingIntent;
-						builder.B = android.support.v4.content.b.c(context, R.color.primary);
-						data.notification = builder.a();
+								.setSmallIcon(R.drawable.ic_stat_notification_vowifi_call_active)
+								.setAutoCancel(false);
+						builder.setContent(contentView);
+						builder.setContentIntent(pendingIntent);
+						builder.setColor(ContextCompat.getColor(context, R.color.primary));
+						data.notification = builder.build();
 						// FLAG_NO_CLEAR keeps the call notification from being swiped away; it is
 						// removed only when the call ends.
 						data.notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -326,13 +327,13 @@ public final class CallNotifications {
 			.append("handleUseragentEvent: ua ").append(state)
 			.append(", reg = ").append(registrationState);
 		// Check if client state notification is enabled from the preferences
-		if (AppPreferences.getBoolean2("WifiCallNotification", true)) {
+		if (AppPreferences.getBoolean("WifiCallNotification", true)) {
 			boolean registered =
 				(registrationState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED ||
 				 registrationState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING);
 			if (registered) {
 				// Check if vps method is selected
-				if (ModuleManager.getService().callMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) {
+				if (ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) {
 					// Only show when the signal is at sufficient level
 					if (NetworkUtils.isSignalAboveMinimum(RcsApplication.getAppContext())) {
 						showEnabledNotification();
@@ -389,27 +390,27 @@ public final class CallNotifications {
 				String message = resources.getString(R.string.notifications_missed_call_text, cname);
 				String tickerText = resources.getString(R.string.notifications_missed_call_title);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-						.a(android.R.drawable.stat_notify_missed_call);
+						.setSmallIcon(android.R.drawable.stat_notify_missed_call);
 				// Set the color for the small icon
-				builder.B = android.support.v4.content.b.c(context, R.color.primary);
-				builder.a(tickerText)
-						.b(cname)
-						.c(message);
+				builder.setColor(ContextCompat.getColor(context, R.color.primary));
+				builder.setContentTitle(tickerText)
+						.setContentText(cname)
+						.setTicker(message);
 				// No default sound, vibration or lights
-				builder.L.defaults = 0;
+				builder.setDefaults(0);
 				// Set state
-				builder.a(true)
-				.a(System.currentTimeMillis());
+				builder.setAutoCancel(true)
+				.setWhen(System.currentTimeMillis());
 				// Set the intent
 				Intent intent = new Intent(Intent.ACTION_VIEW, null);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setType(CallLog.Calls.CONTENT_TYPE);
 				PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
-				builder.d = notificationIntent;
+				builder.setContentIntent(notificationIntent);
 				// One notification per caller number: a repeat missed call from the same number
 				// replaces the earlier one.
 				int notificationId = contact.getDisplayNumber().hashCode();
-				notificationMgr.notify("VOIP_CALL_MISSED", notificationId, builder.a());
+				notificationMgr.notify("VOIP_CALL_MISSED", notificationId, builder.build());
 			}
 		}
 	}
@@ -441,17 +442,17 @@ public final class CallNotifications {
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				final String title = context.getString(R.string.notifications_client_state_enabled);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-						.a(title)
-						.b("");
+						.setContentTitle(title)
+						.setContentText("");
 				// Minimum priority keeps the persistent state notification unobtrusive.
-				builder.j = -1;
-				builder.a(R.drawable.ic_stat_notification_vowifi_call_active);
+				builder.setPriority(-1);
+				builder.setSmallIcon(R.drawable.ic_stat_notification_vowifi_call_active);
 				// Set the color for the small icon
-				builder.B =  android.support.v4.content.b.c(context, R.color.primary);
-				builder.d = pendingIntent;
+				builder.setColor(ContextCompat.getColor(context, R.color.primary));
+				builder.setContentIntent(pendingIntent);
 				// Marked ongoing so the user cannot dismiss it while the client is enabled.
-				builder.a(Notification.FLAG_ONGOING_EVENT, true);
-				Notification notification = builder.a(false).a();
+				builder.setOngoing(true);
+				Notification notification = builder.setAutoCancel(false).build();
 				// Show notification
 				notificationMgr.notify(NOTIFICATION_ID_CLIENT_STATE, notification);
 			}

@@ -159,8 +159,8 @@ public final class ConnectionMethodManager extends Module {
     }
 
     @Override
-    public final void setEnabled2(boolean enabled) {
-        super.setEnabled2(enabled);
+    public final void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (enabled) {
             reloadMethodOrder();
             setState(ModuleState.ENABLED);
@@ -185,7 +185,7 @@ public final class ConnectionMethodManager extends Module {
      */
     public final void reloadMethodOrder() {
         AppPreferences.getConnectionSettings();
-        String property = AppPreferences.getString2("NetworkSettings_MethodOrder");
+        String property = AppPreferences.getString("NetworkSettings_MethodOrder");
         if (property == null) {
             methodOrder = CallMethod.values();
         } else {
@@ -222,7 +222,7 @@ public final class ConnectionMethodManager extends Module {
         RcsUseragent useragent = VoWifiEngine.getUseragent();
         CallMethod activeCallMethod = null;
         if (enabled && useragent != null && useragent.isConfigured()
-                && AppPreferences.getBoolean2("ClientEnabled", true)) {
+                && AppPreferences.getBoolean("ClientEnabled", true)) {
             boolean methodActivated = false;
             CallMethod[] methods = methodOrder;
             int methodCount = methods.length;
@@ -245,7 +245,7 @@ public final class ConnectionMethodManager extends Module {
             }
             if (activeCallMethod == null) {
                 AppPreferences.getConnectionSettings();
-                if (AppPreferences.getBoolean2("NetworkSettings_Fallback_GSM",
+                if (AppPreferences.getBoolean("NetworkSettings_Fallback_GSM",
                         true)) {
                     callMethod = CallMethod.CALL_METHOD_GSM;
                     activeCallMethod = callMethod;

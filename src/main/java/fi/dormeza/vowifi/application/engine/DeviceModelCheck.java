@@ -28,14 +28,14 @@ public final class DeviceModelCheck extends Module {
         SetupPage setupPage = new SetupPage();
         Context appContext = RcsApplication.getAppContext();
         setupPage.title = appContext.getString(R.string.activation_model_detection_title);
-        setupPage.text = appContext.getString(R.string.activation_model_detection_body);
-        setupPage.type = PageType.BLOCKING;
+        setupPage.description = appContext.getString(R.string.activation_model_detection_body);
+        setupPage.type = PageType.DEFAULT;
         return setupPage;
     }
 
     @Override
-    public final void setEnabled2(boolean enabled) {
-        super.setEnabled2(enabled);
+    public final void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (enabled) {
             boolean supported = true;
             String[] disabledDevices =

@@ -264,19 +264,19 @@ public final class LocationModule extends Module {
 		Context context = RcsApplication.getAppContext();
 		if (isLocationAvailable()) {
 			setupPage.title = context.getString(R.string.activation_location_waiting_title);
-			setupPage.body = context.getString(R.string.activation_location_waiting_body);
+			setupPage.description = context.getString(R.string.activation_location_waiting_body);
 			setupPage.type = SetupPage.PageType.WAITING;
 			return setupPage;
 		}
 		setupPage.title = context.getString(R.string.activation_location_disabled_title);
-		setupPage.body = context.getString(R.string.activation_location_disabled_body);
-		setupPage.type = SetupPage.PageType.ACTION;
+		setupPage.description = context.getString(R.string.activation_location_disabled_body);
+		setupPage.type = SetupPage.PageType.DEFAULT;
 		
 		SetupPage.PageAction pageAction0 = setupPage.new PageAction();
-		pageAction0.label = context.getString(R.string.label_settings);
+		pageAction0.text = context.getString(R.string.label_settings);
 		pageAction0.intent = new Intent();
 		pageAction0.intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		pageAction0.callback = new Runnable() {
+		pageAction0.runnable = new Runnable() {
 			@Override
 			public final void
 			run() {
@@ -286,9 +286,9 @@ public final class LocationModule extends Module {
 		setupPage.primaryAction = pageAction0;
 		
 		SetupPage.PageAction pageAction1 = setupPage.new PageAction();
-		pageAction1.label = context.getString(R.string.activation_disable_client,
+		pageAction1.text = context.getString(R.string.activation_disable_client,
 			context.getString(R.string.app_name));
-		pageAction1.callback = new Runnable() {
+		pageAction1.runnable = new Runnable() {
 			@Override
 			public final void
 			run() {

@@ -87,10 +87,10 @@ public final class NativeServiceModule extends Module {
         Context context = RcsApplication.getAppContext();
         page.title = context.getString(R.string.activation_native_detection_title,
             context.getString(R.string.app_name));
-        page.body = context.getString(R.string.activation_native_detection_description);
+        page.description = context.getString(R.string.activation_native_detection_description);
         // ACTION page without actions; it only tells the user to stop the native service, and
         // polling moves on once it is gone.
-        page.type = SetupPage.PageType.ACTION;
+        page.type = SetupPage.PageType.DEFAULT;
         return page;
     }
 

@@ -123,8 +123,8 @@ public final class SimEngine extends Module  {
 
 	private SetupPage.PageAction buildCloseOption(SetupPage page) {
 		SetupPage.PageAction action = page.new PageAction();
-		action.label = RcsApplication.getAppContext().getString(R.string.label_close);
-		action.action = new Runnable() {
+		action.text = RcsApplication.getAppContext().getString(R.string.label_close);
+		action.runnable = new Runnable() {
 			@Override
 			public void run() {
 				SetupWizardActivity.deactivateClient();
@@ -191,16 +191,16 @@ public final class SimEngine extends Module  {
 					// number is null when reading the MSISDN from the SIM is turned off, so a
 					// fixed name is shown instead.
 					if (simA.number == null || simA.number.isEmpty()) {
-						secondaryAction.label = context.getString(R.string.activation_sim_sim_a_default_name);
+						secondaryAction.text = context.getString(R.string.activation_sim_sim_a_default_name);
 					} else {
-						secondaryAction.label = simA.number;
+						secondaryAction.text = simA.number;
 					}
 					if (simB.number == null || simB.number.isEmpty()) {
-						primaryAction.label = context.getString(R.string.activation_sim_sim_b_default_name);
+						primaryAction.text = context.getString(R.string.activation_sim_sim_b_default_name);
 					} else {
-						primaryAction.label = simB.number;
+						primaryAction.text = simB.number;
 					}
-					secondaryAction.action = new Runnable() {
+					secondaryAction.runnable = new Runnable() {
 						@Override
 						public void run() {
 							// Saving the IMSI lets later resets pick this SIM again without
@@ -212,7 +212,7 @@ public final class SimEngine extends Module  {
 							requestUiUpdate();
 						}
 					};
-					primaryAction.action = new Runnable() {
+					primaryAction.runnable = new Runnable() {
 						@Override
 						public void run() {
 							activeSim = simB;
@@ -240,8 +240,8 @@ public final class SimEngine extends Module  {
 	 * is registered at most once while the module is not disabled, and unregistered when it is.
 	 */
 	@Override
-	public void setEnabled2(boolean enabled) {
-		super.setEnabled2(enabled);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		Context context = RcsApplication.getAppContext();
 
 		if (EngineConfig.isPrimaryDeviceMode()) {

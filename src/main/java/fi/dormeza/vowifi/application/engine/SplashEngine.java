@@ -43,21 +43,21 @@ public final class SplashEngine extends Module  {
 		if (state == ModuleState.ACTIVE) {
 				Context context = RcsApplication.getAppContext();
 				page = new SetupPage();
-				page.fullScreen = true;
+				page.hideAppBar = page.hideFooter = true;
 				if (splashState == SplashState.LOGO_SHOWN) {
-					page.type = SetupPage.PageType.SPLASH;
+					page.type = SetupPage.PageType.TUTORIAL_STYLE;
 					page.showActions = false;
 					// getIdentifier returns 0 when the drawable is missing, and then the page's
 					// defaults are kept.
 					if (backgroundResId != 0) {
-						page.background = backgroundResId;
+						page.backgroundResId = backgroundResId;
 					}
 					if (logoResId != 0) {
-						page.logo = logoResId;
+						page.imageResId = logoResId;
 					}
 					page.title = context.getString(R.string.app_name);
 					// Auto-advancing moves on to the welcome page.
-					page.onAutoAdvance = new Runnable() {
+					page.delayedRunnable = new Runnable() {
 						@Override
 						public void run() {
 							splashState = SplashState.WELCOME_DONE;
@@ -65,7 +65,7 @@ public final class SplashEngine extends Module  {
 						}
 					};
 				} else {
-					page.type = SetupPage.PageType.WELCOME;
+					page.type = SetupPage.PageType.TUTORIAL;
 					// Only this action finishes the module by enabling it.
 					page.primaryAction = page.new PageAction("", new Runnable() {
 						@Override
@@ -90,11 +90,11 @@ public final class SplashEngine extends Module  {
 	}
 
 	@Override
-	public void setEnabled2(boolean enabled) {
-		super.setEnabled2(enabled);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		if (enabled) {
 			// The default of true means the splash is shown when the preference was never stored.
-			if (AppPreferences.getBoolean2("DoNotShowWelcomeWizard", true)) {
+			if (AppPreferences.getBoolean("DoNotShowWelcomeWizard", true)) {
 				setState(ModuleState.ACTIVE);
 			} else {
 				setState(ModuleState.ENABLED);

@@ -103,7 +103,7 @@ public class VoWifiEngine extends Module {
                     }
 
                     // Notify first time registration shown to user.
-                    if (!AppPreferences.getBoolean2("FirstWiFiRegistrationCompleted", false)) {
+                    if (!AppPreferences.getBoolean("FirstWiFiRegistrationCompleted", false)) {
                         // Check active method is VPS and the network check passes
                         if (ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS &&
                                 NetworkUtils.isSignalAboveMinimum(context)) {
@@ -303,8 +303,8 @@ public class VoWifiEngine extends Module {
     }
 
     @Override
-    public final void setEnabled2(boolean isEnabled) {
-        super.setEnabled2(isEnabled);
+    public final void setEnabled(boolean isEnabled) {
+        super.setEnabled(isEnabled);
         if (isEnabled) {
             // The useragent is built only when none exists, so enabling twice keeps the current
             // instance and its settings.
@@ -436,7 +436,7 @@ public class VoWifiEngine extends Module {
             }
 
             // ENABLED is reported even when context was null and no useragent could be built.
-            setState(State.ENABLED);
+            setState(ModuleState.ENABLED);
 
         } else {
             // Teardown stops the service, cancels the renewal alarm, disables the agent and
@@ -463,7 +463,7 @@ public class VoWifiEngine extends Module {
             }
 
             // The module reports DISABLED even when no useragent existed.
-            setState(State.DISABLED);
+            setState(ModuleState.DISABLED);
         }
     }
 }

@@ -178,7 +178,7 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
                 R.dimen.ipcall_accept_button_fling_distance_threshold);
 
         gestureDetector = new GestureDetectorCompat(context, gestureListener);
-        gestureDetector.a();
+        gestureDetector.setIsLongpressEnabled(false);
     }
 
     /**

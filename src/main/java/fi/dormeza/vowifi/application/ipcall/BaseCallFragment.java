@@ -1,7 +1,7 @@
 package fi.dormeza.vowifi.application.ipcall;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +12,15 @@ import fi.dormeza.vowifi.application.engine.CallEngine;
  * Base for call screen fragments: every engine and swipe callback defaults to a no-op, so
  * subclasses override only what they need.
  */
-public abstract class BaseCallFragment extends h implements CallEngine.CallEngineListener, AcceptCallTouchHandler.SwipeListener {
+public abstract class BaseCallFragment extends Fragment implements CallEngine.CallEngineListener, AcceptCallTouchHandler.SwipeListener {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return null;
 	}
 
 	@Override
-	public void onResume() {
+	public void onEngineStateChanged() {
 	}
 
 	@Override
@@ -49,25 +49,25 @@ public abstract class BaseCallFragment extends h implements CallEngine.CallEngin
 	final boolean isHeaderVisible() {
 		// True only while the fragment is attached, not being removed, and its headerContent is
 		// set and VISIBLE; headerContent stays null unless a subclass assigns it.
-		return !J && m() && headerContent != null && headerContent.getVisibility() == View.VISIBLE;
+		return !isDetached() && isVisible() && headerContent != null && headerContent.getVisibility() == View.VISIBLE;
 	}
 
 	/*
 	 * Fragment lifecycle
 	 */
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		CallEngine.addListener(this);
-		// onResume is called here, after the listener is registered, so each subclass refreshes
-		// its UI right after it starts listening.
-		onResume();
+		// onEngineStateChanged is called here, after the listener is registered, so each subclass
+		// refreshes its UI right after it starts listening.
+		onEngineStateChanged();
 	}
 
 	@Override
-	public void v() {
-		super.v();
-		// The listener is removed on v() so engine callbacks stop while the fragment is not
+	public void onPause() {
+		super.onPause();
+		// The listener is removed on onPause() so engine callbacks stop while the fragment is not
 		// resumed.
 		CallEngine.removeListener(this);
 	}

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageButton;
@@ -55,19 +56,19 @@ public final class CallFooterFragment extends BaseCallFragment {
 
     /**
      * Picks the button layout from CallEngine's call state. It is called from onCreateView and
-     * again on every onResume, so each branch must be safe to repeat.
+     * again on every onEngineStateChanged, so each branch must be safe to repeat.
      */
     private void updateButtonsForState() {
-        if (CallEngine.getActiveCall() != null) {
+        if (CallEngine.getIncomingCall() != null) {
             endButton.setVisibility(View.GONE);
-            if (rootView != null) {
+            if (getView() != null) {
                 // Hint setup is deferred by one second. The check inside repeats the state test
                 // because the fragment may be detached or the call may have ended by the time this
                 // runs.
-                rootView.postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        if (isAdded() && CallEngine.getActiveCall() != null) {
+                        if (isAdded() && CallEngine.getIncomingCall() != null) {
                             setButtonEnabled(acceptButton, true);
                             applyAcceptTint();
                             int color = ContextCompat.getColor(getContext(), R.color.voip_accept_button_drawable);
@@ -373,7 +374,7 @@ public final class CallFooterFragment extends BaseCallFragment {
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CallEngine.getActiveCall() != null) {
+                if (CallEngine.getIncomingCall() != null) {
                     dismissCall();
                 } else if (!CallEngine.isIncoming()) {
                     CallEngine.hangUp();
@@ -408,7 +409,7 @@ public final class CallFooterFragment extends BaseCallFragment {
 
     @Override
     public final void onAccept() {
-        if (CallEngine.getActiveCall() != null) {
+        if (CallEngine.getIncomingCall() != null) {
             CallEngine.acceptCall();
         }
         setButtonEnabled(acceptButton, false);
@@ -427,6 +428,7 @@ public final class CallFooterFragment extends BaseCallFragment {
 
     @Override
     public final void onReject() {
+        CallEngine.rejectCall();
         dismissCall();
         setButtonEnabled(acceptButton, false);
         cancelHintAnimation();
@@ -569,7 +571,7 @@ public final class CallFooterFragment extends BaseCallFragment {
     public final void showFooterContent(boolean animated) {
         // This does nothing after state is saved, before the view exists, or when the content is
         // already visible.
-        if (!stateSaved && rootView != null && headerContent.getVisibility() != View.VISIBLE) {
+        if (!isDetached() && getView() != null && headerContent.getVisibility() != View.VISIBLE) {
             headerContent.setEnabled(true);
             if (animated) {
                 // Starts the content one full height below its place and slides it up to zero.
@@ -589,14 +591,33 @@ public final class CallFooterFragment extends BaseCallFragment {
                             }
                         });
             } else {
-                // The non-animated path shows rootView, not headerContent.
-                rootView.setVisibility(View.VISIBLE);
+                // The non-animated path shows getView(), not headerContent.
+                getView().setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Mirror of showFooterContent: slides the content down by its height, then hides it.
+     */
+    public final void hideFooterContent(boolean animated) {
+        if (!isDetached() && getView() != null && headerContent.getVisibility() == View.VISIBLE) {
+            headerContent.setEnabled(false);
+            if (animated) {
+                headerContent
+                        .animate()
+                        .translationY(headerContent.getHeight())
+                        .setDuration(300)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .setListener(new HeaderHideListener(this));
+            } else {
+                headerContent.setVisibility(View.INVISIBLE);
             }
         }
     }
 
     @Override
-    public final void onResume() {
+    public final void onEngineStateChanged() {
         updateButtonsForState();
     }
 

@@ -64,27 +64,27 @@ public final class CallHeaderFragment extends BaseCallFragment {
 		@Override
 		public void run() {
 			updateStatus();
-			// Reschedules itself every second to keep the call duration text current until v()
+			// Reschedules itself every second to keep the call duration text current until onPause()
 			// removes it.
 			uiHandler.postDelayed(this, 1000);
 		}
 	};
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		uiHandler.postDelayed(tickRunnable, 1000);
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		uiHandler.removeCallbacks(tickRunnable);
 	}
 
 	// Initialization
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ip_call_header_fragment, null);
 		titleView = (TextView) view.findViewById(R.id.ipcall_title_textview);
 		minimizedTitleView = (TextView) view.findViewById(R.id.ipcall_minimized_title_textview);
@@ -150,7 +150,7 @@ public final class CallHeaderFragment extends BaseCallFragment {
 	public void showHeader(boolean animate) {
 		// The check for not already VISIBLE keeps repeated calls from restarting the slide
 		// animation.
-		if (!J && Q != null && headerContent.getVisibility() != View.VISIBLE) {
+		if (!isDetached() && getView() != null && headerContent.getVisibility() != View.VISIBLE) {
 			headerContent.setEnabled(true);
 
 			if (animate) {
@@ -178,16 +178,16 @@ public final class CallHeaderFragment extends BaseCallFragment {
 						});
 			} else {
 				headerContent.setVisibility(View.VISIBLE);
-				Q.setVisibility(View.VISIBLE);
+				getView().setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
 	/** Switches to the minimized header shown while the dialpad is open **/
 	void showInCallHeader() {
-		if (!J && Q != null) {
+		if (!isDetached() && getView() != null) {
 			minimizedTitleView.setVisibility(View.INVISIBLE);
-			Q.postDelayed(new Runnable() {
+			getView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					ViewUtils.animateVisibility(minimizedTitleView, View.VISIBLE);
@@ -195,19 +195,19 @@ public final class CallHeaderFragment extends BaseCallFragment {
 			}, 200);
 			titleView.setVisibility(View.GONE);
 			subtitleView.setVisibility(View.GONE);
-			Q.findViewById(R.id.header_top_padding).setVisibility(View.GONE);
+			getView().findViewById(R.id.header_top_padding).setVisibility(View.GONE);
 			photoView.setVisibility(View.GONE);
-			Q.findViewById(R.id.ipcall_application_identifier_textview).setVisibility(View.GONE);
+			getView().findViewById(R.id.ipcall_application_identifier_textview).setVisibility(View.GONE);
 			headerHidden = true;
 		}
 	}
 
 	/** Restores the full header after the dialpad is closed **/
 	void showFullHeader() {
-		if (!J && Q != null) {
-			Q.findViewById(R.id.header_top_padding).setVisibility(View.VISIBLE);
+		if (!isDetached() && getView() != null) {
+			getView().findViewById(R.id.header_top_padding).setVisibility(View.VISIBLE);
 			titleView.setVisibility(View.INVISIBLE);
-			Q.postDelayed(new Runnable() {
+			getView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					ViewUtils.animateVisibility(titleView, View.VISIBLE);
@@ -215,18 +215,18 @@ public final class CallHeaderFragment extends BaseCallFragment {
 			}, 200);
 			minimizedTitleView.setVisibility(View.GONE);
 			// hasDistinctSubtitle reads contact without a null check, so this line needs a contact
-			// set by onResume.
+			// set by onEngineStateChanged.
 			subtitleView.setVisibility(hasDistinctSubtitle() ? View.VISIBLE : View.GONE);
 			if (contact != null && contact.hasPhoto(RcsApplication.getAppContext())) {
 				photoView.setVisibility(View.VISIBLE);
 			}
-			Q.findViewById(R.id.ipcall_application_identifier_textview).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.ipcall_application_identifier_textview).setVisibility(View.VISIBLE);
 			headerHidden = false;
 		}
 	}
 
 	@Override
-	public void onResume() {
+	public void onEngineStateChanged() {
 		RcsCall call = CallEngine.getIncomingCall();
 		if (call == null) {
 			call = CallEngine.getActiveCall();
@@ -304,30 +304,30 @@ public final class CallHeaderFragment extends BaseCallFragment {
 			case RCS_CALL_STATE_DISCONNECTING:
 			case RCS_CALL_STATE_ENDED:
 				if (CallEngine.isOutgoingCallPending()) {
-					TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_call_dialing));
+					TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_call_dialing));
 				} else {
 					// SIP 486 Busy Here and 603 Decline both show as busy.
 					if (lastErrorCode == 486 || lastErrorCode == 603) // BUSY
 					{
 						TextViewUtils.setTextAnimated(statusView, "Busy");
 					} else {
-						TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_call_ended));
+						TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_call_ended));
 					}
 				}
 				break;
 			case RCS_CALL_STATE_DIALLING:
-				TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_call_dialing));
+				TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_call_dialing));
 				break;
 			case RCS_CALL_STATE_RINGING:
-				TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_incoming_call));
+				TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_incoming_call));
 				break;
 			case RCS_CALL_STATE_CONNECTED:
 				if (call.isLocallyHeld() && call.isRemotlyHeld()) {
-					TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_on_hold_both));
+					TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_on_hold_both));
 				} else if (call.isLocallyHeld()) {
-					TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_on_hold));
+					TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_on_hold));
 				} else if (call.isRemotlyHeld()) {
-					TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_on_hold_remotely));
+					TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_on_hold_remotely));
 				} else {
 					long now = new Date().getTime();
 					long duration = now - call.getStartTime().getTime();
@@ -341,7 +341,7 @@ public final class CallHeaderFragment extends BaseCallFragment {
 				}
 				break;
 			case RCS_CALL_STATE_CONNECTING:
-				TextViewUtils.setTextAnimated(statusView, a(R.string.ipcall_status_answering));
+				TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_answering));
 				break;
 			default:
 				break;

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
 
 import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.vowifi.application.engine.CallEngine;
@@ -19,7 +20,7 @@ public final class DialpadFragment extends PanelFragment {
     private Dialpad dialpad;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ip_call_dialpad_fragment, null);
         headerContent = view.findViewById(R.id.dialpad_content_wrapper);
@@ -55,7 +56,7 @@ public final class DialpadFragment extends PanelFragment {
     public final void hideDialpad(boolean animated) {
         // Does nothing when the fragment is detached or has no view, because headerContent would
         // be missing.
-        if (!J && Q != null) {
+        if (!isDetached() && getView() != null) {
             if (headerContent.getVisibility() == View.VISIBLE) {
                 headerContent.setEnabled(false);
                 if (animated) {
@@ -82,6 +83,33 @@ public final class DialpadFragment extends PanelFragment {
                 } else {
                     dialpad.reset();
                     headerContent.setVisibility(View.INVISIBLE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirror of hideDialpad: grows the dialpad back from the shrink-and-fade and enables it.
+     */
+    public final void showDialpad(boolean animated) {
+        if (!isDetached() && getView() != null) {
+            if (headerContent.getVisibility() != View.VISIBLE) {
+                headerContent.setEnabled(true);
+                headerContent.setVisibility(View.VISIBLE);
+                if (animated) {
+                    headerContent.setScaleX(0.2f);
+                    headerContent.setScaleY(0.2f);
+                    headerContent.setAlpha(0.0f);
+                    headerContent
+                            .animate()
+                            .scaleX(1.0f)
+                            .scaleY(1.0f)
+                            .alpha(1.0f)
+                            .setDuration(300)
+                            .setInterpolator(new DecelerateInterpolator())
+                            .setListener(new RestorePanelAnimatorListener(this));
+                } else {
+                    new RestorePanelAnimatorListener(this).onAnimationEnd(null);
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -12,7 +13,7 @@ import fi.dormeza.vowifi.application.engine.CallEngine;
 
 import ir.mci.vowifi.R;
 
-public class IpCallActivity extends android.support.v7.app.b implements CallEngine.CallEngineListener {
+public class IpCallActivity extends AppCompatActivity implements CallEngine.CallEngineListener {
     private IpCallFragment activeCallFragment;
 
     private SecondaryCallFragment callPanelFragment;
@@ -59,7 +60,7 @@ public class IpCallActivity extends android.support.v7.app.b implements CallEngi
 
     @Override
     public final void onEngineStateChanged() {
-        IpCallProximityFragment proximityFragment = (IpCallProximityFragment) d().a(
+        IpCallProximityFragment proximityFragment = (IpCallProximityFragment) getSupportFragmentManager().findFragmentById(
                 R.id.ip_call_proximity_fragment);
         if (proximityFragment != null) {
             if (CallEngine.hasActiveCall() || CallEngine.hasPendingCall()) {
@@ -91,21 +92,21 @@ public class IpCallActivity extends android.support.v7.app.b implements CallEngi
                     }
                 }
             } else {
-                if ((IpCallFragment) d().a(R.id.ipcall_active_call_fragment_container) == null) {
+                if ((IpCallFragment) getSupportFragmentManager().findFragmentById(R.id.ipcall_active_call_fragment_container) == null) {
                     activeCallFragment = IpCallFragment.newInstance();
-                    d().a().a(R.id.ipcall_active_call_fragment_container, activeCallFragment).c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.ipcall_active_call_fragment_container, activeCallFragment).commit();
                 }
                 // The secondary panel is shown only while an incoming call waits and no call is on
                 // hold. The active call fragment is detached and re-attached around it so the
                 // panel ends up layered above it.
                 if (CallEngine.getIncomingCall() != null && CallEngine.getHeldCall() == null) {
-                    if (!callPanelFragment.m()) {
-                        d().a().a()
-                                .c(activeCallFragment).c(callPanelFragment)
-                                .d(callPanelFragment).d(activeCallFragment).c();
+                    if (!callPanelFragment.isVisible()) {
+                        getSupportFragmentManager().beginTransaction().disallowAddToBackStack()
+                                .hide(activeCallFragment).hide(callPanelFragment)
+                                .show(callPanelFragment).show(activeCallFragment).commit();
                     }
-                } else if (callPanelFragment.m()) {
-                    d().a().c(activeCallFragment).c(callPanelFragment).d(activeCallFragment).c();
+                } else if (callPanelFragment.isVisible()) {
+                    getSupportFragmentManager().beginTransaction().hide(activeCallFragment).hide(callPanelFragment).show(activeCallFragment).commit();
                 }
             }
         }
@@ -150,10 +151,10 @@ public class IpCallActivity extends android.support.v7.app.b implements CallEngi
         }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         callPanelFragment = SecondaryCallFragment.newInstance();
-        d().a()
-                .a(callPanelFragment)
-                .c(callPanelFragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.ipcall_secondary_call_fragment_container, callPanelFragment)
+                .hide(callPanelFragment)
+                .commit();
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class IpCallFragment extends BaseCallFragment {
 	private AcceptCallTouchHandler touchHandler;
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.ip_call_fragment, null);
 		touchOverlay = root.findViewById(R.id.touch_capture_overlay);
 		
@@ -47,7 +47,7 @@ public final class IpCallFragment extends BaseCallFragment {
 							// The listener removes itself first so the wallpaper layering runs
 							// once, after the first layout, and not on every later pass.
 							root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-							WallpaperManager wallpaperManager = WallpaperManager.getInstance(h());
+							WallpaperManager wallpaperManager = WallpaperManager.getInstance(getContext());
 							try {
 								// Layer 0 is the wallpaper and layer 1 the view's own background,
 								// so the existing background is drawn on top of the wallpaper.
@@ -71,11 +71,11 @@ public final class IpCallFragment extends BaseCallFragment {
 		menuFragment = new IpCallMenuFragment();
 		footerFragment = new CallFooterFragment();
 		dialpadFragment = new DialpadFragment();
-		k().a()
-				.a(R.id.ipcall_header_container, headerFragment)
-				.a(R.id.ipcall_footer_container, footerFragment)
-				.a(R.id.ipcall_menu_container, menuFragment)
-				.a(R.id.ipcall_dialpad_container, dialpadFragment).c();
+		getChildFragmentManager().beginTransaction()
+				.add(R.id.ipcall_header_container, headerFragment)
+				.add(R.id.ipcall_footer_container, footerFragment)
+				.add(R.id.ipcall_menu_container, menuFragment)
+				.add(R.id.ipcall_dialpad_container, dialpadFragment).commit();
 
 		headerFragment.clickListener = new CallHeaderFragment.OnHeaderClickListener() {
 			@Override
@@ -131,9 +131,9 @@ public final class IpCallFragment extends BaseCallFragment {
 			root.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// The delayed task checks l() first, since the fragment may have gone away
+					// The delayed task checks isAdded() first, since the fragment may have gone away
 					// during the 500 ms wait.
-					if (l()) {
+					if (isAdded()) {
 						// Check if it's the only call
 						boolean onlyCall = CallEngine.getCallCount() == 1;
 
@@ -182,8 +182,8 @@ public final class IpCallFragment extends BaseCallFragment {
 	}
 
 	private void showToast(final int resId) {
-		String text = a(resId);
-		Toast toast = Toast.makeText(i(), text, Toast.LENGTH_SHORT);
+		String text = getString(resId);
+		Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
 		// The toast sits at the top, 200 px down, away from the footer and dialpad area.
 		toast.setGravity(Gravity.TOP, 0, 200);
 		toast.show();
@@ -193,28 +193,28 @@ public final class IpCallFragment extends BaseCallFragment {
 	 * Toggle controls (menu, dialpad)
 	 */
 	final void toggleControls() {
-		// Q is the fragment's root view; with no view there is nothing to post animations on.
-		if (Q != null) {
+		// getView() is the fragment's root view; with no view there is nothing to post animations on.
+		if (getView() != null) {
 			if (!dialpadFragment.isHeaderVisible()) {
 				// Hide ui elements
 				menuFragment.hideMenu(true);
 
 				// Arrange animations
-				Q.postDelayed(new Runnable() {
+				getView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (l()) {
+						if (isAdded()) {
 							headerFragment.showInCallHeader();
-							if (!footerFragment.J && footerFragment.Q != null) {
-								footerFragment.Q.findViewById(R.id.footer_bottom_padding).setVisibility(View.GONE);
+							if (!footerFragment.isDetached() && footerFragment.getView() != null) {
+								footerFragment.getView().findViewById(R.id.footer_bottom_padding).setVisibility(View.GONE);
 							}
 						}
 					}
 				}, 200);
-				Q.postDelayed(new Runnable() {
+				getView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (l()) {
+						if (isAdded()) {
 							dialpadFragment.showDialpad(true);
 						}
 					}
@@ -225,13 +225,13 @@ public final class IpCallFragment extends BaseCallFragment {
 				dialpadFragment.hideDialpad(true);
 
 				// Translate animations
-				Q.postDelayed(new Runnable() {
+				getView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (l()) {
+						if (isAdded()) {
 							headerFragment.showFullHeader();
-							if (!footerFragment.J && footerFragment.Q != null) {
-								footerFragment.Q.findViewById(R.id.footer_bottom_padding).setVisibility(View.VISIBLE);
+							if (!footerFragment.isDetached() && footerFragment.getView() != null) {
+								footerFragment.getView().findViewById(R.id.footer_bottom_padding).setVisibility(View.VISIBLE);
 							}
 							showControls(true);
 						}
@@ -244,7 +244,7 @@ public final class IpCallFragment extends BaseCallFragment {
 	}
 
 	@Override
-	public void onResume() {
+	public void onEngineStateChanged() {
 		
 		RcsCall currentCall = CallEngine.getCurrentCall();
 		if (currentCall != null) {
@@ -274,7 +274,7 @@ public final class IpCallFragment extends BaseCallFragment {
 				// The touch handler is made once per ringing period; later resumes while still
 				// ringing reuse it.
 				if (touchHandler == null) {
-					touchHandler = new AcceptCallTouchHandler(h());
+					touchHandler = new AcceptCallTouchHandler(getContext());
 					touchOverlay.setVisibility(View.VISIBLE);
 					touchOverlay.setOnTouchListener(touchHandler);
 					touchHandler.addListener(headerFragment);

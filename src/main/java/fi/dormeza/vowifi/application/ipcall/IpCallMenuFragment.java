@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 
 import fi.dormeza.rcssdk.RcsCall;
@@ -59,7 +60,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
 
         // The dialpad has no selected state, so it only ever gets the unselected tint.
         dialpadButton.setColorFilter(android.support.v4.content.ContextCompat
-            .getColor(h(), R.color.voip_button_drawable_unselected));
+            .getColor(getContext(), R.color.voip_button_drawable_unselected));
 
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,14 +118,14 @@ public final class IpCallMenuFragment extends BaseCallFragment {
     private void updateSpeakerState() {
         final boolean speakerState = CallEngine.isSpeakerOn();
         speakerButton.setSelected(speakerState);
-        speakerButton.setColorFilter(j().getColor(speakerButton.isSelected()
+        speakerButton.setColorFilter(getResources().getColor(speakerButton.isSelected()
             ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
     }
 
     private void updateMuteState() {
         final boolean muteState = CallEngine.isMuted();
         muteButton.setSelected(muteState);
-        muteButton.setColorFilter(j().getColor(muteButton.isSelected()
+        muteButton.setColorFilter(getResources().getColor(muteButton.isSelected()
             ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
     }
 
@@ -133,18 +134,17 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * paused.
      */
     @Override
-    public final void onResume() {
+    public final void onEngineStateChanged() {
         updateSpeakerState();
         updateMuteState();
         updateHoldButtonState();
     }
 
     /**
-     * Does nothing while another animation runs, before attach, or when the menu is already
-     * hidden.
+     * Does nothing when the fragment is detached, has no view, or the menu is already hidden.
      */
     public final void hideMenu(final boolean animate) {
-        if (!animating && attachedActivity != null && headerContent.getVisibility() == View.VISIBLE) {
+        if (!isDetached() && getView() != null && headerContent.getVisibility() == View.VISIBLE) {
             // Disabled first so the menu takes no input while it shrinks away.
             headerContent.setEnabled(false);
 
@@ -173,6 +173,30 @@ public final class IpCallMenuFragment extends BaseCallFragment {
         }
     }
 
+    /**
+     * Mirror of hideMenu: grows the menu back from hideMenu's 0.2 scale and zero alpha.
+     */
+    public final void showMenu(final boolean animate) {
+        if (!isDetached() && getView() != null && headerContent.getVisibility() != View.VISIBLE) {
+            headerContent.setEnabled(true);
+            headerContent.setVisibility(View.VISIBLE);
+            if (animate) {
+                headerContent.setScaleX(0.2f);
+                headerContent.setScaleY(0.2f);
+                headerContent.setAlpha(0.f);
+                headerContent.animate()
+                    .scaleX(1.f)
+                    .scaleY(1.f)
+                    .alpha(1.f)
+                    .setDuration(200)
+                    .setInterpolator(new DecelerateInterpolator())
+                    .setListener(new ResetMenuAnimationListener(this));
+            }
+            else {
+                new ResetMenuAnimationListener(this).onAnimationEnd(null);
+            }
+        }
+    }
 
 
     /**
@@ -190,7 +214,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
             if (EngineConfig.getProfileBoolean("network_supports_hold", false)) {
                 holdButton.setVisibility(View.VISIBLE);
                 holdButton.setSelected(hold);
-                holdButton.setColorFilter(j().getColor(holdButton.isSelected()
+                holdButton.setColorFilter(getResources().getColor(holdButton.isSelected()
                     ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
             }
         } else {

@@ -6,7 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,7 @@ import ir.mci.vowifi.R;
  * A black overlay that covers the call screen while the proximity sensor reports something near.
  * It also swallows touches so a cheek cannot press buttons.
  */
-public class IpCallProximityFragment extends android.support.v4.app.h {
+public class IpCallProximityFragment extends Fragment {
 
     /**
      * This is static, so the near state is shared by every instance and survives recreation.
@@ -35,14 +36,14 @@ public class IpCallProximityFragment extends android.support.v4.app.h {
     boolean proximityEnabled = false;
 
     private void setFragmentVisibility(int visibility) {
-        s transaction = A
-                .a();
+        FragmentTransaction transaction = getFragmentManager()
+                .beginTransaction();
         if (visibility == View.VISIBLE) {
-            transaction.c(this);
+            transaction.hide(this);
         } else {
-            transaction.d(this);
+            transaction.show(this);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     private SensorEventListener sensorListener = new SensorEventListener() {
@@ -52,20 +53,20 @@ public class IpCallProximityFragment extends android.support.v4.app.h {
             // readings are ignored until proximity is enabled again.
             if (!proximityEnabled) {
                 if (isNear) {
-                    if (i() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    android.view.WindowManager.LayoutParams params = i()
+                    android.view.WindowManager.LayoutParams params = getActivity()
                             .getWindow().getAttributes();
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                    i().getWindow().setAttributes(params);
+                    getActivity().getWindow().setAttributes(params);
                     setFragmentVisibility(View.VISIBLE);
                 }
                 isNear = false;
                 return;
             }
             if (Sensor.TYPE_PROXIMITY == sensorEvent.sensor.getType()) {
-                if (i() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -88,14 +89,14 @@ public class IpCallProximityFragment extends android.support.v4.app.h {
                 int fragmentVisibility = tmpIsNear ? View.INVISIBLE : View.VISIBLE;
                 isNear = tmpIsNear;
 
-                android.view.WindowManager.LayoutParams params = i()
+                android.view.WindowManager.LayoutParams params = getActivity()
                         .getWindow().getAttributes();
                 if (fragmentVisibility == View.VISIBLE) {
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 } else {
                     params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 }
-                i().getWindow().setAttributes(params);
+                getActivity().getWindow().setAttributes(params);
                 setFragmentVisibility(fragmentVisibility);
             }
         }
@@ -107,7 +108,7 @@ public class IpCallProximityFragment extends android.support.v4.app.h {
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ip_call_ui_black,
                 container, false);
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -121,23 +122,23 @@ public class IpCallProximityFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // keep this fragment instance across configuration changes
-        K = true;
-        sensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+        setRetainInstance(true);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setFragmentVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
         // The sensor is registered only while started, which keeps it from running in the
         // background.
         sensorManager.registerListener(sensorListener,
@@ -145,8 +146,8 @@ public class IpCallProximityFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onPause() {
+        super.onPause();
         sensorManager.unregisterListener(sensorListener);
     }
 }

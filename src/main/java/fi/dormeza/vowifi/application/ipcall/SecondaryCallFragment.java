@@ -33,16 +33,16 @@ public final class SecondaryCallFragment extends BaseCallFragment {
 
         secondaryMenu = new SecondaryMenuFragment();
         // The child menu is added on every view creation, each time as a new instance.
-        k().a().a(R.id.ipcall_secondary_button_container, secondaryMenu).c();
+        getChildFragmentManager().beginTransaction().add(R.id.ipcall_secondary_button_container, secondaryMenu).commit();
         secondaryMenu.listener = new SecondaryMenuFragment.SecondaryMenuListener() {
             @Override
             public void onHoldClicked() {
                 // Blocks unholding while several calls exist and the active call is held locally,
                 // showing a toast instead of swapping.
                 if (CallEngine.hasMultipleCalls() && CallEngine.getActiveCall() != null && CallEngine.getActiveCall().isLocallyHeld()) {
-                    final String errorText = a(R.string.ipcall_toast_end_other_calls_before_unhold);
+                    final String errorText = getString(R.string.ipcall_toast_end_other_calls_before_unhold);
                     final Toast toast;
-                    toast = Toast.makeText(i(), errorText, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
                     // The toast is placed at the top, 200 pixels down, so it does not cover the
                     // call buttons.
                     toast.setGravity(Gravity.TOP, 0, 200);
@@ -57,7 +57,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
             localView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    if (l()) {
+                    if (isAdded()) {
                         return;
                     }
                 }
@@ -72,7 +72,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
      * refreshed whenever the menu exists.
      */
     @Override
-    public final void onResume() {
+    public final void onEngineStateChanged() {
         final RcsCall call = CallEngine.getSecondaryCall();
         if (null != call) {
             final RcsCall.CallState callState = call.getState();

@@ -49,7 +49,7 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
     }
 
     @Override
-    public final void onResume() {
+    public final void onEngineStateChanged() {
         updateContactName();
     }
 

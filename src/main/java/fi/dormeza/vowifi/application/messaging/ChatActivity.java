@@ -74,7 +74,7 @@ public class ChatActivity extends AppCompatActivity {
                 toolbar = findViewById(R.id.chat_toolbar);
                 toolbar.setTitle(activityTitle);
                 setSupportActionBar(toolbar);
-                e().a().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             
                 // Find the ChatFragment to set associated contact
 
@@ -87,7 +87,7 @@ public class ChatActivity extends AppCompatActivity {
                     // Capabilities are requested only for one-to-one chats with a known contact.
                     VoWifiEngine.getUseragent().requestCapabilities(chatFragment.contact.getPhoneNumber());
                 }
-                ((AppCompatActivity) chatFragment.getActivity()).e().g();
+                ((AppCompatActivity) chatFragment.getActivity()).supportInvalidateOptionsMenu();
                 chatFragment.updateContactViews();
                 chatFragment.updateMessageList();
                 if (chatFragment.messageAdapter != null) {

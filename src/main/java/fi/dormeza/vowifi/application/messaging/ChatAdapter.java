@@ -60,6 +60,9 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 	// All group chat members including me
 	private ArrayList<ContactInfo> participants = null;
 	ContactInfo selfContact = null;
+	// The one-to-one chat's contact, set by ChatActivity; null for group chats and unknown
+	// conversations.
+	ContactInfo contact = null;
 
 	RcsConversationDataset dataset = null;
 

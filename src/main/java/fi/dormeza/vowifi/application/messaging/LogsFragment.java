@@ -111,9 +111,7 @@ public class LogsFragment extends Fragment implements RcsLogDataset.IRcsLogDatas
 		
 		// Add conversation to list view
 		
-		adapter.add(logDataset.item(fromPosition));
-		// The entry is appended at the end whatever fromPosition is, so list order matches only
-		// when entries are added last.
+		adapter.insert(logDataset.item(fromPosition), fromPosition);
 		adapter.notifyDataSetChanged();	
 	}
 

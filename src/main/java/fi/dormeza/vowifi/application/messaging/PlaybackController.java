@@ -256,14 +256,14 @@ public final class PlaybackController implements
 
     // Helper methods
     private void notifyStateChanged() {
-        for (DataChangeNotifier listener : listeners) {
+        for (DataChangeNotifier listener : new ArrayList<>(listeners)) {
             // Stopped when no player exists, otherwise Playing or Paused from isPlaying().
             PlaybackState state = PlaybackState.Stopped;
             if (player != null) {
                 state = player.isPlaying() ? PlaybackState.Playing : PlaybackState.Paused;
             }
 
-            listener.onStateChanged(state);
+            listener.onVoicePlayerStateChanged(state);
         }
     }
 

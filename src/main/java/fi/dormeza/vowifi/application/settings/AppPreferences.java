@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class AppPreferences {
     private static SharedPreferences sharedPreferences;
-    private static AppPreferences.ConnectionSettings connectionSettings;
+    public static AppPreferences.ConnectionSettings connectionSettings;
 
     public AppPreferences() {
     }

@@ -115,11 +115,11 @@ public final class EngineConfig {
     }
 
     /**
-     * Unrecognised text falls back to ProfileId.DEFAULT.
+     * Unrecognised text falls back to ProfileId.NONE.
      */
     public static int getOtpMode() {
         String mode = RcsApplication.getAppContext().getResources().getString(R.string.autoconfig_otp_mode);
-        return "mixed".equalsIgnoreCase(mode)? AutoconfigManager.ProfileId.MIXED:("auto".equalsIgnoreCase(mode)? AutoconfigManager.ProfileId.AUTO: AutoconfigManager.ProfileId.DEFAULT);
+        return "mixed".equalsIgnoreCase(mode)? AutoconfigManager.ProfileId.SMS:("auto".equalsIgnoreCase(mode)? AutoconfigManager.ProfileId.AUTO_PIN: AutoconfigManager.ProfileId.NONE);
     }
 
     public static int getOtpSmsPort() {

@@ -37,7 +37,7 @@ import java.util.List;
  * Screen for ordering call methods by drag and drop, toggling each one, and editing the roaming,
  * data and signal thresholds that feed the connection manager's method order.
  */
-public class ConnectionSettingsActivity extends android.support.v7.app.b {
+public class ConnectionSettingsActivity extends android.support.v7.app.AppCompatActivity {
 	
 	protected String tag = "ConnectionSettings";
 	
@@ -68,7 +68,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 	public void onConnectionSettingsEnableWifiCallsClick(View view) {
 		// Toggles the stored value rather than reading the switch, so the preference stays the
 		// single source of truth.
-		boolean value = !AppPreferences.getBoolean2("ClientEnabled", true);
+		boolean value = !AppPreferences.getBoolean("ClientEnabled", true);
 		
 		// The flag is cleared only inside the listener; if setChecked does not change the state,
 		// no callback fires and the next real user toggle is swallowed.
@@ -103,8 +103,8 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.connection_settings_toolbar); 
         toolbar.setTitle(getString(R.string.devui_connect_connection_settings));
 
-		a(toolbar);
-		e().a().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Keeps a reference to the manager's array; see methodOrder.
 		methodOrder = ModuleManager.getService().methodOrder;
@@ -131,7 +131,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 		Switch wifiSwitch = (Switch)findViewById(R.id.cm_wifi_calls_enabled_switch);
 		// Set after the listener is attached, so the initial state goes through the listener once
 		// and saves the value it just read.
-		wifiSwitch.setChecked(AppPreferences.getBoolean2("ClientEnabled", true));
+		wifiSwitch.setChecked(AppPreferences.getBoolean("ClientEnabled", true));
 
 		// Runs before the checkbox and text listeners exist, so filling the fields from
 		// preferences does not write them back.
@@ -142,7 +142,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean value) {
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_Fallback_GSM", value);
 				ModuleManager.getService().reloadMethodOrder();
 			}
@@ -154,7 +154,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean value) {
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_GSM_UseInRoaming", value);
 				ModuleManager.getService().reloadMethodOrder();
 			}
@@ -166,7 +166,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean value) {
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VCS_UseInRoaming", value);
 				ModuleManager.getService().reloadMethodOrder();
 			}
@@ -178,7 +178,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean value) {
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VCS_UseGPRS", value);
 				ModuleManager.getService().reloadMethodOrder();
 			}
@@ -190,7 +190,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean value) {
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VCS_UseEDGE", value);
 				ModuleManager.getService().reloadMethodOrder();
 			}
@@ -202,7 +202,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean value) {
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VPS_UseInFlightMode", value);
 				ModuleManager.getService().reloadMethodOrder();
 			}
@@ -221,11 +221,11 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 					value = Integer.parseInt(editableText.toString());
 				} catch (Exception ex) {}
 				
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				// Writes and reloads only on a real change, so refreshViews setting the same text
 				// causes no reload.
-				if (value != AppPreferences.getInt2("NetworkSettings_GSM_MinSignalLevel", 0)) {
-					AppPreferences.connectionSettings();
+				if (value != AppPreferences.getInt("NetworkSettings_GSM_MinSignalLevel", 0)) {
+					AppPreferences.getConnectionSettings();
 					AppPreferences.setInt("NetworkSettings_GSM_MinSignalLevel", value);
 					ModuleManager.getService().reloadMethodOrder();
 				}
@@ -249,10 +249,10 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 					value = Integer.parseInt(editableText.toString());
 				} catch (Exception ex) {}
 				
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				// No method reload is triggered for this threshold, unlike the other two fields.
-				if (value != AppPreferences.wifiSettings.getRequiredWifiLevel()) {
-					AppPreferences.connectionSettings();
+				if (value != AppPreferences.ConnectionSettings.getRequiredWifiLevel()) {
+					AppPreferences.getConnectionSettings();
 					AppPreferences.setInt("NetworkSettings_RequiredWiFiLevel", value);
 				}
 			}
@@ -275,11 +275,11 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 					value = Integer.parseInt(editableText.toString());
 				} catch (Exception ex) {}
 				
-				AppPreferences.connectionSettings();
+				AppPreferences.getConnectionSettings();
 				// Default -95 must match the one used in refreshViews, or an unset preference
 				// would read as a change.
-				if (value != AppPreferences.getInt2("NetworkSettings_VPS_MinSignalLevel", -95)) {
-					AppPreferences.connectionSettings();
+				if (value != AppPreferences.getInt("NetworkSettings_VPS_MinSignalLevel", -95)) {
+					AppPreferences.getConnectionSettings();
 					AppPreferences.setInt("NetworkSettings_VPS_MinSignalLevel", value);
 					ModuleManager.getService().reloadMethodOrder();
 				}
@@ -367,40 +367,38 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 		
 		List<String> methodStringList = new LinkedList<String>();
 		for (CallMethod method : CallMethod.values()) {
-			// setState is used here as a query for whether the method is enabled, as in
-			// MethodSwitchView.refresh.
-			if (ConnectionMethodManager.setState(method))
+			if (ConnectionMethodManager.isMethodEnabled(method))
 				methodStringList.add(method.toString());
 		}
 		
 		commonEnabledView.setText(TextUtils.join(",", methodStringList.toArray()));
 		
-		AppPreferences.connectionSettings();
-		((CheckBox)findViewById(R.id.cm_common_fallback_to_gsm)).setChecked(AppPreferences.getBoolean2("NetworkSettings_Fallback_GSM", true));
+		AppPreferences.getConnectionSettings();
+		((CheckBox)findViewById(R.id.cm_common_fallback_to_gsm)).setChecked(AppPreferences.getBoolean("NetworkSettings_Fallback_GSM", true));
 		
-		AppPreferences.connectionSettings();
-		((CheckBox)findViewById(R.id.cm_gsm_use_in_roaming)).setChecked(AppPreferences.getBoolean2("NetworkSettings_GSM_UseInRoaming", true));
+		AppPreferences.getConnectionSettings();
+		((CheckBox)findViewById(R.id.cm_gsm_use_in_roaming)).setChecked(AppPreferences.getBoolean("NetworkSettings_GSM_UseInRoaming", true));
 
-		AppPreferences.connectionSettings();
-		((CheckBox)findViewById(R.id.cm_vcs_use_in_roaming)).setChecked(AppPreferences.getBoolean2("NetworkSettings_VCS_UseInRoaming", true));
+		AppPreferences.getConnectionSettings();
+		((CheckBox)findViewById(R.id.cm_vcs_use_in_roaming)).setChecked(AppPreferences.getBoolean("NetworkSettings_VCS_UseInRoaming", true));
 
-		AppPreferences.connectionSettings();
-		((CheckBox)findViewById(R.id.cm_vcs_use_gprs)).setChecked(AppPreferences.getBoolean2("NetworkSettings_VCS_UseGPRS", true));
+		AppPreferences.getConnectionSettings();
+		((CheckBox)findViewById(R.id.cm_vcs_use_gprs)).setChecked(AppPreferences.getBoolean("NetworkSettings_VCS_UseGPRS", true));
 		
-		AppPreferences.connectionSettings();
-		((CheckBox)findViewById(R.id.cm_vcs_use_edge)).setChecked(AppPreferences.getBoolean2("NetworkSettings_VCS_UseEDGE", true));
+		AppPreferences.getConnectionSettings();
+		((CheckBox)findViewById(R.id.cm_vcs_use_edge)).setChecked(AppPreferences.getBoolean("NetworkSettings_VCS_UseEDGE", true));
 		
-		AppPreferences.connectionSettings();
-		((CheckBox)findViewById(R.id.cm_vps_use_in_flight_mode)).setChecked(AppPreferences.getBoolean2("NetworkSettings_VPS_UseInFlightMode", true));
+		AppPreferences.getConnectionSettings();
+		((CheckBox)findViewById(R.id.cm_vps_use_in_flight_mode)).setChecked(AppPreferences.getBoolean("NetworkSettings_VPS_UseInFlightMode", true));
 		
-		AppPreferences.connectionSettings();
-		((EditText)findViewById(R.id.cm_gsm_min_signal_level)).setText(String.valueOf(AppPreferences.getInt2("NetworkSettings_GSM_MinSignalLevel", 0)));
+		AppPreferences.getConnectionSettings();
+		((EditText)findViewById(R.id.cm_gsm_min_signal_level)).setText(String.valueOf(AppPreferences.getInt("NetworkSettings_GSM_MinSignalLevel", 0)));
 		
-		AppPreferences.connectionSettings();
-		((EditText)findViewById(R.id.cm_wifi_required_level)).setText(String.valueOf(AppPreferences.wifiSettings.getRequiredWifiLevel()));
+		AppPreferences.getConnectionSettings();
+		((EditText)findViewById(R.id.cm_wifi_required_level)).setText(String.valueOf(AppPreferences.ConnectionSettings.getRequiredWifiLevel()));
 		
-		AppPreferences.connectionSettings();
-		((EditText)findViewById(R.id.cm_vps_min_signal_level)).setText(String.valueOf(AppPreferences.getInt2("NetworkSettings_VPS_MinSignalLevel", -95)));
+		AppPreferences.getConnectionSettings();
+		((EditText)findViewById(R.id.cm_vps_min_signal_level)).setText(String.valueOf(AppPreferences.getInt("NetworkSettings_VPS_MinSignalLevel", -95)));
 	}
 	
 	private void refreshStatus() {
@@ -541,7 +539,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.b {
 								else {
 									manager.methodOrder = methodOrder;
 								}
-								AppPreferences.connectionSettings();
+								AppPreferences.getConnectionSettings();
 								// Stored as the methods' names joined by commas, e.g.
 								// "CALL_METHOD_VPS,CALL_METHOD_GSM".
 								AppPreferences.setString("NetworkSettings_MethodOrder", TextUtils.join(",", manager.methodOrder));

@@ -17,6 +17,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler defaultHandler;
 
+    public CrashHandler(Thread.UncaughtExceptionHandler defaultHandler) {
+        this.defaultHandler = defaultHandler;
+    }
+
     /**
      * Writes exception to the file, then passes it to the default handler.
      */

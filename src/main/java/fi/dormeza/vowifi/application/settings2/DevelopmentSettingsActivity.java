@@ -17,7 +17,7 @@ import ir.mci.vowifi.R;
  * Entry screen for developer options: connection settings, useragent configuration and settings
  * lists, and client reset.
  */
-public class DevelopmentSettingsActivity extends android.support.v7.app.b
+public class DevelopmentSettingsActivity extends android.support.v7.app.AppCompatActivity
 {
     protected String tag = "DevelopmentSettings";
 
@@ -64,12 +64,12 @@ public class DevelopmentSettingsActivity extends android.support.v7.app.b
         Toolbar toolbar = (Toolbar)findViewById(R.id.settings_toolbar);
         toolbar.setTitle(getString(R.string.label_settings));
 
-        a(toolbar);
-        e().a().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CheckBox checkBox = (CheckBox)findViewById(R.id.show_dev_menu);
         // Set before the listener is attached, so the initial state does not trigger a write.
-        checkBox.setChecked(AppPreferences.getBoolean2("ShowDevelopmentMenu", false));
+        checkBox.setChecked(AppPreferences.getBoolean("ShowDevelopmentMenu", false));
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
         {
 
@@ -78,7 +78,7 @@ public class DevelopmentSettingsActivity extends android.support.v7.app.b
             {
                 // Flips the stored flag rather than storing checked, so it stays right only while
                 // the checkbox and preference start in sync.
-                AppPreferences.setBoolean("ShowDevelopmentMenu", !AppPreferences.getBoolean2("ShowDevelopmentMenu", false));
+                AppPreferences.setBoolean("ShowDevelopmentMenu", !AppPreferences.getBoolean("ShowDevelopmentMenu", false));
             }
         });
     }

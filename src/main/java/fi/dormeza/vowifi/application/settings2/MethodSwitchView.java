@@ -57,7 +57,7 @@ public final class MethodSwitchView extends RelativeLayout {
 		setSettingsText(ConnectionMethodManager.getMethodTag(methodId));
 		setStatusText(ConnectionMethodManager.getMethodAccessInfo(methodId));
 		
-		((Switch)findViewById(R.id.swt)).setChecked(ConnectionMethodManager.setState(methodId));
+		((Switch)findViewById(R.id.swt)).setChecked(ConnectionMethodManager.isMethodEnabled(methodId));
 		
 		// an unlisted state keeps the title as its label
 		String stateString = title;

@@ -2,7 +2,7 @@ package fi.dormeza.vowifi.application.settings2;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +22,7 @@ import ir.mci.vowifi.R;
 /**
  *  Settings activity.
  */
-public class SettingsActivity extends b {
+public class SettingsActivity extends AppCompatActivity {
 	/**
 	 * Reads and fills values from configuration to the editbox
 	 * @param resource Editbox resource
@@ -134,11 +134,11 @@ public class SettingsActivity extends b {
 		toolbar.setTitle(this.getString(R.string.label_settings));
 		
 		// android toolbar control must be used instead default android actionbar
-		this.a(toolbar); 
+		this.setSupportActionBar(toolbar); 
 		
 		// Requires the toolbar to have been installed by the previous call; otherwise there is no
 		// action bar to configure.
-		this.e().a().a(true); // Home button will be visible
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Home button will be visible
 		
 
   		toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -269,7 +269,16 @@ public class SettingsActivity extends b {
 			}
 			config.setValue(4063, preconditions);
 				config.setValue(4000, this.getFieldText(R.id.version_edit));
-				config.setValue(4001, this.getFieldText(R.id.version_validity_edit));
+				String validity = this.getFieldText(R.id.version_validity_edit);
+				// The manual default is a validity period in seconds; field 4001 holds an absolute
+				// expiry in ms, as AutoconfigManager stores and reads it.
+				if (this.manualConfig) {
+					try {
+						validity = String.valueOf(System.currentTimeMillis() + Long.parseLong(validity) * 1000L);
+					} catch (NumberFormatException exception) {
+					}
+				}
+				config.setValue(4001, validity);
 		
 				config.setValue(4016, this.getFieldText(R.id.private_username_edit));
 				config.setValue(4017, this.getFieldText(R.id.public_user_identity_edit));

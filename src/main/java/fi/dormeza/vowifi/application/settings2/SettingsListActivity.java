@@ -2,7 +2,7 @@ package fi.dormeza.vowifi.application.settings2;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsListActivity extends b {
+public class SettingsListActivity extends AppCompatActivity {
 	protected String tag = "SettingsListActivity";
 	
 	/**

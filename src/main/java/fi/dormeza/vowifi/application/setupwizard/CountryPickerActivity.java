@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.a.a.g;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import ir.mci.vowifi.R;
 
@@ -48,7 +48,7 @@ public class CountryPickerActivity extends AppCompatActivity implements AdapterV
         }
     }
 
-    private g phoneUtil;
+    private PhoneNumberUtil phoneUtil;
     private List<CountryInfo> countries = new ArrayList<>();
     private CountryListAdapter adapter = null;
     private ListView listView = null;
@@ -61,14 +61,14 @@ public class CountryPickerActivity extends AppCompatActivity implements AdapterV
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.country_picker_toolbar);
         toolbar.setTitle(getString(R.string.activation_config_msisdn_select_country_title));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Shared instance of the phone number utility, used for calling codes and the supported
         // region set.
-        phoneUtil = g.a();
+        phoneUtil = PhoneNumberUtil.getInstance();
 
         // May be null, in which case no row is preselected.
         String currentlySelectedRegion = getIntent().getStringExtra("current_region");
@@ -81,10 +81,10 @@ public class CountryPickerActivity extends AppCompatActivity implements AdapterV
 
             // find the localized names of all regions known to phoneUtil
             // while taking into account names in other languages
-            for (String regionCode : new ArrayList<>(Collections.unmodifiableSet(phoneUtil.k))) {
+            for (String regionCode : new ArrayList<>(Collections.unmodifiableSet(phoneUtil.getSupportedRegions()))) {
                 if (countryList.contains(regionCode)) {
                     CountryInfo country = new CountryInfo();
-                    country.callingCode = String.valueOf(phoneUtil.a(regionCode));
+                    country.callingCode = String.valueOf(phoneUtil.getCountryCodeForRegion(regionCode));
                     country.regionCode = regionCode;
 
                     // A locale with an empty language and only a region, used just to look up
@@ -157,10 +157,16 @@ public class CountryPickerActivity extends AppCompatActivity implements AdapterV
         if (searchView != null) {
             // Filters the adapter on each query change; returning false leaves the default
             // handling in place.
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean a(String query) {
+                public final boolean onQueryTextChange(String query) {
                     adapter.getFilter().filter(query);
+                    return false;
+                }
+
+                @Override
+                public final boolean onQueryTextSubmit(String query) {
+                    // The list already follows each change; false lets the view close the keyboard.
                     return false;
                 }
             });

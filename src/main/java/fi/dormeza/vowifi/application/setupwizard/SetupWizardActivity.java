@@ -9,7 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -31,7 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.g;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import fi.dormeza.vowifi.application.MainActivity;
 import fi.dormeza.vowifi.application.RcsApplication;
@@ -48,11 +50,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class SetupWizardActivity extends android.support.v7.app.b {
+public class SetupWizardActivity extends AppCompatActivity {
 
     private final int countryPickerRequestCode = 1;
 
     private final int tutorialRequestCode = 2;
+    private final int permissionRequestCode = 3;
     private static SetupPage config = null;
     private static String enteredInput;
     private SparseArray<SetupPage.PageAction> pendingActions = new SparseArray<>();
@@ -236,7 +239,7 @@ public class SetupWizardActivity extends android.support.v7.app.b {
         if ( iso == null ) {
             // With no ISO given, the region is looked up from the numeric calling code; an empty
             // or null result clears the button tag instead of naming a country.
-            iso = g.a().a( id );
+            iso = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode( id );
         }
         if ( iso != null && iso.length() > 0 ) {
             Locale loc = new Locale("", iso);
@@ -560,7 +563,7 @@ public class SetupWizardActivity extends android.support.v7.app.b {
 
         if ( config.type == SetupPage.PageType.DATA_CONNECTION_REQUIRED
                 && config.permissionRequest != null && config.permissionRequest.permissions != null ) {
-            android.support.v4.app.a.a( this, config.permissionRequest.permissions );
+            ActivityCompat.requestPermissions( this, config.permissionRequest.permissions, permissionRequestCode );
         }
         if ( config.delayedRunnable != null ) {
             // The page's delayed runnable runs 2 seconds after the page is shown.
@@ -678,13 +681,13 @@ public class SetupWizardActivity extends android.support.v7.app.b {
             CountryInfo country = data.getParcelableExtra( "selection_result" );
             if ( country != null ) {
                 Button b = ( Button )findViewById( R.id.country_name_button );
-                b.setText(country.displayName);
+                b.setText(country.name);
                 b.setTag( country.regionCode );
                 EditText e = ( EditText )findViewById( R.id.country_code_edit_text );
                 // The picker result sets both the code and the button directly, so the watcher is
                 // detached to keep it from looking the region up again from the code.
                 e.removeTextChangedListener( countryCodeWatcher );
-                e.setText(country.countryCode);
+                e.setText(country.callingCode);
                 e.addTextChangedListener( countryCodeWatcher );
             }
         } else if (req == tutorialRequestCode) {
@@ -742,7 +745,7 @@ public class SetupWizardActivity extends android.support.v7.app.b {
                 } else {
                     TelephonyManager tm = ( TelephonyManager )getSystemService(Context.TELEPHONY_SERVICE);
                     if ( tm != null ) {
-                        int cc = g.a().a( tm.getSimCountryIso().toUpperCase(Locale.US) );
+                        int cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion( tm.getSimCountryIso().toUpperCase(Locale.US) );
                         // The SIM country is used only when it maps to a calling code above zero.
                         if ( cc > 0 ) {
                             setSelectedCountry( cc, tm.getSimCountryIso().toUpperCase( Locale.US ) );
@@ -831,7 +834,7 @@ public class SetupWizardActivity extends android.support.v7.app.b {
                 } else {
                     if ( grantResults[i] == PackageManager.PERMISSION_DENIED ) {
                         permissionResults[i] = false;
-                        boolean allowProceed = android.support.v4.app.a.a( this, permissions[i] );
+                        boolean allowProceed = ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[i] );
                         if (!allowProceed) {
                             permissionsUnsettedInAppInfo[i] = true;
                         }

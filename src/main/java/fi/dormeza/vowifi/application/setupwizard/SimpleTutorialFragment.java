@@ -15,7 +15,7 @@ import ir.mci.vowifi.R;
  *
  * Provides only an image without animations
  */
-public final class SimpleTutorialFragment extends com.heinrichreimersoftware.materialintro.a.d {
+public final class SimpleTutorialFragment extends com.heinrichreimersoftware.materialintro.app.SlideFragment {
 
     /**
      * Creates a new instance of the fragment.
@@ -33,7 +33,7 @@ public final class SimpleTutorialFragment extends com.heinrichreimersoftware.mat
 
         // Stores the text id and page number as fragment arguments, which are kept when the
         // fragment is recreated.
-        tutorial_fragment.e(args);
+        tutorial_fragment.setArguments(args);
 
         return tutorial_fragment;
     }
@@ -41,13 +41,13 @@ public final class SimpleTutorialFragment extends com.heinrichreimersoftware.mat
     private int pageIndex;
 
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
-        final Context context = h();
+        final Context context = getContext();
         final String package_name = context.getPackageName();
 
-        pageIndex = p.getInt("SimpleTutorialFragment_PAGE_IDX");
-        int descriptionId = p.getInt("SimpleTutorialFragment_TEXT_ID");
+        pageIndex = getArguments().getInt("SimpleTutorialFragment_PAGE_IDX");
+        int descriptionId = getArguments().getInt("SimpleTutorialFragment_TEXT_ID");
 
         View rootView = inflater.inflate(R.layout.simple_tutorial_fragment, container, false);
 
@@ -60,9 +60,9 @@ public final class SimpleTutorialFragment extends com.heinrichreimersoftware.mat
                 .findViewById(R.id.simple_tutorial_fragment_image);
         // The image name follows the page number, e.g. page 2 loads ic_simple_welcome_page_2.
         final String imageName = "ic_simple_welcome_page_" + pageIndex;
-        final int imageId = j().getIdentifier(imageName, "drawable", package_name);
+        final int imageId = getResources().getIdentifier(imageName, "drawable", package_name);
         if (imageId != 0) {
-            new StringBuilder("loadPage resname: ").append(j().getResourceName(imageId));
+            new StringBuilder("loadPage resname: ").append(getResources().getResourceName(imageId));
             imageView.setImageResource(imageId);
         } else {
             new StringBuilder("onCreateView image resource ").append(imageName).append(" does not exist!");

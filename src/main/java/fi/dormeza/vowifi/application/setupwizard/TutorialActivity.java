@@ -3,9 +3,6 @@ package fi.dormeza.vowifi.application.setupwizard;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-
-import com.heinrichreimersoftware.materialintro.a.b$6;
 
 import ir.mci.vowifi.R;
 
@@ -17,7 +14,7 @@ import java.util.List;
  * Provides the user with a tutorial that is viewed through a system of
  * sliding views
  */
-public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a.b {
+public class TutorialActivity extends com.heinrichreimersoftware.materialintro.app.IntroActivity {
 
     private boolean useSimplified = false;
 
@@ -46,19 +43,19 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
                 // page exists, add
 
                 if (useSimplified) {
-                    com.heinrichreimersoftware.materialintro.c.b.a slideBuilder =
-                            new com.heinrichreimersoftware.materialintro.c.b.a();
-                    slideBuilder.b = R.color.tutorial_background;
-                    slideBuilder.c = R.color.tutorial_background_dark;
-                    slideBuilder.a = SimpleTutorialFragment.newInstance(identifier, counter); // Tutorial fragments
-                    a(slideBuilder.a());
+                    com.heinrichreimersoftware.materialintro.slide.FragmentSlide.Builder slideBuilder =
+                            new com.heinrichreimersoftware.materialintro.slide.FragmentSlide.Builder();
+                    slideBuilder.background(R.color.tutorial_background);
+                    slideBuilder.backgroundDark(R.color.tutorial_background_dark);
+                    slideBuilder.fragment(SimpleTutorialFragment.newInstance(identifier, counter)); // Tutorial fragments
+                    addSlide(slideBuilder.build());
                 } else {
-                    com.heinrichreimersoftware.materialintro.c.b.a slideBuilder =
-                            new com.heinrichreimersoftware.materialintro.c.b.a();
-                    slideBuilder.b = R.color.tutorial_background;
-                    slideBuilder.c = R.color.tutorial_background_dark;
-                    slideBuilder.a = TutorialFragment.newInstance(identifier, counter); // Tutorial fragments
-                    a(slideBuilder.a());
+                    com.heinrichreimersoftware.materialintro.slide.FragmentSlide.Builder slideBuilder =
+                            new com.heinrichreimersoftware.materialintro.slide.FragmentSlide.Builder();
+                    slideBuilder.background(R.color.tutorial_background);
+                    slideBuilder.backgroundDark(R.color.tutorial_background_dark);
+                    slideBuilder.fragment(TutorialFragment.newInstance(identifier, counter)); // Tutorial fragments
+                    addSlide(slideBuilder.build());
                 }
             } else {
                 break;
@@ -68,20 +65,19 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
         }
 
         String tutorial_type = useSimplified ? " simplified " : " normal ";
-        new StringBuilder("loadPages loaded ").append(j()).append(tutorial_type).append("tutorial pages");
+        new StringBuilder("loadPages loaded ").append(getCount()).append(tutorial_type).append("tutorial pages");
 
 
         // Hides two of the intro screen's controls.
-        n.c.setVisibility(View.INVISIBLE);
-        n.e.setVisibility(View.INVISIBLE);
-        p = true;
-        super.f();
+        setButtonBackVisible(false);
+        setButtonNextVisible(false);
+        setButtonCtaVisible(true);
 
         // Reads the button tint mode and auto-scroll time from resources.
-        q_2 = resources.getInteger(R.integer.tutorial_page_button_tint_mode);
-        v = resources.getInteger(R.integer.tutorial_page_scroll_time_ms);
+        setButtonCtaTintMode(resources.getInteger(R.integer.tutorial_page_button_tint_mode));
+        setPageScrollDuration(resources.getInteger(R.integer.tutorial_page_scroll_time_ms));
 
-        n.g.a(new ViewPager.f() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int currentState = 0;
             private int currentPosition = -1;
 
@@ -89,16 +85,16 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
                 if (!useSimplified) {
                     new StringBuilder("startAnimation position ").append(currentPosition).append(" state ").append(currentState);
 
-                    List fragments = o.a;
+                    List fragments = getSlides();
                     // Starts animations only once the pager is idle on the current page; otherwise
                     // every fragment's animation is stopped.
-                    if (currentPosition == i() && currentState == 0) {
+                    if (currentPosition == getCurrentSlidePosition() && currentState == 0) {
 
                         for (int counter = 0; counter < fragments.size(); counter++) {
                             // Assumes every page is a TutorialFragment, which holds only when not
                             // in simplified mode.
                             TutorialFragment fragment = (TutorialFragment)
-                                    ((com.heinrichreimersoftware.materialintro.c.d) fragments.get(counter)).d();
+                                    ((com.heinrichreimersoftware.materialintro.slide.Slide) fragments.get(counter)).getFragment();
 
                             if (counter == currentPosition) {
                                 fragment.startAnimations();
@@ -107,16 +103,16 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
                             }
                         }
                     } else {
-                        for (final com.heinrichreimersoftware.materialintro.c.d page_fragment
-                                : (List<com.heinrichreimersoftware.materialintro.c.d>) fragments) {
-                            ((TutorialFragment) page_fragment.d()).stopAnimations();
+                        for (final com.heinrichreimersoftware.materialintro.slide.Slide page_fragment
+                                : (List<com.heinrichreimersoftware.materialintro.slide.Slide>) fragments) {
+                            ((TutorialFragment) page_fragment.getFragment()).stopAnimations();
                         }
                     }
                 }
             }
 
             @Override
-            public void a(final int state) {
+            public void onPageScrollStateChanged(final int state) {
                 if (state != currentState) {
                     currentState = state;
                     updateAnimations();
@@ -124,24 +120,24 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
             }
 
             @Override
-            public void a(final int position, final float positionOffset,
+            public void onPageScrolled(final int position, final float positionOffset,
                                        final int positionOffSetPixels) {
                 if (currentPosition != position) {
-                    new StringBuilder("onPageScrolled position ").append(position).append(" current ").append(i());
+                    new StringBuilder("onPageScrolled position ").append(position).append(" current ").append(getCurrentSlidePosition());
                     currentPosition = position;
                     // The last page shows "get started" instead of "skip".
-                    if (currentPosition == j() - 1) {
-                        c(R.string.label_tutorial_get_started);
+                    if (currentPosition == getCount() - 1) {
+                        setButtonCtaLabel(R.string.label_tutorial_get_started);
                     } else {
-                        c(R.string.label_skip);
+                        setButtonCtaLabel(R.string.label_skip);
                     }
                     updateAnimations();
                 }
             }
 
             @Override
-            public void b(final int position) {
-                new StringBuilder("onPageSelected ").append(position).append(" current ").append(i());
+            public void onPageSelected(final int position) {
+                new StringBuilder("onPageSelected ").append(position).append(" current ").append(getCurrentSlidePosition());
             }
         });
 
@@ -153,7 +149,7 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
         super.onPause();
 
         // Stops the auto-scroll callback started in onResume.
-        g();
+        cancelAutoplay();
     }
 
     @Override
@@ -165,9 +161,6 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
         final int scroll_repeat_count = res.getInteger(R.integer.tutorial_page_scroll_repeat_count);
         // Auto-scroll settings are read again on every resume, then the first step is posted after
         // vis_ms.
-        u = vis_ms;
-        t = scroll_repeat_count;
-        s = new b$6(this);
-        r.postDelayed(s, u);
+        autoplay(vis_ms, scroll_repeat_count);
     }
 }

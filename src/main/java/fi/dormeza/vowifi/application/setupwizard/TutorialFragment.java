@@ -20,7 +20,7 @@ import java.util.List;
  *
  * Provides a set of images with animations
  */
-public final class TutorialFragment extends com.heinrichreimersoftware.materialintro.a.d {
+public final class TutorialFragment extends com.heinrichreimersoftware.materialintro.app.SlideFragment {
     /**
      * An image view paired with its animation; the animation is null when no matching anim
      * resource exists.
@@ -51,7 +51,7 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
         args.putInt("TutorialFragment_TEXT_ID", text_id);
         args.putInt("TutorialFragment_PAGE_IDX", page_idx);
 
-        tutorial_fragment.e(args);
+        tutorial_fragment.setArguments(args);
 
         return tutorial_fragment;
     }
@@ -63,18 +63,18 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
         // For example, page 2 image 3 loads ic_welcome_page_2_image_3 and
         // tutorial_anim_page_2_item_3.
         final String imageName = "ic_welcome_page_" + pageIndex + "_image_" + index;
-        final int imageId = j().getIdentifier(imageName, "drawable", package_name);
+        final int imageId = getResources().getIdentifier(imageName, "drawable", package_name);
 
         if (imageId != 0) {
             imageView.setImageResource(imageId);
 
             List<AnimatedView> animated_views = this.animatedViews;
             final String animationName = "tutorial_anim_page_" + pageIndex + "_item_" + index;
-            final int animationId = j().getIdentifier(animationName, "anim", package_name);
+            final int animationId = getResources().getIdentifier(animationName, "anim", package_name);
             Animation animation = null;
 
             if (animationId != 0) {
-                animation = AnimationUtils.loadAnimation(h(), animationId);
+                animation = AnimationUtils.loadAnimation(getContext(), animationId);
             }
 
             // Only views with an image are added, so start/stop never show a view whose image is
@@ -110,13 +110,13 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
 
 
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
-        final Context context = h();
+        final Context context = getContext();
         final String package_name = context.getPackageName();
 
-        pageIndex = p.getInt("TutorialFragment_PAGE_IDX");
-        int descriptionId = p.getInt("TutorialFragment_TEXT_ID");
+        pageIndex = getArguments().getInt("TutorialFragment_PAGE_IDX");
+        int descriptionId = getArguments().getInt("TutorialFragment_TEXT_ID");
 
         View rootView = inflater.inflate(R.layout.tutorial_fragment, container, false);
 

@@ -88,7 +88,7 @@ public enum AppPermission
     	{	
     		AppPermission permission = (AppPermission)iterator.next();
     		// A result of 0 is PackageManager.PERMISSION_GRANTED.
-    		boolean permitted = android.support.v4.content.b.a(RcsApplication.getAppContext(), permission.permissionName) == 0;
+    		boolean permitted = android.support.v4.content.ContextCompat.checkSelfPermission(RcsApplication.getAppContext(), permission.permissionName) == 0;
     		
     		if (permitted) {
     			grantedSet.add(permission);

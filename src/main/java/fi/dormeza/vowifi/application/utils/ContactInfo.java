@@ -107,6 +107,15 @@ public final class ContactInfo implements Parcelable
     }
     
     /**
+     * The number the contact was looked up by: VoWifiEngine.lookupContact passes it as the first
+     * constructor argument (displayName) and the name it found as phoneNumber.
+     */
+    public final String getPhoneNumber()
+    {
+    	return getDisplayName();
+    }
+    
+    /**
      * A photo counts only if its stream reports bytes available; read errors give false.
      */
     public final boolean hasPhoto(Context context)

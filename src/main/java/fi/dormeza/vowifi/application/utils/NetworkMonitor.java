@@ -76,7 +76,7 @@ public final class NetworkMonitor extends BroadcastReceiver
         if (type != previous) {
             new StringBuilder("Connection chnaged: ").append(previous).append(" => ").append(type);
             lastType = type;
-            listener.setState(type);
+            listener.onConnectionChanged(type);
         }
     }
     
@@ -87,6 +87,6 @@ public final class NetworkMonitor extends BroadcastReceiver
     
     public static abstract interface ConnectionListener
     {
-      public abstract void setState(ConnectionType type);
+      public abstract void onConnectionChanged(ConnectionType type);
     }
 }
