@@ -17,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 final class Useragent {
     static final int EVENT_STATE_UPDATED = 0;
     static final int EVENT_REGISTRATION_STATE_UPDATED = 1;
+    /** SIP 408, the registration's failure when no proxy answers. */
+    static final int REQUEST_TIMEOUT = 408;
 
     final long handle;
     final NativeEngine.Store store;
@@ -76,6 +78,11 @@ final class Useragent {
         }
         if (NativeEngine.connectionAllows() && !registered()) {
             to(State.USERAGENT_STATE_CONNECTED, RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERING);
+            if (NativeEngine.str(store.configuration.get(4035)) == null || NativeEngine.str(store.configuration.get(4035)).isEmpty()) {
+                // No P-CSCF to send the REGISTER to: it times out.
+                to(State.USERAGENT_STATE_FAILED, RegistrationState.USERAGENT_REGISTRATION_STATE_FAILED, REQUEST_TIMEOUT);
+                return;
+            }
             registeredAt = System.currentTimeMillis() / 1000;
             to(State.USERAGENT_STATE_CONNECTED, RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
         }
@@ -108,11 +115,15 @@ final class Useragent {
     }
 
     private void to(State newState, RegistrationState newRegistration) {
+        to(newState, newRegistration, 0);
+    }
+
+    private void to(State newState, RegistrationState newRegistration, int status) {
         int event = newState != state ? EVENT_STATE_UPDATED : EVENT_REGISTRATION_STATE_UPDATED;
         state = newState;
         registration = newRegistration;
         Map<Integer, Object> payload = new HashMap<>();
-        payload.put(0, 0);
+        payload.put(0, status);
         payload.put(12, newState.ordinal());
         payload.put(13, newRegistration.ordinal());
         emit(event, 0, payload, 0);

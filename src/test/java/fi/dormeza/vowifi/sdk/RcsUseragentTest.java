@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import fi.dormeza.rcssdk.IRcsUseragentState;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The SDK's useragent life and registration, as the app drives them, on the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RcsUseragentTest {
     private final List<String> events = new ArrayList<>();
     private RcsUseragent useragent;
@@ -47,6 +50,7 @@ public class RcsUseragentTest {
         RcsFields config = new RcsFields();
         config.setValue(4000, "5");
         config.setValue(4017, "sip:+358401234567@ims.example");
+        config.setValue(4035, "127.0.0.1");
         useragent.updateConfiguration(config);
     }
 
@@ -80,6 +84,17 @@ public class RcsUseragentTest {
         awaitEvent("ENABLING+DISABLED");
         RcsEngine.setConnectionMode(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WWAN);
         awaitEvent("CONNECTED+REGISTERED");
+    }
+
+    @Test
+    public void registrationWithoutAProxyFails() throws Exception {
+        configure();
+        RcsFields config = useragent.mConfiguration.getCurrent();
+        config.remove(4035);
+        useragent.updateConfiguration(config);
+        RcsEngine.setConnectionMode(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WIFI);
+        useragent.setEnabled(true);
+        awaitEvent("FAILED+FAILED");
     }
 
     @Test

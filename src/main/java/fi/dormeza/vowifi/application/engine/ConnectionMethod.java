@@ -23,8 +23,9 @@ import ir.mci.vowifi.R;
  */
 public abstract class ConnectionMethod {
 
+    /** In the default order of preference: Wi-Fi, mobile data, the phone network. */
     public enum CallMethod {
-        CALL_METHOD_GSM, CALL_METHOD_VCS, CALL_METHOD_VPS;
+        CALL_METHOD_VPS, CALL_METHOD_VCS, CALL_METHOD_GSM;
 
         /** Reads back what toString wrote; an unknown name gives null. */
         public static CallMethod fromString(String name) {

@@ -1,0 +1,186 @@
+package fi.dormeza.vowifi.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import enginestub.Network;
+import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.vowifi.application.engine.ConnectionMethod.CallMethod;
+import fi.dormeza.vowifi.application.engine.ModuleManager;
+import fi.dormeza.vowifi.application.engine.VoWifiEngine;
+import fi.dormeza.vowifi.application.settings2.CrashHandler;
+import fi.dormeza.vowifi.application.setupwizard.SetupPage;
+
+import ir.mci.vowifi.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The app's start: the setup chain, autoconfiguration and registration (engine side). */
+@RunWith(RobolectricTestRunner.class)
+public class EngineChainTest extends AppTestSupport {
+
+    /** Walks the chain and the wizard to the one-time code page: the number is asked for. */
+    private void reachCodePage() throws Exception {
+        prepareDevice();
+        assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
+                walkChain(true).title);
+        click(R.id.primary_button); // Start: the manual-source page, prefilled with the server
+        click(R.id.primary_button); // Configure
+        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.USER_INPUT);
+        ((EditText) wizard().findViewById(R.id.country_code_edit_text)).setText("358");
+        ((EditText) wizard().findViewById(R.id.msisdn_edit_text)).setText("401234567");
+        click(R.id.primary_button);
+        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.PIN_INPUT_NUMERIC);
+    }
+
+    private String pageTitle() {
+        return ModuleManager.getActivePage().title;
+    }
+
+    @Test
+    public void autoconfigurationRegistersTheUseragent() throws Exception {
+        startServer();
+        reachCodePage();
+        receiveSms("+12345", "Your code is " + server.lastCode(MSISDN));
+        waitFor(ModuleManager::isReady);
+        RcsUseragent useragent = VoWifiEngine.getUseragent();
+        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
+        assertTrue(useragent.isConfigured());
+        assertEquals(MSISDN, useragent.mConfiguration.getOwnNumber());
+        assertEquals(RcsUseragent.State.USERAGENT_STATE_CONNECTED, useragent.getState());
+        boolean stateSent = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            stateSent |= "fi.dormeza.rcs.SERVICE_STATE_CHANGED".equals(intent.getAction());
+        }
+        assertTrue(stateSent);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(useragent.getNextRegistration().getTime() - 10000,
+                shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void wrongCodeAsksAgainAndTooManyEndInError() throws Exception {
+        startServer();
+        reachCodePage();
+        String wrong = "1".equals(server.lastCode(MSISDN).substring(0, 1)) ? "2" : "1";
+        for (int attempt = 1; attempt <= 4; attempt++) {
+            ((EditText) wizard().findViewById(R.id.password_edittext)).setText(wrong + "00000");
+            click(R.id.primary_button);
+            waitFor(() -> ModuleManager.getActivePage().type != SetupPage.PageType.WAITING);
+            if (attempt < 4) {
+                assertEquals(app.getString(R.string.activation_config_pin_title_wrong_pin), pageTitle());
+            }
+        }
+        assertEquals(app.getString(R.string.activation_config_error_title), pageTitle());
+        assertFalse(VoWifiEngine.getUseragent().isConfigured());
+    }
+
+    @Test
+    public void permissionPageHoldsTheChainUntilGranted() throws Exception {
+        prepareDevice();
+        SetupPage page = walkChain(false);
+        assertEquals(app.getString(R.string.activation_permission_title_error, app.getString(R.string.app_name)), page.title);
+        assertFalse(ModuleManager.isReady());
+        grantAllPermissions();
+        page.onResumeRunnable.run(); // the wizard comes back from the app's settings
+        assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
+                walkChain(true).title);
+    }
+
+    @Test
+    public void blockedModelHoldsTheChain() throws Exception {
+        prepareDevice();
+        ShadowBuild.setModel("Unsupported Model");
+        assertEquals(app.getString(R.string.activation_model_detection_title), walkChain(true).title);
+    }
+
+    @Test
+    public void missingSimHoldsTheChain() throws Exception {
+        prepareDevice();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertEquals(app.getString(R.string.activation_sim_err_no_sim_title), walkChain(true).title);
+    }
+
+    @Test
+    public void runningBuiltInServiceHoldsTheChainUntilItStops() throws Exception {
+        prepareDevice();
+        ActivityManager.RunningServiceInfo builtIn = new ActivityManager.RunningServiceInfo();
+        builtIn.service = new ComponentName("com.example.builtin", "com.example.builtin.wificalling.CallService");
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>(Collections.singletonList(builtIn));
+        shadowOf(activityManager).setServices(services);
+        String nativeTitle = app.getString(R.string.activation_native_detection_title, app.getString(R.string.app_name));
+        assertEquals(nativeTitle, walkChain(true).title);
+        shadowOf(activityManager).setServices(new ArrayList<>());
+        waitFor(() -> ModuleManager.getActivePage() == null || !nativeTitle.equals(pageTitle()));
+        assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
+                walkChain(true).title);
+    }
+
+    @Test
+    public void losingWifiSwitchesTheMethodAndThePaniHeaderFollows() throws Exception {
+        startServer();
+        reachCodePage();
+        receiveSms("+12345", server.lastCode(MSISDN));
+        RcsUseragent useragent = VoWifiEngine.getUseragent();
+        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
+        assertEquals(CallMethod.CALL_METHOD_VPS, ModuleManager.getService().activeMethod);
+        assertTrue(Network.header(useragent, "P-Access-Network-Info").startsWith("IEEE-802.11"));
+
+        setWifi(false, 0);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> ModuleManager.getService().activeMethod == CallMethod.CALL_METHOD_VCS);
+        assertTrue(Network.header(useragent, "P-Access-Network-Info").startsWith("3GPP"));
+        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
+    }
+
+    @Test
+    public void registrationErrorIsRecordedByAnalytics() throws Exception {
+        startServer(MSISDN + ".lbo_p_cscf_address=");
+        reachCodePage();
+        receiveSms("+12345", server.lastCode(MSISDN));
+        RcsUseragent useragent = VoWifiEngine.getUseragent();
+        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_FAILED);
+        waitFor(() -> !FirebaseAnalytics.getInstance(app).events.isEmpty());
+        assertEquals("Registration_event", FirebaseAnalytics.getInstance(app).events.get(0).first);
+        assertEquals("error: 408", FirebaseAnalytics.getInstance(app).events.get(0).second.getString("Reg_error"));
+    }
+
+    @Test
+    public void crashHandlerWritesItsLogAndPassesOn() throws Exception {
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Neusoft_VoWiFi");
+        assertTrue(dir.mkdirs());
+        List<Throwable> passedOn = new ArrayList<>();
+        NullPointerException crash = new NullPointerException("boom");
+        new CrashHandler((thread, e) -> passedOn.add(e)).uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, passedOn.get(0));
+        File[] logs = dir.listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath())).contains("boom"));
+    }
+}
