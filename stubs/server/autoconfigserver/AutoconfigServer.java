@@ -52,6 +52,11 @@ public final class AutoconfigServer {
         server.start();
     }
 
+    /** The port it listens on (useful when it was started on port 0). */
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -146,7 +151,7 @@ public final class AutoconfigServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new AutoconfigServer(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("Autoconfiguration server on 127.0.0.1:" + args[0]);
+        AutoconfigServer server = new AutoconfigServer(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("Autoconfiguration server on http://127.0.0.1:" + server.port() + "/");
     }
 }

@@ -15,7 +15,9 @@ import android.os.PowerManager;
 import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
+import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.utils.RcsEngineParamDescription;
 import fi.dormeza.vowifi.application.engine.ModuleManager;
 import fi.dormeza.vowifi.application.engine.VoWifiEngine;
@@ -27,7 +29,6 @@ import autoconfigserver.AutoconfigServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -78,7 +79,7 @@ public abstract class AppTestSupport {
     protected AutoconfigServer server;
     private ActivityController<SetupWizardActivity> wizard;
 
-    /** The operator's server on the address the app's resources name, with one subscriber. */
+    /** The operator's server on a free loopback port, with one subscriber (more data lines may follow). */
     protected void startServer(String... extraLines) throws IOException {
         File data = File.createTempFile("subscribers", ".properties");
         data.deleteOnExit();
@@ -87,7 +88,7 @@ public abstract class AppTestSupport {
             text.append(line).append('\n');
         }
         Files.write(data.toPath(), text.toString().getBytes(StandardCharsets.ISO_8859_1));
-        server = new AutoconfigServer(URI.create(app.getString(ir.mci.vowifi.R.string.autoconfig_server_address)).getPort(), data);
+        server = new AutoconfigServer(0, data);
     }
 
     /** The wizard as the app shows it: started once, then brought back by each intent it sends. */
@@ -110,6 +111,35 @@ public abstract class AppTestSupport {
         wizard().findViewById(id).performClick();
         waitFor(() -> true);
         wizard();
+    }
+
+    /**
+     * Walks the chain and the wizard to the one-time code page, typing the server's address on the
+     * manual-source page and the number when the server asks for it.
+     */
+    protected void reachCodePage() throws Exception {
+        prepareDevice();
+        walkChain(true);
+        click(ir.mci.vowifi.R.id.primary_button); // Start: the manual-source page
+        ((EditText) wizard().findViewById(ir.mci.vowifi.R.id.autoconf_url_edittext))
+                .setText("http://127.0.0.1:" + server.port() + "/");
+        click(ir.mci.vowifi.R.id.primary_button); // Configure
+        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.USER_INPUT);
+        ((EditText) wizard().findViewById(ir.mci.vowifi.R.id.country_code_edit_text)).setText("358");
+        ((EditText) wizard().findViewById(ir.mci.vowifi.R.id.msisdn_edit_text)).setText("401234567");
+        click(ir.mci.vowifi.R.id.primary_button);
+        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.PIN_INPUT_NUMERIC);
+    }
+
+    /** The whole start: autoconfiguration with the code by SMS, then registration over Wi-Fi. */
+    protected RcsUseragent registerThroughChain() throws Exception {
+        startServer();
+        reachCodePage();
+        receiveSms("+12345", "Your code is " + server.lastCode(MSISDN));
+        waitFor(ModuleManager::isReady);
+        RcsUseragent useragent = VoWifiEngine.getUseragent();
+        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
+        return useragent;
     }
 
     /** Delivers a text SMS, as the phone's radio would. */

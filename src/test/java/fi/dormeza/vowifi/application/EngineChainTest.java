@@ -43,32 +43,14 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class EngineChainTest extends AppTestSupport {
 
-    /** Walks the chain and the wizard to the one-time code page: the number is asked for. */
-    private void reachCodePage() throws Exception {
-        prepareDevice();
-        assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
-                walkChain(true).title);
-        click(R.id.primary_button); // Start: the manual-source page, prefilled with the server
-        click(R.id.primary_button); // Configure
-        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.USER_INPUT);
-        ((EditText) wizard().findViewById(R.id.country_code_edit_text)).setText("358");
-        ((EditText) wizard().findViewById(R.id.msisdn_edit_text)).setText("401234567");
-        click(R.id.primary_button);
-        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.PIN_INPUT_NUMERIC);
-    }
-
     private String pageTitle() {
         return ModuleManager.getActivePage().title;
     }
 
     @Test
     public void autoconfigurationRegistersTheUseragent() throws Exception {
-        startServer();
-        reachCodePage();
-        receiveSms("+12345", "Your code is " + server.lastCode(MSISDN));
-        waitFor(ModuleManager::isReady);
-        RcsUseragent useragent = VoWifiEngine.getUseragent();
-        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
+        RcsUseragent useragent = registerThroughChain();
+        assertTrue(ModuleManager.isReady());
         assertTrue(useragent.isConfigured());
         assertEquals(MSISDN, useragent.mConfiguration.getOwnNumber());
         assertEquals(RcsUseragent.State.USERAGENT_STATE_CONNECTED, useragent.getState());
@@ -143,11 +125,7 @@ public class EngineChainTest extends AppTestSupport {
 
     @Test
     public void losingWifiSwitchesTheMethodAndThePaniHeaderFollows() throws Exception {
-        startServer();
-        reachCodePage();
-        receiveSms("+12345", server.lastCode(MSISDN));
-        RcsUseragent useragent = VoWifiEngine.getUseragent();
-        waitFor(() -> useragent.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED);
+        RcsUseragent useragent = registerThroughChain();
         assertEquals(CallMethod.CALL_METHOD_VPS, ModuleManager.getService().activeMethod);
         assertTrue(Network.header(useragent, "P-Access-Network-Info").startsWith("IEEE-802.11"));
 
