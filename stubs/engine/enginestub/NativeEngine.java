@@ -25,6 +25,8 @@ public final class NativeEngine {
     static final Map<Long, Map<Integer, Object>> fields = new ConcurrentHashMap<>();
     static final Map<String, Store> stores = new HashMap<>();
     static final Map<Long, Useragent> useragents = new HashMap<>();
+    /** Every call record by handle, ended ones included. */
+    static final Map<Long, Call> calls = new ConcurrentHashMap<>();
     static volatile int connectionMode = RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_UNKNOWN.ordinal();
 
     private NativeEngine() {
@@ -47,6 +49,7 @@ public final class NativeEngine {
         fields.clear();
         stores.clear();
         useragents.clear();
+        calls.clear();
         connectionMode = RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_UNKNOWN.ordinal();
     }
 

@@ -1,5 +1,6 @@
 package enginestub;
 
+import fi.dormeza.rcssdk.RcsCall.CallState;
 import fi.dormeza.rcssdk.RcsUseragent;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +22,91 @@ public final class Network {
         synchronized (NativeEngine.class) {
             Useragent ua = useragentOf(useragent);
             return ua != null ? ua.headers.get(name) : null;
+        }
+    }
+
+    /** The useragent's last call with the number while it is live; null otherwise. */
+    private static Call callOf(RcsUseragent useragent, String number) {
+        Call call = lastCall(useragent, number);
+        return call != null && call.live() ? call : null;
+    }
+
+    private static Call lastCall(RcsUseragent useragent, String number) {
+        Useragent ua = useragentOf(useragent);
+        Call found = null;
+        for (Call call : NativeEngine.calls.values()) {
+            if (call.ua == ua && call.msisdn.equals(number) && (found == null || call.handle > found.handle)) {
+                found = call;
+            }
+        }
+        return found;
+    }
+
+    /** The number calls the useragent, which must be registered; the call arrives ringing. */
+    public static boolean incomingCall(RcsUseragent useragent, String from) {
+        synchronized (NativeEngine.class) {
+            Useragent ua = useragentOf(useragent);
+            return ua != null && ua.registered() && Call.create(ua, from, true) != null;
+        }
+    }
+
+    /** The SIP code the last call with the number ended with (0: a plain hang-up); -1 while live or when none. */
+    public static int endCode(RcsUseragent useragent, String number) {
+        synchronized (NativeEngine.class) {
+            Call call = lastCall(useragent, number);
+            return call == null || call.live() ? -1 : call.error;
+        }
+    }
+
+    /** The number answers the useragent's call to it, which connects. */
+    public static boolean answer(RcsUseragent useragent, String number) {
+        synchronized (NativeEngine.class) {
+            Call call = callOf(useragent, number);
+            boolean answer = call != null && !call.incoming && call.state == CallState.RCS_CALL_STATE_DIALLING;
+            if (answer) {
+                call.to(CallState.RCS_CALL_STATE_CONNECTED);
+            }
+            return answer;
+        }
+    }
+
+    /** The number refuses (or the network fails) the useragent's unanswered call with a SIP code. */
+    public static boolean reject(RcsUseragent useragent, String number, int code) {
+        synchronized (NativeEngine.class) {
+            Call call = callOf(useragent, number);
+            return call != null && !call.incoming && !call.connected() && call.end(code, false);
+        }
+    }
+
+    /** The number hangs up: a connected call or its own call that still rings ends. */
+    public static boolean hangUp(RcsUseragent useragent, String number) {
+        synchronized (NativeEngine.class) {
+            Call call = callOf(useragent, number);
+            return call != null && (call.connected() || call.incoming) && call.end(0, false);
+        }
+    }
+
+    /** The number puts its connected call on hold, or resumes it. */
+    public static boolean hold(RcsUseragent useragent, String number, boolean on) {
+        synchronized (NativeEngine.class) {
+            Call call = callOf(useragent, number);
+            return call != null && call.hold(false, on);
+        }
+    }
+
+    /** The DTMF digits the number received on its live call. */
+    public static String dtmf(RcsUseragent useragent, String number) {
+        synchronized (NativeEngine.class) {
+            Call call = callOf(useragent, number);
+            return call == null ? null : call.dtmf.toString();
+        }
+    }
+
+    /** A DTMF tone plays now on the number's live call. */
+    public static boolean tonePlaying(RcsUseragent useragent, String number) {
+        synchronized (NativeEngine.class) {
+            Call call = callOf(useragent, number);
+            return call != null && call.tone != 0;
         }
     }
 }

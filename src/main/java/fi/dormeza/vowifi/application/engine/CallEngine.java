@@ -309,7 +309,6 @@ public final class CallEngine {
         }
         call.accept();
         startCallAudio();
-        notifyListeners();
     }
 
     /** Accepts from the notification, bringing up the call screen too. */

@@ -1,0 +1,302 @@
+package fi.dormeza.vowifi.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import enginestub.Network;
+import fi.dormeza.rcssdk.RcsCall;
+import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
+import fi.dormeza.vowifi.application.engine.CallEngine;
+import fi.dormeza.vowifi.application.ipcall.IpCallActivity;
+import fi.dormeza.vowifi.application.utils.Dialpad;
+
+import ir.mci.vowifi.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Calls from the app's start: outgoing, incoming and in-call controls over the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest extends AppTestSupport {
+    private static final String PEER = "+358409876543";
+    private static final String OTHER = "+358501112222";
+
+    private ActivityController<IpCallActivity> screen;
+    /** The activities the app started, as the call screen was looked for. */
+    private final List<Intent> started = new ArrayList<>();
+    private RcsUseragent useragent;
+
+    @Before
+    public void ringtoneOnTheDevice() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    /** Sends the phone's outgoing-call broadcast; the number left to the phone, null when taken. */
+    private String dial(String number) {
+        String[] result = new String[1];
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+
+    /** The call screen the app started last (a closed one is started anew); null when none. */
+    private IpCallActivity callScreen() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(intent);
+            if (intent.getComponent() != null && IpCallActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                if (screen == null || screen.get().isFinishing()) {
+                    screen = Robolectric.buildActivity(IpCallActivity.class, intent).setup();
+                } else {
+                    screen.newIntent(intent);
+                }
+            }
+        }
+        return screen == null ? null : screen.get();
+    }
+
+    /** The last activity started by the action or for the class. */
+    private Intent started(String action, Class<?> activity) {
+        callScreen();
+        Intent found = null;
+        for (Intent intent : started) {
+            if (action != null ? action.equals(intent.getAction()) : intent.getComponent() != null
+                    && activity.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private List<String> analyticsEvents() {
+        List<String> names = new ArrayList<>();
+        for (Pair<String, Bundle> event : FirebaseAnalytics.getInstance(app).events) {
+            names.add(event.first);
+        }
+        return names;
+    }
+
+    private String status() {
+        return ((TextView) callScreen().findViewById(R.id.ipcall_status_textview)).getText().toString();
+    }
+
+    private void press(View root, int id) throws InterruptedException {
+        root.findViewById(id).performClick();
+        waitFor(() -> true);
+    }
+
+    private void press(int id) throws InterruptedException {
+        press(callScreen().getWindow().getDecorView(), id);
+    }
+
+    /** A finger down on the ringing call screen, moved by dy (up: negative) and lifted. */
+    private void swipeOnRingingScreen(float dy) throws InterruptedException {
+        waitFor(() -> callScreen().findViewById(R.id.touch_capture_overlay).getVisibility() == View.VISIBLE);
+        View view = callScreen().findViewById(R.id.touch_capture_overlay);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400 + dy, 0));
+        waitFor(() -> true);
+    }
+
+    /** A registered app with an answered outgoing call to PEER on its call screen. */
+    private void connectedCall() throws Exception {
+        useragent = registerThroughChain();
+        useragent.profile("AndroidWFC").setBool("network_supports_hold", true); // the operator's profile
+        assertNull(dial(PEER));
+        waitFor(() -> status().equals(app.getString(R.string.ipcall_status_call_dialing)));
+        assertTrue(Network.answer(useragent, PEER));
+        waitFor(() -> status().matches("0:0[0-9]"));
+    }
+
+    private Notification notification(String tag) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+            if (tag.equals(n.getTag())) {
+                return n.getNotification();
+            }
+        }
+        return null;
+    }
+
+    /** A view of the call notification's content, as the notification shade shows it. */
+    private View callNotificationView(int id) {
+        return notification("VOIP_CALL").contentView.apply(app, new LinearLayout(app)).findViewById(id);
+    }
+
+    private AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    @Test
+    public void outgoingCallIsTakenDialsConnectsAndEnds() throws Exception {
+        connectedCall();
+        press(R.id.ipcall_end_button);
+        waitFor(() -> callScreen().isFinishing() && useragent.mCalls.getCallCount() == 0);
+        assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
+        assertEquals(AlertIntentKeys.ALERT_FIRST_CALL_COMPLETED,
+                started(null, AlertActivity.class).getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, 0));
+        assertTrue(analyticsEvents().contains("Successful_Call_event"));
+    }
+
+    @Test
+    public void starCodesAndFailedCallsGoToThePhoneNetwork() throws Exception {
+        useragent = registerThroughChain();
+        assertEquals("*100#", dial("*100#"));
+        assertNull(callScreen());
+        assertNull(dial(PEER));
+        waitFor(() -> useragent.mCalls.getCallCount() == 1);
+        assertTrue(Network.reject(useragent, PEER, 404));
+        waitFor(() -> started(Intent.ACTION_CALL, null) != null);
+        assertEquals(PEER, started(Intent.ACTION_CALL, null).getData().getSchemeSpecificPart());
+        assertEquals(PEER, dial(PEER));
+        assertTrue(analyticsEvents().contains("Failed_Call_event"));
+    }
+
+    @Test
+    public void incomingCallDuringACellularCallIsRejectedAsBusy() throws Exception {
+        useragent = registerThroughChain();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(Network.incomingCall(useragent, PEER));
+        waitFor(() -> Network.endCode(useragent, PEER) == 486);
+        assertNull(callScreen());
+        assertFalse(analyticsEvents().contains("Failed_Call_event"));
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAcceptedBySwipe() throws Exception {
+        useragent = registerThroughChain();
+        assertTrue(Network.incomingCall(useragent, PEER));
+        waitFor(() -> callScreen() != null && status().equals(app.getString(R.string.ipcall_status_incoming_call)));
+        assertEquals(app.getString(R.string.notifications_call_state_incoming),
+                ((TextView) callNotificationView(R.id.ip_call_notification_status)).getText().toString());
+        waitFor(() -> audio().getMode() == AudioManager.MODE_RINGTONE);
+        MediaPlayer ringtone = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(CallEngine.class, "audioToneController"), "mediaPlayer");
+        waitFor(ringtone::isPlaying);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        swipeOnRingingScreen(-300);
+        waitFor(() -> status().matches("0:0[0-9]"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(AudioManager.MODE_IN_CALL, audio().getMode());
+    }
+
+    @Test
+    public void incomingCallsAnsweredFromTheNotificationRejectedBySwipeOrMissed() throws Exception {
+        useragent = registerThroughChain();
+        assertTrue(Network.incomingCall(useragent, PEER));
+        waitFor(() -> notification("VOIP_CALL") != null);
+        callNotificationView(R.id.ip_call_notification_answer_button).performClick();
+        waitFor(() -> callScreen() != null && status().matches("0:0[0-9]"));
+        assertTrue(Network.hangUp(useragent, PEER));
+        waitFor(() -> callScreen().isFinishing() && notification("VOIP_CALL") == null);
+
+        assertTrue(Network.incomingCall(useragent, OTHER));
+        waitFor(() -> !callScreen().isFinishing());
+        swipeOnRingingScreen(300);
+        waitFor(() -> callScreen().isFinishing() && useragent.mCalls.getCallCount() == 0);
+        assertNull(notification("VOIP_CALL_MISSED"));
+
+        assertTrue(Network.incomingCall(useragent, OTHER));
+        waitFor(() -> useragent.mCalls.getCallCount() == 1);
+        assertTrue(Network.hangUp(useragent, OTHER));
+        waitFor(() -> notification("VOIP_CALL_MISSED") != null);
+        assertEquals(app.getString(R.string.notifications_missed_call_title),
+                notification("VOIP_CALL_MISSED").extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void muteSpeakerHoldAndDtmfInCall() throws Exception {
+        connectedCall();
+        RcsCall call = CallEngine.getActiveCall();
+        press(R.id.ipcall_mute_button);
+        press(R.id.ipcall_speaker_button);
+        assertTrue(audio().isMicrophoneMute() && call.getMute() && callScreen().findViewById(R.id.ipcall_mute_button).isSelected());
+        assertTrue(audio().isSpeakerphoneOn() && call.getLoud() && callScreen().findViewById(R.id.ipcall_speaker_button).isSelected());
+        press(R.id.ipcall_mute_button);
+        press(R.id.ipcall_speaker_button);
+        assertFalse(audio().isMicrophoneMute() || call.getMute() || audio().isSpeakerphoneOn() || call.getLoud());
+
+        press(R.id.ipcall_hold_button);
+        waitFor(() -> status().equals(app.getString(R.string.ipcall_status_on_hold)));
+        press(R.id.ipcall_hold_button);
+        waitFor(() -> status().matches("0:0[0-9]"));
+
+        press(R.id.ipcall_dialpad_button);
+        Dialpad dialpad = callScreen().findViewById(R.id.dialpad);
+        waitFor(dialpad::isShown);
+        View five = ((LinearLayout) dialpad.getChildAt(2)).getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        five.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals("5", Network.dtmf(useragent, PEER));
+        assertTrue(Network.tonePlaying(useragent, PEER));
+        five.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertFalse(Network.tonePlaying(useragent, PEER));
+        assertEquals("5", ((TextView) dialpad.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void secondIncomingCallShowsThePanelAndSwapHoldsTheFirst() throws Exception {
+        connectedCall();
+        RcsCall first = CallEngine.getActiveCall();
+        assertTrue(Network.incomingCall(useragent, OTHER));
+        waitFor(() -> !ShadowToneGenerator.getPlayedTones().isEmpty());
+        assertEquals(ToneGenerator.TONE_SUP_CALL_WAITING, ShadowToneGenerator.getPlayedTones().get(0).type());
+        View panel = callScreen().findViewById(R.id.ipcall_secondary_call_fragment_container);
+        waitFor(() -> panel.isShown() && OTHER.equals(((TextView) panel.findViewById(R.id.contact_name)).getText().toString()));
+        press(panel, R.id.ipcall_hold_button);
+        waitFor(() -> first.isLocallyHeld() && CallEngine.getActiveCall() != first
+                && CallEngine.getActiveCall().getState() == RcsCall.CallState.RCS_CALL_STATE_CONNECTED);
+        assertEquals(OTHER, CallEngine.getActiveCall().getMsisdn());
+    }
+}
