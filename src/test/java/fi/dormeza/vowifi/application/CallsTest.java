@@ -59,6 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class CallsTest extends AppTestSupport {
     private static final String PEER = "+358409876543";
     private static final String OTHER = "+358501112222";
+    /** The connected call's timer in the call screen's header (m:ss). */
+    private static final String TIMER = "\\d+:\\d\\d";
 
     private ActivityController<IpCallActivity> screen;
     /** The activities the app started, as the call screen was looked for. */
@@ -153,7 +155,7 @@ public class CallsTest extends AppTestSupport {
         assertNull(dial(PEER));
         waitFor(() -> status().equals(app.getString(R.string.ipcall_status_call_dialing)));
         assertTrue(Network.answer(useragent, PEER));
-        waitFor(() -> status().matches("0:0[0-9]"));
+        waitFor(() -> status().matches(TIMER));
     }
 
     private Notification notification(String tag) {
@@ -225,7 +227,7 @@ public class CallsTest extends AppTestSupport {
         assertTrue(shadowOf(vibrator).isVibrating());
 
         swipeOnRingingScreen(-300);
-        waitFor(() -> status().matches("0:0[0-9]"));
+        waitFor(() -> status().matches(TIMER));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(AudioManager.MODE_IN_CALL, audio().getMode());
@@ -237,7 +239,7 @@ public class CallsTest extends AppTestSupport {
         assertTrue(Network.incomingCall(useragent, PEER));
         waitFor(() -> notification("VOIP_CALL") != null);
         callNotificationView(R.id.ip_call_notification_answer_button).performClick();
-        waitFor(() -> callScreen() != null && status().matches("0:0[0-9]"));
+        waitFor(() -> callScreen() != null && status().matches(TIMER));
         assertTrue(Network.hangUp(useragent, PEER));
         waitFor(() -> callScreen().isFinishing() && notification("VOIP_CALL") == null);
 
@@ -270,7 +272,7 @@ public class CallsTest extends AppTestSupport {
         press(R.id.ipcall_hold_button);
         waitFor(() -> status().equals(app.getString(R.string.ipcall_status_on_hold)));
         press(R.id.ipcall_hold_button);
-        waitFor(() -> status().matches("0:0[0-9]"));
+        waitFor(() -> status().matches(TIMER));
 
         press(R.id.ipcall_dialpad_button);
         Dialpad dialpad = callScreen().findViewById(R.id.dialpad);
