@@ -36,6 +36,9 @@ public final class NativeEngine {
         final Map<Integer, Object> configuration = new HashMap<>();
         final Map<String, Map<String, Object>> profiles = new HashMap<>();
         int configurationProfile;
+        /** The message database (see Messaging) and the last id it gave out. */
+        final java.util.List<Messaging.Conv> conversations = new java.util.ArrayList<>();
+        long lastId;
     }
 
     /** Handles are never reused. */
@@ -47,6 +50,7 @@ public final class NativeEngine {
         fields.clear();
         stores.clear();
         useragents.clear();
+        Messaging.reset();
         connectionMode = RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_UNKNOWN.ordinal();
     }
 

@@ -196,4 +196,27 @@ public class ShadowRcsUseragent {
             return 0;
         }
     }
+
+    @Implementation
+    protected void rcsSetActiveConversation(long handler, long conversation) {
+        synchronized (Messaging.class) {
+            Messaging.active.put(handler, conversation);
+        }
+    }
+
+    /** 0 when none is active or the active one was deleted. */
+    @Implementation
+    protected long rcsGetActiveConversation(long handler) {
+        synchronized (Messaging.class) {
+            Long conversation = Messaging.active.get(handler);
+            return conversation != null && Messaging.conversations.containsKey(conversation) ? conversation : 0;
+        }
+    }
+
+    @Implementation
+    protected void rcsSetIsTyping(long handler, Boolean isTyping) {
+        synchronized (Messaging.class) {
+            Messaging.typing.put(handler, Boolean.TRUE.equals(isTyping));
+        }
+    }
 }

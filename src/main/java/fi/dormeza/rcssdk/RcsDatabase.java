@@ -115,7 +115,7 @@ public class RcsDatabase {
 	void shutdown() {
 		// Listeners are notified first and conversations destroyed after; the handle is cleared
 		// last so every public method then returns null. The cache is kept after shutdown.
-		for (ShutdownListener obj : objects)
+		for (ShutdownListener obj : new HashSet<ShutdownListener>(objects))
 			obj.onDatabaseShutdown();
 		
 		for (RcsConversation conversation : conversations.values())

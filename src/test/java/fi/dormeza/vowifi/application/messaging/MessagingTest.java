@@ -1,0 +1,214 @@
+package fi.dormeza.vowifi.application.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import enginestub.Network;
+import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.vowifi.application.AppTestSupport;
+
+import ir.mci.vowifi.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The conversation list and the chat, from the app's start with a registered useragent. Nothing
+ * in the app opens the conversation list (only the wizard sends it EXIT), so it is started as the
+ * app's own activity once the app has registered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest extends AppTestSupport {
+    private static final String ALICE = "+358409999991";
+    private static final String BOB = "+358409999992";
+
+    private RcsUseragent ua;
+    private ListView rows;
+
+    private void openList() throws Exception {
+        ua = registerThroughChain();
+        rows = Robolectric.buildActivity(MessagingActivity.class).setup().get().findViewById(R.id.id_logs_list_view);
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row of the list and opens the chat the app asks for. */
+    private RecyclerView openChat(int row) {
+        rows.getChildAt(row).findViewById(R.id.logs_list_item).performClick();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(ChatActivity.class, chat).setup().get().findViewById(R.id.chat_message_list);
+    }
+
+    /** Long-presses a view and picks the item of the context menu the app shows. */
+    private static void pick(View view, int itemId) throws InterruptedException {
+        view.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == itemId) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        waitFor(() -> true);
+    }
+
+    private static View wrapper(RecyclerView chat, int row) {
+        return chat.getChildAt(row).findViewById(R.id.chat_message_row_wrapper);
+    }
+
+    private static boolean statusIs(RecyclerView chat, int row, int drawable) {
+        ImageView status = chat.getChildAt(row).findViewById(R.id.chat_message_status_image_view);
+        return shadowOf(status.getDrawable()).getCreatedFromResId() == drawable;
+    }
+
+    @Test
+    public void incomingMessageAddsAnUnreadRowAndOpeningItReadsIt() throws Exception {
+        openList();
+        Network.receiveMessage(ua, ALICE, "Hello");
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(ALICE, rowText(0, R.id.conversation_name_text).trim());
+        assertEquals(ALICE + ": Hello", rowText(0, R.id.conversation_message_text));
+        assertEquals("1", rowText(0, R.id.unread_msg_counter_text));
+
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 1);
+        assertEquals("Hello", ((TextView) chat.getChildAt(0).findViewById(R.id.chat_message_incoming_text_view)).getText().toString());
+        waitFor(() -> rows.getChildAt(0).findViewById(R.id.unread_msg_counter_text).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void rowsStayInStepWhenAConversationMovesToTheTopAndAnotherIsDeleted() throws Exception {
+        openList();
+        Network.receiveMessage(ua, ALICE, "One");
+        Network.receiveMessage(ua, BOB, "Two");
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals(BOB + ": Two", rowText(0, R.id.conversation_message_text));
+        Network.receiveMessage(ua, ALICE, "Three");
+        waitFor(() -> rowText(0, R.id.conversation_message_text).equals(ALICE + ": Three"));
+        assertEquals("2", rowText(0, R.id.unread_msg_counter_text));
+        assertEquals(BOB + ": Two", rowText(1, R.id.conversation_message_text));
+
+        pick(rows.getChildAt(1).findViewById(R.id.logs_list_item), 3);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(ALICE + ": Three", rowText(0, R.id.conversation_message_text));
+    }
+
+    @Test
+    public void sentTextIsPendingThenSentThenDelivered() throws Exception {
+        openList();
+        Network.receiveMessage(ua, ALICE, "Hello");
+        waitFor(() -> rows.getChildCount() == 1);
+        RecyclerView chat = openChat(0);
+        TextView input = chat.getRootView().findViewById(R.id.chat_message_input);
+        input.setText("Hi there");
+        assertTrue(Network.typing(ua));
+        chat.getRootView().findViewById(R.id.chat_send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", input.getText().toString());
+        assertFalse(Network.typing(ua));
+        assertTrue(statusIs(chat, 1, R.drawable.ic_message_status_pending));
+
+        waitFor(() -> statusIs(chat, 1, R.drawable.ic_message_status_sent));
+        assertEquals("[Hi there]", Network.received(ua, ALICE).toString());
+        Network.report(ua, ALICE, false);
+        waitFor(() -> statusIs(chat, 1, R.drawable.ic_message_status_delivered));
+        assertEquals("Me: Hi there", rowText(0, R.id.conversation_message_text));
+    }
+
+    private void setMobileData(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_MOBILE, 0, true, state));
+    }
+
+    private void setConnected(boolean connected) throws InterruptedException {
+        setMobileData(connected);
+        setWifi(connected, -60);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> connected == (ua.getRegistrationState() == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED));
+    }
+
+    @Test
+    public void failedMessageIsResentAndMessagesAreDeletedFromTheChat() throws Exception {
+        openList();
+        Network.receiveMessage(ua, ALICE, "Hello");
+        waitFor(() -> rows.getChildCount() == 1);
+        RecyclerView chat = openChat(0);
+        setConnected(false);
+        ((TextView) chat.getRootView().findViewById(R.id.chat_message_input)).setText("Are you there?");
+        chat.getRootView().findViewById(R.id.chat_send_button).performClick();
+        waitFor(() -> chat.getChildCount() == 2 && statusIs(chat, 1, R.drawable.ic_message_status_failed));
+
+        setConnected(true);
+        pick(wrapper(chat, 1), 3);
+        waitFor(() -> statusIs(chat, 1, R.drawable.ic_message_status_sent));
+        assertEquals("[Are you there?]", Network.received(ua, ALICE).toString());
+
+        pick(wrapper(chat, 0), 2);
+        waitFor(() -> chat.getChildCount() == 1);
+        assertEquals("Are you there?", ((TextView) chat.getChildAt(0).findViewById(R.id.chat_message_outgoing_text_view)).getText().toString());
+    }
+
+    @Test
+    public void acceptedFileIsDownloadedIntoTheDownloadDirectory() throws Exception {
+        openList();
+        byte[] content = new byte[3000];
+        Network.receiveFile(ua, ALICE, "notes.txt", content, false);
+        waitFor(() -> rows.getChildCount() == 1);
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 1);
+        TextView accept = chat.getChildAt(0).findViewById(R.id.chat_message_incoming_file_accept_button);
+        assertEquals(app.getString(R.string.msg_message_download_kb, "2.00"), accept.getText().toString());
+        accept.performClick();
+        waitFor(() -> chat.getChildAt(0).findViewById(R.id.chat_message_incoming_file_accept_button).getVisibility() == View.GONE);
+        File downloaded = new File(ua.mSettings.getString(2021), "notes.txt");
+        assertArrayEquals(content, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void voiceMessagePlaysPausesResumesAndStopsAtItsEnd() throws Exception {
+        openList();
+        Network.receiveFile(ua, ALICE, "voice.amr", new byte[100], true);
+        waitFor(() -> rows.getChildCount() == 1);
+        File voice = new File(ua.mSettings.getString(2021), "voice.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 1);
+        wrapper(chat, 0).performClick();
+        PlaybackController player = PlaybackController.getInstance(app);
+        waitFor(player::isPlaying);
+        wrapper(chat, 0).performClick();
+        assertFalse(player.isPlaying());
+        wrapper(chat, 0).performClick();
+        assertTrue(player.isPlaying());
+        waitFor(() -> player.player == null);
+        assertTrue(player.listeners.isEmpty());
+    }
+}
