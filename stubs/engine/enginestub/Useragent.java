@@ -57,7 +57,11 @@ final class Useragent {
                         || registration == RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING) {
                     to(state, RegistrationState.USERAGENT_REGISTRATION_STATE_UNREGISTERING);
                 }
-                to(State.USERAGENT_STATE_DISABLING, RegistrationState.USERAGENT_REGISTRATION_STATE_DISABLED);
+                // Without a configuration there is nothing to take down (and the Java side reads
+                // every state but DISABLED and UNCONFIGURED as configured).
+                if (state != State.USERAGENT_STATE_UNCONFIGURED) {
+                    to(State.USERAGENT_STATE_DISABLING, RegistrationState.USERAGENT_REGISTRATION_STATE_DISABLED);
+                }
                 to(State.USERAGENT_STATE_DISABLED, RegistrationState.USERAGENT_REGISTRATION_STATE_DISABLED);
                 registeredAt = 0;
             }

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import fi.dormeza.vowifi.application.settings.AppPreferences;
@@ -228,11 +230,25 @@ public abstract class ConnectionMethod {
         }
     }
 
-    /** The phone network: ready with a SIM in service, unless roaming or flight mode forbid it. */
+    /**
+     * The phone network: ready with a SIM in service, unless roaming or flight mode forbid it; bad
+     * below the minimum signal level (0: none), once the phone has reported its signal.
+     */
     static final class GsmMethod extends ConnectionMethod {
+        /** The last signal level the phone reported, in dBm; 0 while unknown. */
+        private int signalLevel = 0;
+
         GsmMethod(Context context) {
             super(context, CallMethod.CALL_METHOD_GSM, Intent.ACTION_AIRPLANE_MODE_CHANGED,
                     "android.intent.action.SERVICE_STATE");
+            telephony().listen(new PhoneStateListener() {
+                @Override
+                public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+                    int asu = signalStrength.getGsmSignalStrength();
+                    signalLevel = asu == 99 ? 0 : -113 + 2 * asu;
+                    update();
+                }
+            }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
 
         @Override
@@ -242,7 +258,9 @@ public abstract class ConnectionMethod {
                     || (telephony.isNetworkRoaming() && !AppPreferences.getBoolean("NetworkSettings_GSM_UseInRoaming", true))) {
                 return ConnectionState.CONNECTION_MISSED;
             }
-            return ConnectionState.CONNECTION_READY;
+            int minimum = AppPreferences.getInt("NetworkSettings_GSM_MinSignalLevel", 0);
+            return minimum == 0 || signalLevel == 0 || signalLevel >= minimum ? ConnectionState.CONNECTION_READY
+                    : ConnectionState.CONNECTION_BAD;
         }
 
         @Override
