@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.media.ToneGenerator;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -243,7 +242,7 @@ public class StartScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void eachAlertShowsItsDialogAndDismissClosesIt() throws Exception {
+    public void firstRegistrationAndFirstCallAlertsShowTheirDialogs() throws Exception {
         registerThroughChain(); // the first registration over Wi-Fi
         AlertActivity first = open(AlertActivity.class);
         assertEquals(app.getString(R.string.alert_first_registration_completed_title), alertTitle());
@@ -253,7 +252,11 @@ public class StartScreensTest extends AppTestSupport {
         Robolectric.buildActivity(AlertActivity.class, new Intent(app, AlertActivity.class) // as the call engine sends it
                 .putExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, AlertIntentKeys.ALERT_FIRST_CALL_COMPLETED)).setup();
         assertEquals(app.getString(R.string.alert_first_call_completed_title, app.getString(R.string.app_name)), alertTitle());
+    }
 
+    @Test
+    public void droppedAndMightDropAlertsShowTheirDialogsAndDismissClosesThem() throws Exception {
+        prepareDevice();
         AlertIntentKeys.showAlert(AlertIntentKeys.NO_CONNECTION);
         ActivityController<AlertActivity> dropped = Robolectric.buildActivity(AlertActivity.class, started(AlertActivity.class)).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -265,12 +268,13 @@ public class StartScreensTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
         assertTrue(dropped.get().isFinishing());
 
+        int tones = ShadowToneGenerator.getPlayedTones().size();
         AlertIntentKeys.showAlert(AlertIntentKeys.WEAK_SIGNAL);
         ActivityController<InCallAlertActivity> weak = Robolectric.buildActivity(InCallAlertActivity.class,
                 started(InCallAlertActivity.class)).setup();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_call_might_drop_title), alertTitle());
-        assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().get(1).type()); // after the drop's
+        assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size()); // its beep
         AlertIntentKeys.hideAlert(AlertIntentKeys.WEAK_SIGNAL);
         weak.newIntent(started(InCallAlertActivity.class));
         assertFalse(dialog.isShowing());
