@@ -82,7 +82,8 @@ final class Useragent {
         }
         if (NativeEngine.connectionAllows() && !registered()) {
             to(State.USERAGENT_STATE_CONNECTED, RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERING);
-            if (NativeEngine.str(store.configuration.get(4035)) == null || NativeEngine.str(store.configuration.get(4035)).isEmpty()) {
+            Object proxy = store.configuration.get(4035);
+            if (proxy == null || proxy.toString().isEmpty()) {
                 // No P-CSCF to send the REGISTER to: it times out.
                 to(State.USERAGENT_STATE_FAILED, RegistrationState.USERAGENT_REGISTRATION_STATE_FAILED, REQUEST_TIMEOUT);
                 return;
