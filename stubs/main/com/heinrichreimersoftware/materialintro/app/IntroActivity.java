@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A pager of slides over their background colours, with back and next buttons and a
- * call-to-action button that ends the intro with RESULT_OK. Back on the first slide cancels it.
+ * A pager of slides over their background colours, with a call-to-action button that ends the
+ * intro with RESULT_OK. Back cancels it.
  */
 public class IntroActivity extends AppCompatActivity {
     /** Tint mode that colours the call-to-action text; any other mode colours its background. */
@@ -44,8 +44,6 @@ public class IntroActivity extends AppCompatActivity {
     private View frame;
     private ViewPager pager;
     private FragmentPagerAdapter adapter;
-    private View buttonBack;
-    private View buttonNext;
     private Button buttonCta;
     private int buttonCtaTintMode;
     private long pageScrollDuration;
@@ -56,8 +54,6 @@ public class IntroActivity extends AppCompatActivity {
         setContentView(R.layout.mi_activity_intro);
         frame = findViewById(R.id.mi_frame);
         pager = (ViewPager) findViewById(R.id.mi_pager);
-        buttonBack = findViewById(R.id.mi_button_back);
-        buttonNext = findViewById(R.id.mi_button_next);
         buttonCta = (Button) findViewById(R.id.mi_button_cta);
 
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -93,27 +89,6 @@ public class IntroActivity extends AppCompatActivity {
             // The pager keeps its own scroll time.
         }
 
-        buttonBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (pager.getCurrentItem() > 0) {
-                    pager.setCurrentItem(pager.getCurrentItem() - 1, true);
-                } else {
-                    com.heinrichreimersoftware.materialintro.d.a.a(IntroActivity.this, v);
-                }
-            }
-        });
-        buttonNext.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (pager.getCurrentItem() < slides.size() - 1) {
-                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
-                } else {
-                    setResult(RESULT_OK);
-                    finish();
-                }
-            }
-        });
         buttonCta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,17 +96,6 @@ public class IntroActivity extends AppCompatActivity {
                 finish();
             }
         });
-        com.heinrichreimersoftware.materialintro.d.b.a(buttonBack);
-        com.heinrichreimersoftware.materialintro.d.b.a(buttonNext);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (pager.getCurrentItem() > 0) {
-            pager.setCurrentItem(pager.getCurrentItem() - 1, true);
-        } else {
-            super.onBackPressed();
-        }
     }
 
     public boolean addSlide(Slide slide) {
@@ -157,12 +121,11 @@ public class IntroActivity extends AppCompatActivity {
         pager.addOnPageChangeListener(listener);
     }
 
+    /** This stand-in has no back and next buttons, so there is nothing to show or hide. */
     public void setButtonBackVisible(boolean visible) {
-        buttonBack.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setButtonNextVisible(boolean visible) {
-        buttonNext.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setButtonCtaVisible(boolean visible) {

@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +39,9 @@ import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
 import fi.dormeza.vowifi.application.engine.CallEngine;
+import fi.dormeza.vowifi.application.engine.ConnectionMethod.CallMethod;
 import fi.dormeza.vowifi.application.ipcall.IpCallActivity;
+import fi.dormeza.vowifi.application.settings.AppPreferences;
 import fi.dormeza.vowifi.application.utils.Dialpad;
 
 import ir.mci.vowifi.R;
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -300,5 +307,35 @@ public class CallsTest extends AppTestSupport {
         waitFor(() -> first.isLocallyHeld() && CallEngine.getActiveCall() != first
                 && CallEngine.getActiveCall().getState() == RcsCall.CallState.RCS_CALL_STATE_CONNECTED);
         assertEquals(OTHER, CallEngine.getActiveCall().getMsisdn());
+    }
+
+    @Test
+    public void weakWifiInACallWarnsAndLosingItWithNoOtherMethodDropsTheCall() throws Exception {
+        AppPreferences.ConnectionSettings.setMethodEnabled(CallMethod.CALL_METHOD_VCS, false); // no calls over mobile data
+        connectedCall();
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        setWifi(true, -80);
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        waitFor(() -> started(null, InCallAlertActivity.class) != null);
+        Intent shown = started(null, InCallAlertActivity.class);
+        ActivityController<InCallAlertActivity> weak = Robolectric.buildActivity(InCallAlertActivity.class, shown).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_call_might_drop_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size()); // its beep
+        setWifi(true, -50);
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        waitFor(() -> started(null, InCallAlertActivity.class) != shown);
+        weak.newIntent(started(null, InCallAlertActivity.class));
+        assertFalse(dialog.isShowing());
+        assertTrue(weak.get().isFinishing());
+
+        setWifi(false, 0);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> started(null, AlertActivity.class) != null);
+        Robolectric.buildActivity(AlertActivity.class, started(null, AlertActivity.class)).setup();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_call_dropped_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.alert_call_dropped_view_networks),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 }

@@ -82,18 +82,6 @@ public class EngineChainTest extends AppTestSupport {
     }
 
     @Test
-    public void permissionPageHoldsTheChainUntilGranted() throws Exception {
-        prepareDevice();
-        SetupPage page = walkChain(false);
-        assertEquals(app.getString(R.string.activation_permission_title_error, app.getString(R.string.app_name)), page.title);
-        assertFalse(ModuleManager.isReady());
-        grantAllPermissions();
-        page.onResumeRunnable.run(); // the wizard comes back from the app's settings
-        assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
-                walkChain(true).title);
-    }
-
-    @Test
     public void blockedModelHoldsTheChain() throws Exception {
         prepareDevice();
         ShadowBuild.setModel("Unsupported Model");

@@ -38,10 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToneGenerator;
 
 /** The screens of the start: launcher, setup wizard, tutorial, country picker, main screen, alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +122,7 @@ public class StartScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void permissionPageRequestsAndADenialOffersRetry() throws Exception {
+    public void permissionPageRequestsADenialOffersRetryAndAGrantGoesOn() throws Exception {
         ShadowActivity.IntentForResult tutorial = toTutorial();
         shadowOf(wizard()).receiveResult(tutorial.intent, Activity.RESULT_OK, null);
         waitFor(() -> true);
@@ -141,7 +139,13 @@ public class StartScreensTest extends AppTestSupport {
         waitFor(() -> true);
         assertEquals(app.getString(R.string.label_retry), text(wizard(), R.id.primary_button));
         click(R.id.primary_button);
-        assertNotSame(request, shadowOf(wizard()).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest again = shadowOf(wizard()).getLastRequestedPermission();
+        assertNotSame(request, again);
+        grantAllPermissions();
+        wizard().onRequestPermissionsResult(again.requestCode, again.requestedPermissions,
+                new int[again.requestedPermissions.length]); // all granted
+        assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
+                walkChain(true).title);
     }
 
     /** The wizard's number page, reached through the manual-source page and the server's question. */
@@ -252,32 +256,5 @@ public class StartScreensTest extends AppTestSupport {
         Robolectric.buildActivity(AlertActivity.class, new Intent(app, AlertActivity.class) // as the call engine sends it
                 .putExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, AlertIntentKeys.ALERT_FIRST_CALL_COMPLETED)).setup();
         assertEquals(app.getString(R.string.alert_first_call_completed_title, app.getString(R.string.app_name)), alertTitle());
-    }
-
-    @Test
-    public void droppedAndMightDropAlertsShowTheirDialogsAndDismissClosesThem() throws Exception {
-        prepareDevice();
-        AlertIntentKeys.showAlert(AlertIntentKeys.NO_CONNECTION);
-        ActivityController<AlertActivity> dropped = Robolectric.buildActivity(AlertActivity.class, started(AlertActivity.class)).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.alert_call_dropped_title), alertTitle());
-        assertEquals(app.getString(R.string.alert_call_dropped_view_networks),
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        AlertIntentKeys.hideAlert(AlertIntentKeys.NO_CONNECTION);
-        dropped.newIntent(started(AlertActivity.class));
-        assertFalse(dialog.isShowing());
-        assertTrue(dropped.get().isFinishing());
-
-        int tones = ShadowToneGenerator.getPlayedTones().size();
-        AlertIntentKeys.showAlert(AlertIntentKeys.WEAK_SIGNAL);
-        ActivityController<InCallAlertActivity> weak = Robolectric.buildActivity(InCallAlertActivity.class,
-                started(InCallAlertActivity.class)).setup();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.alert_call_might_drop_title), alertTitle());
-        assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size()); // its beep
-        AlertIntentKeys.hideAlert(AlertIntentKeys.WEAK_SIGNAL);
-        weak.newIntent(started(InCallAlertActivity.class));
-        assertFalse(dialog.isShowing());
-        assertTrue(weak.get().isFinishing());
     }
 }

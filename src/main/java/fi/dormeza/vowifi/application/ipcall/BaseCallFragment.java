@@ -47,8 +47,8 @@ public abstract class BaseCallFragment extends Fragment implements CallEngine.Ca
 
 	/* Check if header is visible **/
 	final boolean isHeaderVisible() {
-		// True only while the fragment is attached, not being removed, and its headerContent is
-		// set and VISIBLE; headerContent stays null unless a subclass assigns it.
+		// True only while the fragment is attached and visible, and its headerContent is set and
+		// VISIBLE; headerContent stays null unless a subclass assigns it.
 		return !isDetached() && isVisible() && headerContent != null && headerContent.getVisibility() == View.VISIBLE;
 	}
 

@@ -54,6 +54,11 @@ public final class CallFooterFragment extends BaseCallFragment {
 
     AnimatorSet hintAnimatorSet;
 
+    private View rootView;
+
+    /** Set once the fragment's state is saved, until it starts again. */
+    private boolean stateSaved;
+
     /**
      * Picks the button layout from CallEngine's call state. It is called from onCreateView and
      * again on every onEngineStateChanged, so each branch must be safe to repeat.
@@ -61,11 +66,11 @@ public final class CallFooterFragment extends BaseCallFragment {
     private void updateButtonsForState() {
         if (CallEngine.getIncomingCall() != null) {
             endButton.setVisibility(View.GONE);
-            if (getView() != null) {
+            if (rootView != null) {
                 // Hint setup is deferred by one second. The check inside repeats the state test
                 // because the fragment may be detached or the call may have ended by the time this
                 // runs.
-                getView().postDelayed(new Runnable() {
+                rootView.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         if (isAdded() && CallEngine.getIncomingCall() != null) {
@@ -396,8 +401,21 @@ public final class CallFooterFragment extends BaseCallFragment {
                 }
             }
         });
+        rootView = view;
         updateButtonsForState();
         return view;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        stateSaved = false;
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
     }
 
     @Override
@@ -571,7 +589,7 @@ public final class CallFooterFragment extends BaseCallFragment {
     public final void showFooterContent(boolean animated) {
         // This does nothing after state is saved, before the view exists, or when the content is
         // already visible.
-        if (!isDetached() && getView() != null && headerContent.getVisibility() != View.VISIBLE) {
+        if (!stateSaved && rootView != null && headerContent.getVisibility() != View.VISIBLE) {
             headerContent.setEnabled(true);
             if (animated) {
                 // Starts the content one full height below its place and slides it up to zero.
@@ -591,8 +609,8 @@ public final class CallFooterFragment extends BaseCallFragment {
                             }
                         });
             } else {
-                // The non-animated path shows getView(), not headerContent.
-                getView().setVisibility(View.VISIBLE);
+                // The non-animated path shows rootView, not headerContent.
+                rootView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -601,7 +619,7 @@ public final class CallFooterFragment extends BaseCallFragment {
      * Mirror of showFooterContent: slides the content down by its height, then hides it.
      */
     public final void hideFooterContent(boolean animated) {
-        if (!isDetached() && getView() != null && headerContent.getVisibility() == View.VISIBLE) {
+        if (!stateSaved && rootView != null && headerContent.getVisibility() == View.VISIBLE) {
             headerContent.setEnabled(false);
             if (animated) {
                 headerContent

@@ -2,6 +2,8 @@ package fi.dormeza.vowifi.application.ipcall;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +40,23 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * nothing but refresh state until it is set.
      */
     IpCallMenuListener listener;
+
+    /** True while the menu's hide or show animation runs. */
+    boolean animating;
+
+    private Activity attachedActivity;
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        attachedActivity = getActivity();
+    }
+
+    @Override
+    public final void onDetach() {
+        super.onDetach();
+        attachedActivity = null;
+    }
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -141,10 +160,11 @@ public final class IpCallMenuFragment extends BaseCallFragment {
     }
 
     /**
-     * Does nothing when the fragment is detached, has no view, or the menu is already hidden.
+     * Does nothing while another animation runs, before attach, or when the menu is already
+     * hidden.
      */
     public final void hideMenu(final boolean animate) {
-        if (!isDetached() && getView() != null && headerContent.getVisibility() == View.VISIBLE) {
+        if (!animating && attachedActivity != null && headerContent.getVisibility() == View.VISIBLE) {
             // Disabled first so the menu takes no input while it shrinks away.
             headerContent.setEnabled(false);
 
@@ -152,6 +172,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
                 // Stays visible during the 200 ms shrink and fade; it becomes invisible only in
                 // onAnimationEnd.
                 headerContent.setVisibility(View.VISIBLE);
+                animating = true;
                 headerContent.animate()
                     .scaleX(0.2f)
                     .scaleY(0.2f)
@@ -163,6 +184,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
                         public final void onAnimationEnd(final Animator animation) {
                             super.onAnimationEnd(animation);
 
+                            animating = false;
                             headerContent.setVisibility(View.INVISIBLE);
                         }
                     });
@@ -177,13 +199,14 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * Mirror of hideMenu: grows the menu back from hideMenu's 0.2 scale and zero alpha.
      */
     public final void showMenu(final boolean animate) {
-        if (!isDetached() && getView() != null && headerContent.getVisibility() != View.VISIBLE) {
+        if (attachedActivity != null && headerContent.getVisibility() != View.VISIBLE) {
             headerContent.setEnabled(true);
             headerContent.setVisibility(View.VISIBLE);
             if (animate) {
                 headerContent.setScaleX(0.2f);
                 headerContent.setScaleY(0.2f);
                 headerContent.setAlpha(0.f);
+                animating = true;
                 headerContent.animate()
                     .scaleX(1.f)
                     .scaleY(1.f)

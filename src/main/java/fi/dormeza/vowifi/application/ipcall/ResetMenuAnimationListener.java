@@ -22,5 +22,6 @@ final class ResetMenuAnimationListener extends AnimatorListenerAdapter {
         fragment.headerContent.setScaleY(1.f);
         fragment.headerContent.setScaleX(1.f);
         fragment.headerContent.setAlpha(1.f);
+        fragment.animating = false;
     }
 }

@@ -68,8 +68,8 @@ public class PhoneStateReceiver extends BroadcastReceiver
         	{
         		RcsUseragent.RegistrationState state = s.getRegistrationState();
         		if (CallEngine.isWifiCallingActive()) {
-        			// No connection is shown only when not registered or updating and switching
-        			// the call method to VCS fails.
+        			// No connection is shown only when not registered or updating and the VCS
+        			// call method is not enabled.
         			if ((RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED != state) && (RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING != state) && (!ConnectionMethodManager.isMethodEnabled(ConnectionMethod.CallMethod.CALL_METHOD_VCS))) {
         				// An RSSI of -127 is the same value lastRssi starts from.
         				if ((NetworkUtils.getRssi2(context) == -127) || (!NetworkUtils.isOnWifi(context))) {

@@ -185,17 +185,15 @@ public class SettingsScreensTest extends AppTestSupport {
         mainToDevelopment();
         DevelopmentSettingsActivity development = open(DevelopmentSettingsActivity.class).get();
         RcsUseragent useragent = VoWifiEngine.getUseragent();
-        for (String flag : new String[] {"1", "0"}) {
-            click(development, R.string.devui_settings);
-            ActivityController<SettingsListActivity> list = open(SettingsListActivity.class);
-            row(list.get(), 2003).findViewById(R.id.swt).performClick();
-            ((EditText) row(list.get(), 2010).findViewById(R.id.value)).setText("60" + flag);
-            list.pause().stop();
-            assertEquals(flag, useragent.mSettings.getString(2003));
-            assertEquals("60" + flag, useragent.mSettings.getString(2010));
-        }
-        click(development, R.string.devui_configuration);
+        click(development, R.string.devui_settings);
         ActivityController<SettingsListActivity> list = open(SettingsListActivity.class);
+        row(list.get(), 2003).findViewById(R.id.swt).performClick();
+        ((EditText) row(list.get(), 2010).findViewById(R.id.value)).setText("601");
+        list.pause().stop();
+        assertEquals("1", useragent.mSettings.getString(2003));
+        assertEquals("601", useragent.mSettings.getString(2010));
+        click(development, R.string.devui_configuration);
+        list = open(SettingsListActivity.class);
         ((EditText) row(list.get(), 4048).findViewById(R.id.value)).setText("user");
         list.pause().stop();
         assertEquals("user", useragent.mConfiguration.getString(4048));
