@@ -27,12 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command, not a test (surefire runs it only when named):
- * {@code mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=configured]}.
- * Robolectric creates the app from the manifest; the launcher is started as the home screen starts
- * it, and each activity the app starts is followed. It prints the screen it lands on with its
- * visible texts (and those of a dialog over it) and writes it to target/start-screen.png. With
+ * {@code mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=configured] [-Dlaunch=CLASS]}.
+ * Robolectric creates the app from the manifest; the launcher entry (LaunchActivityMain, or the
+ * activity named by launch) is started as the home screen starts it, and each activity the app
+ * starts is followed. It prints the screen it lands on with its visible texts (and those of a
+ * dialog over it) and writes it to target/start-screen.png. With
  * start=configured the app is first set up through its own chain, with the autoconfiguration
- * server stand-in, so the launcher lands on the main screen.
+ * server stand-in, so LaunchActivityMain lands on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,9 +48,9 @@ public class AppStart extends AppTestSupport {
                 // the chain's own screens were shown by the walk; the start below is a new launch
             }
         }
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, LaunchActivityMain.class.getName());
-        ActivityController<? extends Activity> top = Robolectric.buildActivity(LaunchActivityMain.class, launch).setup();
+        String entry = System.getProperty("launch", LaunchActivityMain.class.getName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, entry);
+        ActivityController<? extends Activity> top = Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launch).setup();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

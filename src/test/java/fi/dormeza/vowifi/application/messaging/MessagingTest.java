@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -38,9 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The conversation list and the chat, from the app's start with a registered useragent. Nothing
- * in the app opens the conversation list (only the wizard sends it EXIT), so it is started as the
- * app's own activity once the app has registered.
+ * The conversation list and the chat, from the app's start with a registered useragent: the list
+ * is opened from its own launcher entry once the app has registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest extends AppTestSupport {
@@ -50,9 +51,15 @@ public class MessagingTest extends AppTestSupport {
     private RcsUseragent ua;
     private ListView rows;
 
+    /** After the app's setup, taps the launcher entry labelled with the messaging label. */
     private void openList() throws Exception {
         ua = registerThroughChain();
-        rows = Robolectric.buildActivity(MessagingActivity.class).setup().get().findViewById(R.id.id_logs_list_view);
+        PackageManager pm = app.getPackageManager();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String entry = pm.queryIntentActivities(launch, 0).stream().filter(e -> e.loadLabel(pm).toString()
+                .equals(app.getString(R.string.msg_messaging_label))).findFirst().get().activityInfo.name;
+        rows = Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launch.setClassName(app, entry))
+                .setup().get().findViewById(R.id.id_logs_list_view);
     }
 
     private String rowText(int row, int id) {
