@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -30,6 +31,7 @@ import fi.dormeza.vowifi.application.setupwizard.SetupPage;
 import ir.mci.vowifi.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,20 +109,35 @@ public class EngineChainTest extends AppTestSupport {
         assertEquals(app.getString(R.string.activation_sim_err_no_sim_title), walkChain(true).title);
     }
 
-    @Test
-    public void runningBuiltInServiceHoldsTheChainUntilItStops() throws Exception {
-        prepareDevice();
+    /** Starts (or stops) the device's built-in Wi-Fi calling service. */
+    private void setBuiltInService(boolean running) {
         ActivityManager.RunningServiceInfo builtIn = new ActivityManager.RunningServiceInfo();
         builtIn.service = new ComponentName("com.example.builtin", "com.example.builtin.wificalling.CallService");
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>(Collections.singletonList(builtIn));
-        shadowOf(activityManager).setServices(services);
+        shadowOf(activityManager).setServices(running ? new ArrayList<>(Collections.singletonList(builtIn)) : new ArrayList<>());
+    }
+
+    @Test
+    public void runningBuiltInServiceHoldsTheChainUntilItStops() throws Exception {
+        prepareDevice();
+        setBuiltInService(true);
         String nativeTitle = app.getString(R.string.activation_native_detection_title, app.getString(R.string.app_name));
         assertEquals(nativeTitle, walkChain(true).title);
-        shadowOf(activityManager).setServices(new ArrayList<>());
+        setBuiltInService(false);
         waitFor(() -> ModuleManager.getActivePage() == null || !nativeTitle.equals(pageTitle()));
         assertEquals(app.getString(R.string.activation_config_init_title, app.getString(R.string.app_name)),
                 walkChain(true).title);
+    }
+
+    @Test
+    public void builtInServiceAfterRegistrationTearsTheChainDownUntilItStops() throws Exception {
+        registerThroughChain();
+        setBuiltInService(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the service check's next round
+        waitFor(() -> !ModuleManager.isReady() && VoWifiEngine.getUseragent() == null);
+        setBuiltInService(false);
+        waitFor(() -> VoWifiEngine.getUseragent() != null && VoWifiEngine.getUseragent().getRegistrationState()
+                == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED && ModuleManager.isReady());
     }
 
     @Test

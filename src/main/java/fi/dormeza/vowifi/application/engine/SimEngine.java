@@ -237,7 +237,8 @@ public final class SimEngine extends Module  {
 
 	/**
 	 * SIM data is refreshed before reset so the new state reflects the current slots. The receiver
-	 * is registered at most once while the module is not disabled, and unregistered when it is.
+	 * is registered at most once while the module is not disabled, and unregistered when it is; the
+	 * last SIM state is then forgotten, so the next enable applies its state again.
 	 */
 	@Override
 	public void setEnabled(boolean enabled) {
@@ -250,6 +251,7 @@ public final class SimEngine extends Module  {
 		reset();
 
 		if (state == ModuleState.DISABLED) {
+			simEngineState = null;
 			if (simStateReceiver != null) {
 				context.unregisterReceiver(simStateReceiver);
 				simStateReceiver = null;
