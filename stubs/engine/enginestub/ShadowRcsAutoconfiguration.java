@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * provisioning document; with a server address it asks the server over HTTP with the session's
  * values. A 200 answer carries the provisioning document (COMPLETED); a 401 answer names in its
  * X-Required header what the server needs next (msisdn, otp or password), which the session asks
- * the app for; any other answer ends in ERROR. Nothing is emitted after cancel.
+ * the app for; any other answer ends in ERROR. Nothing is emitted after cancel. A completed
+ * document's profile blocks become the useragent's named profiles.
  */
 @Implements(RcsAutoconfiguration.class)
 public class ShadowRcsAutoconfiguration {
@@ -38,6 +39,7 @@ public class ShadowRcsAutoconfiguration {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile boolean cancelled;
     private long handle;
+    private long useragent;
     private ConfigurationParams params;
     private String otp;
     private String password;
@@ -47,6 +49,7 @@ public class ShadowRcsAutoconfiguration {
     protected long rcsStartConfigurationSession(long useragent, ConfigurationParams params,
             RcsAutoconfiguration.RcsProfile profile) {
         this.params = params;
+        this.useragent = useragent;
         handle = NativeEngine.newHandle();
         worker.execute(this::run);
         return handle;
@@ -155,6 +158,9 @@ public class ShadowRcsAutoconfiguration {
         if (NativeEngine.number(fields.get(4000), 0) <= 0) {
             emit(RcsAutoconfigurationEvent.RCS_AUTOCONFIG_ERROR, null);
         } else {
+            synchronized (NativeEngine.class) {
+                NativeEngine.storeOf(useragent).profiles.putAll(ProvisioningDocument.profiles(document));
+            }
             emit(RcsAutoconfigurationEvent.RCS_AUTOCONFIG_COMPLETED, fields);
         }
     }

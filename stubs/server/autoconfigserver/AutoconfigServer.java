@@ -22,10 +22,11 @@ import java.util.TreeMap;
  * Stand-in for the operator's autoconfiguration server, which cannot be had here: a small HTTP
  * server on loopback. It holds subscriber data from a properties file (number.parameter=value,
  * e.g. "+358401234567.imsi=244051234567890"; "password" makes it ask for a password, the other
- * parameters go into the provisioning document), asks for the number when none is known, sends a
- * one-time code (printed, and readable through lastCode) and checks it, and returns the
- * subscriber's provisioning document. Answers: 200 with the document, or 401 with X-Required
- * naming what it needs (msisdn, otp, password), or 403 for an unknown number.
+ * parameters go into the provisioning document, "PROFILE.key" ones into that named profile's
+ * block of it, e.g. "+358401234567.AndroidWFC.network_supports_hold=1"), asks for the number
+ * when none is known, sends a one-time code (printed, and readable through lastCode) and checks
+ * it, and returns the subscriber's provisioning document. Answers: 200 with the document, or 401
+ * with X-Required naming what it needs (msisdn, otp, password), or 403 for an unknown number.
  * Run: java autoconfigserver.AutoconfigServer PORT SUBSCRIBERS_FILE
  */
 public final class AutoconfigServer {
@@ -43,7 +44,7 @@ public final class AutoconfigServer {
             data.load(in);
         }
         for (String key : data.stringPropertyNames()) {
-            int dot = key.lastIndexOf('.');
+            int dot = key.indexOf('.');
             subscribers.computeIfAbsent(key.substring(0, dot), k -> new HashMap<>())
                     .put(key.substring(dot + 1), data.getProperty(key));
         }
@@ -129,8 +130,14 @@ public final class AutoconfigServer {
         parms.remove("imsi");
         parms.remove("password");
         StringBuilder doc = new StringBuilder("<?xml version=\"1.0\"?>\n<wap-provisioningdoc version=\"1.1\">\n");
+        Map<String, StringBuilder> profiles = new TreeMap<>();
         for (Map.Entry<String, String> e : parms.entrySet()) {
-            doc.append("  <parm name=\"").append(e.getKey()).append("\" value=\"").append(escape(e.getValue())).append("\"/>\n");
+            int dot = e.getKey().indexOf('.');
+            StringBuilder to = dot < 0 ? doc : profiles.computeIfAbsent(e.getKey().substring(0, dot), p -> new StringBuilder());
+            to.append("  <parm name=\"").append(e.getKey().substring(dot + 1)).append("\" value=\"").append(escape(e.getValue())).append("\"/>\n");
+        }
+        for (Map.Entry<String, StringBuilder> p : profiles.entrySet()) {
+            doc.append("  <characteristic type=\"").append(p.getKey()).append("\">\n").append(p.getValue()).append("  </characteristic>\n");
         }
         answer(exchange, 200, null, doc.append("</wap-provisioningdoc>\n").toString());
     }

@@ -132,8 +132,8 @@ public abstract class AppTestSupport {
     }
 
     /** The whole start: autoconfiguration with the code by SMS, then registration over Wi-Fi. */
-    protected RcsUseragent registerThroughChain() throws Exception {
-        startServer();
+    protected RcsUseragent registerThroughChain(String... subscriberLines) throws Exception {
+        startServer(subscriberLines);
         reachCodePage();
         receiveSms("+12345", "Your code is " + server.lastCode(MSISDN));
         waitFor(ModuleManager::isReady);

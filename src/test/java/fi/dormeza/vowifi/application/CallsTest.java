@@ -150,8 +150,7 @@ public class CallsTest extends AppTestSupport {
 
     /** A registered app with an answered outgoing call to PEER on its call screen. */
     private void connectedCall() throws Exception {
-        useragent = registerThroughChain();
-        useragent.profile("AndroidWFC").setBool("network_supports_hold", true); // the operator's profile
+        useragent = registerThroughChain(MSISDN + ".AndroidWFC.network_supports_hold=1"); // the operator's profile
         assertNull(dial(PEER));
         waitFor(() -> status().equals(app.getString(R.string.ipcall_status_call_dialing)));
         assertTrue(Network.answer(useragent, PEER));
@@ -269,6 +268,7 @@ public class CallsTest extends AppTestSupport {
         press(R.id.ipcall_speaker_button);
         assertFalse(audio().isMicrophoneMute() || call.getMute() || audio().isSpeakerphoneOn() || call.getLoud());
 
+        assertTrue(callScreen().findViewById(R.id.ipcall_hold_button).isShown());
         press(R.id.ipcall_hold_button);
         waitFor(() -> status().equals(app.getString(R.string.ipcall_status_on_hold)));
         press(R.id.ipcall_hold_button);

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
 import fi.dormeza.vowifi.application.engine.ModuleManager;
 import fi.dormeza.vowifi.application.settings.AppPreferences;
@@ -205,10 +204,10 @@ public class StartScreensTest extends AppTestSupport {
 
     @Test
     public void signalSelectorStoresTheLevel() throws Exception {
-        RcsUseragent useragent = registerThroughChain();
-        useragent.profile("AndroidWFC").setBool("hide_minimum_signal_strength_main_item", false);
-        useragent.profile("AndroidWFC").setInt("min_wifi_strength_for_call", -70);
+        registerThroughChain(MSISDN + ".AndroidWFC.hide_minimum_signal_strength_main_item=0",
+                MSISDN + ".AndroidWFC.min_wifi_strength_for_call=-70", MSISDN + ".AndroidWFC.hide_use_mobile_data_main_item=0");
         MainActivity main = open(MainActivity.class);
+        assertTrue(main.findViewById(R.id.enable_mobile_data_item).isShown());
         main.findViewById(R.id.wifi_call_signal_strength_item).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals(-85, AppPreferences.getInt("NetworkSettings_RequiredWiFiLevel", 0));
