@@ -128,6 +128,10 @@ public class CallsTest extends AppTestSupport {
         return ((TextView) callScreen().findViewById(R.id.ipcall_status_textview)).getText().toString();
     }
 
+    private String title() {
+        return ((TextView) callScreen().findViewById(R.id.ipcall_title_textview)).getText().toString();
+    }
+
     private void press(View root, int id) throws InterruptedException {
         root.findViewById(id).performClick();
         waitFor(() -> true);
@@ -217,6 +221,8 @@ public class CallsTest extends AppTestSupport {
         useragent = registerThroughChain();
         assertTrue(Network.incomingCall(useragent, PEER));
         waitFor(() -> callScreen() != null && status().equals(app.getString(R.string.ipcall_status_incoming_call)));
+        assertEquals(PEER, title());
+        assertFalse(callScreen().findViewById(R.id.contact_name).isShown()); // no call-waiting panel
         assertEquals(app.getString(R.string.notifications_call_state_incoming),
                 ((TextView) callNotificationView(R.id.ip_call_notification_status)).getText().toString());
         waitFor(() -> audio().getMode() == AudioManager.MODE_RINGTONE);
@@ -288,17 +294,24 @@ public class CallsTest extends AppTestSupport {
     }
 
     @Test
-    public void secondIncomingCallShowsThePanelAndSwapHoldsTheFirst() throws Exception {
+    public void callWaitingSwapsHoldsAndEndingTheShownCallBringsBackTheHeldOne() throws Exception {
         connectedCall();
         RcsCall first = CallEngine.getActiveCall();
         assertTrue(Network.incomingCall(useragent, OTHER));
         waitFor(() -> !ShadowToneGenerator.getPlayedTones().isEmpty());
         assertEquals(ToneGenerator.TONE_SUP_CALL_WAITING, ShadowToneGenerator.getPlayedTones().get(0).type());
         View panel = callScreen().findViewById(R.id.ipcall_secondary_call_fragment_container);
-        waitFor(() -> panel.isShown() && OTHER.equals(((TextView) panel.findViewById(R.id.contact_name)).getText().toString()));
+        waitFor(() -> panel.findViewById(R.id.contact_name).isShown()
+                && OTHER.equals(((TextView) panel.findViewById(R.id.contact_name)).getText().toString()));
         press(panel, R.id.ipcall_hold_button);
-        waitFor(() -> first.isLocallyHeld() && CallEngine.getActiveCall() != first
-                && CallEngine.getActiveCall().getState() == RcsCall.CallState.RCS_CALL_STATE_CONNECTED);
-        assertEquals(OTHER, CallEngine.getActiveCall().getMsisdn());
+        waitFor(() -> first.isLocallyHeld() && title().equals(OTHER) && status().matches(TIMER));
+        press(R.id.ipcall_hold_button); // holds the shown call, the second
+        waitFor(() -> title().equals(OTHER) && status().equals(app.getString(R.string.ipcall_status_on_hold)));
+        press(R.id.ipcall_end_button);
+        waitFor(() -> Network.endCode(useragent, OTHER) == 0 && title().equals(PEER)
+                && status().equals(app.getString(R.string.ipcall_status_on_hold)));
+        assertTrue(callScreen().findViewById(R.id.ipcall_hold_button).isShown());
+        press(R.id.ipcall_hold_button); // resumes the first
+        waitFor(() -> !first.isLocallyHeld() && status().matches(TIMER));
     }
 }

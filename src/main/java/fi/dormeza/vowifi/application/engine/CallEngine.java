@@ -146,28 +146,28 @@ public final class CallEngine {
 
     // Queries
 
-    /** The foreground call that is not ringing, a lone held call, or the call that just ended. */
+    /**
+     * The call the screen shows and acts on: the foreground call, else the last held call or a lone
+     * ringing call, or the call that just ended.
+     */
     public static RcsCall getActiveCall() {
-        RcsCall held = null;
-        int heldCount = 0;
+        RcsCall shown = endedCall;
         for (RcsCall call : calls) {
-            if (!isRinging(call)) {
-                if (!call.isLocallyHeld()) {
-                    return call;
-                }
-                held = call;
-                heldCount++;
+            if (!isRinging(call) && !call.isLocallyHeld()) {
+                return call;
+            }
+            if (!isRinging(call) || calls.size() == 1) {
+                shown = call;
             }
         }
-        if (heldCount == 1) {
-            return held;
-        }
-        return heldCount == 0 ? endedCall : null;
+        return shown;
     }
 
+    /** An incoming call that rings while another call is up (a waiting call). */
     public static RcsCall getIncomingCall() {
+        RcsCall active = getActiveCall();
         for (RcsCall call : calls) {
-            if (isRinging(call)) {
+            if (isRinging(call) && !call.equals(active)) {
                 return call;
             }
         }
@@ -278,8 +278,14 @@ public final class CallEngine {
         return !calls.isEmpty();
     }
 
+    /** An incoming call rings, alone or waiting. */
     public static boolean isCallRinging() {
-        return getIncomingCall() != null;
+        for (RcsCall call : calls) {
+            if (isRinging(call)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isWifiCallingActive() {
@@ -298,8 +304,8 @@ public final class CallEngine {
 
     /** Accepts the ringing call once, holding a connected call first. */
     public static void acceptCall() {
-        RcsCall call = getIncomingCall();
-        if (call == null || handledCalls.contains(call)) {
+        RcsCall call = getCurrentCall();
+        if (call == null || !isRinging(call) || handledCalls.contains(call)) {
             return;
         }
         handledCalls.add(call);
@@ -318,8 +324,8 @@ public final class CallEngine {
     }
 
     public static void rejectCall() {
-        RcsCall call = getIncomingCall();
-        if (call != null) {
+        RcsCall call = getCurrentCall();
+        if (call != null && isRinging(call)) {
             handledCalls.add(call);
             call.reject();
         }
@@ -468,7 +474,7 @@ public final class CallEngine {
             context.startActivity(intent);
         }
         // The ringing or waiting tone stops once no call rings; the session ends with the last call.
-        if (getIncomingCall() == null) {
+        if (!isCallRinging()) {
             audioToneController.endAudioSession();
         }
         if (calls.isEmpty()) {

@@ -29,8 +29,9 @@ import ir.mci.vowifi.R;
 
 /**
  * Footer of the call screen holding the accept and end buttons and the swipe hints. It moves
- * between three button layouts by which call CallEngine reports: an active call, a ringing call,
- * or neither. The accept button is driven by swipe progress callbacks and springs back on reset.
+ * between three button layouts by which call CallEngine reports: an incoming call that rings, an
+ * outgoing call not yet answered, or neither. The accept button is driven by swipe progress
+ * callbacks and springs back on reset.
  */
 public final class CallFooterFragment extends BaseCallFragment {
 
@@ -59,7 +60,7 @@ public final class CallFooterFragment extends BaseCallFragment {
      * again on every onEngineStateChanged, so each branch must be safe to repeat.
      */
     private void updateButtonsForState() {
-        if (CallEngine.getIncomingCall() != null) {
+        if (CallEngine.isCallRinging()) {
             endButton.setVisibility(View.GONE);
             if (getView() != null) {
                 // Hint setup is deferred by one second. The check inside repeats the state test
@@ -68,7 +69,7 @@ public final class CallFooterFragment extends BaseCallFragment {
                 getView().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        if (isAdded() && CallEngine.getIncomingCall() != null) {
+                        if (isAdded() && CallEngine.isCallRinging()) {
                             setButtonEnabled(acceptButton, true);
                             applyAcceptTint();
                             int color = ContextCompat.getColor(getContext(), R.color.voip_accept_button_drawable);
@@ -193,6 +194,7 @@ public final class CallFooterFragment extends BaseCallFragment {
                 endSlideDone = true;
             }
         } else {
+            cancelHintAnimation();
             setButtonEnabled(acceptButton, false);
             endSlideDone = false;
             setButtonEnabled(endButton, true);
@@ -409,7 +411,7 @@ public final class CallFooterFragment extends BaseCallFragment {
 
     @Override
     public final void onAccept() {
-        if (CallEngine.getIncomingCall() != null) {
+        if (CallEngine.isCallRinging()) {
             CallEngine.acceptCall();
         }
         setButtonEnabled(acceptButton, false);
