@@ -19,6 +19,8 @@ final class Useragent {
     static final int EVENT_REGISTRATION_STATE_UPDATED = 1;
     /** SIP 408, the registration's failure when no proxy answers. */
     static final int REQUEST_TIMEOUT = 408;
+    /** SIP 503, the end of the calls of a useragent that is disabled or loses its registration. */
+    static final int SERVICE_UNAVAILABLE = 503;
 
     final long handle;
     final NativeEngine.Store store;
@@ -53,6 +55,7 @@ final class Useragent {
                 advance();
             } else if (enabled || state != State.USERAGENT_STATE_DISABLED) {
                 enabled = false;
+                endCalls();
                 if (registration == RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED
                         || registration == RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING) {
                     to(state, RegistrationState.USERAGENT_REGISTRATION_STATE_UNREGISTERING);
@@ -96,9 +99,18 @@ final class Useragent {
     /** A lost connection drops the registration; a usable one lets a waiting useragent on. */
     void onConnectionModeChanged() {
         if (enabled && state == State.USERAGENT_STATE_CONNECTED && !NativeEngine.connectionAllows()) {
+            endCalls();
             to(State.USERAGENT_STATE_ENABLING, RegistrationState.USERAGENT_REGISTRATION_STATE_DISABLED);
         }
         advance();
+    }
+
+    private void endCalls() {
+        for (Call call : NativeEngine.calls.values()) {
+            if (call.ua == this) {
+                call.end(SERVICE_UNAVAILABLE, false);
+            }
+        }
     }
 
     int register() {

@@ -294,6 +294,14 @@ public class CallsTest extends AppTestSupport {
     }
 
     @Test
+    public void switchingWifiCallsOffEndsTheCall() throws Exception {
+        connectedCall();
+        Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.wifi_calls_enabled_item).performClick();
+        waitFor(() -> callScreen().isFinishing() && CallEngine.getCallCount() == 0);
+    }
+
+    @Test
     public void callWaitingSwapsHoldsAndEndingTheShownCallBringsBackTheHeldOne() throws Exception {
         connectedCall();
         RcsCall first = CallEngine.getActiveCall();
