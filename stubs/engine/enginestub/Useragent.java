@@ -1,5 +1,8 @@
 package enginestub;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.RcsUseragent.RegistrationState;
 import fi.dormeza.rcssdk.RcsUseragent.State;
@@ -105,12 +108,17 @@ final class Useragent {
         advance();
     }
 
+    /** The calls end a round trip later, as the network answers them, so the state events come first. */
     private void endCalls() {
-        for (Call call : NativeEngine.calls.values()) {
-            if (call.ua == this) {
-                call.end(SERVICE_UNAVAILABLE, false);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            synchronized (NativeEngine.class) {
+                for (Call call : NativeEngine.calls.values()) {
+                    if (call.ua == this) {
+                        call.end(SERVICE_UNAVAILABLE, false);
+                    }
+                }
             }
-        }
+        }, Messaging.ROUND_TRIP_MS);
     }
 
     int register() {

@@ -358,5 +358,6 @@ public class CallsTest extends AppTestSupport {
         assertEquals(app.getString(R.string.alert_call_dropped_title), shadowOf(dialog).getTitle().toString());
         assertEquals(app.getString(R.string.alert_call_dropped_view_networks),
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        waitFor(() -> useragent.mCalls.getCallCount() == 0);
     }
 }

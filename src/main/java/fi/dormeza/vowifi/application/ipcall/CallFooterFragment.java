@@ -381,7 +381,7 @@ public final class CallFooterFragment extends BaseCallFragment {
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CallEngine.getIncomingCall() != null) {
+                if (CallEngine.isCallRinging()) {
                     dismissCall();
                 } else if (!CallEngine.isIncoming()) {
                     CallEngine.hangUp();

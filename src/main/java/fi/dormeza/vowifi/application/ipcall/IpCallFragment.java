@@ -173,9 +173,9 @@ public final class IpCallFragment extends BaseCallFragment {
 	}
 
 	private void showControls(boolean animate) {
-		// The menu appears only for an active call with no incoming call waiting, so it never
+		// The menu appears only for an active call while no incoming call rings, so it never
 		// covers the ringing screen.
-		if (CallEngine.getIncomingCall() == null
+		if (!CallEngine.isCallRinging()
 				&& CallEngine.getActiveCall() != null) {
 			menuFragment.showMenu(animate);
 		}
