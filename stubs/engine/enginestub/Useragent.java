@@ -108,7 +108,7 @@ final class Useragent {
         advance();
     }
 
-    /** The calls end a round trip later, as the network answers them, so the state events come first. */
+    /** The calls end a round trip later, as the network answers, after the state events. */
     private void endCalls() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             synchronized (NativeEngine.class) {

@@ -165,9 +165,8 @@ public final class CallEngine {
 
     /** An incoming call that rings while another call is up (a waiting call). */
     public static RcsCall getIncomingCall() {
-        RcsCall active = getActiveCall();
         for (RcsCall call : calls) {
-            if (isRinging(call) && !call.equals(active)) {
+            if (isRinging(call) && calls.size() > 1) {
                 return call;
             }
         }
