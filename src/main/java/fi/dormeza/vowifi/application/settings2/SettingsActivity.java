@@ -87,8 +87,8 @@ public class SettingsActivity extends AppCompatActivity {
 	 * @return Editbox text
 	 */
 	private String getFieldText(int resource) {
-		// A missing or empty field yields "0", never an empty string, so callers testing length()
-		// == 0 never see zero.
+		// A missing or empty field yields "0", never an empty string, so an empty field is checked
+		// on the field itself.
 		EditText edit = findViewById(resource);
 		if (edit != null) {
 			String value = edit.getText().toString();
@@ -249,14 +249,14 @@ public class SettingsActivity extends AppCompatActivity {
 	 * @param v View from clicked button.
 	 */
 	public void onSaveSettingsButtonClick(View v) {
-		// Since getFieldText turns empty input into "0", these length checks never see zero and
-		// the toast is not reached for empty fields.
-		if (this.getFieldText(R.id.private_username_edit).length() == 0
-				|| this.getFieldText(R.id.public_user_identity_edit).length() == 0
-				|| this.getFieldText(R.id.label_lbo_p_cscf_address_edit).length() == 0
-				|| this.getFieldText(R.id.realm_edit).length() == 0
-				|| this.getFieldText(R.id.user_name_edit).length() == 0
-				|| this.getFieldText(R.id.home_domain_edit).length() == 0
+		// Since getFieldText turns empty input into "0", the length checks read the fields
+		// themselves, so the toast is reached for empty fields.
+		if (((EditText) this.findViewById(R.id.private_username_edit)).length() == 0
+				|| ((EditText) this.findViewById(R.id.public_user_identity_edit)).length() == 0
+				|| ((EditText) this.findViewById(R.id.label_lbo_p_cscf_address_edit)).length() == 0
+				|| ((EditText) this.findViewById(R.id.realm_edit)).length() == 0
+				|| ((EditText) this.findViewById(R.id.user_name_edit)).length() == 0
+				|| ((EditText) this.findViewById(R.id.home_domain_edit)).length() == 0
 				) {
 			Toast.makeText(this, this.getResources().getString(R.string.manual_settings_invalid_settings), Toast.LENGTH_LONG).show();
 		} else {

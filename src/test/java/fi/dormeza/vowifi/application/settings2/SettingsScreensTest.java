@@ -45,6 +45,7 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 /** The settings screens, reached from the main screen's rows or the wizard's manual-source page. */
@@ -133,6 +134,9 @@ public class SettingsScreensTest extends AppTestSupport {
         click(R.id.secondary_button); // its Manual settings
         ShadowActivity.IntentForResult started = shadowOf(wizard()).getNextStartedActivityForResult();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+        click(settings, R.string.settings_save); // the required fields still empty: not saved
+        assertEquals(app.getString(R.string.manual_settings_invalid_settings), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
         type(settings, R.id.private_username_edit, IMSI + "@ims.example.net");
         type(settings, R.id.public_user_identity_edit, "sip:" + MSISDN + "@ims.example.net");
         type(settings, R.id.label_lbo_p_cscf_address_edit, "127.0.0.1");
