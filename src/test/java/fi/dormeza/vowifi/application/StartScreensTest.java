@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.method.PasswordTransformationMethod;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -177,6 +178,8 @@ public class StartScreensTest extends AppTestSupport {
     @Test
     public void countryPickedInThePickerFillsTheCode() throws Exception {
         toNumberPage();
+        ((EditText) wizard().findViewById(R.id.msisdn_edit_text)).setText("401234567"); // the number first
+        assertFalse(wizard().findViewById(R.id.primary_button).isEnabled());
         click(R.id.country_name_button);
         ShadowActivity.IntentForResult request = shadowOf(wizard()).getNextStartedActivityForResult();
         CountryPickerActivity picker = Robolectric.buildActivity(CountryPickerActivity.class, request.intent).setup().get();
@@ -188,6 +191,20 @@ public class StartScreensTest extends AppTestSupport {
         shadowOf(wizard()).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("358", text(wizard(), R.id.country_code_edit_text));
         assertEquals("Finland", text(wizard(), R.id.country_name_button));
+        assertTrue(wizard().findViewById(R.id.primary_button).isEnabled());
+    }
+
+    @Test
+    public void passwordPageHidesThePasswordAndTakesIt() throws Exception {
+        startServer(MSISDN + ".password=secret");
+        reachCodePage();
+        receiveSms("+12345", "Your code is " + server.lastCode(MSISDN));
+        waitFor(() -> ModuleManager.getActivePage().type == SetupPage.PageType.PIN_INPUT_ALPHANUMERIC);
+        EditText password = (EditText) wizard().findViewById(R.id.password_edittext);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        password.setText("secret");
+        click(R.id.primary_button);
+        waitFor(ModuleManager::isReady);
     }
 
     // --- main screen

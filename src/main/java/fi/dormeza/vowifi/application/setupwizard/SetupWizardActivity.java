@@ -505,7 +505,7 @@ public class SetupWizardActivity extends AppCompatActivity {
             focusedInput.setInputType( InputType.TYPE_CLASS_NUMBER );
         } else if ( config.type == SetupPage.PageType.PIN_INPUT_ALPHANUMERIC ) {
             focusedInput = ( EditText )findViewById( R.id.password_edittext );
-            focusedInput.setInputType( InputType.TYPE_TEXT_VARIATION_PASSWORD );
+            focusedInput.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
         } else if ( config.type == SetupPage.PageType.AUTOCONF_SRC_INPUT ) {
             focusedInput = (EditText) findViewById(R.id.autoconf_url_edittext);
         }
@@ -685,10 +685,12 @@ public class SetupWizardActivity extends AppCompatActivity {
                 b.setTag( country.regionCode );
                 EditText e = ( EditText )findViewById( R.id.country_code_edit_text );
                 // The picker result sets both the code and the button directly, so the watcher is
-                // detached to keep it from looking the region up again from the code.
+                // detached to keep it from looking the region up again from the code; the primary
+                // button is refreshed here instead.
                 e.removeTextChangedListener( countryCodeWatcher );
                 e.setText(country.callingCode);
                 e.addTextChangedListener( countryCodeWatcher );
+                updatePrimaryButton();
             }
         } else if (req == tutorialRequestCode) {
             // A tutorial that does not return RESULT_OK runs the secondary action and then
@@ -755,6 +757,8 @@ public class SetupWizardActivity extends AppCompatActivity {
             }
 
             EditText e = ( (EditText) findViewById(R.id.country_code_edit_text));
+            // setSelectedCountry above may already have attached the watcher; it is attached once.
+            e.removeTextChangedListener( countryCodeWatcher );
             // With a locked country code the code field cannot take focus, the country button is
             // hidden, and no watcher is attached.
             if(EngineConfig.getLockedCountryCode().length() != 0) {
@@ -794,6 +798,12 @@ public class SetupWizardActivity extends AppCompatActivity {
             }
             updateUi();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelCountdown();
+        super.onDestroy();
     }
 
     @Override
