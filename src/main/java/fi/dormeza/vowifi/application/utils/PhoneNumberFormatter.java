@@ -37,7 +37,7 @@ public final class PhoneNumberFormatter
     } else {
     	str = (String)region;
     }
-    return str.toUpperCase(Locale.getDefault());
+    return str.toUpperCase(Locale.US);
   }
   
   /**
