@@ -265,10 +265,12 @@ public class AlertActivity extends Activity {
     protected void onNewIntent(Intent intent) {
 
         // Same dispatch as onCreate, but for intents delivered to an already running instance,
-        // where alertDialog may still hold a dialog shown earlier.
+        // where alertDialog may still hold a dialog shown earlier; that dialog is dismissed first.
+        if (alertDialog != null)
+            alertDialog.dismiss();
         if (intent.getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, -1) == AlertIntentKeys.ALERT_CALL_DROPPED) {
-            // A new dialog replaces the stored reference without dismissing the previous one, so a
-            // second call-dropped intent can stack dialogs.
+            // A new dialog replaces the stored reference once the previous one is dismissed, so a
+            // second call-dropped intent does not stack dialogs.
             if ((ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
                 showCallDroppedDialogWithoutCheck();
             else

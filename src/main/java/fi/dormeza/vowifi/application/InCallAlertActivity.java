@@ -88,9 +88,11 @@ public class InCallAlertActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
 
-        // Repeated might-drop intents replace alertDialog without dismissing the dialog already
-        // shown.
+        // Repeated might-drop intents dismiss the dialog already shown before alertDialog is
+        // replaced.
         if(intent.getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, -1) == AlertIntentKeys.ALERT_CALL_MIGHT_DROP) {
+            if (alertDialog != null)
+                alertDialog.dismiss();
             showCallMightDropDialog();
         }
         else if (intent.getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, -1) == AlertIntentKeys.ALERT_DISMISS) {
