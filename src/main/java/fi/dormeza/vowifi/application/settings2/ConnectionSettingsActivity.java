@@ -214,12 +214,14 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 
 			@Override
 			public void afterTextChanged(Editable editableText) {
-				// Empty or non-numeric text saves as 0; for example, clearing the field stores 0
-				// for the minimum level.
+				// Empty or non-numeric text, e.g. a cleared field or a lone minus sign, saves
+				// nothing.
 				int value = 0;
 				try {
 					value = Integer.parseInt(editableText.toString());
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					return;
+				}
 				
 				AppPreferences.getConnectionSettings();
 				// Writes and reloads only on a real change, so refreshViews setting the same text
@@ -247,7 +249,9 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 				int value = 0;
 				try {
 					value = Integer.parseInt(editableText.toString());
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					return;
+				}
 				
 				AppPreferences.getConnectionSettings();
 				// No method reload is triggered for this threshold, unlike the other two fields.
@@ -273,7 +277,9 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 				int value = 0;
 				try {
 					value = Integer.parseInt(editableText.toString());
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					return;
+				}
 				
 				AppPreferences.getConnectionSettings();
 				// Default -95 must match the one used in refreshViews, or an unset preference
