@@ -78,6 +78,12 @@ public class LogsFragment extends Fragment implements RcsLogDataset.IRcsLogDatas
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);
 		
+		// A view made again for the same fragment releases the dataset taken for the previous one.
+		if(null != logDataset) {
+			logDataset.removeListener(this);
+			logDataset.destroy();
+		}
+
 		// With no user agent the list stays empty and no dataset listener is registered.
 		RcsUseragent useragent = VoWifiEngine.getUseragent();
 		if(null != useragent) {

@@ -188,6 +188,7 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 			
 			// Just participants
 			conversationNameTextView.setText(getParticipantsText(conversationObj));	
+			conversationParticipantsTextView.setVisibility(View.GONE);
 
 			messageLabel.setText("");			
 			messageLabel.setVisibility(View.GONE);	

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,6 +50,7 @@ public class MessagingTest extends AppTestSupport {
     private static final String BOB = "+358409999992";
 
     private RcsUseragent ua;
+    private Activity list;
     private ListView rows;
 
     /** After the app's setup, taps the launcher entry labelled with the messaging label. */
@@ -58,8 +60,9 @@ public class MessagingTest extends AppTestSupport {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String entry = pm.queryIntentActivities(launch, 0).stream().filter(e -> e.loadLabel(pm).toString()
                 .equals(app.getString(R.string.msg_messaging_label))).findFirst().get().activityInfo.name;
-        rows = Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launch.setClassName(app, entry))
-                .setup().get().findViewById(R.id.id_logs_list_view);
+        list = Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launch.setClassName(app, entry))
+                .setup().get();
+        rows = list.findViewById(R.id.id_logs_list_view);
     }
 
     private String rowText(int row, int id) {
@@ -217,5 +220,33 @@ public class MessagingTest extends AppTestSupport {
         assertTrue(player.isPlaying());
         waitFor(() -> player.player == null);
         assertTrue(player.listeners.isEmpty());
+    }
+
+    @Test
+    public void aRowReusedFromAGroupChatForAConversationWithoutMessagesHidesTheParticipants() throws Exception {
+        openList();
+        ua.mDatabase.newGroupConversation(new String[] {ALICE, BOB}, "Team").sendMessage("Hi all");
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.conversation_participants_text).getVisibility());
+        ua.mDatabase.getOneToOneConversation(ALICE);
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals(ALICE, rowText(0, R.id.conversation_name_text).trim());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.conversation_participants_text).getVisibility());
+    }
+
+    /** The list's fragment in a container, taken off and put back: its view is made again. */
+    @Test
+    public void theListMadeAgainForItsFragmentShowsEachConversationOnce() throws Exception {
+        openList();
+        FragmentManager fragments = list.getFragmentManager();
+        LogsFragment logs = new LogsFragment();
+        fragments.beginTransaction().add(android.R.id.content, logs).commitNow();
+        fragments.beginTransaction().detach(logs).commitNow();
+        fragments.beginTransaction().attach(logs).commitNow();
+        ListView again = logs.getView().findViewById(R.id.id_logs_list_view);
+        Network.receiveMessage(ua, ALICE, "One");
+        Network.receiveMessage(ua, BOB, "Two");
+        waitFor(() -> again.getAdapter().getCount() >= 2);
+        assertEquals(2, again.getAdapter().getCount());
     }
 }
