@@ -215,6 +215,8 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 
 		image1.setImageBitmap(getPlaceholderIcon(message));
 		image2.setImageBitmap(getPlaceholderIcon(message));
+		// The path marks the picture the row shows now; a decode for another path is not applied.
+		image2.setTag(message.getFileName());
 
 		// show transfer progress or accept button
 		final MessageTransferState transferState = message.getFileTransferState();
@@ -227,7 +229,7 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 			if (bmp != null) {
 				image2.setImageBitmap(bmp);
 			} else {
-				final LoadImageTask task = new LoadImageTask(image2, message.getFileName());
+				final LoadImageTask task = new LoadImageTask(image2, (String) image2.getTag());
 				// 400 is the maximum decode width in pixels passed to decodeSampledBitmap.
 				task.execute(400);
 			}
@@ -332,7 +334,8 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		protected void onPostExecute(Bitmap bitmap) {
 			if (bitmap != null) {
 				final ImageView imageView = imageViewRef.get();
-				if (imageView != null) {
+				// A row bound to another message meanwhile keeps that message's picture.
+				if (imageView != null && imageView.getTag().equals(pathRef.get())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

@@ -47,6 +47,11 @@ final class MessageClickListener implements View.OnClickListener {
 				} else if (type == MessageType.RCS_MESSAGE_TYPE_VOICE) {
 					final String filePath = message.getFileName();
 					final PlaybackController controller = PlaybackController.getInstance(adapter.context);
+					// A paused player of another voice message is released, so the tapped one is loaded.
+					if (controller.player != null && !controller.isPlaying()
+							&& !controller.dataSource.equals(filePath)) {
+						controller.stop();
+					}
 					// Registering the adapter at most once avoids duplicate state callbacks.
 					if (!controller.listeners.contains(adapter)) {
 						controller.listeners.add(adapter);

@@ -131,9 +131,9 @@ public final class PlaybackController implements
         // existing player, just resume it.
         if (player == null) {
             // get new media player; it becomes the current player once prepared
+            MediaPlayer mediaPlayer = new MediaPlayer();
 
             try {
-                MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(dataSource);
 
@@ -145,7 +145,9 @@ public final class PlaybackController implements
                 // Returns at once; onPrepared or onError follows later on the callback thread.
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
-                // On a failed setDataSource the local player is not released here.
+                // On a failed setDataSource the local player is released and the focus given back.
+                mediaPlayer.release();
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
                 reportError();
             }
         } else {
@@ -213,7 +215,8 @@ public final class PlaybackController implements
         // media player stopped playing -- playback finished
         handler.removeCallbacks(progressRunnable);
         // Only the current player goes through stop(); a different player finishing is just
-        // stopped and released.
+        // stopped and released, and gives back the focus when no player is current (it failed in
+        // preparation).
         if (mp == player) {
             stop();
         } else {
@@ -222,6 +225,9 @@ public final class PlaybackController implements
             }
 
             mp.release();
+            if (player == null) {
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+            }
         }
     }
 
@@ -248,7 +254,11 @@ public final class PlaybackController implements
     @Override
     public final void onPrepared(MediaPlayer mp) {
         // The prepared player becomes current only here, so player stays null while preparation is
-        // pending.
+        // pending; one prepared after another already became current (a repeated tap) is released.
+        if (player != null) {
+            mp.release();
+            return;
+        }
         player = mp;
         play();
     }

@@ -12,6 +12,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -24,12 +25,20 @@ import android.widget.TextView;
 
 import enginestub.Network;
 import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.rcssdk.RcsUseragentSettings;
 import fi.dormeza.vowifi.application.AppTestSupport;
 
 import ir.mci.vowifi.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -248,5 +258,53 @@ public class MessagingTest extends AppTestSupport {
         Network.receiveMessage(ua, BOB, "Two");
         waitFor(() -> again.getAdapter().getCount() >= 2);
         assertEquals(2, again.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingAnotherVoiceMessageWhileOneIsPausedPlaysTheTappedOne() throws Exception {
+        openList();
+        Network.receiveFile(ua, ALICE, "first.amr", new byte[100], true);
+        Network.receiveFile(ua, ALICE, "second.amr", new byte[100], true);
+        waitFor(() -> rows.getChildCount() == 1);
+        String dir = ua.mSettings.getString(2021);
+        for (String name : new String[] {"first.amr", "second.amr"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 2);
+        PlaybackController player = PlaybackController.getInstance(app);
+        wrapper(chat, 0).performClick();
+        waitFor(player::isPlaying);
+        wrapper(chat, 0).performClick();
+        wrapper(chat, 1).performClick();
+        waitFor(player::isPlaying);
+        assertEquals(DataSource.toDataSource(new File(dir, "second.amr").getPath()), shadowOf(player.player).getDataSource());
+    }
+
+    private static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
+    /** The decodes of pictures are held, then finish late, the reused row's own one first. */
+    @Test
+    public void aPictureDecodedLateStaysOffARowReusedForAnotherPicture() throws Exception {
+        openList();
+        ua.mSettings.setValue(RcsUseragentSettings.RCS_SETTING_FT_AUTO_ACCEPT, 1);
+        Network.receiveFile(ua, ALICE, "small.png", png(8), false);
+        Network.receiveFile(ua, ALICE, "large.png", png(16), false);
+        waitFor(() -> rows.getChildCount() == 1);
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 2);
+        RecyclerView.ViewHolder row = chat.findViewHolderForAdapterPosition(0);
+        chat.getAdapter().onBindViewHolder(row, 1);
+        Collections.reverse(decodes);
+        decodes.forEach(Runnable::run);
+        waitFor(() -> true);
+        ImageView picture = row.itemView.findViewById(R.id.chat_message_incoming_ft_image);
+        assertEquals(16, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 }
