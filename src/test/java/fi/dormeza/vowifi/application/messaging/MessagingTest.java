@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,12 +25,20 @@ import android.widget.TextView;
 
 import enginestub.Network;
 import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.rcssdk.RcsUseragentSettings;
 import fi.dormeza.vowifi.application.AppTestSupport;
 
 import ir.mci.vowifi.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -49,6 +60,7 @@ public class MessagingTest extends AppTestSupport {
     private static final String BOB = "+358409999992";
 
     private RcsUseragent ua;
+    private Activity list;
     private ListView rows;
 
     /** After the app's setup, taps the launcher entry labelled with the messaging label. */
@@ -58,8 +70,9 @@ public class MessagingTest extends AppTestSupport {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String entry = pm.queryIntentActivities(launch, 0).stream().filter(e -> e.loadLabel(pm).toString()
                 .equals(app.getString(R.string.msg_messaging_label))).findFirst().get().activityInfo.name;
-        rows = Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launch.setClassName(app, entry))
-                .setup().get().findViewById(R.id.id_logs_list_view);
+        list = Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launch.setClassName(app, entry))
+                .setup().get();
+        rows = list.findViewById(R.id.id_logs_list_view);
     }
 
     private String rowText(int row, int id) {
@@ -217,5 +230,81 @@ public class MessagingTest extends AppTestSupport {
         assertTrue(player.isPlaying());
         waitFor(() -> player.player == null);
         assertTrue(player.listeners.isEmpty());
+    }
+
+    @Test
+    public void aRowReusedFromAGroupChatForAConversationWithoutMessagesHidesTheParticipants() throws Exception {
+        openList();
+        ua.mDatabase.newGroupConversation(new String[] {ALICE, BOB}, "Team").sendMessage("Hi all");
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.conversation_participants_text).getVisibility());
+        ua.mDatabase.getOneToOneConversation(ALICE);
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals(ALICE, rowText(0, R.id.conversation_name_text).trim());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.conversation_participants_text).getVisibility());
+    }
+
+    /** The list's fragment in a container, taken off and put back: its view is made again. */
+    @Test
+    public void theListMadeAgainForItsFragmentShowsEachConversationOnce() throws Exception {
+        openList();
+        FragmentManager fragments = list.getFragmentManager();
+        LogsFragment logs = new LogsFragment();
+        fragments.beginTransaction().add(android.R.id.content, logs).commitNow();
+        fragments.beginTransaction().detach(logs).commitNow();
+        fragments.beginTransaction().attach(logs).commitNow();
+        ListView again = logs.getView().findViewById(R.id.id_logs_list_view);
+        Network.receiveMessage(ua, ALICE, "One");
+        Network.receiveMessage(ua, BOB, "Two");
+        waitFor(() -> again.getAdapter().getCount() >= 2);
+        assertEquals(2, again.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingAnotherVoiceMessageWhileOneIsPausedPlaysTheTappedOne() throws Exception {
+        openList();
+        Network.receiveFile(ua, ALICE, "first.amr", new byte[100], true);
+        Network.receiveFile(ua, ALICE, "second.amr", new byte[100], true);
+        waitFor(() -> rows.getChildCount() == 1);
+        String dir = ua.mSettings.getString(2021);
+        for (String name : new String[] {"first.amr", "second.amr"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 2);
+        PlaybackController player = PlaybackController.getInstance(app);
+        wrapper(chat, 0).performClick();
+        waitFor(player::isPlaying);
+        wrapper(chat, 0).performClick();
+        wrapper(chat, 1).performClick();
+        waitFor(player::isPlaying);
+        assertEquals(DataSource.toDataSource(new File(dir, "second.amr").getPath()), shadowOf(player.player).getDataSource());
+    }
+
+    private static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
+    /** The decodes of pictures are held, then finish late, the reused row's own one first. */
+    @Test
+    public void aPictureDecodedLateStaysOffARowReusedForAnotherPicture() throws Exception {
+        openList();
+        ua.mSettings.setValue(RcsUseragentSettings.RCS_SETTING_FT_AUTO_ACCEPT, 1);
+        Network.receiveFile(ua, ALICE, "small.png", png(8), false);
+        Network.receiveFile(ua, ALICE, "large.png", png(16), false);
+        waitFor(() -> rows.getChildCount() == 1);
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        RecyclerView chat = openChat(0);
+        waitFor(() -> chat.getChildCount() == 2);
+        RecyclerView.ViewHolder row = chat.findViewHolderForAdapterPosition(0);
+        chat.getAdapter().onBindViewHolder(row, 1);
+        Collections.reverse(decodes);
+        decodes.forEach(Runnable::run);
+        waitFor(() -> true);
+        ImageView picture = row.itemView.findViewById(R.id.chat_message_incoming_ft_image);
+        assertEquals(16, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 }
