@@ -35,10 +35,13 @@ public class ShadowRcsUseragent {
         }
     }
 
+    /** A handle destroyed before is released memory: the engine fails, as a double free would. */
     @Implementation
     protected void rcsUseragentDestroy(long handle) {
         synchronized (NativeEngine.class) {
-            NativeEngine.useragents.remove(handle);
+            if (NativeEngine.useragents.remove(handle) == null) {
+                throw new IllegalStateException("useragent " + handle + " is not live");
+            }
         }
     }
 

@@ -174,8 +174,9 @@ public class RcsCalls {
         }
         StringBuilder s = new StringBuilder();
         s.append("State updated: ").append(statePrevious).append(" => ").append(stateNew);
-        // Listener exceptions are swallowed so one failing listener does not stop the others.
-        for (IRcsCall listener : mCallListeners) {
+        // Listener exceptions are swallowed so one failing listener does not stop the others; a
+        // copy is walked, so a listener may remove itself.
+        for (IRcsCall listener : new ArrayList<IRcsCall>(mCallListeners)) {
             try {
                 listener.onCallEvent(event, stateNew, statePrevious, call, result);
             } catch (Exception e) {

@@ -145,8 +145,9 @@ public class RcsConversation {
 			if ((flags & RCS_CONVERSATION_UPDATE_PARTICIPANTS) != 0)
 				updateParticipants();
 			
-			// An exception thrown by one listener is swallowed so the others still get the update.
-			for (IRcsConversation list : mListeners) {
+			// An exception thrown by one listener is swallowed so the others still get the update; a
+			// copy is walked, so a listener may remove itself.
+			for (IRcsConversation list : new ArrayList<IRcsConversation>(mListeners)) {
 				try {
 					list.onConversationUpdate(flags, data);
 				} catch (Exception e) {

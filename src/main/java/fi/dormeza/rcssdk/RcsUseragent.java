@@ -66,6 +66,7 @@ public class RcsUseragent {
 	static final int RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED         = 11;
 
 	private long mHandler = 0;
+	private boolean mDestroyed = false;
 	public final Features mFeatures = new Features();
 	public final RcsConfiguration mConfiguration;
 	public final RcsSettings mSettings;
@@ -137,9 +138,9 @@ public class RcsUseragent {
 			int val;
 
 
-			// mHandler is 0 both before creation and after destroy(), so an event still queued on
-			// the main looper after destroy() re-adopts its native handle here.
-			if(owner.mHandler == 0) {
+			// mHandler is 0 both before creation and after destroy(); an event still queued on the
+			// main looper after destroy() must not re-adopt the released native handle.
+			if(owner.mHandler == 0 && !owner.mDestroyed) {
 				// Adopt the event's native handler if none is set yet
 				owner.mHandler = handle;
 			}
@@ -163,7 +164,7 @@ public class RcsUseragent {
 					mConfigured = (mState != State.USERAGENT_STATE_UNCONFIGURED);
 				}
 
-				for(final IRcsUseragentState listener: mStateListeners) {
+				for(final IRcsUseragentState listener: new ArrayList<IRcsUseragentState>(mStateListeners)) {
 					// A failing listener is swallowed so that the rest of the listeners still get
 					// the update.
 					try {
@@ -178,7 +179,7 @@ public class RcsUseragent {
 				// A missing active-features field defaults to ~0, all bits set, which listeners
 				// see as every feature active.
 				val = payload.intValue(RCS_EVENT_ACTIVE_FEATURES, ~0);
-				for(final IRcsCapabilities listener: mCapabilitiesListeners) {
+				for(final IRcsCapabilities listener: new ArrayList<IRcsCapabilities>(mCapabilitiesListeners)) {
 					try {
 						listener.onCapabilitiesUpdate(msisdn, val);
 					} catch (Exception e) {
@@ -395,6 +396,7 @@ public class RcsUseragent {
 			mDatabase.shutdown();
 			rcsUseragentDestroy(mHandler);
 			mHandler = 0;
+			mDestroyed = true;
 		}
 	}
 

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import enginestub.Network;
+import fi.dormeza.rcssdk.IRcsCall;
 import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
@@ -243,6 +244,19 @@ public class CallsTest extends AppTestSupport {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(AudioManager.MODE_IN_CALL, audio().getMode());
+    }
+
+    @Test
+    public void aCallListenerMayRemoveItselfAsItHearsAnEvent() throws Exception {
+        useragent = registerThroughChain();
+        useragent.addListener(new IRcsCall() {
+            @Override
+            public void onCallEvent(CallEvent event, RcsCall.CallState state, RcsCall.CallState previous, RcsCall call, int result) {
+                useragent.removeListener(this);
+            }
+        });
+        assertTrue(Network.incomingCall(useragent, PEER));
+        waitFor(() -> callScreen() != null && status().equals(app.getString(R.string.ipcall_status_incoming_call)));
     }
 
     @Test

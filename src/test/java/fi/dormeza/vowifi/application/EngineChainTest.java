@@ -67,6 +67,15 @@ public class EngineChainTest extends AppTestSupport {
     }
 
     @Test
+    public void eventsQueuedAtDestroyLeaveTheUseragentDestroyed() throws Exception {
+        RcsUseragent useragent = registerThroughChain();
+        useragent.register(); // its state events wait on the main looper
+        useragent.destroy();
+        waitFor(() -> true);
+        useragent.destroy(); // the engine's useragent is not destroyed a second time
+    }
+
+    @Test
     public void wrongCodeAsksAgainAndTooManyEndInError() throws Exception {
         startServer();
         reachCodePage();
