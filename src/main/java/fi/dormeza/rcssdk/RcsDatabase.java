@@ -1,7 +1,9 @@
 package fi.dormeza.rcssdk;
 
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Used to fetch conversations and keep them in memory. Cleared when the database is shut down.
@@ -15,7 +17,11 @@ public class RcsDatabase {
 	 * RcsConversation object while the database is open.
 	 */
 	private final HashMap<Long, RcsConversation> conversations = new HashMap<Long, RcsConversation>();
-	private final HashSet<ShutdownListener> objects = new HashSet<ShutdownListener>();
+	/**
+	 * Held weakly, so that a dataset its caller drops without destroy() can still be finalized and
+	 * release its native view; finalizers unregister from their own thread.
+	 */
+	private final Set<ShutdownListener> objects = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ShutdownListener, Boolean>()));
 
 	private native long rcsConversationByDbId(long database, int dbid);
 	private native long rcsGetOneToOneConversation(long database, String contact);
@@ -115,7 +121,7 @@ public class RcsDatabase {
 	void shutdown() {
 		// Listeners are notified first and conversations destroyed after; the handle is cleared
 		// last so every public method then returns null. The cache is kept after shutdown.
-		for (ShutdownListener obj : new HashSet<ShutdownListener>(objects))
+		for (ShutdownListener obj : objects.toArray(new ShutdownListener[0]))
 			obj.onDatabaseShutdown();
 		
 		for (RcsConversation conversation : conversations.values())

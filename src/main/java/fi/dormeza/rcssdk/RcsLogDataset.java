@@ -144,22 +144,34 @@ public class RcsLogDataset implements RcsDatabase.ShutdownListener {
 		// change: 0 = entry updated, 1 = entry added, -1 = entry removed
 		@Override
 		public final void run() {
-			// The change is applied inside the listener loop, so with two listeners an add or
-			// remove runs twice and with none it never runs; exceptions from either step are
-			// swallowed per listener.
-			for (IRcsLogDataset l : RcsLogDataset.this.listeners) {
+			// The change is applied once, whatever the number of listeners, and then each listener
+			// is told; an exception from the change leaves the listeners untold, and one from a
+			// listener is swallowed.
+			try {
+				switch (change) {
+				case 0:
+					entries.get(idx).fetch();
+					break;
+				case 1:
+					entries.add(idx, new RcsLogEntry(database, item));
+					break;
+				case -1:
+					entries.remove(idx);
+					break;
+				}
+			} catch (Exception ex) {
+				return;
+			}
+			for (IRcsLogDataset l : new ArrayList<IRcsLogDataset>(RcsLogDataset.this.listeners)) {
 				try {
 					switch (change) {
 					case 0:
-						entries.get(idx).fetch();
 						l.onEntryUpdated(idx);
 						break;
 					case 1:
-						entries.add(idx, new RcsLogEntry(database, item));
 						l.onEntryAdded(idx);
 						break;
 					case -1:
-						entries.remove(idx);
 						l.onEntryRemoved(idx);
 						break;
 					}

@@ -191,14 +191,14 @@ public class RcsMessage {
 	}
 
     /**
-     * If isOwn is still unknown, a non-null sender sets isOwn to true without asking the native
-     * side, and a later isOwn() returns that cached value.
+     * If isOwn is still unknown, a non-null sender (a received message has one) sets isOwn to
+     * false without asking the native side, and a later isOwn() returns that cached value.
      */
     public String getSender() {
     	if (isOwn == null) {
     		sender = rcsGetSender(handler);
     		if (sender != null) {
-    			isOwn = true;
+    			isOwn = false;
     		}
     	} 
     	else if (!isOwn && sender == null) {

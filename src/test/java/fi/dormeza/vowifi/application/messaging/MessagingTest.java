@@ -22,6 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import enginestub.Network;
+import fi.dormeza.rcssdk.RcsConversation;
+import fi.dormeza.rcssdk.RcsLogDataset;
+import fi.dormeza.rcssdk.RcsMessage;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.AppTestSupport;
 
@@ -29,6 +32,8 @@ import ir.mci.vowifi.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +112,27 @@ public class MessagingTest extends AppTestSupport {
         waitFor(() -> chat.getChildCount() == 1);
         assertEquals("Hello", ((TextView) chat.getChildAt(0).findViewById(R.id.chat_message_incoming_text_view)).getText().toString());
         waitFor(() -> rows.getChildAt(0).findViewById(R.id.unread_msg_counter_text).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void logFollowsWithoutListenersAConversationListenerMayLeaveAndAReceivedMessageIsNotOwn() throws Exception {
+        ua = registerThroughChain();
+        RcsLogDataset log = ua.mDatabase.getLogDataset();
+        RcsConversation conversation = ua.mDatabase.getOneToOneConversation(ALICE);
+        List<Integer> heard = new ArrayList<>();
+        conversation.addListener(new RcsConversation.IRcsConversation() {
+            @Override
+            public void onConversationUpdate(int flags, String data) {
+                conversation.removeListener(this);
+            }
+        });
+        conversation.addListener((flags, data) -> heard.add(flags));
+        Network.receiveMessage(ua, ALICE, "Hello");
+        waitFor(() -> !heard.isEmpty());
+        assertEquals(1, log.itemCount());
+        RcsMessage received = log.item(0).getLastMessage();
+        assertEquals(ALICE, received.getSender());
+        assertFalse(received.isOwn());
     }
 
     @Test
