@@ -70,9 +70,11 @@ public class RcsConversationDataset implements RcsDatabase.ShutdownListener {
 				messages.add(index, new MessageEntry(new RcsMessage(messageId), sectionTime * 1000));
 			else if (type == -1) // removed
 				messages.remove(index);
+			else if (type == 0) // updated: the section time may have changed
+				messages.set(index, new MessageEntry(messages.get(index).message, sectionTime * 1000));
 
 			// Inform listeners after update.
-			for (IRcsConversationDataset list : listeners) {
+			for (IRcsConversationDataset list : new ArrayList<IRcsConversationDataset>(listeners)) {
 				try {
 					if (type == 0) // updated
 						list.onMessageUpdated(index);

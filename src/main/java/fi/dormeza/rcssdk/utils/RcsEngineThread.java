@@ -32,6 +32,9 @@ public class RcsEngineThread extends Thread {
             // Now we sure that thread started.
             mSemaphore.acquire();
         } catch (InterruptedException iex) {
+            // The thread is started, so its handler is still waited for; the interrupt is kept.
+            mSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -39,8 +42,8 @@ public class RcsEngineThread extends Thread {
     protected void finalize() throws Throwable {
         super.finalize();
 
-        // Looper.myLooper() refers to the thread running finalize, not to this engine thread.
-        Looper looper = Looper.myLooper();
+        // The engine thread's own looper, not that of the thread running finalize.
+        Looper looper = (mHandler != null ? mHandler.getLooper() : null);
         if (looper != null) looper.quit();
     }
 
@@ -59,7 +62,6 @@ public class RcsEngineThread extends Thread {
 
     //! Runs given task.
     public void runTask(final Runnable task) {
-        // If the constructor's wait was interrupted, mHandler may still be null here.
         this.mHandler.post(task);
     }
 }

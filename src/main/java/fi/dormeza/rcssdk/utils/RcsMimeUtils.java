@@ -2,6 +2,8 @@ package fi.dormeza.rcssdk.utils;
 
 import android.webkit.MimeTypeMap;
 
+import java.util.Locale;
+
 public class RcsMimeUtils {
 	private static final String DLOG_TAG = "RcsMimeUtils";
 	public static final String MIME_TEXT_VCARD = "text/directory";
@@ -41,9 +43,9 @@ public class RcsMimeUtils {
 
         if (!ext.isEmpty()) {
             // MimeTypeMap matches extensions in lowercase, which is why the extension is
-            // lowercased first.
+            // lowercased first, by the root locale's rules whatever the device's language.
             mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    ext.toLowerCase());
+                    ext.toLowerCase(Locale.ROOT));
             
             StringBuilder sb = new StringBuilder();
             
