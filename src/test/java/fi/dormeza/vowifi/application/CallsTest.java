@@ -364,9 +364,10 @@ public class CallsTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
         assertTrue(weak.get().isFinishing());
 
+        Intent earlier = started(null, AlertActivity.class); // the first registration's, if it came
         setWifi(false, 0);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> started(null, AlertActivity.class) != null);
+        waitFor(() -> started(null, AlertActivity.class) != earlier);
         Robolectric.buildActivity(AlertActivity.class, started(null, AlertActivity.class)).setup();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_call_dropped_title), shadowOf(dialog).getTitle().toString());
