@@ -22,14 +22,17 @@ public final class AnalyticsLogger {
 
     /**
      * Returns the last four characters of the configured own number, or "unknown" when there is no
-     * user agent; a number shorter than four characters makes substring throw.
+     * user agent or own number; a shorter number is returned unchanged.
      */
     private static String getOwnNumberSuffix() {
         String ownMsisdn = "unknown";
         RcsUseragent useragent = VoWifiEngine.getUseragent();
         if (useragent != null) {
             String internalNumber = useragent.mConfiguration.getOwnNumber();
-            ownMsisdn = internalNumber.substring(internalNumber.length() - 4);
+            if (internalNumber != null) {
+                ownMsisdn = internalNumber.length() > 4
+                        ? internalNumber.substring(internalNumber.length() - 4) : internalNumber;
+            }
         }
         return ownMsisdn;
     }
