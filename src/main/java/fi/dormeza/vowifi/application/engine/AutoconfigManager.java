@@ -186,8 +186,8 @@ public final class AutoconfigManager extends Module
 		public final void run() {
 			autoconfiguration.cancel();
 			releaseAutoconfig();
-			startAutoconfig(false);
 			state2 = AutoconfigState.WAITING;
+			startAutoconfig(false);
 
 			Context appContext = RcsApplication.getAppContext();
 			Toast toast = Toast.makeText(appContext,
@@ -490,7 +490,7 @@ public final class AutoconfigManager extends Module
 					10);
 		}
 
-		configParams.terminalOsVersion = getSystemProperty("ro.product.version");
+		configParams.terminalOsVersion = getSystemProperty("ro.build.version.release");
 		if (configParams.terminalOsVersion.length() > 10) {
 			configParams.terminalOsVersion = configParams.terminalOsVersion
 					.substring(0, 10);
@@ -555,7 +555,7 @@ public final class AutoconfigManager extends Module
 
 		// A retry with no usable token cannot renew silently, so the stored configuration is reset
 		// and the wizard starts again from INIT instead of contacting the server.
-		if (configParams.token.isEmpty() && configRetry) {
+		if ((configParams.token == null || configParams.token.isEmpty()) && configRetry) {
 			useragent = VoWifiEngine.getUseragent();
 			if (useragent != null)
 				useragent.resetConfiguration();
@@ -1216,7 +1216,7 @@ public final class AutoconfigManager extends Module
 				}
 
 				// The wake lock keeps the device awake for the refresh and is released in
-				// releaseAutoconfig when the run ends, fails or is cancelled.
+				// releaseAutoconfig when the run ends, fails or is cancelled, or when no run starts.
 				if (wakeLock == null) {
 					wakeLock = ((PowerManager) RcsApplication
 							.getAppContext().getSystemService(
@@ -1227,6 +1227,9 @@ public final class AutoconfigManager extends Module
 				}
 
 				startAutoconfig(true);
+				if (autoconfiguration == null) {
+					releaseAutoconfig();
+				}
 			}
 		}
 	}
