@@ -302,7 +302,8 @@ public final class SimEngine extends Module  {
 
 	@TargetApi(22)
 	private static void updateSimInfo(int slotIndex) {
-		// The default subscription's IMSI is only used to mark the default slot in the log text.
+		// The default subscription's IMSI marks the default slot in the log text, and stands in for
+		// a single SIM's when the per-slot lookup gives none.
 		String imsi = telephonyManager.getSubscriberId();
 		SubscriptionInfo info = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(slotIndex);
 		if (info == null) {
@@ -343,6 +344,16 @@ public final class SimEngine extends Module  {
 				Method method = Class.forName("android.telephony.TelephonyManager").getMethod("getSimState", int.class);
 				simInfo.simState = (int) method.invoke(telephonyManager, slotIndex);
 			} catch (Exception e) { }
+
+			// Where the per-slot lookups give nothing, a single active SIM is the default one.
+			if (subscriptionManager.getActiveSubscriptionInfoCount() == 1) {
+				if (simInfo.imsi == null) {
+					simInfo.imsi = imsi;
+				}
+				if (simInfo.simState == TelephonyManager.SIM_STATE_UNKNOWN) {
+					simInfo.simState = telephonyManager.getSimState();
+				}
+			}
 
 			String appended = "";
 			if (imsi != null && imsi.equals(simInfo.imsi)) {
@@ -423,13 +434,13 @@ public final class SimEngine extends Module  {
 	}
 
 	/**
-	 * On API 22+ this only updates the slots that are listed. A slot missing from the list keeps
-	 * its old entry.
+	 * On API 22+ this reads the slots that are listed; a slot missing from the list is dropped.
 	 */
 	private static void updateAllSims() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			List<SubscriptionInfo> simList = subscriptionManager.getActiveSubscriptionInfoList();
 			if (simList != null) {
+				simInfoBySlot.clear();
 				for (SubscriptionInfo simInfo : simList) {
 					updateSimInfo(simInfo.getSimSlotIndex());
 				}
@@ -681,10 +692,13 @@ public final class SimEngine extends Module  {
 						case SIM_ENGINE_SIM_UPDATE:
 							setState(ModuleState.ACTIVE);
 							// After 1500 ms the pending SIM becomes active and the module is
-							// enabled.
+							// enabled, unless the state has moved on meanwhile.
 							mainHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									if (simEngineState != SimEngineState.SIM_ENGINE_SIM_UPDATE) {
+										return;
+									}
 									activeSim = pendingSim;
 									pendingSim = null;
 									simEngineState = SimEngineState.SIM_ENGINE_READY;
