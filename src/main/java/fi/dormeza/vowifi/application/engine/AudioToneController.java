@@ -26,6 +26,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     MediaPlayer mediaPlayer = null;
     Vibrator vibrator = null;
     ToneGenerator toneGenerator = null;
+    private static ToneGenerator beepGenerator = null;
 
     private boolean muted = false;
     private int savedVolume;
@@ -55,9 +56,12 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
      *
      */
     public static void playBeep() {
-        // Uses a fresh generator at volume 50 on the voice call stream each time, separate from
-        // the shared generator.
-        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
+        // Uses its own generator at volume 50 on the voice call stream, made once and kept for
+        // later beeps, separate from the shared generator.
+        if (beepGenerator == null) {
+            beepGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
+        }
+        final ToneGenerator tg = beepGenerator;
         tg.stopTone();
         tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }
@@ -223,6 +227,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         if (focusRequested != this.focusRequested) {
             this.focusRequested = focusRequested;
             if (focusRequested) {
+                focusLost = false;
                 handler.post(focusRetryTask);
             } else {
                 audioManager.abandonAudioFocus(this);
