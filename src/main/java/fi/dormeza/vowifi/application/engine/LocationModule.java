@@ -302,7 +302,7 @@ public final class LocationModule extends Module {
 
 	/**
 	 * The provider receiver is static and registered once, so a second enabled instance does not
-	 * add another; disabling unregisters it.
+	 * add another; disabling unregisters it and stops the updates and pending checks.
 	 */
 	@Override
 	public final void setEnabled(boolean enable) {
@@ -379,6 +379,12 @@ public final class LocationModule extends Module {
 				RcsApplication.getAppContext().unregisterReceiver(providerReceiver);
 				providerReceiver = null;
 			}
+			if (requestingUpdates) {
+				locationManager.removeUpdates(locationListener);
+				requestingUpdates = false;
+			}
+			handler.removeCallbacks(refreshRunnable);
+			handler.removeCallbacks(validityRunnable);
 		}
 	}
 
