@@ -77,7 +77,7 @@ public class VoWifiEngine extends Module {
             Intent intent = new Intent("fi.dormeza.rcs.SERVICE_STATE_CHANGED");
             intent.putExtra("USERAGENT_STATE", state);
             intent.putExtra("REGISTRATION_STATE", registrationState);
-            intent.putExtra("FAILURE_REASON", 0);
+            intent.putExtra("FAILURE_REASON", failureReason);
 
             context.getApplicationContext().sendBroadcast(intent);
 
@@ -268,7 +268,7 @@ public class VoWifiEngine extends Module {
                     // Everything but digits and '+' is removed before deduplication, so "+98 (21)
                     // 555-0100" and "+9821 5550100" count as one number.
                     String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^+0-9]", "");
-                    long user = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+                    long user = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                     Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user);
 
                     if (!numbers.contains(number)) {
