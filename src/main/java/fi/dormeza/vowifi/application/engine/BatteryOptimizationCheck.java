@@ -26,6 +26,8 @@ public final class BatteryOptimizationCheck extends Module {
      * continue without it.
      */
     int batteryStep = BatteryOptimizationStep.STEP_INITIAL;
+    /** Set when the user chose at step 3 to continue without the exemption. */
+    private boolean proceeded = false;
 
     static final class BatteryOptimizationStep {
         private static final int[] STEPS = new int[] { 1, 2, 3 };
@@ -124,6 +126,7 @@ public final class BatteryOptimizationCheck extends Module {
             // At step 3 the primary action just lets setup continue without the exemption.
             pageAction.runnable = new Runnable() {
                 public final void run() {
+                    proceeded = true;
                     setState(ModuleState.ENABLED);
                 }
             };
@@ -176,8 +179,8 @@ public final class BatteryOptimizationCheck extends Module {
         if (enabled) {
             appContext = RcsApplication.getAppContext();
             powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-            // Step 3 counts as done, so a user who chose to proceed is not asked again.
-            if (isIgnoringBatteryOptimizations() || batteryStep == BatteryOptimizationStep.STEP_SETTINGS) {
+            // A user who chose to proceed at step 3 is not asked again.
+            if (isIgnoringBatteryOptimizations() || proceeded) {
                 setState(ModuleState.ENABLED);
             } else {
                 setState(ModuleState.ACTIVE);

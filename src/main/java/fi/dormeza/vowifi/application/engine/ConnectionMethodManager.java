@@ -61,11 +61,10 @@ public final class ConnectionMethodManager extends Module {
 
     /**
      * Formats a coordinate to nine digits in total, integer and fraction together, for example
-     * 60.1 becomes "60.1000000" and 24.123456789 becomes "24.1234567"; a value printed without a
-     * dot, such as in exponent form, makes the fraction lookup throw.
+     * 60.1 becomes "60.1000000", 24.123456789 becomes "24.1234567" and 0.0001 becomes "0.00010000".
      */
     private static String formatCoordinate(Double number) {
-        String asString = String.valueOf(number);
+        String asString = java.math.BigDecimal.valueOf(number).toPlainString();
         String[] integerAndFraction = asString.split("\\.");
         if (integerAndFraction[0].length() > 0) {
             asString = integerAndFraction[0];
