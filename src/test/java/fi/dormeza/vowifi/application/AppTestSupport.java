@@ -69,6 +69,7 @@ public abstract class AppTestSupport {
             {"engine.LocationModule", "lastLocation", "providerReceiver"},
             {"engine.AlertIntentKeys", "shownAlert"},
             {"engine.AnalyticsLogger", "firebaseAnalytics"},
+            {"engine.AudioToneController", "beepGenerator"},
             {"setupwizard.SetupWizardActivity", "config", "enteredInput"},
             {"settings.AppPreferences", "sharedPreferences", "connectionSettings"},
             {"messaging.PlaybackController", "instance"},

@@ -3,6 +3,7 @@ package fi.dormeza.vowifi.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -196,6 +198,21 @@ public class CallsTest extends AppTestSupport {
         assertEquals(AlertIntentKeys.ALERT_FIRST_CALL_COMPLETED,
                 started(null, AlertActivity.class).getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, 0));
         assertTrue(analyticsEvents().contains("Successful_Call_event"));
+    }
+
+    @Test
+    public void audioFocusGivenBackDuringACallIsAskedForAgainForTheNext() throws Exception {
+        connectedCall();
+        ShadowAudioManager.AudioFocusRequest first = shadowOf(audio()).getLastAudioFocusRequest();
+        first.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // another app takes it a while
+        waitFor(() -> shadowOf(audio()).getLastAudioFocusRequest() != first);
+        first.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // and gives it back
+        press(R.id.ipcall_end_button);
+        waitFor(() -> callScreen().isFinishing() && useragent.mCalls.getCallCount() == 0);
+        ShadowAudioManager.AudioFocusRequest last = shadowOf(audio()).getLastAudioFocusRequest();
+        assertNull(dial(PEER));
+        waitFor(() -> useragent.mCalls.getCallCount() == 1);
+        assertNotSame(last, shadowOf(audio()).getLastAudioFocusRequest());
     }
 
     @Test
