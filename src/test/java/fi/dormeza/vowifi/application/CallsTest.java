@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -40,7 +41,9 @@ import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
 import fi.dormeza.vowifi.application.engine.CallEngine;
 import fi.dormeza.vowifi.application.engine.ConnectionMethod.CallMethod;
+import fi.dormeza.vowifi.application.ipcall.BaseCallFragment;
 import fi.dormeza.vowifi.application.ipcall.IpCallActivity;
+import fi.dormeza.vowifi.application.ipcall.IpCallFragment;
 import fi.dormeza.vowifi.application.settings.AppPreferences;
 import fi.dormeza.vowifi.application.utils.Dialpad;
 
@@ -183,6 +186,11 @@ public class CallsTest extends AppTestSupport {
         return notification("VOIP_CALL").contentView.apply(app, new LinearLayout(app)).findViewById(id);
     }
 
+    /** The swipe hints' animators of the call screen's footer; null when it has none. */
+    private static AnimatorSet hints(Object footer) {
+        return ReflectionHelpers.getField(footer, "hintAnimatorSet");
+    }
+
     private AudioManager audio() {
         return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
@@ -227,6 +235,14 @@ public class CallsTest extends AppTestSupport {
         useragent = registerThroughChain();
         assertTrue(Network.incomingCall(useragent, PEER));
         waitFor(() -> callScreen() != null && status().equals(app.getString(R.string.ipcall_status_incoming_call)));
+        IpCallFragment shown = (IpCallFragment) callScreen().getSupportFragmentManager()
+                .findFragmentById(R.id.ipcall_active_call_fragment_container);
+        Object footer = ReflectionHelpers.getField(shown, "footerFragment");
+        waitFor(() -> hints(footer) != null);
+        screen.pause(); // the swipe hints' endless animators are dropped while the screen is away
+        assertNull(hints(footer));
+        screen.resume();
+        waitFor(() -> hints(footer) != null);
         assertEquals(PEER, title());
         assertFalse(callScreen().findViewById(R.id.contact_name).isShown()); // no call-waiting panel
         assertEquals(app.getString(R.string.notifications_call_state_incoming),
@@ -238,8 +254,17 @@ public class CallsTest extends AppTestSupport {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 
+        int[] accepts = {0};
+        ReflectionHelpers.<List<Object>>getField(ReflectionHelpers.getField(shown, "touchHandler"), "listeners")
+                .add(new BaseCallFragment() {
+                    @Override
+                    public void onAccept() {
+                        accepts[0]++;
+                    }
+                });
         swipeOnRingingScreen(-300);
         waitFor(() -> status().matches(TIMER));
+        assertEquals(1, accepts[0]); // a fast swipe accepts once
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(AudioManager.MODE_IN_CALL, audio().getMode());

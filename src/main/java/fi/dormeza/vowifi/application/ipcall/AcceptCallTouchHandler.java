@@ -33,6 +33,9 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
 
     private float dragOffset;
 
+    /** Set when the release of the current gesture already accepted or rejected. */
+    private boolean decidedOnRelease;
+
     private GestureDetectorCompat gestureDetector;
 
     private List<SwipeListener> listeners = new ArrayList<>();
@@ -115,10 +118,11 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
             // magnitude.
             boolean acceptTrigger = e2.getY() - e1.getY() <= acceptFlingDistance && Math.abs(v1) >= acceptFlingVelocity;
             boolean rejectTrigger = e2.getY() - e1.getY() >= rejectFlingDistance && Math.abs(v1) >= rejectFlingVelocity;
-            // Accept wins when both conditions hold. Because onTouch also evaluates drag
-            // thresholds on ACTION_UP, one gesture can notify twice: once from the drag and once
-            // from the fling.
-            if (acceptTrigger) {
+            // Accept wins when both conditions hold. onTouch evaluates the drag thresholds on
+            // ACTION_UP first, so a gesture that the drag already decided notifies nothing more.
+            if (decidedOnRelease) {
+                return true;
+            } else if (acceptTrigger) {
                 notifyAccept();
             } else if (rejectTrigger) {
                 notifyReject();
@@ -207,12 +211,14 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
                 // keeps an earlier gesture from leaking into this one.
                 touchDownY = event.getY();
                 dragOffset = 0;
+                decidedOnRelease = false;
                 break;
             case MotionEvent.ACTION_UP:
                 // Upward drags give a negative offset. For example, with a 200 px threshold, an
                 // offset of -250 accepts.
                 boolean acceptTrigger = dragOffset <= 0 && Math.abs(dragOffset) >= acceptDragThreshold;
                 boolean rejectTrigger = isDraggedDown() && Math.abs(dragOffset) >= rejectDragThreshold;
+                decidedOnRelease = acceptTrigger || rejectTrigger;
                 if (acceptTrigger) {
                     notifyAccept();
                 } else if (rejectTrigger) {

@@ -414,6 +414,16 @@ public final class CallFooterFragment extends BaseCallFragment {
         stateSaved = false;
     }
 
+    /**
+     * The hint animators repeat without end, so they are cancelled here; onResume's state update
+     * starts them again while the call still rings.
+     */
+    @Override
+    public final void onPause() {
+        super.onPause();
+        cancelHintAnimation();
+    }
+
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -611,8 +621,8 @@ public final class CallFooterFragment extends BaseCallFragment {
                             }
                         });
             } else {
-                // The non-animated path shows rootView, not headerContent.
-                rootView.setVisibility(View.VISIBLE);
+                // The non-animated path shows the content at once.
+                headerContent.setVisibility(View.VISIBLE);
             }
         }
     }
