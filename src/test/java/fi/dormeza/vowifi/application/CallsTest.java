@@ -356,6 +356,19 @@ public class CallsTest extends AppTestSupport {
     }
 
     @Test
+    public void aRecreatedCallScreenShowsAndSwapsAWaitingCall() throws Exception {
+        connectedCall();
+        RcsCall first = CallEngine.getActiveCall();
+        screen.recreate();
+        assertTrue(Network.incomingCall(useragent, OTHER));
+        View panel = callScreen().findViewById(R.id.ipcall_secondary_call_fragment_container);
+        waitFor(() -> panel.findViewById(R.id.contact_name).isShown()
+                && OTHER.equals(((TextView) panel.findViewById(R.id.contact_name)).getText().toString()));
+        press(panel, R.id.ipcall_hold_button);
+        waitFor(first::isLocallyHeld);
+    }
+
+    @Test
     public void weakWifiInACallWarnsAndLosingItWithNoOtherMethodDropsTheCall() throws Exception {
         AppPreferences.ConnectionSettings.setMethodEnabled(CallMethod.CALL_METHOD_VCS, false); // no calls over mobile data
         connectedCall();

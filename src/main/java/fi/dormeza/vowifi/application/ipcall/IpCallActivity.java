@@ -92,7 +92,8 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
                     }
                 }
             } else {
-                if ((IpCallFragment) getSupportFragmentManager().findFragmentById(R.id.ipcall_active_call_fragment_container) == null) {
+                activeCallFragment = (IpCallFragment) getSupportFragmentManager().findFragmentById(R.id.ipcall_active_call_fragment_container);
+                if (activeCallFragment == null) {
                     activeCallFragment = IpCallFragment.newInstance();
                     getSupportFragmentManager().beginTransaction().add(R.id.ipcall_active_call_fragment_container, activeCallFragment).commit();
                 }
@@ -150,11 +151,15 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.voip_background_start));
         }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        callPanelFragment = SecondaryCallFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.ipcall_secondary_call_fragment_container, callPanelFragment)
-                .hide(callPanelFragment)
-                .commit();
+        // A panel restored with the activity is reused; otherwise a new one is added, hidden.
+        callPanelFragment = (SecondaryCallFragment) getSupportFragmentManager().findFragmentById(R.id.ipcall_secondary_call_fragment_container);
+        if (callPanelFragment == null) {
+            callPanelFragment = SecondaryCallFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.ipcall_secondary_call_fragment_container, callPanelFragment)
+                    .hide(callPanelFragment)
+                    .commit();
+        }
     }
 
     @Override

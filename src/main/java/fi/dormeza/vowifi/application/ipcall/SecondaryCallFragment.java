@@ -31,9 +31,12 @@ public final class SecondaryCallFragment extends BaseCallFragment {
         final View localView;
         localView = inflater.inflate(R.layout.ip_secondary_call_fragment, null);
 
-        secondaryMenu = new SecondaryMenuFragment();
-        // The child menu is added on every view creation, each time as a new instance.
-        getChildFragmentManager().beginTransaction().add(R.id.ipcall_secondary_button_container, secondaryMenu).commit();
+        // A child menu restored with the fragment is reused; otherwise a new one is added.
+        secondaryMenu = (SecondaryMenuFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_secondary_button_container);
+        if (secondaryMenu == null) {
+            secondaryMenu = new SecondaryMenuFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.ipcall_secondary_button_container, secondaryMenu).commit();
+        }
         secondaryMenu.listener = new SecondaryMenuFragment.SecondaryMenuListener() {
             @Override
             public void onHoldClicked() {
