@@ -390,7 +390,9 @@ public class CallsTest extends AppTestSupport {
     public void aRecreatedCallScreenShowsAndSwapsAWaitingCall() throws Exception {
         connectedCall();
         RcsCall first = CallEngine.getActiveCall();
-        screen.recreate();
+        screen.recreate(); // its header and menu are shown again
+        waitFor(() -> callScreen().findViewById(R.id.ipcall_status_textview).isShown()
+                && callScreen().findViewById(R.id.menu_content_wrapper).isShown());
         assertTrue(Network.incomingCall(useragent, OTHER));
         View panel = callScreen().findViewById(R.id.ipcall_secondary_call_fragment_container);
         waitFor(() -> panel.findViewById(R.id.contact_name).isShown()

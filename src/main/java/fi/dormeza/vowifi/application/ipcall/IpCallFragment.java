@@ -67,15 +67,22 @@ public final class IpCallFragment extends BaseCallFragment {
 					});
 		}
 		
-		headerFragment = new CallHeaderFragment();
-		menuFragment = new IpCallMenuFragment();
-		footerFragment = new CallFooterFragment();
-		dialpadFragment = new DialpadFragment();
-		getChildFragmentManager().beginTransaction()
-				.add(R.id.ipcall_header_container, headerFragment)
-				.add(R.id.ipcall_footer_container, footerFragment)
-				.add(R.id.ipcall_menu_container, menuFragment)
-				.add(R.id.ipcall_dialpad_container, dialpadFragment).commit();
+		// Children restored with this fragment are reused; new ones are added only when there are none.
+		headerFragment = (CallHeaderFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_header_container);
+		menuFragment = (IpCallMenuFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_menu_container);
+		footerFragment = (CallFooterFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_footer_container);
+		dialpadFragment = (DialpadFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_dialpad_container);
+		if (headerFragment == null) {
+			headerFragment = new CallHeaderFragment();
+			menuFragment = new IpCallMenuFragment();
+			footerFragment = new CallFooterFragment();
+			dialpadFragment = new DialpadFragment();
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.ipcall_header_container, headerFragment)
+					.add(R.id.ipcall_footer_container, footerFragment)
+					.add(R.id.ipcall_menu_container, menuFragment)
+					.add(R.id.ipcall_dialpad_container, dialpadFragment).commit();
+		}
 
 		headerFragment.clickListener = new CallHeaderFragment.OnHeaderClickListener() {
 			@Override
@@ -146,11 +153,17 @@ public final class IpCallFragment extends BaseCallFragment {
 				}
 			}, 500);
 		} else {
-			// States are already known, don't need any timeout
-			headerFragment.showHeader(false);
-			showControls(false);
-			dialpadFragment.hideDialpad(false);
-			footerFragment.showFooterContent(false);
+			// States are already known, don't need any timeout; the restored children's views are
+			// made after this view, so they are shown once it is attached.
+			root.post(new Runnable() {
+				@Override
+				public void run() {
+					headerFragment.showHeader(false);
+					showControls(false);
+					dialpadFragment.hideDialpad(false);
+					footerFragment.showFooterContent(false);
+				}
+			});
 		}
 
 		root.setOnKeyListener(new View.OnKeyListener() {
