@@ -1,4 +1,4 @@
-package com.heinrichreimersoftware.materialintro.d;
+package com.heinrichreimersoftware.materialintro.util;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -7,13 +7,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-public final class b {
+public final class CheatSheet {
 
     /**
      * Shows the view's content description as a short toast near the view on long press; views
      * without a description fall through to other long-click handling.
      */
-    public static void a(View view) {
+    public static void setup(View view) {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -1,4 +1,4 @@
-package com.heinrichreimersoftware.materialintro.d;
+package com.heinrichreimersoftware.materialintro.util;
 
 import android.content.Context;
 import android.view.View;
@@ -8,7 +8,7 @@ import android.view.animation.Interpolator;
 
 import com.heinrichreimersoftware.materialintro.R;
 
-public final class a {
+public final class AnimUtils {
 
     public static Interpolator a_4;
 
@@ -16,7 +16,7 @@ public final class a {
      * Loads the shake animation resource and starts it on the given view, replacing any animation
      * already running on it.
      */
-    public static void a(Context context, View view) {
+    public static void applyShakeAnimation(Context context, View view) {
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.mi_shake);
         view.startAnimation(anim);
     }
