@@ -24,7 +24,7 @@ public final class NetworkUtils
     /**
      * Returns the raw RSSI; the required level is read but not used for the result.
      */
-    public static int getRssi2(Context context)
+    public static int getRssi(Context context)
     {
     	
         int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();

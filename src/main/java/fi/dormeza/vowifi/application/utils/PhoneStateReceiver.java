@@ -55,7 +55,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
         	// The weak signal alert needs Wi-Fi calling active, RSSI at or below the profile
         	// threshold (default -75 dBm) and RSSI not equal to lastRssi; any other case hides the
         	// alert.
-        	if ((CallEngine.isWifiCallingActive()) && (NetworkUtils.getRssi2(context) <= (int)EngineConfig.getLong("wifi_warning_level_dbm", -75L)) && (NetworkUtils.getRssi2(context) != lastRssi)) {
+        	if ((CallEngine.isWifiCallingActive()) && (NetworkUtils.getRssi(context) <= (int)EngineConfig.getLong("wifi_warning_level_dbm", -75L)) && (NetworkUtils.getRssi(context) != lastRssi)) {
         		AlertIntentKeys.showAlert(AlertIntentKeys.WEAK_SIGNAL);
         	} else {
         		AlertIntentKeys.hideAlert(AlertIntentKeys.WEAK_SIGNAL);
@@ -72,7 +72,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
         			// call method is not enabled.
         			if ((RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED != state) && (RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING != state) && (!ConnectionMethodManager.isMethodEnabled(ConnectionMethod.CallMethod.CALL_METHOD_VCS))) {
         				// An RSSI of -127 is the same value lastRssi starts from.
-        				if ((NetworkUtils.getRssi2(context) == -127) || (!NetworkUtils.isOnWifi(context))) {
+        				if ((NetworkUtils.getRssi(context) == -127) || (!NetworkUtils.isOnWifi(context))) {
         					AlertIntentKeys.showAlert(AlertIntentKeys.NO_CONNECTION);
         					
         				}
