@@ -101,9 +101,6 @@ public enum AppPermission
     		
     	}
     	
-    	new StringBuilder("Granted: ").append(grantedSet);
-    	new StringBuilder("Missed: ").append(missingSet);
-    	new StringBuilder("Critical: ").append(criticalSet);
     	names = new String[missingSet.size()];
     	// Returns null rather than an empty array when all are granted.
     	if (missingSet.size() == 0) {

@@ -74,7 +74,6 @@ public final class NetworkMonitor extends BroadcastReceiver
         ConnectionType previous = lastType;
         // Repeated broadcasts with the same type are not passed on.
         if (type != previous) {
-            new StringBuilder("Connection chnaged: ").append(previous).append(" => ").append(type);
             lastType = type;
             listener.onConnectionChanged(type);
         }

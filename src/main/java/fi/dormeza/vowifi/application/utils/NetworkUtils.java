@@ -15,7 +15,6 @@ public final class NetworkUtils
     	int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
     	AppPreferences.getConnectionSettings();
     	int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
-    	new StringBuilder("Current wifi signal strength:").append(rssi).append(", minimum:").append(requireRssi);
     	// A required level of 0 means there is no minimum
     	return (requireRssi == 0) || (rssi >= requireRssi);
                
@@ -30,7 +29,6 @@ public final class NetworkUtils
         int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
         AppPreferences.getConnectionSettings();
         int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
-        new StringBuilder("Current wifi signal strength:").append(rssi).append(", minimum:").append(requireRssi);
         return rssi;
                
    }

@@ -30,7 +30,6 @@ public class PhoneStateReceiver extends BroadcastReceiver
     
     public void onReceive(final Context context, Intent intent)
     {
-        new StringBuilder("onReceive, ACTION: ").append(intent.getAction());
         // Boot broadcasts are accepted but do nothing here.
         if (("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) || (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")))
              return;
