@@ -1,7 +1,6 @@
 package fi.dormeza.vowifi.application.settings;
 
 import android.os.Environment;
-import android.text.TextUtils;
 
 import fi.dormeza.rcssdk.RcsAutoconfiguration;
 import fi.dormeza.rcssdk.RcsUseragent;
@@ -25,7 +24,6 @@ public final class EngineConfig {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
             long r = ua.profile("AndroidWFC").getInt(name, def);
-            new StringBuilder("getLong name: ").append(name).append(" returning: ").append(r).append(" default: ").append(def);
             def = r;
         }
 
@@ -43,7 +41,6 @@ public final class EngineConfig {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
             boolean r = ua.profile("AndroidWFC").getBool(name, def);
-            new StringBuilder("getBoolean name: ").append(name).append(" returning: ").append(r).append(" default: ").append(def);
             def = r;
         }
 
@@ -55,19 +52,13 @@ public final class EngineConfig {
      * without a user agent and when the key is absent.
      */
     public static String[] getProfileArray(String name, String[] def) {
-        boolean bReturnDefault = false;
         RcsUseragent ua = VoWifiEngine.getUseragent();
         String[] r = def;
         if(ua != null) {
             r = ua.profile("AndroidWFC").getArray(name);
             if(r == null) {
-                new StringBuilder("getArray name: ").append(name).append(" is null in engine profile");
-                bReturnDefault = true;
                 r = def;
             }
-
-            StringBuilder builder = new StringBuilder("getArray name: ");
-            builder.append(name).append(" returning ").append(TextUtils.join(", ", bReturnDefault?def:r));
         }
 
         return r;
@@ -150,13 +141,9 @@ public final class EngineConfig {
             if(r != null) {
                 r1 = r;
             } else {
-                StringBuilder builder = new StringBuilder("getString name: ");
-                builder.append("sms_over_ip_service_center_number").append(" is null in engine profile");
                 r1 = defaultValue;
             }
 
-            StringBuilder builder1 = new StringBuilder("getString name: ");
-            builder1.append("sms_over_ip_service_center_number").append(" returning ").append(r1);
             return r1;
         } else {
             return defaultValue;
