@@ -23,8 +23,7 @@ public final class EngineConfig {
     public static long getLong(String name, long def) {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
-            long r = ua.profile("AndroidWFC").getInt(name, def);
-            def = r;
+            def = ua.profile("AndroidWFC").getInt(name, def);
         }
 
         return def;
@@ -40,8 +39,7 @@ public final class EngineConfig {
     public static boolean getProfileBoolean(String name, boolean def) {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
-            boolean r = ua.profile("AndroidWFC").getBool(name, def);
-            def = r;
+            def = ua.profile("AndroidWFC").getBool(name, def);
         }
 
         return def;
@@ -137,14 +135,11 @@ public final class EngineConfig {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
             String r = ua.profile("AndroidWFC").getString("sms_over_ip_service_center_number");
-            String r1;
             if(r != null) {
-                r1 = r;
+                return r;
             } else {
-                r1 = defaultValue;
+                return defaultValue;
             }
-
-            return r1;
         } else {
             return defaultValue;
         }
