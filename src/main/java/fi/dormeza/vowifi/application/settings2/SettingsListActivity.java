@@ -88,13 +88,6 @@ public class SettingsListActivity extends AppCompatActivity {
 			// A new value counts only if non-empty when nothing was stored before; otherwise any
 			// difference, including null, is written.
 			if ((oldValue == null && value != null && value.length() > 0) || (oldValue != null && !oldValue.equals(value))) {
-				// The built message is never output; only the setValue call has an effect.
-				StringBuilder sb = new StringBuilder("Updated [");
-                sb.append(entry.getKey().toString());
-                sb.append("]: ");
-                sb.append(oldValue);
-                sb.append("=>");
-                sb.append(value);
                 fields.setValue(entry.getKey(), value);
 			}
 		}
