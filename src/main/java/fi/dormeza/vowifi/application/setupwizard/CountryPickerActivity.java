@@ -107,7 +107,6 @@ public class CountryPickerActivity extends AppCompatActivity implements AdapterV
                         country.alternateName = locale.getDisplayCountry(Locale.US);
                     }
 
-                    new StringBuilder("Adding ").append(country.name);
                     countries.add(country);
                 }
             }

@@ -243,7 +243,6 @@ public class SetupWizardActivity extends AppCompatActivity {
         }
         if ( iso != null && iso.length() > 0 ) {
             Locale loc = new Locale("", iso);
-            new StringBuilder("setSelectedCountry - ").append(iso).append(" -> ").append(loc.getDisplayCountry());
             Button b = ( Button )findViewById( R.id.country_name_button );
             b.setText( loc.getDisplayCountry() );
             b.setTag(iso);
@@ -270,7 +269,6 @@ public class SetupWizardActivity extends AppCompatActivity {
                 // the fixed picker (1) and tutorial (2) codes, so onActivityResult can tell them
                 // apart; the code is bumped after every launch.
                 pendingActions.put( nextRequestCode, action );
-                new StringBuilder("Button starts intent ").append( action.intent.toString() );
                 startActivityForResult( action.intent, nextRequestCode );
                 nextRequestCode++;
             } else if ( action.runnable != null ) {
@@ -598,7 +596,6 @@ public class SetupWizardActivity extends AppCompatActivity {
                         // The stored number joins a plus sign, the country code and the local
                         // part, e.g. code 98 and 9121234567 give +989121234567.
                         enteredInput = "+" + countryCode + msisdnEntered;
-                        new StringBuilder("Msisdn entered:").append(enteredInput);
                     }
                     break;
                 }
@@ -667,8 +664,6 @@ public class SetupWizardActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult( int req, int result, Intent data ) {
-        new StringBuilder("onActivityResult req: ").append(req).append(" result: ").append(result);
-
         // Pending intent actions are checked first; when one matches, its runnable runs whatever
         // the result code was, and the entry is removed so a repeated code cannot run it twice.
         SetupPage.PageAction action = pendingActions.get( req );

@@ -62,10 +62,8 @@ public final class SimpleTutorialFragment extends com.heinrichreimersoftware.mat
         final String imageName = "ic_simple_welcome_page_" + pageIndex;
         final int imageId = getResources().getIdentifier(imageName, "drawable", package_name);
         if (imageId != 0) {
-            new StringBuilder("loadPage resname: ").append(getResources().getResourceName(imageId));
             imageView.setImageResource(imageId);
         } else {
-            new StringBuilder("onCreateView image resource ").append(imageName).append(" does not exist!");
             // A missing image hides the view and leaves only the text.
             imageView.setVisibility(View.GONE);
         }

@@ -64,10 +64,6 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
             counter++;
         }
 
-        String tutorial_type = useSimplified ? " simplified " : " normal ";
-        new StringBuilder("loadPages loaded ").append(getCount()).append(tutorial_type).append("tutorial pages");
-
-
         // Hides two of the intro screen's controls.
         setButtonBackVisible(false);
         setButtonNextVisible(false);
@@ -83,8 +79,6 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
 
             private void updateAnimations() {
                 if (!useSimplified) {
-                    new StringBuilder("startAnimation position ").append(currentPosition).append(" state ").append(currentState);
-
                     List fragments = getSlides();
                     // Starts animations only once the pager is idle on the current page; otherwise
                     // every fragment's animation is stopped.
@@ -123,7 +117,6 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
             public void onPageScrolled(final int position, final float positionOffset,
                                        final int positionOffSetPixels) {
                 if (currentPosition != position) {
-                    new StringBuilder("onPageScrolled position ").append(position).append(" current ").append(getCurrentSlidePosition());
                     currentPosition = position;
                     // The last page shows "get started" instead of "skip".
                     if (currentPosition == getCount() - 1) {
@@ -137,7 +130,6 @@ public class TutorialActivity extends com.heinrichreimersoftware.materialintro.a
 
             @Override
             public void onPageSelected(final int position) {
-                new StringBuilder("onPageSelected ").append(position).append(" current ").append(getCurrentSlidePosition());
             }
         });
 

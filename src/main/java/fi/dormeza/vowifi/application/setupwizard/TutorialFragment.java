@@ -81,14 +81,11 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
             // missing.
             animated_views.add(new AnimatedView(imageView, animation));
         } else {
-            new StringBuilder("loadPage image resource with idx ").append(index).append(" does not exist");
             imageView.setVisibility(View.GONE);
         }
     }
 
     public final void startAnimations() {
-        new StringBuilder("startAnimations ").append(pageIndex);
-
         // Views are made visible before animating because stopAnimations leaves them GONE.
         for (AnimatedView animated_view : animatedViews) {
             animated_view.view.setVisibility(View.VISIBLE);
