@@ -23,7 +23,7 @@ public final class NetworkMonitor extends BroadcastReceiver
     {
         this.listener = listener;
         this.context = RcsApplication.getAppContext();
-        connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
     
     public final void unregister()

@@ -12,7 +12,7 @@ public final class NetworkUtils
     public static boolean isSignalAboveMinimum(Context context)
     {
     	// The RSSI is from the current Wi-Fi connection, in dBm.
-    	int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
+    	int rssi = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
     	AppPreferences.getConnectionSettings();
     	int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
     	// A required level of 0 means there is no minimum
@@ -26,7 +26,7 @@ public final class NetworkUtils
     public static int getRssi(Context context)
     {
     	
-        int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
+        int rssi = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
         AppPreferences.getConnectionSettings();
         int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
         return rssi;
@@ -35,7 +35,7 @@ public final class NetworkUtils
     
     public static boolean startWifiScan(Context context)
     {
-    	return ((WifiManager)context.getSystemService("wifi")).startScan();
+    	return ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).startScan();
     }
     
     /**
@@ -43,7 +43,7 @@ public final class NetworkUtils
      */
     public static boolean isOnWifi(Context context)
     {
-    	NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+    	NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     	if ((networkInfo != null) && (1 == networkInfo.getType())) {
     		return networkInfo.isConnected();
     	}

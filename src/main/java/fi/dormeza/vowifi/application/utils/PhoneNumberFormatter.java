@@ -1,5 +1,6 @@
 package fi.dormeza.vowifi.application.utils;
 
+import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
@@ -21,7 +22,7 @@ public final class PhoneNumberFormatter
    */
   private static String getDefaultRegion()
   {
-    Object region = (TelephonyManager)RcsApplication.getAppContext().getSystemService("phone");
+    Object region = (TelephonyManager)RcsApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
     String str = ((TelephonyManager)region).getSimCountryIso();
     region = str;
     if ((str == null) || (str.isEmpty()))

@@ -100,7 +100,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
         	// method, so the network type does not change the outcome.
         	if (Build.VERSION.SDK_INT < 21)
         	{
-        		ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+        		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         		boolean newInfo = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
         		// Network type 0 is ConnectivityManager.TYPE_MOBILE.
