@@ -49,7 +49,7 @@ public final class NetworkMonitor extends BroadcastReceiver
     	  NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     	  if ((networkInfo != null) && (networkInfo.isConnected()))
     	  {
-    		  if (1 == networkInfo.getType()) {
+    		  if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
     			  type = ConnectionType.WIFI;
     		  } else {
     			  type = ConnectionType.CELLULAR;

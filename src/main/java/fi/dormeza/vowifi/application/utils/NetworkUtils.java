@@ -44,7 +44,7 @@ public final class NetworkUtils
     public static boolean isOnWifi(Context context)
     {
     	NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-    	if ((networkInfo != null) && (1 == networkInfo.getType())) {
+    	if ((networkInfo != null) && (ConnectivityManager.TYPE_WIFI == networkInfo.getType())) {
     		return networkInfo.isConnected();
     	}
     		return false;

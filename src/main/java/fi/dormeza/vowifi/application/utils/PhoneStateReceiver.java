@@ -103,8 +103,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
         		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         		boolean newInfo = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
-        		// Network type 0 is ConnectivityManager.TYPE_MOBILE.
-        		if ((newInfo) && (networkInfo.getType() == 0))
+        		if ((newInfo) && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
         		{
         			ModuleManager.getService().refreshMethod(ConnectionMethod.CallMethod.CALL_METHOD_VCS);
         		}
