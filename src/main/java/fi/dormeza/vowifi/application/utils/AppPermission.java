@@ -1,5 +1,7 @@
 package fi.dormeza.vowifi.application.utils;
 
+import android.content.pm.PackageManager;
+
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.engine.AutoconfigManager;
 import fi.dormeza.vowifi.application.settings.EngineConfig;
@@ -87,8 +89,7 @@ public enum AppPermission
     	while (iterator.hasNext())
     	{	
     		AppPermission permission = (AppPermission)iterator.next();
-    		// A result of 0 is PackageManager.PERMISSION_GRANTED.
-    		boolean permitted = android.support.v4.content.ContextCompat.checkSelfPermission(RcsApplication.getAppContext(), permission.permissionName) == 0;
+    		boolean permitted = android.support.v4.content.ContextCompat.checkSelfPermission(RcsApplication.getAppContext(), permission.permissionName) == PackageManager.PERMISSION_GRANTED;
     		
     		if (permitted) {
     			grantedSet.add(permission);

@@ -5,6 +5,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -65,8 +66,8 @@ public final class RoundedBitmapDrawable extends Drawable
     
     public final int getOpacity()
     {
-    	// -3 is PixelFormat.TRANSLUCENT, as corners are transparent.
-    	return -3;
+    	// Translucent, as corners are transparent.
+    	return PixelFormat.TRANSLUCENT;
     }
     
     protected final void onBoundsChange(Rect rect)
