@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
@@ -31,9 +33,9 @@ public class PhoneStateReceiver extends BroadcastReceiver
     public void onReceive(final Context context, Intent intent)
     {
         // Boot broadcasts are accepted but do nothing here.
-        if (("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) || (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")))
+        if ((Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) || (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")))
              return;
-        else if (intent.getAction().equals("android.intent.action.USER_PRESENT"))
+        else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT))
         {
         	 // A scan on unlock is only started when the useragent exists, is enabled and
         	 // configured, and no call is active or ringing.
@@ -48,7 +50,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
          		}
          	 });
         }
-        else if (intent.getAction().equals("android.net.wifi.RSSI_CHANGED"))
+        else if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION))
         {
         	CallNotifications.refresh();
         	// The weak signal alert needs Wi-Fi calling active, RSSI at or below the profile
@@ -85,7 +87,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
         		});
         	}
         }
-        else if ((intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) || (intent.getAction().equals("android.intent.action.PHONE_STATE")))
+        else if ((intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) || (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)))
         {
         	handler.post(new Runnable()
         	{
@@ -94,11 +96,11 @@ public class PhoneStateReceiver extends BroadcastReceiver
         		}
         	});
         }
-        else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+        else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
         {
         	// Connectivity changes are only handled below API 21; both branches refresh the VCS
         	// method, so the network type does not change the outcome.
-        	if (Build.VERSION.SDK_INT < 21)
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         	{
         		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         		NetworkInfo networkInfo = manager.getActiveNetworkInfo();

@@ -3,6 +3,7 @@ package fi.dormeza.vowifi.application.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
 /**
@@ -44,7 +45,7 @@ public class WlanScanner extends BroadcastReceiver
     
     public void onReceive(Context context, Intent intent)
     {
-        if (intent.getAction().equalsIgnoreCase("android.net.wifi.SCAN_RESULTS")) {
+        if (intent.getAction().equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
         	// The wake lock is released before the signal check, so a held lock never outlives the
         	// results broadcast.
         	if (wakeLock != null && wakeLock.isHeld()) {
