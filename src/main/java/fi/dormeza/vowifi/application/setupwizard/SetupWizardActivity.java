@@ -586,7 +586,7 @@ public class SetupWizardActivity extends AppCompatActivity {
         enteredInput = null;
         // Page types without an input field leave res true, so the primary button stays enabled
         // for them.
-        if ( config.type != 0 ) {
+        if ( config.type != SetupPage.PageType.DEFAULT ) {
             switch ( config.type ) {
                 case SetupPage.PageType.USER_INPUT: {
                     String countryCode = ((EditText) findViewById(R.id.country_code_edit_text)).getText().toString();
