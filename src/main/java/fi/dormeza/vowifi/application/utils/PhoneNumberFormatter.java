@@ -22,12 +22,10 @@ public final class PhoneNumberFormatter
    */
   private static String getDefaultRegion()
   {
-    Object region = (TelephonyManager)RcsApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-    String str = ((TelephonyManager)region).getSimCountryIso();
-    region = str;
+    String str = ((TelephonyManager)RcsApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+    String region = str;
     if ((str == null) || (str.isEmpty()))
     {
-      region = str;
       if (!SimEngine.hasTelephony()) {
     	  region = Locale.getDefault().getCountry();
       }
@@ -36,7 +34,7 @@ public final class PhoneNumberFormatter
     if (region == null) {
     	str = "";
     } else {
-    	str = (String)region;
+    	str = region;
     }
     return str.toUpperCase(Locale.US);
   }
