@@ -159,14 +159,8 @@ public final class ContactInfo implements Parcelable
       parcel.writeInt(this.index);
       parcel.writeString(this.label);
       parcel.writeInt(this.priority);
-      int i;
-      if (this.photoUri != null) {
-    	  i = 1;
-      } else {
-    	  i = 0;
-      }
       // The presence flag lets a null URI be written without writing a string.
-      parcel.writeInt(i);
+      parcel.writeInt(this.photoUri != null ? 1 : 0);
       if (photoUri != null) {
     	  parcel.writeString(photoUri.toString());
       }
