@@ -141,7 +141,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 		fallback.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean value) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
 				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_Fallback_GSM", value);
 				ModuleManager.getService().reloadMethodOrder();
@@ -153,7 +153,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 		gsmUseInRoaming.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean value) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
 				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_GSM_UseInRoaming", value);
 				ModuleManager.getService().reloadMethodOrder();
@@ -165,7 +165,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 		vcsUseInRoaming.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean value) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
 				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VCS_UseInRoaming", value);
 				ModuleManager.getService().reloadMethodOrder();
@@ -177,7 +177,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 		vcsUseGPRS.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean value) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
 				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VCS_UseGPRS", value);
 				ModuleManager.getService().reloadMethodOrder();
@@ -189,7 +189,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 		vcsUseEDGE.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean value) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
 				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VCS_UseEDGE", value);
 				ModuleManager.getService().reloadMethodOrder();
@@ -201,7 +201,7 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 		vpsUseInFlightMode.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean value) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
 				AppPreferences.getConnectionSettings();
 				AppPreferences.setBoolean("NetworkSettings_VPS_UseInFlightMode", value);
 				ModuleManager.getService().reloadMethodOrder();
@@ -234,10 +234,10 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			
 		});
 		
@@ -262,10 +262,10 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			
 		});
 		
@@ -292,10 +292,10 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			
 		});
 		

@@ -74,7 +74,7 @@ public class DevelopmentSettingsActivity extends android.support.v7.app.AppCompa
         {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked)
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked)
             {
                 // Flips the stored flag rather than storing checked, so it stays right only while
                 // the checkbox and preference start in sync.

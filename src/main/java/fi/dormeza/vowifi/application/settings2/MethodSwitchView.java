@@ -38,7 +38,7 @@ public final class MethodSwitchView extends RelativeLayout {
 		((Switch)findViewById(R.id.swt)).setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if (listener != null) {
 					listener.onMethodSwitch(methodId, checked);
 				}

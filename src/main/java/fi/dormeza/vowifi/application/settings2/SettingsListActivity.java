@@ -134,7 +134,7 @@ public class SettingsListActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public final void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				 String value = isChecked ? "1" : "0";
 				 // Stored as "1" or "0", the same encoding getView reads back when setting the
 				 // switch.
