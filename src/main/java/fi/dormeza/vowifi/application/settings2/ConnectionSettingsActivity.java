@@ -565,15 +565,15 @@ public class ConnectionSettingsActivity extends android.support.v7.app.AppCompat
 					MethodSwitchView view = (MethodSwitchView)v;
 					// Swaps the dragged and hovered methods wherever they appear; hovering over
 					// the dragged view itself swaps a method with itself and changes nothing.
-					CallMethod method1 = draggedItem.getMethodId();
-					CallMethod method2 = view.getMethodId();
+					CallMethod draggedMethod = draggedItem.getMethodId();
+					CallMethod hoveredMethod = view.getMethodId();
 					
 					for (int i = 0; i < methodOrder.length; i++) {
-						if (methodOrder[i] == method1) {
-							methodOrder[i] = method2;
+						if (methodOrder[i] == draggedMethod) {
+							methodOrder[i] = hoveredMethod;
 						}
-						else if (methodOrder[i] == method2) {
-							methodOrder[i] = method1;
+						else if (methodOrder[i] == hoveredMethod) {
+							methodOrder[i] = draggedMethod;
 						}
 					}
 					
