@@ -222,13 +222,13 @@ public class SettingsActivity extends AppCompatActivity {
 	 *  Android home button handling.
 	 */
 	@Override
-	public boolean onOptionsItemSelected(MenuItem Item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
-		if (Item.getItemId() == android.R.id.home)
+		if (item.getItemId() == android.R.id.home)
 		{
 			result = true;
 			this.finish();
-		} else result = super.onOptionsItemSelected(Item);
+		} else result = super.onOptionsItemSelected(item);
 
     return result;
 	}
