@@ -11,13 +11,13 @@ public final class BitmapCropper
     {
         int i = bitmap.getHeight();
         int j = bitmap.getWidth();
-        int k = j;
+        int cropWidth = j;
         if (j > width) {
-        	k = width;
+        	cropWidth = width;
         }
-        int m = i;
+        int cropHeight = i;
         if (i > height) {
-        	m = height;
+        	cropHeight = height;
         }
         if (j > width) {
         	// Example: a 300 wide bitmap cropped to 200 starts at x = 50.
@@ -35,7 +35,7 @@ public final class BitmapCropper
         // On OutOfMemoryError the uncropped bitmap is returned.
         try
         {
-        	Bitmap cropped = Bitmap.createBitmap(bitmap, j, i, k, m);
+        	Bitmap cropped = Bitmap.createBitmap(bitmap, j, i, cropWidth, cropHeight);
         	if (cropped != null) {
         		bitmap = cropped;
         	}
