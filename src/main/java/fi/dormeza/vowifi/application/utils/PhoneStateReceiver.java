@@ -64,10 +64,10 @@ public class PhoneStateReceiver extends BroadcastReceiver
         }
         else if (intent.getAction().equals("fi.dormeza.rcs.SERVICE_STATE_CHANGED"))
         {
-        	RcsUseragent s = VoWifiEngine.getUseragent();
-        	if (s != null)
+        	RcsUseragent useragent = VoWifiEngine.getUseragent();
+        	if (useragent != null)
         	{
-        		RcsUseragent.RegistrationState state = s.getRegistrationState();
+        		RcsUseragent.RegistrationState state = useragent.getRegistrationState();
         		if (CallEngine.isWifiCallingActive()) {
         			// No connection is shown only when not registered or updating and the VCS
         			// call method is not enabled.
@@ -104,8 +104,8 @@ public class PhoneStateReceiver extends BroadcastReceiver
         	{
         		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-        		boolean newInfo = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
-        		if ((newInfo) && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
+        		boolean connectedOrConnecting = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
+        		if ((connectedOrConnecting) && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
         		{
         			ModuleManager.getService().refreshMethod(ConnectionMethod.CallMethod.CALL_METHOD_VCS);
         		}
