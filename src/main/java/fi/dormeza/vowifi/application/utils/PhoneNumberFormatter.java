@@ -72,8 +72,8 @@ public final class PhoneNumberFormatter
 	  boolean flag = false;
 	  try {
 		  String regionCode = getDefaultRegion();
-		  Phonenumber.PhoneNumber na = PhoneNumberUtil.getInstance().parse(str, regionCode);
-          flag = PhoneNumberUtil.getInstance().isValidNumber(na);
+		  Phonenumber.PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(str, regionCode);
+          flag = PhoneNumberUtil.getInstance().isValidNumber(parsed);
 	  } catch (NumberParseException e) {
 
 	  }
