@@ -82,9 +82,9 @@ public final class RoundedBitmapDrawable extends Drawable
         }
     }
     
-    public final void setAlpha(int i)
+    public final void setAlpha(int alpha)
     {
-    	this.paint.setAlpha(i);
+    	this.paint.setAlpha(alpha);
     }
     
     public final void setColorFilter(ColorFilter cf)
