@@ -729,12 +729,12 @@ public class SetupWizardActivity extends AppCompatActivity {
             if ( savedInstanceState != null ) {
                 ( ( EditText )findViewById( R.id.country_code_edit_text) ).setText( savedInstanceState.getString( "msisdnCountryCode" ) );
                 ( ( EditText )findViewById( R.id.msisdn_edit_text ) ).setText( savedInstanceState.getString( "msisdnExtension" ) );
-                String tId = savedInstanceState.getString( "msisdnSelectedCountryIso", "" );
-                if ( tId != null && !tId.isEmpty() ) {
-                    Locale l = new Locale( "", tId );
+                String countryIso = savedInstanceState.getString( "msisdnSelectedCountryIso", "" );
+                if ( countryIso != null && !countryIso.isEmpty() ) {
+                    Locale l = new Locale( "", countryIso );
                     Button b = ( Button )findViewById( R.id.country_name_button );
                     b.setText( l.getDisplayCountry() );
-                    b.setTag(tId);
+                    b.setTag(countryIso);
                 }
             } else {
                 if (EngineConfig.getLockedCountryCode().length() > 0) {
