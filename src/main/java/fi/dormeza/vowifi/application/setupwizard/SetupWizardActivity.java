@@ -119,7 +119,6 @@ public class SetupWizardActivity extends AppCompatActivity {
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-            boolean handled = false;
             // Only IME_ACTION_DONE with valid input triggers the primary button; other actions and
             // invalid input are ignored.
             if ((actionId == EditorInfo.IME_ACTION_DONE) && isInputValid()) {
@@ -128,7 +127,7 @@ public class SetupWizardActivity extends AppCompatActivity {
             }
             // Always returns false even after clicking the primary button, so the IME still
             // applies its default handling for the action.
-            return handled;
+            return false;
         }
     };
 
