@@ -68,7 +68,6 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
         if (imageId != 0) {
             imageView.setImageResource(imageId);
 
-            List<AnimatedView> animated_views = this.animatedViews;
             final String animationName = "tutorial_anim_page_" + pageIndex + "_item_" + index;
             final int animationId = getResources().getIdentifier(animationName, "anim", package_name);
             Animation animation = null;
@@ -79,7 +78,7 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
 
             // Only views with an image are added, so start/stop never show a view whose image is
             // missing.
-            animated_views.add(new AnimatedView(imageView, animation));
+            animatedViews.add(new AnimatedView(imageView, animation));
         } else {
             imageView.setVisibility(View.GONE);
         }
