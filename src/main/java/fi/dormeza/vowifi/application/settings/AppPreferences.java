@@ -1,5 +1,6 @@
 package fi.dormeza.vowifi.application.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
@@ -21,11 +22,11 @@ public final class AppPreferences {
 
     /**
      * Opens the file lazily on first use. Every caller is a synchronized method of this class, so
-     * the lazy assignment is only ever made under the class lock. Mode 0 is private to the app.
+     * the lazy assignment is only ever made under the class lock.
      */
     private static SharedPreferences getPreferences() {
         if(sharedPreferences == null) {
-            sharedPreferences = RcsApplication.getAppContext().getSharedPreferences("preferences", 0);
+            sharedPreferences = RcsApplication.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         }
 
         return sharedPreferences;
