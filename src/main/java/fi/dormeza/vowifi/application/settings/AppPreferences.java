@@ -119,7 +119,7 @@ public final class AppPreferences {
                 if(level > -55) {
                     rc = 100;
                 } else if(level > -100) {
-                    rc = (int)((float)(level + 100) * 9.0F / 45.0F) * 10;
+                    rc = (int)((level + 100) * 9.0F / 45.0F) * 10;
                 }
             }
 
