@@ -1,5 +1,6 @@
 package fi.dormeza.vowifi.application.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
@@ -21,11 +22,11 @@ public final class AppPreferences {
 
     /**
      * Opens the file lazily on first use. Every caller is a synchronized method of this class, so
-     * the lazy assignment is only ever made under the class lock. Mode 0 is private to the app.
+     * the lazy assignment is only ever made under the class lock.
      */
     private static SharedPreferences getPreferences() {
         if(sharedPreferences == null) {
-            sharedPreferences = RcsApplication.getAppContext().getSharedPreferences("preferences", 0);
+            sharedPreferences = RcsApplication.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         }
 
         return sharedPreferences;
@@ -118,7 +119,7 @@ public final class AppPreferences {
                 if(level > -55) {
                     rc = 100;
                 } else if(level > -100) {
-                    rc = (int)((float)(level + 100) * 9.0F / 45.0F) * 10;
+                    rc = (int)((level + 100) * 9.0F / 45.0F) * 10;
                 }
             }
 

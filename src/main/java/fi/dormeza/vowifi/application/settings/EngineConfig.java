@@ -1,7 +1,6 @@
 package fi.dormeza.vowifi.application.settings;
 
 import android.os.Environment;
-import android.text.TextUtils;
 
 import fi.dormeza.rcssdk.RcsAutoconfiguration;
 import fi.dormeza.rcssdk.RcsUseragent;
@@ -24,9 +23,7 @@ public final class EngineConfig {
     public static long getLong(String name, long def) {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
-            long r = ua.profile("AndroidWFC").getInt(name, def);
-            new StringBuilder("getLong name: ").append(name).append(" returning: ").append(r).append(" default: ").append(def);
-            def = r;
+            def = ua.profile("AndroidWFC").getInt(name, def);
         }
 
         return def;
@@ -42,9 +39,7 @@ public final class EngineConfig {
     public static boolean getProfileBoolean(String name, boolean def) {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
-            boolean r = ua.profile("AndroidWFC").getBool(name, def);
-            new StringBuilder("getBoolean name: ").append(name).append(" returning: ").append(r).append(" default: ").append(def);
-            def = r;
+            def = ua.profile("AndroidWFC").getBool(name, def);
         }
 
         return def;
@@ -55,19 +50,13 @@ public final class EngineConfig {
      * without a user agent and when the key is absent.
      */
     public static String[] getProfileArray(String name, String[] def) {
-        boolean bReturnDefault = false;
         RcsUseragent ua = VoWifiEngine.getUseragent();
         String[] r = def;
         if(ua != null) {
             r = ua.profile("AndroidWFC").getArray(name);
             if(r == null) {
-                new StringBuilder("getArray name: ").append(name).append(" is null in engine profile");
-                bReturnDefault = true;
                 r = def;
             }
-
-            StringBuilder builder = new StringBuilder("getArray name: ");
-            builder.append(name).append(" returning ").append(TextUtils.join(", ", bReturnDefault?def:r));
         }
 
         return r;
@@ -146,18 +135,11 @@ public final class EngineConfig {
         RcsUseragent ua = VoWifiEngine.getUseragent();
         if(ua != null) {
             String r = ua.profile("AndroidWFC").getString("sms_over_ip_service_center_number");
-            String r1;
             if(r != null) {
-                r1 = r;
+                return r;
             } else {
-                StringBuilder builder = new StringBuilder("getString name: ");
-                builder.append("sms_over_ip_service_center_number").append(" is null in engine profile");
-                r1 = defaultValue;
+                return defaultValue;
             }
-
-            StringBuilder builder1 = new StringBuilder("getString name: ");
-            builder1.append("sms_over_ip_service_center_number").append(" returning ").append(r1);
-            return r1;
         } else {
             return defaultValue;
         }

@@ -119,7 +119,6 @@ public class SetupWizardActivity extends AppCompatActivity {
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-            boolean handled = false;
             // Only IME_ACTION_DONE with valid input triggers the primary button; other actions and
             // invalid input are ignored.
             if ((actionId == EditorInfo.IME_ACTION_DONE) && isInputValid()) {
@@ -128,7 +127,7 @@ public class SetupWizardActivity extends AppCompatActivity {
             }
             // Always returns false even after clicking the primary button, so the IME still
             // applies its default handling for the action.
-            return handled;
+            return false;
         }
     };
 
@@ -243,7 +242,6 @@ public class SetupWizardActivity extends AppCompatActivity {
         }
         if ( iso != null && iso.length() > 0 ) {
             Locale loc = new Locale("", iso);
-            new StringBuilder("setSelectedCountry - ").append(iso).append(" -> ").append(loc.getDisplayCountry());
             Button b = ( Button )findViewById( R.id.country_name_button );
             b.setText( loc.getDisplayCountry() );
             b.setTag(iso);
@@ -270,7 +268,6 @@ public class SetupWizardActivity extends AppCompatActivity {
                 // the fixed picker (1) and tutorial (2) codes, so onActivityResult can tell them
                 // apart; the code is bumped after every launch.
                 pendingActions.put( nextRequestCode, action );
-                new StringBuilder("Button starts intent ").append( action.intent.toString() );
                 startActivityForResult( action.intent, nextRequestCode );
                 nextRequestCode++;
             } else if ( action.runnable != null ) {
@@ -588,7 +585,7 @@ public class SetupWizardActivity extends AppCompatActivity {
         enteredInput = null;
         // Page types without an input field leave res true, so the primary button stays enabled
         // for them.
-        if ( config.type != 0 ) {
+        if ( config.type != SetupPage.PageType.DEFAULT ) {
             switch ( config.type ) {
                 case SetupPage.PageType.USER_INPUT: {
                     String countryCode = ((EditText) findViewById(R.id.country_code_edit_text)).getText().toString();
@@ -598,7 +595,6 @@ public class SetupWizardActivity extends AppCompatActivity {
                         // The stored number joins a plus sign, the country code and the local
                         // part, e.g. code 98 and 9121234567 give +989121234567.
                         enteredInput = "+" + countryCode + msisdnEntered;
-                        new StringBuilder("Msisdn entered:").append(enteredInput);
                     }
                     break;
                 }
@@ -667,8 +663,6 @@ public class SetupWizardActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult( int req, int result, Intent data ) {
-        new StringBuilder("onActivityResult req: ").append(req).append(" result: ").append(result);
-
         // Pending intent actions are checked first; when one matches, its runnable runs whatever
         // the result code was, and the entry is removed so a repeated code cannot run it twice.
         SetupPage.PageAction action = pendingActions.get( req );
@@ -734,12 +728,12 @@ public class SetupWizardActivity extends AppCompatActivity {
             if ( savedInstanceState != null ) {
                 ( ( EditText )findViewById( R.id.country_code_edit_text) ).setText( savedInstanceState.getString( "msisdnCountryCode" ) );
                 ( ( EditText )findViewById( R.id.msisdn_edit_text ) ).setText( savedInstanceState.getString( "msisdnExtension" ) );
-                String tId = savedInstanceState.getString( "msisdnSelectedCountryIso", "" );
-                if ( tId != null && !tId.isEmpty() ) {
-                    Locale l = new Locale( "", tId );
+                String countryIso = savedInstanceState.getString( "msisdnSelectedCountryIso", "" );
+                if ( countryIso != null && !countryIso.isEmpty() ) {
+                    Locale l = new Locale( "", countryIso );
                     Button b = ( Button )findViewById( R.id.country_name_button );
                     b.setText( l.getDisplayCountry() );
-                    b.setTag(tId);
+                    b.setTag(countryIso);
                 }
             } else {
                 if (EngineConfig.getLockedCountryCode().length() > 0) {

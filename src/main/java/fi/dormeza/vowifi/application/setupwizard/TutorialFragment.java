@@ -68,7 +68,6 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
         if (imageId != 0) {
             imageView.setImageResource(imageId);
 
-            List<AnimatedView> animated_views = this.animatedViews;
             final String animationName = "tutorial_anim_page_" + pageIndex + "_item_" + index;
             final int animationId = getResources().getIdentifier(animationName, "anim", package_name);
             Animation animation = null;
@@ -79,16 +78,13 @@ public final class TutorialFragment extends com.heinrichreimersoftware.materiali
 
             // Only views with an image are added, so start/stop never show a view whose image is
             // missing.
-            animated_views.add(new AnimatedView(imageView, animation));
+            animatedViews.add(new AnimatedView(imageView, animation));
         } else {
-            new StringBuilder("loadPage image resource with idx ").append(index).append(" does not exist");
             imageView.setVisibility(View.GONE);
         }
     }
 
     public final void startAnimations() {
-        new StringBuilder("startAnimations ").append(pageIndex);
-
         // Views are made visible before animating because stopAnimations leaves them GONE.
         for (AnimatedView animated_view : animatedViews) {
             animated_view.view.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public final class NetworkMonitor extends BroadcastReceiver
     {
         this.listener = listener;
         this.context = RcsApplication.getAppContext();
-        connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
     
     public final void unregister()
@@ -49,7 +49,7 @@ public final class NetworkMonitor extends BroadcastReceiver
     	  NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     	  if ((networkInfo != null) && (networkInfo.isConnected()))
     	  {
-    		  if (1 == networkInfo.getType()) {
+    		  if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
     			  type = ConnectionType.WIFI;
     		  } else {
     			  type = ConnectionType.CELLULAR;
@@ -74,7 +74,6 @@ public final class NetworkMonitor extends BroadcastReceiver
         ConnectionType previous = lastType;
         // Repeated broadcasts with the same type are not passed on.
         if (type != previous) {
-            new StringBuilder("Connection chnaged: ").append(previous).append(" => ").append(type);
             lastType = type;
             listener.onConnectionChanged(type);
         }

@@ -12,10 +12,9 @@ public final class NetworkUtils
     public static boolean isSignalAboveMinimum(Context context)
     {
     	// The RSSI is from the current Wi-Fi connection, in dBm.
-    	int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
+    	int rssi = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
     	AppPreferences.getConnectionSettings();
     	int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
-    	new StringBuilder("Current wifi signal strength:").append(rssi).append(", minimum:").append(requireRssi);
     	// A required level of 0 means there is no minimum
     	return (requireRssi == 0) || (rssi >= requireRssi);
                
@@ -24,20 +23,19 @@ public final class NetworkUtils
     /**
      * Returns the raw RSSI; the required level is read but not used for the result.
      */
-    public static int getRssi2(Context context)
+    public static int getRssi(Context context)
     {
     	
-        int rssi = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getRssi();
+        int rssi = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
         AppPreferences.getConnectionSettings();
         int requireRssi = AppPreferences.connectionSettings.getRequiredWifiLevel();
-        new StringBuilder("Current wifi signal strength:").append(rssi).append(", minimum:").append(requireRssi);
         return rssi;
                
    }
     
     public static boolean startWifiScan(Context context)
     {
-    	return ((WifiManager)context.getSystemService("wifi")).startScan();
+    	return ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).startScan();
     }
     
     /**
@@ -45,8 +43,8 @@ public final class NetworkUtils
      */
     public static boolean isOnWifi(Context context)
     {
-    	NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
-    	if ((networkInfo != null) && (1 == networkInfo.getType())) {
+    	NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    	if ((networkInfo != null) && (ConnectivityManager.TYPE_WIFI == networkInfo.getType())) {
     		return networkInfo.isConnected();
     	}
     		return false;

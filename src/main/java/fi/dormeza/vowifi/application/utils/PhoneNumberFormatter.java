@@ -1,5 +1,6 @@
 package fi.dormeza.vowifi.application.utils;
 
+import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
@@ -21,12 +22,10 @@ public final class PhoneNumberFormatter
    */
   private static String getDefaultRegion()
   {
-    Object region = (TelephonyManager)RcsApplication.getAppContext().getSystemService("phone");
-    String str = ((TelephonyManager)region).getSimCountryIso();
-    region = str;
+    String str = ((TelephonyManager)RcsApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+    String region = str;
     if ((str == null) || (str.isEmpty()))
     {
-      region = str;
       if (!SimEngine.hasTelephony()) {
     	  region = Locale.getDefault().getCountry();
       }
@@ -35,7 +34,7 @@ public final class PhoneNumberFormatter
     if (region == null) {
     	str = "";
     } else {
-    	str = (String)region;
+    	str = region;
     }
     return str.toUpperCase(Locale.US);
   }
@@ -73,8 +72,8 @@ public final class PhoneNumberFormatter
 	  boolean flag = false;
 	  try {
 		  String regionCode = getDefaultRegion();
-		  Phonenumber.PhoneNumber na = PhoneNumberUtil.getInstance().parse(str, regionCode);
-          flag = PhoneNumberUtil.getInstance().isValidNumber(na);
+		  Phonenumber.PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(str, regionCode);
+          flag = PhoneNumberUtil.getInstance().isValidNumber(parsed);
 	  } catch (NumberParseException e) {
 
 	  }

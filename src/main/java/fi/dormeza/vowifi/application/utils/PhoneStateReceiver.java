@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.AlertIntentKeys;
@@ -30,11 +32,10 @@ public class PhoneStateReceiver extends BroadcastReceiver
     
     public void onReceive(final Context context, Intent intent)
     {
-        new StringBuilder("onReceive, ACTION: ").append(intent.getAction());
         // Boot broadcasts are accepted but do nothing here.
-        if (("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) || (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")))
+        if ((Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) || (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")))
              return;
-        else if (intent.getAction().equals("android.intent.action.USER_PRESENT"))
+        else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT))
         {
         	 // A scan on unlock is only started when the useragent exists, is enabled and
         	 // configured, and no call is active or ringing.
@@ -49,13 +50,13 @@ public class PhoneStateReceiver extends BroadcastReceiver
          		}
          	 });
         }
-        else if (intent.getAction().equals("android.net.wifi.RSSI_CHANGED"))
+        else if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION))
         {
         	CallNotifications.refresh();
         	// The weak signal alert needs Wi-Fi calling active, RSSI at or below the profile
         	// threshold (default -75 dBm) and RSSI not equal to lastRssi; any other case hides the
         	// alert.
-        	if ((CallEngine.isWifiCallingActive()) && (NetworkUtils.getRssi2(context) <= (int)EngineConfig.getLong("wifi_warning_level_dbm", -75L)) && (NetworkUtils.getRssi2(context) != lastRssi)) {
+        	if ((CallEngine.isWifiCallingActive()) && (NetworkUtils.getRssi(context) <= (int)EngineConfig.getLong("wifi_warning_level_dbm", -75L)) && (NetworkUtils.getRssi(context) != lastRssi)) {
         		AlertIntentKeys.showAlert(AlertIntentKeys.WEAK_SIGNAL);
         	} else {
         		AlertIntentKeys.hideAlert(AlertIntentKeys.WEAK_SIGNAL);
@@ -63,16 +64,16 @@ public class PhoneStateReceiver extends BroadcastReceiver
         }
         else if (intent.getAction().equals("fi.dormeza.rcs.SERVICE_STATE_CHANGED"))
         {
-        	RcsUseragent s = VoWifiEngine.getUseragent();
-        	if (s != null)
+        	RcsUseragent useragent = VoWifiEngine.getUseragent();
+        	if (useragent != null)
         	{
-        		RcsUseragent.RegistrationState state = s.getRegistrationState();
+        		RcsUseragent.RegistrationState state = useragent.getRegistrationState();
         		if (CallEngine.isWifiCallingActive()) {
         			// No connection is shown only when not registered or updating and the VCS
         			// call method is not enabled.
         			if ((RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED != state) && (RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UPDATING != state) && (!ConnectionMethodManager.isMethodEnabled(ConnectionMethod.CallMethod.CALL_METHOD_VCS))) {
         				// An RSSI of -127 is the same value lastRssi starts from.
-        				if ((NetworkUtils.getRssi2(context) == -127) || (!NetworkUtils.isOnWifi(context))) {
+        				if ((NetworkUtils.getRssi(context) == -127) || (!NetworkUtils.isOnWifi(context))) {
         					AlertIntentKeys.showAlert(AlertIntentKeys.NO_CONNECTION);
         					
         				}
@@ -86,7 +87,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
         		});
         	}
         }
-        else if ((intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) || (intent.getAction().equals("android.intent.action.PHONE_STATE")))
+        else if ((intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) || (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)))
         {
         	handler.post(new Runnable()
         	{
@@ -95,17 +96,16 @@ public class PhoneStateReceiver extends BroadcastReceiver
         		}
         	});
         }
-        else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+        else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
         {
         	// Connectivity changes are only handled below API 21; both branches refresh the VCS
         	// method, so the network type does not change the outcome.
-        	if (Build.VERSION.SDK_INT < 21)
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         	{
-        		ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+        		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-        		boolean newInfo = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
-        		// Network type 0 is ConnectivityManager.TYPE_MOBILE.
-        		if ((newInfo) && (networkInfo.getType() == 0))
+        		boolean connectedOrConnecting = (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
+        		if ((connectedOrConnecting) && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
         		{
         			ModuleManager.getService().refreshMethod(ConnectionMethod.CallMethod.CALL_METHOD_VCS);
         		}
