@@ -172,8 +172,6 @@ public class RcsCalls {
             call = new RcsCall(handler);
             mCalls.put(handler, call);
         }
-        StringBuilder s = new StringBuilder();
-        s.append("State updated: ").append(statePrevious).append(" => ").append(stateNew);
         // Listener exceptions are swallowed so one failing listener does not stop the others; a
         // copy is walked, so a listener may remove itself.
         for (IRcsCall listener : new ArrayList<IRcsCall>(mCallListeners)) {

@@ -85,7 +85,6 @@ public class RcsConversation {
 				ret = FT_ERROR_GENERAL;
 				break;
 			default:
-				new StringBuilder("convertFileTransferErrorCode Unknown error from engine ").append(rcsValue).append(", defaulting to general error");
 				ret = FT_ERROR_GENERAL;
 		}
 		return ret;
@@ -136,7 +135,6 @@ public class RcsConversation {
 		}
 		
 		public final void run() {
-			new StringBuilder("onConversationUpdate: ").append(flags).append(", data = ").append(data);
 			// State and participants are refreshed before listeners run, so a listener sees the
 			// new values when it reads them.
 			if ((flags & RCS_CONVERSATION_UPDATE_STATE) != 0)

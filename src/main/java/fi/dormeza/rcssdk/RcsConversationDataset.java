@@ -62,8 +62,6 @@ public class RcsConversationDataset implements RcsDatabase.ShutdownListener {
 		}
 
 		public final void run() {
-			new StringBuilder("onDatasetUpdate type = ").append(type).append(", index = ").append(index).append(", msg = ").append(messageId).append(", section time = ").append(sectionTime);
-
 			// The list is changed on the UI thread before listeners are told, so getCount() and
 			// getItem() already reflect the change.
 			if (type == 1) // added
@@ -158,7 +156,6 @@ public class RcsConversationDataset implements RcsDatabase.ShutdownListener {
 	public RcsMessage getItem(int index) {
 		// An out-of-range index returns null instead of throwing.
 		if (messages.isEmpty() || index >= messages.size() || index < 0) {
-			new StringBuilder("getItem() tried to get item at index ").append(index).append(" while there are ").append(messages.size()).append(" items in the data set");
 			return null;
 		}
 
@@ -167,7 +164,6 @@ public class RcsConversationDataset implements RcsDatabase.ShutdownListener {
 
 	public boolean needHeader(int index) {
 		if (messages.isEmpty() || index >= messages.size() || index < 0) {
-			new StringBuilder("needHeader() tried to get item at index ").append(index).append(" while there are ").append(messages.size()).append(" items in the data set");
 			return false;
 		}
 
@@ -191,7 +187,6 @@ public class RcsConversationDataset implements RcsDatabase.ShutdownListener {
 
 	public long sectionTimeMs(int index) {
 		if (messages.isEmpty() || index >= messages.size() || index < 0) {
-			new StringBuilder("sectionTimeMs() tried to get item at index ").append(index).append(" while there are ").append(messages.size()).append(" items in the data set");
 			return 0;
 		}
 

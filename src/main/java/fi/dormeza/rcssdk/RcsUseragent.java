@@ -196,50 +196,6 @@ public class RcsUseragent {
 				break;
 			}
 
-			// eventName is built for every event but not read afterwards.
-			String eventName;
-			switch(event) {
-			case RCS_USERAGENT_EVENT_STATE_UPDATED:
-				eventName = "RCS_USERAGENT_EVENT_STATE_UPDATED";
-				break;
-			case RCS_USERAGENT_EVENT_REGISTRATION_STATE_UPDATED:
-				eventName = "RCS_USERAGENT_EVENT_REGISTRATION_STATE_UPDATED";
-				break;
-			case RCS_USERAGENT_EVENT_CAPABILITIES:
-				eventName = "RCS_USERAGENT_EVENT_CAPABILITIES";
-				break;
-			case RCS_USERAGENT_EVENT_IM_INCOMING:
-				eventName = "RCS_USERAGENT_EVENT_IM_INCOMING";
-				break;
-			case RCS_USERAGENT_EVENT_END_USER_AGREEMENT_REQUIRED:
-				eventName = "RCS_USERAGENT_EVENT_END_USER_AGREEMENT_REQUIRED";
-				break;
-			case RCS_USERAGENT_EVENT_PRESENCE_SHARE_INVITE:
-				eventName = "RCS_USERAGENT_EVENT_PRESENCE_SHARE_INVITE";
-				break;
-			case RCS_USERAGENT_EVENT_RECONFIGURATION_REQUEST:
-				eventName = "RCS_USERAGENT_EVENT_RECONFIGURATION_REQUES";
-				break;
-			case RCS_USERAGENT_EVENT_GROUP_CHAT_CANCELED:
-				eventName = "RCS_USERAGENT_EVENT_GROUP_CHAT_CANCELED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_ADDED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_ADDED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_REMOVED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_REMOVED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_STATE_CHANGED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_STATE_CHANGED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED";
-				break;
-			default:
-				eventName = "UNKNOWN EVENT";
-				break;
-			}
-
 			// Events may come without a payload, so dump() is only called when there is one; the
 			// switch above reads payload without this check.
 			if(payload != null) {

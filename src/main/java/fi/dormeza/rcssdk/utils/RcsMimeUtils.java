@@ -46,15 +46,6 @@ public class RcsMimeUtils {
             // lowercased first, by the root locale's rules whatever the device's language.
             mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     ext.toLowerCase(Locale.ROOT));
-            
-            StringBuilder sb = new StringBuilder();
-            
-            sb.append("guessMimeType name: ")
-            	.append(name)
-            	.append(" ext: ")
-            	.append(ext)
-            	.append(" mime: ")
-            	.append(mime_type);
         }
         
         return mime_type;
