@@ -136,19 +136,19 @@ public class RcsCalls {
     void onCallEvent(int statusId, RcsFields strings, int result, long handler) {
         IRcsCall.CallEvent event;
         switch (statusId) {
-            case 8: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_ADDED: {
                 event = IRcsCall.CallEvent.CALL_ADDED;
                 break;
             }
-            case 10: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_STATE_CHANGED: {
                 event = IRcsCall.CallEvent.CALL_STATE_CHANGED;
                 break;
             }
-            case 11: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED: {
                 event = IRcsCall.CallEvent.CALL_MEDIA_UPDATED;
                 break;
             }
-            case 9: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_REMOVED: {
                 event = IRcsCall.CallEvent.CALL_REMOVED;
                 break;
             }
@@ -159,11 +159,11 @@ public class RcsCalls {
 
         // Fields 9 and 10 carry the new and previous state indices; -1 means absent and becomes
         // null.
-        int index = strings.intValue(9, -1);
+        int index = strings.intValue(RcsUseragent.RCS_EVENT_CALL_STATE, -1);
 
         RcsCall.CallState stateNew = (index == -1 ? null : RcsCall.CallState.values()[index]);
 
-        index = strings.intValue(10, -1);
+        index = strings.intValue(RcsUseragent.RCS_EVENT_CALL_LAST_STATE, -1);
         RcsCall.CallState statePrevious = (index == -1 ? null : RcsCall.CallState.values()[index]);
 
         RcsCall call = mCalls.get(handler);
@@ -182,7 +182,7 @@ public class RcsCalls {
         }
         // A removed call leaves the map only after listeners have seen it, so they still receive
         // the same wrapper.
-        if (statusId == 9) {
+        if (statusId == RcsUseragent.RCS_USERAGENT_EVENT_CALL_REMOVED) {
             // Remove call from mapHash
             mCalls.remove(handler);
         }
