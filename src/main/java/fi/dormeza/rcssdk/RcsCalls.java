@@ -133,9 +133,9 @@ public class RcsCalls {
      * Native status ids map to events: 8 added, 9 removed, 10 state changed, 11 media updated; any
      * other id is dropped.
      */
-    void onCallEvent(int statusId, RcsFields strings, int result, long handler) {
+    void onCallEvent(int eventId, RcsFields payload, int result, long handler) {
         IRcsCall.CallEvent event;
-        switch (statusId) {
+        switch (eventId) {
             case RcsUseragent.RCS_USERAGENT_EVENT_CALL_ADDED: {
                 event = IRcsCall.CallEvent.CALL_ADDED;
                 break;
@@ -159,11 +159,11 @@ public class RcsCalls {
 
         // Fields 9 and 10 carry the new and previous state indices; -1 means absent and becomes
         // null.
-        int index = strings.intValue(RcsUseragent.RCS_EVENT_CALL_STATE, -1);
+        int index = payload.intValue(RcsUseragent.RCS_EVENT_CALL_STATE, -1);
 
         RcsCall.CallState stateNew = (index == -1 ? null : RcsCall.CallState.values()[index]);
 
-        index = strings.intValue(RcsUseragent.RCS_EVENT_CALL_LAST_STATE, -1);
+        index = payload.intValue(RcsUseragent.RCS_EVENT_CALL_LAST_STATE, -1);
         RcsCall.CallState statePrevious = (index == -1 ? null : RcsCall.CallState.values()[index]);
 
         RcsCall call = mCalls.get(handler);
@@ -182,7 +182,7 @@ public class RcsCalls {
         }
         // A removed call leaves the map only after listeners have seen it, so they still receive
         // the same wrapper.
-        if (statusId == RcsUseragent.RCS_USERAGENT_EVENT_CALL_REMOVED) {
+        if (eventId == RcsUseragent.RCS_USERAGENT_EVENT_CALL_REMOVED) {
             // Remove call from mapHash
             mCalls.remove(handler);
         }
