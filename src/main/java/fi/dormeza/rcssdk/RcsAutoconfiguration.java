@@ -52,10 +52,10 @@ public class RcsAutoconfiguration {
     private ConfigurationParams params;
 
     private final class EventRunnable implements Runnable {
-        private EventRunnable(long handle, int eventIndex, RcsFields stringValues) {
+        private EventRunnable(long handle, int eventIndex, RcsFields fields) {
             this.handle = handle;
             this.eventIndex = eventIndex;
-            this.stringValues = stringValues;
+            this.fields = fields;
         }
 
         @Override
@@ -70,12 +70,12 @@ public class RcsAutoconfiguration {
             try {
                 // Status is always reported as 0; listener exceptions are swallowed so they cannot
                 // break event delivery.
-                RcsAutoconfiguration.this.listener.onAutoConfigurationEvent(RcsAutoconfiguration.this, RcsAutoconfiguration.this.lastEvent, 0, this.stringValues);
+                RcsAutoconfiguration.this.listener.onAutoConfigurationEvent(RcsAutoconfiguration.this, RcsAutoconfiguration.this.lastEvent, 0, this.fields);
             } catch (Exception e) {
             }
         }
 
-        private final RcsFields stringValues;
+        private final RcsFields fields;
         private final long handle;
         private final int eventIndex;
     }
@@ -127,8 +127,8 @@ public class RcsAutoconfiguration {
      * Invoked from native code, likely off the main thread, so the event is posted to the main
      * looper before touching fields or the listener.
      */
-    private void onConfigurationEvent(long handler, int eventIndex, RcsFields stringValues) {
-        EventRunnable eventRunnable = new EventRunnable(handler, eventIndex, stringValues);
+    private void onConfigurationEvent(long handler, int eventIndex, RcsFields fields) {
+        EventRunnable eventRunnable = new EventRunnable(handler, eventIndex, fields);
         uiHandler.post(eventRunnable);
     }
 
