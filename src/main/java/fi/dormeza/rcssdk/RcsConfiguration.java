@@ -13,13 +13,13 @@ public class RcsConfiguration {
 
 	/**
 	 * Creates the configuration accessor for the given user agent.
-	 * @param engine The RCS user agent object.
+	 * @param useragent The RCS user agent object.
 	 * @hide
 	 */
-	RcsConfiguration(RcsUseragent engine) {
+	RcsConfiguration(RcsUseragent useragent) {
 		// The handle is read once here, so every later call goes to the user agent this accessor
 		// was created for.
-		mUseragentHandle = engine.getHandler();
+		mUseragentHandle = useragent.getHandler();
 	}
 	
 	private native RcsFields rcsGetCurrent(long ua);
