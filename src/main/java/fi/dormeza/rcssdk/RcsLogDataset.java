@@ -131,12 +131,12 @@ public class RcsLogDataset implements RcsDatabase.ShutdownListener {
 
 		final int change;
 		final int idx;
-		final int item;
+		final int logId;
 		
-		DatasetUpdateTask(int change, int idx, int item) {
+		DatasetUpdateTask(int change, int idx, int logId) {
 			this.change = change;
 			this.idx = idx;
-			this.item = item;
+			this.logId = logId;
 			
 			uiHandler.post(this);
 		}
@@ -153,7 +153,7 @@ public class RcsLogDataset implements RcsDatabase.ShutdownListener {
 					entries.get(idx).fetch();
 					break;
 				case 1:
-					entries.add(idx, new RcsLogEntry(database, item));
+					entries.add(idx, new RcsLogEntry(database, logId));
 					break;
 				case -1:
 					entries.remove(idx);
@@ -186,8 +186,8 @@ public class RcsLogDataset implements RcsDatabase.ShutdownListener {
 	    listeners.add(listener);
     }
 	
-    private void onDatasetUpdate(int change, int idx, int item) {
-	    new DatasetUpdateTask(change, idx, item);
+    private void onDatasetUpdate(int change, int idx, int logId) {
+	    new DatasetUpdateTask(change, idx, logId);
     }
 	
 	/**
@@ -243,8 +243,8 @@ public class RcsLogDataset implements RcsDatabase.ShutdownListener {
 				long epochDate = data[(i * 5) + 1];
 				int conversationId = (int)data[(i * 5) + 2];
 				long lastMessageId = data[(i * 5) + 3];
-				int lastMessageCounter = (int)data[(i * 5) + 4];
-				entries.add(new RcsLogEntry(this.database, idx, conversationId, lastMessageId, epochDate, lastMessageCounter));
+				int unreadMessageCount = (int)data[(i * 5) + 4];
+				entries.add(new RcsLogEntry(this.database, idx, conversationId, lastMessageId, epochDate, unreadMessageCount));
 			}
 		}
 		
