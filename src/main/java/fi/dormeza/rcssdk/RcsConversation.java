@@ -145,9 +145,9 @@ public class RcsConversation {
 			
 			// An exception thrown by one listener is swallowed so the others still get the update; a
 			// copy is walked, so a listener may remove itself.
-			for (IRcsConversation list : new ArrayList<IRcsConversation>(mListeners)) {
+			for (IRcsConversation listener : new ArrayList<IRcsConversation>(mListeners)) {
 				try {
-					list.onConversationUpdate(flags, data);
+					listener.onConversationUpdate(flags, data);
 				} catch (Exception e) {
 				}
 			}

@@ -72,14 +72,14 @@ public class RcsConversationDataset implements RcsDatabase.ShutdownListener {
 				messages.set(index, new MessageEntry(messages.get(index).message, sectionTime * 1000));
 
 			// Inform listeners after update.
-			for (IRcsConversationDataset list : new ArrayList<IRcsConversationDataset>(listeners)) {
+			for (IRcsConversationDataset listener : new ArrayList<IRcsConversationDataset>(listeners)) {
 				try {
 					if (type == 0) // updated
-						list.onMessageUpdated(index);
+						listener.onMessageUpdated(index);
 					else if (type == 1) // added
-						list.onMessageAdded(index);
+						listener.onMessageAdded(index);
 					else if (type == -1) // removed
-						list.onMessageRemoved(index);
+						listener.onMessageRemoved(index);
 				} catch (Exception e) {
 				}
 			}
