@@ -135,7 +135,7 @@ public class RcsUseragent {
 		public final void run() {
 			int status;
 			String msisdn;
-			int val;
+			int activeFeatures;
 
 
 			// mHandler is 0 both before creation and after destroy(); an event still queued on the
@@ -178,10 +178,10 @@ public class RcsUseragent {
 				msisdn = payload.strValue(RCS_EVENT_MSISDN);
 				// A missing active-features field defaults to ~0, all bits set, which listeners
 				// see as every feature active.
-				val = payload.intValue(RCS_EVENT_ACTIVE_FEATURES, ~0);
+				activeFeatures = payload.intValue(RCS_EVENT_ACTIVE_FEATURES, ~0);
 				for(final IRcsCapabilities listener: new ArrayList<IRcsCapabilities>(mCapabilitiesListeners)) {
 					try {
-						listener.onCapabilitiesUpdate(msisdn, val);
+						listener.onCapabilitiesUpdate(msisdn, activeFeatures);
 					} catch (Exception e) {
 						//exception in api!
 					}
@@ -442,13 +442,13 @@ public class RcsUseragent {
 	 * The native call runs on the useragent worker thread, so this returns before the enable or
 	 * disable has finished.
 	 */
-	public void setEnabled(final boolean enetered) {
+	public void setEnabled(final boolean enabled) {
 		mUseragentThread.runTask(new Runnable() {
 			
 			@Override
 			public final void run() {
 				if(mHandler != 0) {  // Skip if the useragent has already been destroyed
-					rcsUseragentSetEnabled(mHandler, enetered);
+					rcsUseragentSetEnabled(mHandler, enabled);
 				}
 			}
 		});
@@ -458,8 +458,8 @@ public class RcsUseragent {
 		return rcsUseragentRegistrationEnabled(mHandler);
 	}
 
-	public void setRegistrationEnabled(boolean enetered) {
-		rcsUseragentSetRegistrationEnabled(mHandler, enetered);
+	public void setRegistrationEnabled(boolean enabled) {
+		rcsUseragentSetRegistrationEnabled(mHandler, enabled);
 	}
 
 	/**
@@ -546,13 +546,13 @@ public class RcsUseragent {
 	private native void rcsReconnect(long h);
 	private native void rcsResetConnection(long handler);
 	private native int rcsRegister(long handler);
-	private native int rcsRequestCapabilities(long contact, String tel);
+	private native int rcsRequestCapabilities(long handle, String msisdn);
 	private native void rcsSetActiveConversation(long handler, long conversation);
 	private native long rcsGetActiveConversation(long handler);
-	private native void rcsSetIsTyping(long conversation, Boolean isTyping);
-	private native int rcsConfigSetProfile(long h, int i);
+	private native void rcsSetIsTyping(long handle, Boolean isTyping);
+	private native int rcsConfigSetProfile(long h, int profile);
 	private native int rcsConfigGetProfile(long h);
-	private native ArrayList<RcsEngineParamDescription> rcsGetSchema(long p, boolean settings);
+	private native ArrayList<RcsEngineParamDescription> rcsGetSchema(long handle, boolean settings);
 	private native int rcsFeatureSupported();
 	private native int rcsFeatureEnabled(long handle);
 	private native int rcsFeatureConfigured(long handle);
@@ -561,9 +561,9 @@ public class RcsUseragent {
 	private native void rcsFeatureDisable(long handle, int features);
 	private native void rcsFeatureSet(long handle, int features);
 	private native boolean rcsUseragentRegistrationEnabled(long handle);
-	private native void rcsUseragentSetRegistrationEnabled(long handle, boolean enetered);
+	private native void rcsUseragentSetRegistrationEnabled(long handle, boolean enabled);
 	private native boolean rcsUseragentEnabled(long handle);
-	private native void rcsUseragentSetEnabled(long handle, boolean enetered);
+	private native void rcsUseragentSetEnabled(long handle, boolean enabled);
 	private native long rcsUseragentNextRegistration(long handle);
 	private native long rcsCustomHeaderAdd(long handle, String name, String value, int method, int flags);
 }
