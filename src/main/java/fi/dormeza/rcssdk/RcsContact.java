@@ -30,7 +30,7 @@ public class RcsContact extends RcsAddressbookItem {
 	}
 	
 	private native int getState();
-	private native boolean setContactNamePart(int part,String firstname);
+	private native boolean setContactNamePart(int part,String name);
 	private native String getContactNamePart(int part);
 	private native int setTag(int index, long value);
 	private native long getTag(int index);
@@ -115,13 +115,13 @@ public class RcsContact extends RcsAddressbookItem {
 		// The array is read without a null check, so the native call must return an empty array
 		// when there are no MSISDNs.
 		int[] keys = getContactMsisdns();
-		ArrayList<RcsMsisdn> ret = new ArrayList<RcsMsisdn>();
+		ArrayList<RcsMsisdn> msisdns = new ArrayList<RcsMsisdn>();
 		
 		int len = keys.length;
 		for (int i = 0; i < len; ++i)
-			ret.add(new RcsMsisdn(getHandle(), keys[i]));
+			msisdns.add(new RcsMsisdn(getHandle(), keys[i]));
 		
-		return ret;
+		return msisdns;
 	}
 
 	/**
