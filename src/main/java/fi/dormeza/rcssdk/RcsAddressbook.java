@@ -89,7 +89,7 @@ public class RcsAddressbook {
         return fromId(findContactMsisdn(msisdn));
     }
 
-    private native int findContactMsisdn(String items);
+    private native int findContactMsisdn(String msisdn);
 
 
     public int getActiveFeatures(String msisdn) {
@@ -105,10 +105,10 @@ public class RcsAddressbook {
 
     public ArrayList<RcsContact> getAllContacts() {
         ArrayList<RcsContact> rcsContacts = new ArrayList<>();
-        int[] contacts = getAllContactsNative();
+        int[] contactIds = getAllContactsNative();
         // A null native array yields an empty list, never null.
-        if(contacts != null) {
-            for(int id : contacts) {
+        if(contactIds != null) {
+            for(int id : contactIds) {
                 rcsContacts.add(new RcsContact(mAddressbook, id));
             }
         }
