@@ -314,8 +314,8 @@ public class RcsConversation {
 		if (mDatabase == null)
 			return null;
 
-		long msg = rcsLastMessage(mConversationHandle);
-		return msg != 0 ? new RcsMessage(msg) : null;
+		long messageHandle = rcsLastMessage(mConversationHandle);
+		return messageHandle != 0 ? new RcsMessage(messageHandle) : null;
 	}
 
 	/**
@@ -395,8 +395,8 @@ public class RcsConversation {
 		List<String> result = new ArrayList<String>();
 		if (mDatabase != null) {
 			// Typing state is read from the engine by index, not from the cached participant list.
-			int participants = rcsGetParticipantsCount(mConversationHandle);
-			for (int i = 0; i < participants; ++i) {
+			int participantCount = rcsGetParticipantsCount(mConversationHandle);
+			for (int i = 0; i < participantCount; ++i) {
 				if (rcsIsComposing(mConversationHandle, i))
 					result.add(rcsGetParticipantMsisdn(mConversationHandle, i));
 			}
