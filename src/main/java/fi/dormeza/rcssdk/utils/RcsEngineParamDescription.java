@@ -73,14 +73,14 @@ public class RcsEngineParamDescription {
     //!
     //! Returns settings schema singleton.
     //!
-    public static ArrayList<RcsEngineParamDescription>settingsScema(RcsUseragent core) {
+    public static ArrayList<RcsEngineParamDescription>settingsScema(RcsUseragent useragent) {
         // The schema is fetched lazily only on the first call, and every later call returns the
-        // cached list whatever core is passed in. The check is not synchronized, so two threads
+        // cached list whatever useragent is passed in. The check is not synchronized, so two threads
         // racing here may both fetch the schema.
         if (settingsScema == null) {
             // If getSettingsSchema returns null, the cache stays empty and the fetch is tried
             // again on the next call.
-            settingsScema = core.getSettingsSchema();
+            settingsScema = useragent.getSettingsSchema();
         }
         return settingsScema;
     }
@@ -88,11 +88,11 @@ public class RcsEngineParamDescription {
     //!
     //! Returns configuration schema singleton.
     //!
-    public static ArrayList<RcsEngineParamDescription> configurationScema(RcsUseragent core) {
+    public static ArrayList<RcsEngineParamDescription> configurationScema(RcsUseragent useragent) {
         // Works the same way as settingsScema: the first fetch is cached for the life of the
         // class, and a null result is retried on the next call.
         if (configurationScema == null) {
-            configurationScema = core.getConfigurationSchema();
+            configurationScema = useragent.getConfigurationSchema();
         }
 
         return configurationScema;
