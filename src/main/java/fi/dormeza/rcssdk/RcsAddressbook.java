@@ -44,8 +44,7 @@ public class RcsAddressbook {
     RcsAddressbook(RcsUseragent rcsUseragent) {
         // The native address book handle is resolved once from the user agent and shared by every
         // contact this object returns.
-        long handler = rcsUseragent.getHandler();
-        mAddressbook = getAddressbook(handler);
+        mAddressbook = getAddressbook(rcsUseragent.getHandler());
     }
 
 

@@ -95,8 +95,7 @@ public class RcsAutoconfiguration {
     }
 
     public void cancel() {
-        final long h = handler;
-        rcsCancelSession(h);
+        rcsCancelSession(handler);
     }
 
     public void setMsisdn(String msisdn) {
@@ -128,8 +127,7 @@ public class RcsAutoconfiguration {
      * looper before touching fields or the listener.
      */
     private void onConfigurationEvent(long handler, int eventIndex, RcsFields fields) {
-        EventRunnable eventRunnable = new EventRunnable(handler, eventIndex, fields);
-        uiHandler.post(eventRunnable);
+        uiHandler.post(new EventRunnable(handler, eventIndex, fields));
     }
 
     //region Native methods

@@ -57,8 +57,7 @@ public class RcsContact extends RcsAddressbookItem {
 		// false.
 		if (msisdn != null) {
 			// The label is always passed as null from this API.
-			int id = addContactMsisdn(msisdn, null);
-			if (id != 0) {
+			if (addContactMsisdn(msisdn, null) != 0) {
 				result = true;
 			}
 		}
@@ -117,8 +116,7 @@ public class RcsContact extends RcsAddressbookItem {
 		int[] keys = getContactMsisdns();
 		ArrayList<RcsMsisdn> msisdns = new ArrayList<RcsMsisdn>();
 		
-		int len = keys.length;
-		for (int i = 0; i < len; ++i)
+		for (int i = 0; i < keys.length; ++i)
 			msisdns.add(new RcsMsisdn(getHandle(), keys[i]));
 		
 		return msisdns;

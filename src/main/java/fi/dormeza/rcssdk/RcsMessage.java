@@ -166,8 +166,7 @@ public class RcsMessage {
 
     public boolean forward(RcsConversation conversation) {
     	// Throws NullPointerException when conversation is null.
-    	long conversationHandler = conversation.getHandler();
-    	return rcsForward(handler, conversationHandler) >= 0; 
+    	return rcsForward(handler, conversation.getHandler()) >= 0; 
     }
 
     

@@ -294,11 +294,7 @@ public class RcsUseragent {
 	 * 1000 seconds becomes 1000000 ms.
 	 */
 	public Date getNextRegistration() {
-		long sec_since_epoch;
-
-		sec_since_epoch = rcsUseragentNextRegistration(mHandler);
-
-		return new Date(sec_since_epoch*1000);
+		return new Date(rcsUseragentNextRegistration(mHandler)*1000);
 	}
 
 	public RegistrationState getRegistrationState() {
@@ -467,10 +463,7 @@ public class RcsUseragent {
 	 * meaning all methods.
 	 */
 	public boolean setHeader(String name, String value, int method, int flags) {
-		long ret;
-
-		ret = rcsCustomHeaderAdd(mHandler, name, value, method, flags);
-		if(ret == 0) {
+		if(rcsCustomHeaderAdd(mHandler, name, value, method, flags) == 0) {
 			return false;
 		} else {
 			return true;
@@ -530,9 +523,8 @@ public class RcsUseragent {
 			RcsFields payload,
 			long extra) {
 
-		UseragentEventTask task = new UseragentEventTask(this,
-				handler, event, payload, error, extra);
-		mUiHandler.post(task);
+		mUiHandler.post(new UseragentEventTask(this,
+				handler, event, payload, error, extra));
 	}
 
 	// Native methods
