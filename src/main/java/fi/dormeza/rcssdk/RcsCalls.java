@@ -26,35 +26,32 @@ public class RcsCalls {
     }
 
     public RcsCall create(String msisdn) {
-        RcsCall call = null;
         long handle = rcsCallsCreate(mUserAgentHandle, msisdn);
         // Handle 0 means the native side created no call; null is returned and nothing is cached.
         if (handle == 0) {
-            return call;
+            return null;
         }
-        call = new RcsCall(handle);
+        RcsCall call = new RcsCall(handle);
         mCalls.put(handle, call);
         return call;
     }
 
     public RcsCall createVoip(String msisdn) {
-        RcsCall call = null;
         long handle = rcsCallsCreateVoip(mUserAgentHandle, msisdn);
         if (handle == 0) {
-            return call;
+            return null;
         }
-        call = new RcsCall(handle);
+        RcsCall call = new RcsCall(handle);
         mCalls.put(handle, call);
         return call;
     }
 
     public RcsCall createVs(String msisdn) {
-        RcsCall call = null;
         long handle = rcsCallsCreateVs(mUserAgentHandle, msisdn);
         if (handle == 0) {
-            return call;
+            return null;
         }
-        call = new RcsCall(handle);
+        RcsCall call = new RcsCall(handle);
         mCalls.put(handle, call);
         return call;
     }

@@ -68,26 +68,20 @@ public class RcsConversation {
 	 * found, -2 and -102 general, and any other value falls back to general.
 	 */
 	private int convertFileTransferErrorCode(int rcsValue) {
-		int ret = FT_ERROR_NO_ERROR;
 		switch (rcsValue) {
 			case 0:
-				ret = FT_ERROR_NO_ERROR;
-				break;
+				return FT_ERROR_NO_ERROR;
 			case -103:
 			case -1:
-				ret = FT_ERROR_TOO_BIG;
-				break;
+				return FT_ERROR_TOO_BIG;
 			case -101:
-				ret = FT_ERROR_NOT_FOUND;
-				break;
+				return FT_ERROR_NOT_FOUND;
 			case -102:
 			case -2:
-				ret = FT_ERROR_GENERAL;
-				break;
+				return FT_ERROR_GENERAL;
 			default:
-				ret = FT_ERROR_GENERAL;
+				return FT_ERROR_GENERAL;
 		}
-		return ret;
 	}
 	
 	/**
@@ -95,24 +89,18 @@ public class RcsConversation {
 	 * UNDEFINED.
 	 */
 	private ParticipantState convertParticipantState(int rcsParticipantState) {
-		ParticipantState state = ParticipantState.UNDEFINED;
 		switch (rcsParticipantState) {
 			case 0 :
-				state = ParticipantState.OFFLINE;
-				break;
+				return ParticipantState.OFFLINE;
 			case 1:
-				state = ParticipantState.ONLINE;
-				break;
+				return ParticipantState.ONLINE;
 			case 2:
-				state = ParticipantState.LEFT;
-				break;
+				return ParticipantState.LEFT;
 			case 3:
-				state = ParticipantState.PENDING;
-				break;
+				return ParticipantState.PENDING;
 			default:
-				state = ParticipantState.UNDEFINED;
+				return ParticipantState.UNDEFINED;
 		}
-		return state;
 	}
 
 	/**
@@ -352,8 +340,7 @@ public class RcsConversation {
 		if (!isGroupChat())
 			return ParticipantState.UNDEFINED;
 
-		int state = rcsGetParticipantState(mConversationHandle, msisdn);
-		return convertParticipantState(state);
+		return convertParticipantState(rcsGetParticipantState(mConversationHandle, msisdn));
 	}
 
 	/**
@@ -467,8 +454,7 @@ public class RcsConversation {
 		if (mDatabase == null)
 			return FT_ERROR_GENERAL;
 
-		int result = rcsSendFile(mConversationHandle, filepath, filename);
-		return convertFileTransferErrorCode(result);
+		return convertFileTransferErrorCode(rcsSendFile(mConversationHandle, filepath, filename));
 	}
 
 	/**
@@ -481,8 +467,7 @@ public class RcsConversation {
 		if (mDatabase == null)
 			return FT_ERROR_GENERAL;
 
-		int result = rcsSendFileConfirmed(mConversationHandle, filepath, filename);			
-		return convertFileTransferErrorCode(result);
+		return convertFileTransferErrorCode(rcsSendFileConfirmed(mConversationHandle, filepath, filename));
 	}
 
 	/**
