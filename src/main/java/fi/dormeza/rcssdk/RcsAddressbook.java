@@ -44,8 +44,7 @@ public class RcsAddressbook {
     RcsAddressbook(RcsUseragent rcsUseragent) {
         // The native address book handle is resolved once from the user agent and shared by every
         // contact this object returns.
-        long handler = rcsUseragent.getHandler();
-        mAddressbook = getAddressbook(handler);
+        mAddressbook = getAddressbook(rcsUseragent.getHandler());
     }
 
 
@@ -89,7 +88,7 @@ public class RcsAddressbook {
         return fromId(findContactMsisdn(msisdn));
     }
 
-    private native int findContactMsisdn(String items);
+    private native int findContactMsisdn(String msisdn);
 
 
     public int getActiveFeatures(String msisdn) {
@@ -105,10 +104,10 @@ public class RcsAddressbook {
 
     public ArrayList<RcsContact> getAllContacts() {
         ArrayList<RcsContact> rcsContacts = new ArrayList<>();
-        int[] contacts = getAllContactsNative();
+        int[] contactIds = getAllContactsNative();
         // A null native array yields an empty list, never null.
-        if(contacts != null) {
-            for(int id : contacts) {
+        if(contactIds != null) {
+            for(int id : contactIds) {
                 rcsContacts.add(new RcsContact(mAddressbook, id));
             }
         }

@@ -26,35 +26,32 @@ public class RcsCalls {
     }
 
     public RcsCall create(String msisdn) {
-        RcsCall call = null;
         long handle = rcsCallsCreate(mUserAgentHandle, msisdn);
         // Handle 0 means the native side created no call; null is returned and nothing is cached.
         if (handle == 0) {
-            return call;
+            return null;
         }
-        call = new RcsCall(handle);
+        RcsCall call = new RcsCall(handle);
         mCalls.put(handle, call);
         return call;
     }
 
     public RcsCall createVoip(String msisdn) {
-        RcsCall call = null;
         long handle = rcsCallsCreateVoip(mUserAgentHandle, msisdn);
         if (handle == 0) {
-            return call;
+            return null;
         }
-        call = new RcsCall(handle);
+        RcsCall call = new RcsCall(handle);
         mCalls.put(handle, call);
         return call;
     }
 
     public RcsCall createVs(String msisdn) {
-        RcsCall call = null;
         long handle = rcsCallsCreateVs(mUserAgentHandle, msisdn);
         if (handle == 0) {
-            return call;
+            return null;
         }
-        call = new RcsCall(handle);
+        RcsCall call = new RcsCall(handle);
         mCalls.put(handle, call);
         return call;
     }
@@ -133,22 +130,22 @@ public class RcsCalls {
      * Native status ids map to events: 8 added, 9 removed, 10 state changed, 11 media updated; any
      * other id is dropped.
      */
-    void onCallEvent(int statusId, RcsFields strings, int result, long handler) {
+    void onCallEvent(int eventId, RcsFields payload, int result, long handler) {
         IRcsCall.CallEvent event;
-        switch (statusId) {
-            case 8: {
+        switch (eventId) {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_ADDED: {
                 event = IRcsCall.CallEvent.CALL_ADDED;
                 break;
             }
-            case 10: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_STATE_CHANGED: {
                 event = IRcsCall.CallEvent.CALL_STATE_CHANGED;
                 break;
             }
-            case 11: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED: {
                 event = IRcsCall.CallEvent.CALL_MEDIA_UPDATED;
                 break;
             }
-            case 9: {
+            case RcsUseragent.RCS_USERAGENT_EVENT_CALL_REMOVED: {
                 event = IRcsCall.CallEvent.CALL_REMOVED;
                 break;
             }
@@ -159,11 +156,11 @@ public class RcsCalls {
 
         // Fields 9 and 10 carry the new and previous state indices; -1 means absent and becomes
         // null.
-        int index = strings.intValue(9, -1);
+        int index = payload.intValue(RcsUseragent.RCS_EVENT_CALL_STATE, -1);
 
         RcsCall.CallState stateNew = (index == -1 ? null : RcsCall.CallState.values()[index]);
 
-        index = strings.intValue(10, -1);
+        index = payload.intValue(RcsUseragent.RCS_EVENT_CALL_LAST_STATE, -1);
         RcsCall.CallState statePrevious = (index == -1 ? null : RcsCall.CallState.values()[index]);
 
         RcsCall call = mCalls.get(handler);
@@ -172,8 +169,6 @@ public class RcsCalls {
             call = new RcsCall(handler);
             mCalls.put(handler, call);
         }
-        StringBuilder s = new StringBuilder();
-        s.append("State updated: ").append(statePrevious).append(" => ").append(stateNew);
         // Listener exceptions are swallowed so one failing listener does not stop the others; a
         // copy is walked, so a listener may remove itself.
         for (IRcsCall listener : new ArrayList<IRcsCall>(mCallListeners)) {
@@ -184,7 +179,7 @@ public class RcsCalls {
         }
         // A removed call leaves the map only after listeners have seen it, so they still receive
         // the same wrapper.
-        if (statusId == 9) {
+        if (eventId == RcsUseragent.RCS_USERAGENT_EVENT_CALL_REMOVED) {
             // Remove call from mapHash
             mCalls.remove(handler);
         }

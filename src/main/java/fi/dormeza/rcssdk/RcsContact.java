@@ -30,7 +30,7 @@ public class RcsContact extends RcsAddressbookItem {
 	}
 	
 	private native int getState();
-	private native boolean setContactNamePart(int part,String firstname);
+	private native boolean setContactNamePart(int part,String name);
 	private native String getContactNamePart(int part);
 	private native int setTag(int index, long value);
 	private native long getTag(int index);
@@ -57,8 +57,7 @@ public class RcsContact extends RcsAddressbookItem {
 		// false.
 		if (msisdn != null) {
 			// The label is always passed as null from this API.
-			int id = addContactMsisdn(msisdn, null);
-			if (id != 0) {
+			if (addContactMsisdn(msisdn, null) != 0) {
 				result = true;
 			}
 		}
@@ -115,13 +114,12 @@ public class RcsContact extends RcsAddressbookItem {
 		// The array is read without a null check, so the native call must return an empty array
 		// when there are no MSISDNs.
 		int[] keys = getContactMsisdns();
-		ArrayList<RcsMsisdn> ret = new ArrayList<RcsMsisdn>();
+		ArrayList<RcsMsisdn> msisdns = new ArrayList<RcsMsisdn>();
 		
-		int len = keys.length;
-		for (int i = 0; i < len; ++i)
-			ret.add(new RcsMsisdn(getHandle(), keys[i]));
+		for (int i = 0; i < keys.length; ++i)
+			msisdns.add(new RcsMsisdn(getHandle(), keys[i]));
 		
-		return ret;
+		return msisdns;
 	}
 
 	/**

@@ -68,27 +68,20 @@ public class RcsConversation {
 	 * found, -2 and -102 general, and any other value falls back to general.
 	 */
 	private int convertFileTransferErrorCode(int rcsValue) {
-		int ret = FT_ERROR_NO_ERROR;
 		switch (rcsValue) {
 			case 0:
-				ret = FT_ERROR_NO_ERROR;
-				break;
+				return FT_ERROR_NO_ERROR;
 			case -103:
 			case -1:
-				ret = FT_ERROR_TOO_BIG;
-				break;
+				return FT_ERROR_TOO_BIG;
 			case -101:
-				ret = FT_ERROR_NOT_FOUND;
-				break;
+				return FT_ERROR_NOT_FOUND;
 			case -102:
 			case -2:
-				ret = FT_ERROR_GENERAL;
-				break;
+				return FT_ERROR_GENERAL;
 			default:
-				new StringBuilder("convertFileTransferErrorCode Unknown error from engine ").append(rcsValue).append(", defaulting to general error");
-				ret = FT_ERROR_GENERAL;
+				return FT_ERROR_GENERAL;
 		}
-		return ret;
 	}
 	
 	/**
@@ -96,24 +89,18 @@ public class RcsConversation {
 	 * UNDEFINED.
 	 */
 	private ParticipantState convertParticipantState(int rcsParticipantState) {
-		ParticipantState state = ParticipantState.UNDEFINED;
 		switch (rcsParticipantState) {
 			case 0 :
-				state = ParticipantState.OFFLINE;
-				break;
+				return ParticipantState.OFFLINE;
 			case 1:
-				state = ParticipantState.ONLINE;
-				break;
+				return ParticipantState.ONLINE;
 			case 2:
-				state = ParticipantState.LEFT;
-				break;
+				return ParticipantState.LEFT;
 			case 3:
-				state = ParticipantState.PENDING;
-				break;
+				return ParticipantState.PENDING;
 			default:
-				state = ParticipantState.UNDEFINED;
+				return ParticipantState.UNDEFINED;
 		}
-		return state;
 	}
 
 	/**
@@ -136,7 +123,6 @@ public class RcsConversation {
 		}
 		
 		public final void run() {
-			new StringBuilder("onConversationUpdate: ").append(flags).append(", data = ").append(data);
 			// State and participants are refreshed before listeners run, so a listener sees the
 			// new values when it reads them.
 			if ((flags & RCS_CONVERSATION_UPDATE_STATE) != 0)
@@ -147,9 +133,9 @@ public class RcsConversation {
 			
 			// An exception thrown by one listener is swallowed so the others still get the update; a
 			// copy is walked, so a listener may remove itself.
-			for (IRcsConversation list : new ArrayList<IRcsConversation>(mListeners)) {
+			for (IRcsConversation listener : new ArrayList<IRcsConversation>(mListeners)) {
 				try {
-					list.onConversationUpdate(flags, data);
+					listener.onConversationUpdate(flags, data);
 				} catch (Exception e) {
 				}
 			}
@@ -316,8 +302,8 @@ public class RcsConversation {
 		if (mDatabase == null)
 			return null;
 
-		long msg = rcsLastMessage(mConversationHandle);
-		return msg != 0 ? new RcsMessage(msg) : null;
+		long messageHandle = rcsLastMessage(mConversationHandle);
+		return messageHandle != 0 ? new RcsMessage(messageHandle) : null;
 	}
 
 	/**
@@ -354,8 +340,7 @@ public class RcsConversation {
 		if (!isGroupChat())
 			return ParticipantState.UNDEFINED;
 
-		int state = rcsGetParticipantState(mConversationHandle, msisdn);
-		return convertParticipantState(state);
+		return convertParticipantState(rcsGetParticipantState(mConversationHandle, msisdn));
 	}
 
 	/**
@@ -397,8 +382,8 @@ public class RcsConversation {
 		List<String> result = new ArrayList<String>();
 		if (mDatabase != null) {
 			// Typing state is read from the engine by index, not from the cached participant list.
-			int participants = rcsGetParticipantsCount(mConversationHandle);
-			for (int i = 0; i < participants; ++i) {
+			int participantCount = rcsGetParticipantsCount(mConversationHandle);
+			for (int i = 0; i < participantCount; ++i) {
 				if (rcsIsComposing(mConversationHandle, i))
 					result.add(rcsGetParticipantMsisdn(mConversationHandle, i));
 			}
@@ -469,8 +454,7 @@ public class RcsConversation {
 		if (mDatabase == null)
 			return FT_ERROR_GENERAL;
 
-		int result = rcsSendFile(mConversationHandle, filepath, filename);
-		return convertFileTransferErrorCode(result);
+		return convertFileTransferErrorCode(rcsSendFile(mConversationHandle, filepath, filename));
 	}
 
 	/**
@@ -483,8 +467,7 @@ public class RcsConversation {
 		if (mDatabase == null)
 			return FT_ERROR_GENERAL;
 
-		int result = rcsSendFileConfirmed(mConversationHandle, filepath, filename);			
-		return convertFileTransferErrorCode(result);
+		return convertFileTransferErrorCode(rcsSendFileConfirmed(mConversationHandle, filepath, filename));
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class RcsUseragent {
 		public final void run() {
 			int status;
 			String msisdn;
-			int val;
+			int activeFeatures;
 
 
 			// mHandler is 0 both before creation and after destroy(); an event still queued on the
@@ -178,10 +178,10 @@ public class RcsUseragent {
 				msisdn = payload.strValue(RCS_EVENT_MSISDN);
 				// A missing active-features field defaults to ~0, all bits set, which listeners
 				// see as every feature active.
-				val = payload.intValue(RCS_EVENT_ACTIVE_FEATURES, ~0);
+				activeFeatures = payload.intValue(RCS_EVENT_ACTIVE_FEATURES, ~0);
 				for(final IRcsCapabilities listener: new ArrayList<IRcsCapabilities>(mCapabilitiesListeners)) {
 					try {
-						listener.onCapabilitiesUpdate(msisdn, val);
+						listener.onCapabilitiesUpdate(msisdn, activeFeatures);
 					} catch (Exception e) {
 						//exception in api!
 					}
@@ -193,50 +193,6 @@ public class RcsUseragent {
 			case RCS_USERAGENT_EVENT_CALL_STATE_CHANGED:
 			case RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED:
 				mCalls.onCallEvent(event, payload, error, extra);
-				break;
-			}
-
-			// eventName is built for every event but not read afterwards.
-			String eventName;
-			switch(event) {
-			case RCS_USERAGENT_EVENT_STATE_UPDATED:
-				eventName = "RCS_USERAGENT_EVENT_STATE_UPDATED";
-				break;
-			case RCS_USERAGENT_EVENT_REGISTRATION_STATE_UPDATED:
-				eventName = "RCS_USERAGENT_EVENT_REGISTRATION_STATE_UPDATED";
-				break;
-			case RCS_USERAGENT_EVENT_CAPABILITIES:
-				eventName = "RCS_USERAGENT_EVENT_CAPABILITIES";
-				break;
-			case RCS_USERAGENT_EVENT_IM_INCOMING:
-				eventName = "RCS_USERAGENT_EVENT_IM_INCOMING";
-				break;
-			case RCS_USERAGENT_EVENT_END_USER_AGREEMENT_REQUIRED:
-				eventName = "RCS_USERAGENT_EVENT_END_USER_AGREEMENT_REQUIRED";
-				break;
-			case RCS_USERAGENT_EVENT_PRESENCE_SHARE_INVITE:
-				eventName = "RCS_USERAGENT_EVENT_PRESENCE_SHARE_INVITE";
-				break;
-			case RCS_USERAGENT_EVENT_RECONFIGURATION_REQUEST:
-				eventName = "RCS_USERAGENT_EVENT_RECONFIGURATION_REQUES";
-				break;
-			case RCS_USERAGENT_EVENT_GROUP_CHAT_CANCELED:
-				eventName = "RCS_USERAGENT_EVENT_GROUP_CHAT_CANCELED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_ADDED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_ADDED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_REMOVED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_REMOVED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_STATE_CHANGED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_STATE_CHANGED";
-				break;
-			case RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED:
-				eventName = "RCS_USERAGENT_EVENT_CALL_MEDIA_UPDATED";
-				break;
-			default:
-				eventName = "UNKNOWN EVENT";
 				break;
 			}
 
@@ -338,11 +294,7 @@ public class RcsUseragent {
 	 * 1000 seconds becomes 1000000 ms.
 	 */
 	public Date getNextRegistration() {
-		long sec_since_epoch;
-
-		sec_since_epoch = rcsUseragentNextRegistration(mHandler);
-
-		return new Date(sec_since_epoch*1000);
+		return new Date(rcsUseragentNextRegistration(mHandler)*1000);
 	}
 
 	public RegistrationState getRegistrationState() {
@@ -486,13 +438,13 @@ public class RcsUseragent {
 	 * The native call runs on the useragent worker thread, so this returns before the enable or
 	 * disable has finished.
 	 */
-	public void setEnabled(final boolean enetered) {
+	public void setEnabled(final boolean enabled) {
 		mUseragentThread.runTask(new Runnable() {
 			
 			@Override
 			public final void run() {
 				if(mHandler != 0) {  // Skip if the useragent has already been destroyed
-					rcsUseragentSetEnabled(mHandler, enetered);
+					rcsUseragentSetEnabled(mHandler, enabled);
 				}
 			}
 		});
@@ -502,8 +454,8 @@ public class RcsUseragent {
 		return rcsUseragentRegistrationEnabled(mHandler);
 	}
 
-	public void setRegistrationEnabled(boolean enetered) {
-		rcsUseragentSetRegistrationEnabled(mHandler, enetered);
+	public void setRegistrationEnabled(boolean enabled) {
+		rcsUseragentSetRegistrationEnabled(mHandler, enabled);
 	}
 
 	/**
@@ -511,10 +463,7 @@ public class RcsUseragent {
 	 * meaning all methods.
 	 */
 	public boolean setHeader(String name, String value, int method, int flags) {
-		long ret;
-
-		ret = rcsCustomHeaderAdd(mHandler, name, value, method, flags);
-		if(ret == 0) {
+		if(rcsCustomHeaderAdd(mHandler, name, value, method, flags) == 0) {
 			return false;
 		} else {
 			return true;
@@ -574,9 +523,8 @@ public class RcsUseragent {
 			RcsFields payload,
 			long extra) {
 
-		UseragentEventTask task = new UseragentEventTask(this,
-				handler, event, payload, error, extra);
-		mUiHandler.post(task);
+		mUiHandler.post(new UseragentEventTask(this,
+				handler, event, payload, error, extra));
 	}
 
 	// Native methods
@@ -590,13 +538,13 @@ public class RcsUseragent {
 	private native void rcsReconnect(long h);
 	private native void rcsResetConnection(long handler);
 	private native int rcsRegister(long handler);
-	private native int rcsRequestCapabilities(long contact, String tel);
+	private native int rcsRequestCapabilities(long handle, String msisdn);
 	private native void rcsSetActiveConversation(long handler, long conversation);
 	private native long rcsGetActiveConversation(long handler);
-	private native void rcsSetIsTyping(long conversation, Boolean isTyping);
-	private native int rcsConfigSetProfile(long h, int i);
+	private native void rcsSetIsTyping(long handle, Boolean isTyping);
+	private native int rcsConfigSetProfile(long h, int profile);
 	private native int rcsConfigGetProfile(long h);
-	private native ArrayList<RcsEngineParamDescription> rcsGetSchema(long p, boolean settings);
+	private native ArrayList<RcsEngineParamDescription> rcsGetSchema(long handle, boolean settings);
 	private native int rcsFeatureSupported();
 	private native int rcsFeatureEnabled(long handle);
 	private native int rcsFeatureConfigured(long handle);
@@ -605,9 +553,9 @@ public class RcsUseragent {
 	private native void rcsFeatureDisable(long handle, int features);
 	private native void rcsFeatureSet(long handle, int features);
 	private native boolean rcsUseragentRegistrationEnabled(long handle);
-	private native void rcsUseragentSetRegistrationEnabled(long handle, boolean enetered);
+	private native void rcsUseragentSetRegistrationEnabled(long handle, boolean enabled);
 	private native boolean rcsUseragentEnabled(long handle);
-	private native void rcsUseragentSetEnabled(long handle, boolean enetered);
+	private native void rcsUseragentSetEnabled(long handle, boolean enabled);
 	private native long rcsUseragentNextRegistration(long handle);
 	private native long rcsCustomHeaderAdd(long handle, String name, String value, int method, int flags);
 }
