@@ -83,7 +83,7 @@ public final class AutoconfigManager extends Module
 
 	private NetworkMonitor networkMonitor = new NetworkMonitor(this);
 
-	private AutoconfigState state2;
+	private AutoconfigState autoconfigState;
 
 	private int pinAttempts;
 
@@ -104,18 +104,18 @@ public final class AutoconfigManager extends Module
 			if (EngineConfig.isShowManualSettings()
 					|| EngineConfig.isShowFilenameInput()
 					|| EngineConfig.isShowAcUrlInput())
-				state2 = AutoconfigState.MAN;
+				autoconfigState = AutoconfigState.MAN;
 
 			else if (EngineConfig.isAskMsisdn()
 					|| ((SimEngine.getImsi() == null || SimEngine.getImsi()
 							.isEmpty()) && networkMonitor.currentType() != NetworkMonitor.ConnectionType.CELLULAR))
-				state2 = AutoconfigState.MSISDN;
+				autoconfigState = AutoconfigState.MSISDN;
 
-			else if (state2 == AutoconfigState.ERROR)
-				state2 = AutoconfigState.MSISDN;
+			else if (autoconfigState == AutoconfigState.ERROR)
+				autoconfigState = AutoconfigState.MSISDN;
 
 			else {
-				state2 = AutoconfigState.WAITING;
+				autoconfigState = AutoconfigState.WAITING;
 				startAutoconfig(false);
 			}
 
@@ -129,7 +129,7 @@ public final class AutoconfigManager extends Module
 			AppPreferences.setString("AutoconfigManualSource",
 					SetupWizardActivity.getEnteredInput());
 
-			state2 = AutoconfigState.WAITING;
+			autoconfigState = AutoconfigState.WAITING;
 			startAutoconfig(false);
 			requestUiUpdate();
 		}
@@ -160,7 +160,7 @@ public final class AutoconfigManager extends Module
 
 				autoconfiguration.setPin(pin);
 
-				state2 = AutoconfigState.WAITING;
+				autoconfigState = AutoconfigState.WAITING;
 				requestUiUpdate();
 			}
 		}
@@ -176,7 +176,7 @@ public final class AutoconfigManager extends Module
 			autoconfiguration.cancel();
 			releaseAutoconfig();
 
-			state2 = AutoconfigState.MSISDN;
+			autoconfigState = AutoconfigState.MSISDN;
 			requestUiUpdate();
 		}
 	};
@@ -186,7 +186,7 @@ public final class AutoconfigManager extends Module
 		public final void run() {
 			autoconfiguration.cancel();
 			releaseAutoconfig();
-			state2 = AutoconfigState.WAITING;
+			autoconfigState = AutoconfigState.WAITING;
 			startAutoconfig(false);
 
 			Context appContext = RcsApplication.getAppContext();
@@ -213,7 +213,7 @@ public final class AutoconfigManager extends Module
 			// Reset configuration
 			configFields = null;
 
-			state2 = AutoconfigState.INIT;
+			autoconfigState = AutoconfigState.INIT;
 			SetupWizardActivity.deactivateClient();
 		}
 	};
@@ -234,7 +234,7 @@ public final class AutoconfigManager extends Module
 					requestUiUpdate();
 
 				} else {
-					state2 = AutoconfigState.ERROR;
+					autoconfigState = AutoconfigState.ERROR;
 					requestUiUpdate();
 				}
 		}
@@ -338,7 +338,7 @@ public final class AutoconfigManager extends Module
 			new StringBuilder("Configuration file path: ")
 					.append(file.getAbsolutePath());
 			if (!file.exists()) {
-				state2 = AutoconfigState.ERROR;
+				autoconfigState = AutoconfigState.ERROR;
 				requestUiUpdate();
 				return;
 			}
@@ -382,7 +382,7 @@ public final class AutoconfigManager extends Module
 			}
 
 			if (networkMonitor.currentType() == ConnectionType.NONE) {
-				state2 = AutoconfigState.NO_NETWORK;
+				autoconfigState = AutoconfigState.NO_NETWORK;
 				requestUiUpdate();
 				return;
 			}
@@ -560,7 +560,7 @@ public final class AutoconfigManager extends Module
 			if (useragent != null)
 				useragent.resetConfiguration();
 
-			state2 = AutoconfigState.INIT;
+			autoconfigState = AutoconfigState.INIT;
 			setState(ModuleState.ACTIVE);
 			requestUiUpdate();
 
@@ -615,9 +615,9 @@ public final class AutoconfigManager extends Module
 			// nothing on screen.
 			if (state == ModuleState.ACTIVE) {
 				if (autoconfiguration == null) {
-					state2 = AutoconfigState.ERROR;
+					autoconfigState = AutoconfigState.ERROR;
 				} else {
-					state2 = AutoconfigState.WAITING;
+					autoconfigState = AutoconfigState.WAITING;
 				}
 
 				requestUiUpdate();
@@ -658,7 +658,7 @@ public final class AutoconfigManager extends Module
 				autoconfiguration.setMsisdn(msisdn);
 
 			} else if (state == ModuleState.ACTIVE) {
-				state2 = AutoconfigState.MSISDN;
+				autoconfigState = AutoconfigState.MSISDN;
 
 				requestUiUpdate();
 
@@ -677,19 +677,19 @@ public final class AutoconfigManager extends Module
 					// Manual PIN entry allows pinAttempts up to the autoconfig_otp_max_retries
 					// resource; one more attempt ends in ERROR and cancels the run. With a limit
 					// of 3, the fourth wrong PIN fails.
-					state2 = pinAttempts > (EngineConfig.getOtpMode() != ProfileId.AUTO_PIN ? RcsApplication
+					autoconfigState = pinAttempts > (EngineConfig.getOtpMode() != ProfileId.AUTO_PIN ? RcsApplication
 							.getAppContext().getResources()
 							.getInteger(
 									R.integer.autoconfig_otp_max_retries) : 0) ? AutoconfigState.ERROR
 							: AutoconfigState.PIN;
 
-					if (state2 == AutoconfigState.ERROR) {
+					if (autoconfigState == AutoconfigState.ERROR) {
 						autoconfiguration.cancel();
 						releaseAutoconfig();
 					}
 
 				} else {
-					state2 = AutoconfigState.AUTOPIN;
+					autoconfigState = AutoconfigState.AUTOPIN;
 				}
 
 				requestUiUpdate();
@@ -701,7 +701,7 @@ public final class AutoconfigManager extends Module
 			break;
 
 		case RCS_AUTOCONFIG_PASSWORD_REQUIRED:
-			state2 = AutoconfigState.PASSWORD;
+			autoconfigState = AutoconfigState.PASSWORD;
 			requestUiUpdate();
 			break;
 
@@ -726,7 +726,7 @@ public final class AutoconfigManager extends Module
 			// Otherwise it is stored at once, and the module is enabled only if the useragent then
 			// reports itself configured.
 			if (state == ModuleState.ACTIVE && hasMessage) {
-				state2 = AutoconfigState.USER_CONFIRMATION;
+				autoconfigState = AutoconfigState.USER_CONFIRMATION;
 				requestUiUpdate();
 
 			} else {
@@ -740,7 +740,7 @@ public final class AutoconfigManager extends Module
 						requestUiUpdate();
 
 					} else {
-						state2 = AutoconfigState.ERROR;
+						autoconfigState = AutoconfigState.ERROR;
 						requestUiUpdate();
 					}
 			}
@@ -755,8 +755,8 @@ public final class AutoconfigManager extends Module
 			// NO_NETWORK is kept, so a failure caused by losing the connection still shows the
 			// no-connection page.
 			if (state == ModuleState.ACTIVE
-					&& state2 != AutoconfigState.NO_NETWORK) {
-				state2 = AutoconfigState.ERROR;
+					&& autoconfigState != AutoconfigState.NO_NETWORK) {
+				autoconfigState = AutoconfigState.ERROR;
 				requestUiUpdate();
 			}
 
@@ -860,9 +860,9 @@ public final class AutoconfigManager extends Module
 
 			new StringBuilder(
 					"Updating configuration wizard page for state ")
-					.append(state2);
+					.append(autoconfigState);
 
-			switch (state2) {
+			switch (autoconfigState) {
 			default:
 				break;
 
@@ -920,7 +920,7 @@ public final class AutoconfigManager extends Module
 								setState(ModuleState.ENABLED);
 
 							else {
-								state2 = AutoconfigState.ERROR;
+								autoconfigState = AutoconfigState.ERROR;
 							}
 							requestUiUpdate();
 						}
@@ -988,8 +988,8 @@ public final class AutoconfigManager extends Module
 				pendingTimeout = new Runnable() {
 					@Override
 					public final void run() {
-						if (state2 == AutoconfigState.AUTOPIN) {
-							state2 = AutoconfigState.ERROR;
+						if (autoconfigState == AutoconfigState.AUTOPIN) {
+							autoconfigState = AutoconfigState.ERROR;
 							if (autoconfiguration != null) {
 								autoconfiguration.cancel();
 								releaseAutoconfig();
@@ -1103,9 +1103,9 @@ public final class AutoconfigManager extends Module
 	 */
 	@Override
 	public final void onConnectionChanged(ConnectionType type) {
-		if (state2 == AutoconfigState.NO_NETWORK
+		if (autoconfigState == AutoconfigState.NO_NETWORK
 				&& type != NetworkMonitor.ConnectionType.NONE) {
-			state2 = AutoconfigState.WAITING;
+			autoconfigState = AutoconfigState.WAITING;
 			requestUiUpdate();
 
 			startAutoconfig(false);
@@ -1115,7 +1115,7 @@ public final class AutoconfigManager extends Module
 				autoconfiguration.cancel();
 
 			releaseAutoconfig();
-			state2 = AutoconfigState.NO_NETWORK;
+			autoconfigState = AutoconfigState.NO_NETWORK;
 			requestUiUpdate();
 
 		} else {
@@ -1172,7 +1172,7 @@ public final class AutoconfigManager extends Module
 
 			}else {
 				setState(ModuleState.ACTIVE);
-				state2 = AutoconfigState.INIT;
+				autoconfigState = AutoconfigState.INIT;
 				requestUiUpdate();
 			}
 		} else {
