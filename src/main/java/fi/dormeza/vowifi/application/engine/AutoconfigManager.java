@@ -768,7 +768,7 @@ public final class AutoconfigManager extends Module
 	private void syncConfiguration() {
 		long configVersion = 0;
 		long configExpiryTime = 0;
-		long aesToken = 0;
+		long tokenExpiryTime = 0;
 
 		configFields.dump();
 
@@ -778,7 +778,7 @@ public final class AutoconfigManager extends Module
 
 		String configVersionVal = configFields.strValue(4000);
 		String configExpiryTimeVal = configFields.strValue(4001);
-		String aesTokenVal = configFields.strValue(4003);
+		String tokenExpiryTimeVal = configFields.strValue(4003);
 		// The token is read here but kept as received, since only its expiry needs converting.
 		configFields.strValue(4002);
 
@@ -796,11 +796,11 @@ public final class AutoconfigManager extends Module
 			configExpiryTime = date.getTime() + configExpiryTime * 1000L;
 
 		try {
-			aesToken = Long.valueOf(aesTokenVal);
+			tokenExpiryTime = Long.valueOf(tokenExpiryTimeVal);
 		} catch (NumberFormatException exception) {
 		}
-		if (aesToken > 0)
-			aesToken = date.getTime() + aesToken * 1000L;
+		if (tokenExpiryTime > 0)
+			tokenExpiryTime = date.getTime() + tokenExpiryTime * 1000L;
 
 		try {
 			configVersion = Long.valueOf(configVersionVal);
@@ -811,7 +811,7 @@ public final class AutoconfigManager extends Module
 		// lacking either leaves the current configuration untouched.
 		if (configVersion > 0 && configExpiryTime > 0) {
 			configFields.setValue(4001, String.valueOf(configExpiryTime));
-			configFields.setValue(4003, String.valueOf(aesToken));
+			configFields.setValue(4003, String.valueOf(tokenExpiryTime));
 
 			// A new version replaces the whole configuration and shows the welcome wizard again;
 			// the same version only merges the fetched fields into the current set.
