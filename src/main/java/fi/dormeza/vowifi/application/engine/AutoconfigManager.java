@@ -335,8 +335,6 @@ public final class AutoconfigManager extends Module
 		// A named file must exist; otherwise ERROR is shown and no server is contacted.
 		if (cuSignalingFile != null) {
 			File file = new File(cuSignalingFile);
-			new StringBuilder("Configuration file path: ")
-					.append(file.getAbsolutePath());
 			if (!file.exists()) {
 				autoconfigState = AutoconfigState.ERROR;
 				requestUiUpdate();
@@ -345,14 +343,8 @@ public final class AutoconfigManager extends Module
 
 			configParams.configurationFile = file.getAbsolutePath();
 
-			new StringBuilder("File configuration, File: ")
-					.append(configParams.configurationFile);
-
 		} else {
 			configParams.serverUri = getServerAddress();
-
-			new StringBuilder("Server configuration, URI: ")
-					.append(configParams.serverUri);
 		}
 
 		// Without a server address, MCC and MNC are supplied so the client can find the operator's
@@ -360,14 +352,6 @@ public final class AutoconfigManager extends Module
 		if (configParams.serverUri == null) {
 			configParams.clientMCC = SimEngine.getMcc();
 			configParams.clientMNC = SimEngine.getMnc();
-			if (configParams.clientMCC != null
-					&& !configParams.clientMCC.isEmpty()
-					&& configParams.clientMNC != null
-					&& !configParams.clientMCC.isEmpty()) {
-				new StringBuilder("GSMA configuration, MCC = ")
-						.append(configParams.clientMCC).append(", MNC = ")
-						.append(configParams.clientMNC);
-			}
 		}
 
 		// Network checks apply only to server configuration on a first attempt. The monitor is
@@ -857,10 +841,6 @@ public final class AutoconfigManager extends Module
 				handler.removeCallbacks(pendingTimeout);
 				pendingTimeout = null;
 			}
-
-			new StringBuilder(
-					"Updating configuration wizard page for state ")
-					.append(autoconfigState);
 
 			switch (autoconfigState) {
 			default:
