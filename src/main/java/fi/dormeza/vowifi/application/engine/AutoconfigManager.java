@@ -506,9 +506,7 @@ public final class AutoconfigManager extends Module
 
 		configParams.msisdn = resolveMsisdn();
 
-		String sipUri = null;
-
-		configParams.sipUri = sipUri;
+		configParams.sipUri = null;
 
 		if (!primaryDevice) {
 			configParams.deviceType = "Tablet";
