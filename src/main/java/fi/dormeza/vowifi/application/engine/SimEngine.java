@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Engine component handling SIM card
@@ -269,15 +268,6 @@ public final class SimEngine extends Module  {
 							// A missing "slot" extra gives -1, which triggers a rescan of all
 							// SIMs.
 							simSlot = bundle.getInt("slot", -1);
-							Set<String> keys = bundle.keySet();
-							for (String key : keys) {
-								Object value = bundle.get(key);
-								if (value != null) {
-									String.format("%s %s (%s)", key, value.toString(), value.getClass().getName());
-								} else {
-									String.format("%s (NULL)", key);
-								}
-							}
 						}
 
 						if (simSlot == null || simSlot < 0) {
@@ -302,8 +292,8 @@ public final class SimEngine extends Module  {
 
 	@TargetApi(22)
 	private static void updateSimInfo(int slotIndex) {
-		// The default subscription's IMSI marks the default slot in the log text, and stands in for
-		// a single SIM's when the per-slot lookup gives none.
+		// The default subscription's IMSI stands in for a single SIM's when the per-slot lookup gives
+		// none.
 		String imsi = telephonyManager.getSubscriberId();
 		SubscriptionInfo info = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(slotIndex);
 		if (info == null) {
@@ -354,16 +344,6 @@ public final class SimEngine extends Module  {
 					simInfo.simState = telephonyManager.getSimState();
 				}
 			}
-
-			String appended = "";
-			if (imsi != null && imsi.equals(simInfo.imsi)) {
-				appended = " (default)";
-			}
-			new StringBuilder()
-					.append("SIM Card info updated:\n")
-					.append("Slot = ").append(slotIndex).append(appended).append("\n")
-					.append(simInfo)
-					.toString();
 		}
 	}
 
@@ -649,11 +629,6 @@ public final class SimEngine extends Module  {
 				// MULTIPLE_CHOICE is re-applied even when unchanged, so the page is rebuilt from
 				// the current simChoices.
 				if (newState != simEngineState || newState == SimEngineState.SIM_ENGINE_MULTIPLE_CHOICE) {
-					new StringBuilder()
-							.append("SIM state changed ")
-							.append(simEngineState)
-							.append(" => ")
-							.append(newState);
 					simEngineState = newState;
 					switch(simEngineState) {
 						case SIM_ENGINE_ERROR_NO_TELEPHONY_SUPPORT:
