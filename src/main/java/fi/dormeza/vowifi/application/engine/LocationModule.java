@@ -63,21 +63,6 @@ public final class LocationModule extends Module {
 					if (location.getProvider().equals(LocationManager.GPS_PROVIDER)
 						|| location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 					{
-						StringBuilder stringBuilder = new StringBuilder();
-						stringBuilder.append("Location update received ");
-						stringBuilder.append(location);
-						stringBuilder.toString();
-						
-						stringBuilder = new StringBuilder();
-						stringBuilder.append("fix timestamp:");
-						stringBuilder.append(new Date(location.getTime()));
-						stringBuilder.toString();
-						
-						stringBuilder = new StringBuilder();
-						stringBuilder.append("cur timestamp:");
-						stringBuilder.append(new Date());
-						stringBuilder.toString();
-						
 						// The first fix from GPS or network is stored and persisted, and the PANI
 						// header is refreshed through the service.
 						LocationModule.setLocation(location);
@@ -101,11 +86,6 @@ public final class LocationModule extends Module {
 							- System.currentTimeMillis();
 						delay = Math.max(0L, delay);
 						
-						stringBuilder = new StringBuilder();
-						stringBuilder.append("doRefresh scheduled at");
-						stringBuilder.append(new Date(System.currentTimeMillis() + delay));
-						stringBuilder.toString();
-						
 						handler.postDelayed(refreshRunnable, delay);
 						if (EngineConfig.getLocationMode()
 							== 2
@@ -117,11 +97,6 @@ public final class LocationModule extends Module {
 								+ 1000 * EngineConfig.getLocationValidityTime()
 								- System.currentTimeMillis();
 							delay = Math.max(0L, delay);
-							
-							stringBuilder = new StringBuilder();
-							stringBuilder.append("checkIfLocationIsValid scheduled at");
-							stringBuilder.append(new Date(System.currentTimeMillis() + delay));
-							stringBuilder.toString();
 							
 							handler.postDelayed(validityRunnable, delay);
 						}
@@ -214,10 +189,6 @@ public final class LocationModule extends Module {
 				if (lastLocation == null) {
 					return false;
 				}
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("Location fetched:");
-				stringBuilder.append(lastLocation);
-				stringBuilder.toString();
 			}
 		}
 		catch (SecurityException e) {}
@@ -234,19 +205,9 @@ public final class LocationModule extends Module {
 			.getTime() > lastLocation.getTime()
 				+ 1000 * EngineConfig.getLocationValidityTime())
 		{
-			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append("Location outdated:");
-			stringBuilder.append(lastLocation.getTime());
-			stringBuilder.toString();
-			
 			setLocation(null);
 			return false;
 		}
-		
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("Has valid location: ");
-		stringBuilder.append(lastLocation);
-		stringBuilder.toString();
 		
 		return true;
 	}
@@ -331,11 +292,6 @@ public final class LocationModule extends Module {
 								}
 								int refreshTime = 1000 * EngineConfig.getLocationRefreshTime();
 								
-								StringBuilder stringBuilder = new StringBuilder();
-								stringBuilder.append("doRefresh scheduled at");
-								stringBuilder.append(new Date(System.currentTimeMillis() + refreshTime));
-								stringBuilder.toString();
-								
 								handler.postDelayed(refreshRunnable, refreshTime);
 							}
 							requestUiUpdate();
@@ -352,13 +308,6 @@ public final class LocationModule extends Module {
 							+ EngineConfig.getLocationValidityTime() * 1000
 							- new Date().getTime();
 						delay = Math.max(0L, delay);
-						
-						StringBuilder stringBuilder = new StringBuilder();
-						stringBuilder.append("checkIfLocationIsValid scheduled at");
-						// Unlike the other log lines, this formats the bare delay and not now plus
-						// delay.
-						stringBuilder.append(new Date(delay));
-						stringBuilder.toString();
 						
 						handler.postDelayed(validityRunnable, delay);
 					}
@@ -423,11 +372,6 @@ public final class LocationModule extends Module {
 	 */
 	final boolean isLocationAvailable() {
 		List<String> activeProviders = locationManager.getProviders(true);
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("Available providers: ");
-		stringBuilder.append(activeProviders);
-		stringBuilder.toString();
-		
 		for (String provider : activeProviders) {
 			if (LocationManager.GPS_PROVIDER.equals(provider)) {
 				return true;
@@ -468,11 +412,6 @@ public final class LocationModule extends Module {
 			{
 				int refreshTime = 1000 * EngineConfig.getLocationRefreshTime();
 				
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("doRefresh scheduled at");
-				stringBuilder.append(new Date(System.currentTimeMillis() + refreshTime));
-				stringBuilder.toString();
-				
 				handler.postDelayed(refreshRunnable,
 					refreshTime);
 			}
@@ -499,11 +438,6 @@ public final class LocationModule extends Module {
 			}
 			if (delay > 0L)
 			{
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("checkIfLocationIsValid scheduled at: ");
-				stringBuilder.append(new Date(System.currentTimeMillis() + delay));
-				stringBuilder.toString();
-				
 				handler.postDelayed(validityRunnable, delay);
 			}
 			else
