@@ -57,7 +57,7 @@ public final class LocationModule extends Module {
 			onLocationChanged(Location location) {
 				// Mock fixes are dropped; the check exists only from API 18, so older devices
 				// accept every fix.
-				if (Build.VERSION.SDK_INT < 18
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
 					|| !location.isFromMockProvider())
 				{
 					if (location.getProvider().equals(LocationManager.GPS_PROVIDER)
@@ -157,9 +157,9 @@ public final class LocationModule extends Module {
 	private boolean hasValidLocation() {
 		try {
 			if (lastLocation == null) {
-				Location networkLoc = locationManager.getLastKnownLocation("network");
-				Location gpsLoc = locationManager.getLastKnownLocation("gps");
-				if (Build.VERSION.SDK_INT >= 18) {
+				Location networkLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				Location gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if (networkLoc != null
 						&& networkLoc.isFromMockProvider())
 					{
@@ -278,7 +278,7 @@ public final class LocationModule extends Module {
 				// retry after the refresh time; either way the UI is refreshed.
 				if (providerReceiver == null) {
 					IntentFilter intentFilter = new IntentFilter();
-					intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+					intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 					providerReceiver = new BroadcastReceiver() {
 						@Override
 						public final void onReceive(Context context, Intent intent) {
