@@ -105,7 +105,7 @@ public final class LocationModule extends Module {
 			}
 			@Override
 			public final void
-			onStatusChanged(String string, int p, Bundle bundle) {}
+			onStatusChanged(String provider, int status, Bundle extras) {}
 			@Override
 			public final void
 			onProviderEnabled(String provider) {}
@@ -233,23 +233,23 @@ public final class LocationModule extends Module {
 		setupPage.description = context.getString(R.string.activation_location_disabled_body);
 		setupPage.type = SetupPage.PageType.DEFAULT;
 		
-		SetupPage.PageAction pageAction0 = setupPage.new PageAction();
-		pageAction0.text = context.getString(R.string.label_settings);
-		pageAction0.intent = new Intent();
-		pageAction0.intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		pageAction0.runnable = new Runnable() {
+		SetupPage.PageAction settingsAction = setupPage.new PageAction();
+		settingsAction.text = context.getString(R.string.label_settings);
+		settingsAction.intent = new Intent();
+		settingsAction.intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		settingsAction.runnable = new Runnable() {
 			@Override
 			public final void
 			run() {
 				
 			}
 		};
-		setupPage.primaryAction = pageAction0;
+		setupPage.primaryAction = settingsAction;
 		
-		SetupPage.PageAction pageAction1 = setupPage.new PageAction();
-		pageAction1.text = context.getString(R.string.activation_disable_client,
+		SetupPage.PageAction disableAction = setupPage.new PageAction();
+		disableAction.text = context.getString(R.string.activation_disable_client,
 			context.getString(R.string.app_name));
-		pageAction1.runnable = new Runnable() {
+		disableAction.runnable = new Runnable() {
 			@Override
 			public final void
 			run() {
@@ -257,7 +257,7 @@ public final class LocationModule extends Module {
 				SetupWizardActivity.deactivateClient();
 			}
 		};
-		setupPage.secondaryAction = pageAction1;
+		setupPage.secondaryAction = disableAction;
 		return setupPage;
 	}
 
