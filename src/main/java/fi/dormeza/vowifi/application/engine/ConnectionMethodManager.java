@@ -10,7 +10,6 @@ import android.os.Handler;
 import fi.dormeza.rcssdk.RcsEngine;
 import fi.dormeza.rcssdk.RcsEngine.ConnectionMode;
 import fi.dormeza.rcssdk.RcsUseragent;
-import fi.dormeza.rcssdk.RcsUseragent.RegistrationState;
 import fi.dormeza.rcssdk.RcsUseragent.State;
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.engine.ConnectionMethod.CallMethod;
@@ -152,8 +151,6 @@ public final class ConnectionMethodManager extends Module {
         }
         AppPreferences.getConnectionSettings();
         AppPreferences.connectionSettings.setMethodEnabled(method, enabled);
-        new StringBuilder("Connectivity update: Method ").append(method).append(" enabled = ")
-                .append(enabled);
         updateConnectivity();
     }
 
@@ -254,8 +251,6 @@ public final class ConnectionMethodManager extends Module {
             activeCallMethod = CallMethod.CALL_METHOD_GSM;
         }
         if (activeCallMethod != activeMethod) {
-            new StringBuilder("Connectivity update: Target connectivity will be updated: ")
-                    .append(activeMethod).append(" => ").append(activeCallMethod);
             ConnectionMode targetConnectionMode = ConnectionMode.USERAGENT_CONNECTION_MODE_NOT_AVAILABLE;
             if (activeCallMethod == CallMethod.CALL_METHOD_VPS) {
                 targetConnectionMode = ConnectionMode.USERAGENT_CONNECTION_MODE_WIFI;
@@ -309,10 +304,6 @@ public final class ConnectionMethodManager extends Module {
     final void handleSoftShutdown() {
         if (softShuttingDown) {
             State state = VoWifiEngine.getUseragent().getState();
-            RegistrationState registrationState =
-                    VoWifiEngine.getUseragent().getRegistrationState();
-            new StringBuilder("Soft shutdown registration status updated: state = ")
-                    .append(state).append(",  reg = ").append(registrationState);
             if (state == State.USERAGENT_STATE_DISABLED
                     || state == State.USERAGENT_STATE_FAILED) {
                 softShuttingDown = false;
@@ -344,7 +335,6 @@ public final class ConnectionMethodManager extends Module {
                     paniString = paniString + "!";
                     paniString = paniString + formatCoordinate(location.getLongitude());
                 }
-                new StringBuilder("PANI = \"").append(paniString).append("\"");
                 VoWifiEngine.getUseragent().setHeader("P-Access-Network-Info", paniString,
                         40, 8);
             }
