@@ -102,9 +102,8 @@ public final class ConnectionMethodManager extends Module {
     }
 
     public static ConnectionState getMethodState(CallMethod method) {
-        ConnectionState connectionState = ConnectionState.CONNECTION_DISABLED;
         ConnectionMethod connectionMethod = methodCache.get(method);
-        return connectionMethod != null ? connectionMethod.getState() : connectionState;
+        return connectionMethod != null ? connectionMethod.getState() : ConnectionState.CONNECTION_DISABLED;
     }
 
     /**
@@ -196,8 +195,7 @@ public final class ConnectionMethodManager extends Module {
                 methodOrder = results;
             }
         }
-        CallMethod[] callMethodValues = CallMethod.values();
-        for (CallMethod callMethod : callMethodValues) {
+        for (CallMethod callMethod : CallMethod.values()) {
             AppPreferences.getConnectionSettings();
             setMethodEnabled(callMethod,
                     AppPreferences.connectionSettings.isMethodEnabled(callMethod));
@@ -220,11 +218,7 @@ public final class ConnectionMethodManager extends Module {
         if (enabled && useragent != null && useragent.isConfigured()
                 && AppPreferences.getBoolean("ClientEnabled", true)) {
             boolean methodActivated = false;
-            CallMethod[] methods = methodOrder;
-            int methodCount = methods.length;
-            CallMethod callMethod;
-            for (int i = 0; i < methodCount; i++) {
-                callMethod = methods[i];
+            for (CallMethod callMethod : methodOrder) {
                 ConnectionMethod connectionMethod = getOrCreateMethod(callMethod);
                 if (connectionMethod != null) {
                     if (!connectionMethod.enabled || methodActivated) {
@@ -243,8 +237,7 @@ public final class ConnectionMethodManager extends Module {
                 AppPreferences.getConnectionSettings();
                 if (AppPreferences.getBoolean("NetworkSettings_Fallback_GSM",
                         true)) {
-                    callMethod = CallMethod.CALL_METHOD_GSM;
-                    activeCallMethod = callMethod;
+                    activeCallMethod = CallMethod.CALL_METHOD_GSM;
                 }
             }
         } else {
@@ -293,8 +286,7 @@ public final class ConnectionMethodManager extends Module {
             }
         }
         // The broadcast is sent on every call, even when the active method does not change.
-        Intent intent = new Intent(INTENT_CONNECTIVITY_UPDATED);
-        appContext.getApplicationContext().sendBroadcast(intent);
+        appContext.getApplicationContext().sendBroadcast(new Intent(INTENT_CONNECTIVITY_UPDATED));
     }
 
     /**
