@@ -170,7 +170,6 @@ public final class ConnectionMethodManager extends Module {
     }
 
     public final void refreshMethod(CallMethod method) {
-        methodCache.get(method);
         updateConnectivity();
     }
 
