@@ -53,9 +53,9 @@ public final class ConnectionMethodManager extends Module {
 
     public ConnectionMethodManager() {
         appContext = RcsApplication.getAppContext();
-        IntentFilter parameters = new IntentFilter();
-        parameters.addAction("fi.dormeza.rcs.SERVICE_STATE_CHANGED");
-        appContext.registerReceiver(serviceStateReceiver, parameters);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("fi.dormeza.rcs.SERVICE_STATE_CHANGED");
+        appContext.registerReceiver(serviceStateReceiver, filter);
     }
 
     /**
