@@ -87,10 +87,6 @@ public final class ModuleManager {
 				case ACTIVE : {
 					activeModule = item;
 					setReady(false);
-					StringBuilder stringBuilder = new StringBuilder();
-					stringBuilder.append("ACTIVE MODULE FOUND: ");
-					stringBuilder.append(item.getClass().getSimpleName());
-					stringBuilder.toString();
 					
 					// Disable the last running module placed after the active one
 					for (int i = modules.size() - 1; i >= 0; i--) {
@@ -144,15 +140,8 @@ public final class ModuleManager {
 	 * opens MainActivity after 500 ms.
 	 */
 	private static void setReady(boolean rdy) {
-		StringBuilder stringBuilder;
 		if (ready != rdy) {
 			ready = rdy;
-			stringBuilder = new StringBuilder();
-			stringBuilder.append("Service is ");
-			stringBuilder.append((ready?"":"NOT "));
-			stringBuilder.append("READY now");
-			stringBuilder.toString();
-			
 			if ((ready) && (AppPreferences.getBoolean("ClientEnabled", true))
 				&& (pendingStart))
 			{
@@ -191,25 +180,7 @@ public final class ModuleManager {
 			Module.ModuleState state = item.state;
 			SetupPage page = item.getPage();
 			if (state == ModuleState.ACTIVE && page != null) {
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("Show page for active module ");
-				stringBuilder.append(item.getClass().getSimpleName());
-				stringBuilder.toString();
-				
 				return page;
-			}
-			if (state == ModuleState.ACTIVE && page == null) {
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("Page for active module ");
-				stringBuilder.append(item.getClass().getSimpleName());
-				stringBuilder.append(" is NULL");
-				stringBuilder.toString();
-				
-			} else if (state != ModuleState.ACTIVE && page != null) {
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("Page exists for NON active module ");
-				stringBuilder.append(item.getClass().getSimpleName());
-				stringBuilder.toString();
 			}
 		}
 		return null;
