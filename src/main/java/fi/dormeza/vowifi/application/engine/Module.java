@@ -32,10 +32,6 @@ public class Module {
 	 */
 	public final void setState(ModuleState newState) {
 		if (state != newState) {
-			String s = "";
-			s += getClass().getSimpleName() + " state changed ";
-			s += state;
-			s += " => " + newState;
 			state = newState;
 			ModuleManager.refreshModules();
 		}
@@ -54,8 +50,6 @@ public class Module {
 	 * into the wizard.
 	 */
 	protected final void requestUiUpdate() {
-		String s = "";
-		s += getClass().getSimpleName() + " requests UI update";
 		if (!AppPreferences.getBoolean("ClientDeactivated", false)) {
 			SetupWizardActivity.relaunchOrExit();
 		}
