@@ -78,9 +78,6 @@ public final class ActivationStep extends Module {
 					}
 				}
 				permissionGranted = completed;
-				new StringBuilder()
-					.append("onPermisionRequestCompleted")
-					.append(permissionGranted);
 				updateActivation();
 			}
 		};

@@ -45,9 +45,6 @@ public final class DeviceModelCheck extends Module {
                 for (String deviceRegexPattern : disabledDevices) {
                     if (Pattern.compile(deviceRegexPattern).matcher(buildModel).matches()) {
                         supported = false;
-                        new StringBuilder("Device model ").append(buildModel)
-                                .append(" match to disabled device pattern = ")
-                                .append(deviceRegexPattern);
                         break;
                     }
                 }
