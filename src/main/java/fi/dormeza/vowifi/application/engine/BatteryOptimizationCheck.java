@@ -89,7 +89,7 @@ public final class BatteryOptimizationCheck extends Module {
                 setupPage.new PageAction();
         // Steps 1 and 2 open the exemption request, falling back to the app details screen when no
         // activity handles it.
-        if (batteryStep == 1 || batteryStep == 2) {
+        if (batteryStep == BatteryOptimizationStep.STEP_INITIAL || batteryStep == BatteryOptimizationStep.STEP_RETRY) {
             pageAction.intent = new Intent();
             pageAction.intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
             pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
@@ -112,11 +112,11 @@ public final class BatteryOptimizationCheck extends Module {
                             setState(ModuleState.ENABLED);
                         } else if (state != ModuleState.ACTIVE) {
                             setState(ModuleState.ACTIVE);
-                            batteryStep = 1;
+                            batteryStep = BatteryOptimizationStep.STEP_INITIAL;
                         } else if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
-                            batteryStep = 2;
+                            batteryStep = BatteryOptimizationStep.STEP_RETRY;
                         } else {
-                            batteryStep = 3;
+                            batteryStep = BatteryOptimizationStep.STEP_SETTINGS;
                         }
                         requestUiUpdate();
                     }
@@ -139,7 +139,7 @@ public final class BatteryOptimizationCheck extends Module {
         setupPage.primaryAction = pageAction;
         // The first step shows no secondary action; later steps add a link to the app settings
         // screen.
-        if (batteryStep == 1) {
+        if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
             pageAction = null;
         } else {
             pageAction = setupPage.new PageAction();
@@ -158,11 +158,11 @@ public final class BatteryOptimizationCheck extends Module {
                             setState(ModuleState.ENABLED);
                         } else if (state != ModuleState.ACTIVE) {
                             setState(ModuleState.ACTIVE);
-                            batteryStep = 1;
+                            batteryStep = BatteryOptimizationStep.STEP_INITIAL;
                         } else if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
-                            batteryStep = 2;
+                            batteryStep = BatteryOptimizationStep.STEP_RETRY;
                         } else {
-                            batteryStep = 3;
+                            batteryStep = BatteryOptimizationStep.STEP_SETTINGS;
                         }
                         requestUiUpdate();
                     }
