@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.setupwizard.SetupPage;
@@ -91,11 +92,11 @@ public final class BatteryOptimizationCheck extends Module {
         // activity handles it.
         if (batteryStep == BatteryOptimizationStep.STEP_INITIAL || batteryStep == BatteryOptimizationStep.STEP_RETRY) {
             pageAction.intent = new Intent();
-            pageAction.intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            pageAction.intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             if (pageAction.intent.resolveActivity(appContext.getPackageManager()) == null) {
                 pageAction.intent = new Intent();
-                pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                pageAction.intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             }
             // Re-checks the exemption after returning from settings and advances the step
@@ -144,7 +145,7 @@ public final class BatteryOptimizationCheck extends Module {
         } else {
             pageAction = setupPage.new PageAction();
             pageAction.intent = new Intent();
-            pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            pageAction.intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             pageAction.text = appContext.getString(R.string.label_settings);
             pageAction.runnable = new Runnable() {
