@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -18,7 +19,7 @@ import ir.mci.vowifi.R;
  * Handle battery optimization.
  * 
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class BatteryOptimizationCheck extends Module {
     private Context appContext;
     private PowerManager powerManager;

@@ -36,7 +36,7 @@ public final class ModuleManager {
 			modules.add(new ActivationStep());
 			
 			// The battery optimization check is added only on API 23 and up.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				modules.add(new BatteryOptimizationCheck());
 			}
 			

@@ -290,7 +290,7 @@ public final class SimEngine extends Module  {
 		}
 	}
 
-	@TargetApi(22)
+	@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
 	private static void updateSimInfo(int slotIndex) {
 		// The default subscription's IMSI stands in for a single SIM's when the per-slot lookup gives
 		// none.
