@@ -87,8 +87,7 @@ public final class BatteryOptimizationCheck extends Module {
                 setupPage.description = appContext.getString(R.string.battery_opt_error_proceed_anyway);
                 break;
         }
-        fi.dormeza.vowifi.application.setupwizard.SetupPage.PageAction pageAction =
-                setupPage.new PageAction();
+        SetupPage.PageAction pageAction = setupPage.new PageAction();
         // Steps 1 and 2 open the exemption request, falling back to the app details screen when no
         // activity handles it.
         if (batteryStep == BatteryOptimizationStep.STEP_INITIAL || batteryStep == BatteryOptimizationStep.STEP_RETRY) {
