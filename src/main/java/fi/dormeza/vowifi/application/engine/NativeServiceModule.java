@@ -36,8 +36,8 @@ public final class NativeServiceModule extends Module {
                 ActivityManager activityManager = (ActivityManager) RcsApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
                 for (ActivityManager.RunningServiceInfo serviceInfo : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                     String className = serviceInfo.service.getClassName();
-                    for (String inPkg : nativeServices) {
-                        if (className.contains(inPkg)) {
+                    for (String nativeService : nativeServices) {
+                        if (className.contains(nativeService)) {
                             found = true;
                             break;
                         }
