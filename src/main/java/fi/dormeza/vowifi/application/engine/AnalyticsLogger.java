@@ -54,11 +54,11 @@ public final class AnalyticsLogger {
      * dropped without logging, compared as strings ignoring case.
      */
     static void logCallError(int errorCode, String remoteNumber) {
-        String[] profileArray =
+        String[] ignoredErrorCodes =
                 EngineConfig.getProfileArray("ignored_analytic_errors", SipCodes.busyCodes);
         String errorCodeAsString = Integer.toString(errorCode);
-        for (String busyCode : profileArray) {
-            if (busyCode.equalsIgnoreCase(errorCodeAsString)) {
+        for (String ignoredErrorCode : ignoredErrorCodes) {
+            if (ignoredErrorCode.equalsIgnoreCase(errorCodeAsString)) {
                 return;
             }
         }
