@@ -42,14 +42,14 @@ public final class AutoconfigManager extends Module
 		INIT, WAITING, MAN, MSISDN, PIN, AUTOPIN, PASSWORD, ERROR, USER_CONFIRMATION, NO_NETWORK
 	}
 
-	public static final class ProfileId {
+	public static final class OtpMode {
 		public static final int NONE = 1;
 		public static final int SMS = 2;
 
 		public static final int AUTO_PIN = 3;
 		private static final int[] ALL = { NONE, SMS, AUTO_PIN };
 
-		protected ProfileId() {
+		protected OtpMode() {
 		}
 	}
 
@@ -83,7 +83,7 @@ public final class AutoconfigManager extends Module
 
 	private NetworkMonitor networkMonitor = new NetworkMonitor(this);
 
-	private AutoconfigState state2;
+	private AutoconfigState autoconfigState;
 
 	private int pinAttempts;
 
@@ -104,18 +104,18 @@ public final class AutoconfigManager extends Module
 			if (EngineConfig.isShowManualSettings()
 					|| EngineConfig.isShowFilenameInput()
 					|| EngineConfig.isShowAcUrlInput())
-				state2 = AutoconfigState.MAN;
+				autoconfigState = AutoconfigState.MAN;
 
 			else if (EngineConfig.isAskMsisdn()
 					|| ((SimEngine.getImsi() == null || SimEngine.getImsi()
 							.isEmpty()) && networkMonitor.currentType() != NetworkMonitor.ConnectionType.CELLULAR))
-				state2 = AutoconfigState.MSISDN;
+				autoconfigState = AutoconfigState.MSISDN;
 
-			else if (state2 == AutoconfigState.ERROR)
-				state2 = AutoconfigState.MSISDN;
+			else if (autoconfigState == AutoconfigState.ERROR)
+				autoconfigState = AutoconfigState.MSISDN;
 
 			else {
-				state2 = AutoconfigState.WAITING;
+				autoconfigState = AutoconfigState.WAITING;
 				startAutoconfig(false);
 			}
 
@@ -129,7 +129,7 @@ public final class AutoconfigManager extends Module
 			AppPreferences.setString("AutoconfigManualSource",
 					SetupWizardActivity.getEnteredInput());
 
-			state2 = AutoconfigState.WAITING;
+			autoconfigState = AutoconfigState.WAITING;
 			startAutoconfig(false);
 			requestUiUpdate();
 		}
@@ -160,7 +160,7 @@ public final class AutoconfigManager extends Module
 
 				autoconfiguration.setPin(pin);
 
-				state2 = AutoconfigState.WAITING;
+				autoconfigState = AutoconfigState.WAITING;
 				requestUiUpdate();
 			}
 		}
@@ -176,7 +176,7 @@ public final class AutoconfigManager extends Module
 			autoconfiguration.cancel();
 			releaseAutoconfig();
 
-			state2 = AutoconfigState.MSISDN;
+			autoconfigState = AutoconfigState.MSISDN;
 			requestUiUpdate();
 		}
 	};
@@ -186,7 +186,7 @@ public final class AutoconfigManager extends Module
 		public final void run() {
 			autoconfiguration.cancel();
 			releaseAutoconfig();
-			state2 = AutoconfigState.WAITING;
+			autoconfigState = AutoconfigState.WAITING;
 			startAutoconfig(false);
 
 			Context appContext = RcsApplication.getAppContext();
@@ -213,7 +213,7 @@ public final class AutoconfigManager extends Module
 			// Reset configuration
 			configFields = null;
 
-			state2 = AutoconfigState.INIT;
+			autoconfigState = AutoconfigState.INIT;
 			SetupWizardActivity.deactivateClient();
 		}
 	};
@@ -234,7 +234,7 @@ public final class AutoconfigManager extends Module
 					requestUiUpdate();
 
 				} else {
-					state2 = AutoconfigState.ERROR;
+					autoconfigState = AutoconfigState.ERROR;
 					requestUiUpdate();
 				}
 		}
@@ -335,24 +335,16 @@ public final class AutoconfigManager extends Module
 		// A named file must exist; otherwise ERROR is shown and no server is contacted.
 		if (cuSignalingFile != null) {
 			File file = new File(cuSignalingFile);
-			new StringBuilder("Configuration file path: ")
-					.append(file.getAbsolutePath());
 			if (!file.exists()) {
-				state2 = AutoconfigState.ERROR;
+				autoconfigState = AutoconfigState.ERROR;
 				requestUiUpdate();
 				return;
 			}
 
 			configParams.configurationFile = file.getAbsolutePath();
 
-			new StringBuilder("File configuration, File: ")
-					.append(configParams.configurationFile);
-
 		} else {
 			configParams.serverUri = getServerAddress();
-
-			new StringBuilder("Server configuration, URI: ")
-					.append(configParams.serverUri);
 		}
 
 		// Without a server address, MCC and MNC are supplied so the client can find the operator's
@@ -360,14 +352,6 @@ public final class AutoconfigManager extends Module
 		if (configParams.serverUri == null) {
 			configParams.clientMCC = SimEngine.getMcc();
 			configParams.clientMNC = SimEngine.getMnc();
-			if (configParams.clientMCC != null
-					&& !configParams.clientMCC.isEmpty()
-					&& configParams.clientMNC != null
-					&& !configParams.clientMCC.isEmpty()) {
-				new StringBuilder("GSMA configuration, MCC = ")
-						.append(configParams.clientMCC).append(", MNC = ")
-						.append(configParams.clientMNC);
-			}
 		}
 
 		// Network checks apply only to server configuration on a first attempt. The monitor is
@@ -382,7 +366,7 @@ public final class AutoconfigManager extends Module
 			}
 
 			if (networkMonitor.currentType() == ConnectionType.NONE) {
-				state2 = AutoconfigState.NO_NETWORK;
+				autoconfigState = AutoconfigState.NO_NETWORK;
 				requestUiUpdate();
 				return;
 			}
@@ -522,9 +506,7 @@ public final class AutoconfigManager extends Module
 
 		configParams.msisdn = resolveMsisdn();
 
-		String sipUri = null;
-
-		configParams.sipUri = sipUri;
+		configParams.sipUri = null;
 
 		if (!primaryDevice) {
 			configParams.deviceType = "Tablet";
@@ -560,7 +542,7 @@ public final class AutoconfigManager extends Module
 			if (useragent != null)
 				useragent.resetConfiguration();
 
-			state2 = AutoconfigState.INIT;
+			autoconfigState = AutoconfigState.INIT;
 			setState(ModuleState.ACTIVE);
 			requestUiUpdate();
 
@@ -598,7 +580,7 @@ public final class AutoconfigManager extends Module
 			// An SMS listener for the one-time code is started only when an OTP mode is set; a
 			// non-zero port selects the counted variant.
 			if (autoconfiguration != null
-					&& EngineConfig.getOtpMode() != ProfileId.NONE) {
+					&& EngineConfig.getOtpMode() != OtpMode.NONE) {
 				int otpSmsPort = EngineConfig.getOtpSmsPort();
 				if (otpSmsPort != 0) {
 					configTask = new CountedConfigTask(autoconfiguration,
@@ -615,9 +597,9 @@ public final class AutoconfigManager extends Module
 			// nothing on screen.
 			if (state == ModuleState.ACTIVE) {
 				if (autoconfiguration == null) {
-					state2 = AutoconfigState.ERROR;
+					autoconfigState = AutoconfigState.ERROR;
 				} else {
-					state2 = AutoconfigState.WAITING;
+					autoconfigState = AutoconfigState.WAITING;
 				}
 
 				requestUiUpdate();
@@ -658,7 +640,7 @@ public final class AutoconfigManager extends Module
 				autoconfiguration.setMsisdn(msisdn);
 
 			} else if (state == ModuleState.ACTIVE) {
-				state2 = AutoconfigState.MSISDN;
+				autoconfigState = AutoconfigState.MSISDN;
 
 				requestUiUpdate();
 
@@ -673,35 +655,35 @@ public final class AutoconfigManager extends Module
 				configTask.onPinRequired();
 			int mode = EngineConfig.getOtpMode();
 			if (state == ModuleState.ACTIVE) {
-				if (mode != ProfileId.AUTO_PIN) {
+				if (mode != OtpMode.AUTO_PIN) {
 					// Manual PIN entry allows pinAttempts up to the autoconfig_otp_max_retries
 					// resource; one more attempt ends in ERROR and cancels the run. With a limit
 					// of 3, the fourth wrong PIN fails.
-					state2 = pinAttempts > (EngineConfig.getOtpMode() != ProfileId.AUTO_PIN ? RcsApplication
+					autoconfigState = pinAttempts > (EngineConfig.getOtpMode() != OtpMode.AUTO_PIN ? RcsApplication
 							.getAppContext().getResources()
 							.getInteger(
 									R.integer.autoconfig_otp_max_retries) : 0) ? AutoconfigState.ERROR
 							: AutoconfigState.PIN;
 
-					if (state2 == AutoconfigState.ERROR) {
+					if (autoconfigState == AutoconfigState.ERROR) {
 						autoconfiguration.cancel();
 						releaseAutoconfig();
 					}
 
 				} else {
-					state2 = AutoconfigState.AUTOPIN;
+					autoconfigState = AutoconfigState.AUTOPIN;
 				}
 
 				requestUiUpdate();
 
-			} else if (mode == ProfileId.NONE) {
+			} else if (mode == OtpMode.NONE) {
 				autoconfiguration.cancel();
 				releaseAutoconfig();
 			}
 			break;
 
 		case RCS_AUTOCONFIG_PASSWORD_REQUIRED:
-			state2 = AutoconfigState.PASSWORD;
+			autoconfigState = AutoconfigState.PASSWORD;
 			requestUiUpdate();
 			break;
 
@@ -726,7 +708,7 @@ public final class AutoconfigManager extends Module
 			// Otherwise it is stored at once, and the module is enabled only if the useragent then
 			// reports itself configured.
 			if (state == ModuleState.ACTIVE && hasMessage) {
-				state2 = AutoconfigState.USER_CONFIRMATION;
+				autoconfigState = AutoconfigState.USER_CONFIRMATION;
 				requestUiUpdate();
 
 			} else {
@@ -740,7 +722,7 @@ public final class AutoconfigManager extends Module
 						requestUiUpdate();
 
 					} else {
-						state2 = AutoconfigState.ERROR;
+						autoconfigState = AutoconfigState.ERROR;
 						requestUiUpdate();
 					}
 			}
@@ -755,8 +737,8 @@ public final class AutoconfigManager extends Module
 			// NO_NETWORK is kept, so a failure caused by losing the connection still shows the
 			// no-connection page.
 			if (state == ModuleState.ACTIVE
-					&& state2 != AutoconfigState.NO_NETWORK) {
-				state2 = AutoconfigState.ERROR;
+					&& autoconfigState != AutoconfigState.NO_NETWORK) {
+				autoconfigState = AutoconfigState.ERROR;
 				requestUiUpdate();
 			}
 
@@ -768,7 +750,7 @@ public final class AutoconfigManager extends Module
 	private void syncConfiguration() {
 		long configVersion = 0;
 		long configExpiryTime = 0;
-		long aesToken = 0;
+		long tokenExpiryTime = 0;
 
 		configFields.dump();
 
@@ -778,7 +760,7 @@ public final class AutoconfigManager extends Module
 
 		String configVersionVal = configFields.strValue(4000);
 		String configExpiryTimeVal = configFields.strValue(4001);
-		String aesTokenVal = configFields.strValue(4003);
+		String tokenExpiryTimeVal = configFields.strValue(4003);
 		// The token is read here but kept as received, since only its expiry needs converting.
 		configFields.strValue(4002);
 
@@ -796,11 +778,11 @@ public final class AutoconfigManager extends Module
 			configExpiryTime = date.getTime() + configExpiryTime * 1000L;
 
 		try {
-			aesToken = Long.valueOf(aesTokenVal);
+			tokenExpiryTime = Long.valueOf(tokenExpiryTimeVal);
 		} catch (NumberFormatException exception) {
 		}
-		if (aesToken > 0)
-			aesToken = date.getTime() + aesToken * 1000L;
+		if (tokenExpiryTime > 0)
+			tokenExpiryTime = date.getTime() + tokenExpiryTime * 1000L;
 
 		try {
 			configVersion = Long.valueOf(configVersionVal);
@@ -811,7 +793,7 @@ public final class AutoconfigManager extends Module
 		// lacking either leaves the current configuration untouched.
 		if (configVersion > 0 && configExpiryTime > 0) {
 			configFields.setValue(4001, String.valueOf(configExpiryTime));
-			configFields.setValue(4003, String.valueOf(aesToken));
+			configFields.setValue(4003, String.valueOf(tokenExpiryTime));
 
 			// A new version replaces the whole configuration and shows the welcome wizard again;
 			// the same version only merges the fetched fields into the current set.
@@ -858,11 +840,7 @@ public final class AutoconfigManager extends Module
 				pendingTimeout = null;
 			}
 
-			new StringBuilder(
-					"Updating configuration wizard page for state ")
-					.append(state2);
-
-			switch (state2) {
+			switch (autoconfigState) {
 			default:
 				break;
 
@@ -920,7 +898,7 @@ public final class AutoconfigManager extends Module
 								setState(ModuleState.ENABLED);
 
 							else {
-								state2 = AutoconfigState.ERROR;
+								autoconfigState = AutoconfigState.ERROR;
 							}
 							requestUiUpdate();
 						}
@@ -988,8 +966,8 @@ public final class AutoconfigManager extends Module
 				pendingTimeout = new Runnable() {
 					@Override
 					public final void run() {
-						if (state2 == AutoconfigState.AUTOPIN) {
-							state2 = AutoconfigState.ERROR;
+						if (autoconfigState == AutoconfigState.AUTOPIN) {
+							autoconfigState = AutoconfigState.ERROR;
 							if (autoconfiguration != null) {
 								autoconfiguration.cancel();
 								releaseAutoconfig();
@@ -1103,9 +1081,9 @@ public final class AutoconfigManager extends Module
 	 */
 	@Override
 	public final void onConnectionChanged(ConnectionType type) {
-		if (state2 == AutoconfigState.NO_NETWORK
+		if (autoconfigState == AutoconfigState.NO_NETWORK
 				&& type != NetworkMonitor.ConnectionType.NONE) {
-			state2 = AutoconfigState.WAITING;
+			autoconfigState = AutoconfigState.WAITING;
 			requestUiUpdate();
 
 			startAutoconfig(false);
@@ -1115,7 +1093,7 @@ public final class AutoconfigManager extends Module
 				autoconfiguration.cancel();
 
 			releaseAutoconfig();
-			state2 = AutoconfigState.NO_NETWORK;
+			autoconfigState = AutoconfigState.NO_NETWORK;
 			requestUiUpdate();
 
 		} else {
@@ -1172,7 +1150,7 @@ public final class AutoconfigManager extends Module
 
 			}else {
 				setState(ModuleState.ACTIVE);
-				state2 = AutoconfigState.INIT;
+				autoconfigState = AutoconfigState.INIT;
 				requestUiUpdate();
 			}
 		} else {

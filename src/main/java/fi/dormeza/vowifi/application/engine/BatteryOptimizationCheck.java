@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.setupwizard.SetupPage;
@@ -17,7 +19,7 @@ import ir.mci.vowifi.R;
  * Handle battery optimization.
  * 
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class BatteryOptimizationCheck extends Module {
     private Context appContext;
     private PowerManager powerManager;
@@ -85,17 +87,16 @@ public final class BatteryOptimizationCheck extends Module {
                 setupPage.description = appContext.getString(R.string.battery_opt_error_proceed_anyway);
                 break;
         }
-        fi.dormeza.vowifi.application.setupwizard.SetupPage.PageAction pageAction =
-                setupPage.new PageAction();
+        SetupPage.PageAction pageAction = setupPage.new PageAction();
         // Steps 1 and 2 open the exemption request, falling back to the app details screen when no
         // activity handles it.
-        if (batteryStep == 1 || batteryStep == 2) {
+        if (batteryStep == BatteryOptimizationStep.STEP_INITIAL || batteryStep == BatteryOptimizationStep.STEP_RETRY) {
             pageAction.intent = new Intent();
-            pageAction.intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            pageAction.intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             if (pageAction.intent.resolveActivity(appContext.getPackageManager()) == null) {
                 pageAction.intent = new Intent();
-                pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                pageAction.intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             }
             // Re-checks the exemption after returning from settings and advances the step
@@ -112,11 +113,11 @@ public final class BatteryOptimizationCheck extends Module {
                             setState(ModuleState.ENABLED);
                         } else if (state != ModuleState.ACTIVE) {
                             setState(ModuleState.ACTIVE);
-                            batteryStep = 1;
+                            batteryStep = BatteryOptimizationStep.STEP_INITIAL;
                         } else if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
-                            batteryStep = 2;
+                            batteryStep = BatteryOptimizationStep.STEP_RETRY;
                         } else {
-                            batteryStep = 3;
+                            batteryStep = BatteryOptimizationStep.STEP_SETTINGS;
                         }
                         requestUiUpdate();
                     }
@@ -139,12 +140,12 @@ public final class BatteryOptimizationCheck extends Module {
         setupPage.primaryAction = pageAction;
         // The first step shows no secondary action; later steps add a link to the app settings
         // screen.
-        if (batteryStep == 1) {
+        if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
             pageAction = null;
         } else {
             pageAction = setupPage.new PageAction();
             pageAction.intent = new Intent();
-            pageAction.intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            pageAction.intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             pageAction.intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
             pageAction.text = appContext.getString(R.string.label_settings);
             pageAction.runnable = new Runnable() {
@@ -158,11 +159,11 @@ public final class BatteryOptimizationCheck extends Module {
                             setState(ModuleState.ENABLED);
                         } else if (state != ModuleState.ACTIVE) {
                             setState(ModuleState.ACTIVE);
-                            batteryStep = 1;
+                            batteryStep = BatteryOptimizationStep.STEP_INITIAL;
                         } else if (batteryStep == BatteryOptimizationStep.STEP_INITIAL) {
-                            batteryStep = 2;
+                            batteryStep = BatteryOptimizationStep.STEP_RETRY;
                         } else {
-                            batteryStep = 3;
+                            batteryStep = BatteryOptimizationStep.STEP_SETTINGS;
                         }
                         requestUiUpdate();
                     }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import fi.dormeza.rcssdk.RcsEngine;
 import fi.dormeza.rcssdk.RcsEngine.ConnectionMode;
 import fi.dormeza.rcssdk.RcsUseragent;
-import fi.dormeza.rcssdk.RcsUseragent.RegistrationState;
 import fi.dormeza.rcssdk.RcsUseragent.State;
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.engine.ConnectionMethod.CallMethod;
@@ -54,9 +53,9 @@ public final class ConnectionMethodManager extends Module {
 
     public ConnectionMethodManager() {
         appContext = RcsApplication.getAppContext();
-        IntentFilter parameters = new IntentFilter();
-        parameters.addAction("fi.dormeza.rcs.SERVICE_STATE_CHANGED");
-        appContext.registerReceiver(serviceStateReceiver, parameters);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("fi.dormeza.rcs.SERVICE_STATE_CHANGED");
+        appContext.registerReceiver(serviceStateReceiver, filter);
     }
 
     /**
@@ -103,9 +102,8 @@ public final class ConnectionMethodManager extends Module {
     }
 
     public static ConnectionState getMethodState(CallMethod method) {
-        ConnectionState connectionState = ConnectionState.CONNECTION_DISABLED;
         ConnectionMethod connectionMethod = methodCache.get(method);
-        return connectionMethod != null ? connectionMethod.getState() : connectionState;
+        return connectionMethod != null ? connectionMethod.getState() : ConnectionState.CONNECTION_DISABLED;
     }
 
     /**
@@ -152,8 +150,6 @@ public final class ConnectionMethodManager extends Module {
         }
         AppPreferences.getConnectionSettings();
         AppPreferences.connectionSettings.setMethodEnabled(method, enabled);
-        new StringBuilder("Connectivity update: Method ").append(method).append(" enabled = ")
-                .append(enabled);
         updateConnectivity();
     }
 
@@ -174,7 +170,6 @@ public final class ConnectionMethodManager extends Module {
     }
 
     public final void refreshMethod(CallMethod method) {
-        methodCache.get(method);
         updateConnectivity();
     }
 
@@ -199,8 +194,7 @@ public final class ConnectionMethodManager extends Module {
                 methodOrder = results;
             }
         }
-        CallMethod[] callMethodValues = CallMethod.values();
-        for (CallMethod callMethod : callMethodValues) {
+        for (CallMethod callMethod : CallMethod.values()) {
             AppPreferences.getConnectionSettings();
             setMethodEnabled(callMethod,
                     AppPreferences.connectionSettings.isMethodEnabled(callMethod));
@@ -223,11 +217,7 @@ public final class ConnectionMethodManager extends Module {
         if (enabled && useragent != null && useragent.isConfigured()
                 && AppPreferences.getBoolean("ClientEnabled", true)) {
             boolean methodActivated = false;
-            CallMethod[] methods = methodOrder;
-            int methodCount = methods.length;
-            CallMethod callMethod;
-            for (int i = 0; i < methodCount; i++) {
-                callMethod = methods[i];
+            for (CallMethod callMethod : methodOrder) {
                 ConnectionMethod connectionMethod = getOrCreateMethod(callMethod);
                 if (connectionMethod != null) {
                     if (!connectionMethod.enabled || methodActivated) {
@@ -246,16 +236,13 @@ public final class ConnectionMethodManager extends Module {
                 AppPreferences.getConnectionSettings();
                 if (AppPreferences.getBoolean("NetworkSettings_Fallback_GSM",
                         true)) {
-                    callMethod = CallMethod.CALL_METHOD_GSM;
-                    activeCallMethod = callMethod;
+                    activeCallMethod = CallMethod.CALL_METHOD_GSM;
                 }
             }
         } else {
             activeCallMethod = CallMethod.CALL_METHOD_GSM;
         }
         if (activeCallMethod != activeMethod) {
-            new StringBuilder("Connectivity update: Target connectivity will be updated: ")
-                    .append(activeMethod).append(" => ").append(activeCallMethod);
             ConnectionMode targetConnectionMode = ConnectionMode.USERAGENT_CONNECTION_MODE_NOT_AVAILABLE;
             if (activeCallMethod == CallMethod.CALL_METHOD_VPS) {
                 targetConnectionMode = ConnectionMode.USERAGENT_CONNECTION_MODE_WIFI;
@@ -298,8 +285,7 @@ public final class ConnectionMethodManager extends Module {
             }
         }
         // The broadcast is sent on every call, even when the active method does not change.
-        Intent intent = new Intent(INTENT_CONNECTIVITY_UPDATED);
-        appContext.getApplicationContext().sendBroadcast(intent);
+        appContext.getApplicationContext().sendBroadcast(new Intent(INTENT_CONNECTIVITY_UPDATED));
     }
 
     /**
@@ -309,10 +295,6 @@ public final class ConnectionMethodManager extends Module {
     final void handleSoftShutdown() {
         if (softShuttingDown) {
             State state = VoWifiEngine.getUseragent().getState();
-            RegistrationState registrationState =
-                    VoWifiEngine.getUseragent().getRegistrationState();
-            new StringBuilder("Soft shutdown registration status updated: state = ")
-                    .append(state).append(",  reg = ").append(registrationState);
             if (state == State.USERAGENT_STATE_DISABLED
                     || state == State.USERAGENT_STATE_FAILED) {
                 softShuttingDown = false;
@@ -344,7 +326,6 @@ public final class ConnectionMethodManager extends Module {
                     paniString = paniString + "!";
                     paniString = paniString + formatCoordinate(location.getLongitude());
                 }
-                new StringBuilder("PANI = \"").append(paniString).append("\"");
                 VoWifiEngine.getUseragent().setHeader("P-Access-Network-Info", paniString,
                         40, 8);
             }

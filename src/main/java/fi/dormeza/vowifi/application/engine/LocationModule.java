@@ -57,27 +57,12 @@ public final class LocationModule extends Module {
 			onLocationChanged(Location location) {
 				// Mock fixes are dropped; the check exists only from API 18, so older devices
 				// accept every fix.
-				if (Build.VERSION.SDK_INT < 18
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
 					|| !location.isFromMockProvider())
 				{
 					if (location.getProvider().equals(LocationManager.GPS_PROVIDER)
 						|| location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 					{
-						StringBuilder stringBuilder = new StringBuilder();
-						stringBuilder.append("Location update received ");
-						stringBuilder.append(location);
-						stringBuilder.toString();
-						
-						stringBuilder = new StringBuilder();
-						stringBuilder.append("fix timestamp:");
-						stringBuilder.append(new Date(location.getTime()));
-						stringBuilder.toString();
-						
-						stringBuilder = new StringBuilder();
-						stringBuilder.append("cur timestamp:");
-						stringBuilder.append(new Date());
-						stringBuilder.toString();
-						
 						// The first fix from GPS or network is stored and persisted, and the PANI
 						// header is refreshed through the service.
 						LocationModule.setLocation(location);
@@ -101,11 +86,6 @@ public final class LocationModule extends Module {
 							- System.currentTimeMillis();
 						delay = Math.max(0L, delay);
 						
-						stringBuilder = new StringBuilder();
-						stringBuilder.append("doRefresh scheduled at");
-						stringBuilder.append(new Date(System.currentTimeMillis() + delay));
-						stringBuilder.toString();
-						
 						handler.postDelayed(refreshRunnable, delay);
 						if (EngineConfig.getLocationMode()
 							== 2
@@ -118,11 +98,6 @@ public final class LocationModule extends Module {
 								- System.currentTimeMillis();
 							delay = Math.max(0L, delay);
 							
-							stringBuilder = new StringBuilder();
-							stringBuilder.append("checkIfLocationIsValid scheduled at");
-							stringBuilder.append(new Date(System.currentTimeMillis() + delay));
-							stringBuilder.toString();
-							
 							handler.postDelayed(validityRunnable, delay);
 						}
 					}
@@ -130,7 +105,7 @@ public final class LocationModule extends Module {
 			}
 			@Override
 			public final void
-			onStatusChanged(String string, int p, Bundle bundle) {}
+			onStatusChanged(String provider, int status, Bundle extras) {}
 			@Override
 			public final void
 			onProviderEnabled(String provider) {}
@@ -182,9 +157,9 @@ public final class LocationModule extends Module {
 	private boolean hasValidLocation() {
 		try {
 			if (lastLocation == null) {
-				Location networkLoc = locationManager.getLastKnownLocation("network");
-				Location gpsLoc = locationManager.getLastKnownLocation("gps");
-				if (Build.VERSION.SDK_INT >= 18) {
+				Location networkLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				Location gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if (networkLoc != null
 						&& networkLoc.isFromMockProvider())
 					{
@@ -214,10 +189,6 @@ public final class LocationModule extends Module {
 				if (lastLocation == null) {
 					return false;
 				}
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("Location fetched:");
-				stringBuilder.append(lastLocation);
-				stringBuilder.toString();
 			}
 		}
 		catch (SecurityException e) {}
@@ -234,19 +205,9 @@ public final class LocationModule extends Module {
 			.getTime() > lastLocation.getTime()
 				+ 1000 * EngineConfig.getLocationValidityTime())
 		{
-			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append("Location outdated:");
-			stringBuilder.append(lastLocation.getTime());
-			stringBuilder.toString();
-			
 			setLocation(null);
 			return false;
 		}
-		
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("Has valid location: ");
-		stringBuilder.append(lastLocation);
-		stringBuilder.toString();
 		
 		return true;
 	}
@@ -272,23 +233,23 @@ public final class LocationModule extends Module {
 		setupPage.description = context.getString(R.string.activation_location_disabled_body);
 		setupPage.type = SetupPage.PageType.DEFAULT;
 		
-		SetupPage.PageAction pageAction0 = setupPage.new PageAction();
-		pageAction0.text = context.getString(R.string.label_settings);
-		pageAction0.intent = new Intent();
-		pageAction0.intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		pageAction0.runnable = new Runnable() {
+		SetupPage.PageAction settingsAction = setupPage.new PageAction();
+		settingsAction.text = context.getString(R.string.label_settings);
+		settingsAction.intent = new Intent();
+		settingsAction.intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		settingsAction.runnable = new Runnable() {
 			@Override
 			public final void
 			run() {
 				
 			}
 		};
-		setupPage.primaryAction = pageAction0;
+		setupPage.primaryAction = settingsAction;
 		
-		SetupPage.PageAction pageAction1 = setupPage.new PageAction();
-		pageAction1.text = context.getString(R.string.activation_disable_client,
+		SetupPage.PageAction disableAction = setupPage.new PageAction();
+		disableAction.text = context.getString(R.string.activation_disable_client,
 			context.getString(R.string.app_name));
-		pageAction1.runnable = new Runnable() {
+		disableAction.runnable = new Runnable() {
 			@Override
 			public final void
 			run() {
@@ -296,7 +257,7 @@ public final class LocationModule extends Module {
 				SetupWizardActivity.deactivateClient();
 			}
 		};
-		setupPage.secondaryAction = pageAction1;
+		setupPage.secondaryAction = disableAction;
 		return setupPage;
 	}
 
@@ -317,7 +278,7 @@ public final class LocationModule extends Module {
 				// retry after the refresh time; either way the UI is refreshed.
 				if (providerReceiver == null) {
 					IntentFilter intentFilter = new IntentFilter();
-					intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+					intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 					providerReceiver = new BroadcastReceiver() {
 						@Override
 						public final void onReceive(Context context, Intent intent) {
@@ -330,11 +291,6 @@ public final class LocationModule extends Module {
 									requestingUpdates = false;
 								}
 								int refreshTime = 1000 * EngineConfig.getLocationRefreshTime();
-								
-								StringBuilder stringBuilder = new StringBuilder();
-								stringBuilder.append("doRefresh scheduled at");
-								stringBuilder.append(new Date(System.currentTimeMillis() + refreshTime));
-								stringBuilder.toString();
 								
 								handler.postDelayed(refreshRunnable, refreshTime);
 							}
@@ -352,13 +308,6 @@ public final class LocationModule extends Module {
 							+ EngineConfig.getLocationValidityTime() * 1000
 							- new Date().getTime();
 						delay = Math.max(0L, delay);
-						
-						StringBuilder stringBuilder = new StringBuilder();
-						stringBuilder.append("checkIfLocationIsValid scheduled at");
-						// Unlike the other log lines, this formats the bare delay and not now plus
-						// delay.
-						stringBuilder.append(new Date(delay));
-						stringBuilder.toString();
 						
 						handler.postDelayed(validityRunnable, delay);
 					}
@@ -423,11 +372,6 @@ public final class LocationModule extends Module {
 	 */
 	final boolean isLocationAvailable() {
 		List<String> activeProviders = locationManager.getProviders(true);
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("Available providers: ");
-		stringBuilder.append(activeProviders);
-		stringBuilder.toString();
-		
 		for (String provider : activeProviders) {
 			if (LocationManager.GPS_PROVIDER.equals(provider)) {
 				return true;
@@ -468,11 +412,6 @@ public final class LocationModule extends Module {
 			{
 				int refreshTime = 1000 * EngineConfig.getLocationRefreshTime();
 				
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("doRefresh scheduled at");
-				stringBuilder.append(new Date(System.currentTimeMillis() + refreshTime));
-				stringBuilder.toString();
-				
 				handler.postDelayed(refreshRunnable,
 					refreshTime);
 			}
@@ -499,11 +438,6 @@ public final class LocationModule extends Module {
 			}
 			if (delay > 0L)
 			{
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("checkIfLocationIsValid scheduled at: ");
-				stringBuilder.append(new Date(System.currentTimeMillis() + delay));
-				stringBuilder.toString();
-				
 				handler.postDelayed(validityRunnable, delay);
 			}
 			else
