@@ -42,14 +42,14 @@ public final class AutoconfigManager extends Module
 		INIT, WAITING, MAN, MSISDN, PIN, AUTOPIN, PASSWORD, ERROR, USER_CONFIRMATION, NO_NETWORK
 	}
 
-	public static final class OtpMode {
+	public static final class ProfileId {
 		public static final int NONE = 1;
 		public static final int SMS = 2;
 
 		public static final int AUTO_PIN = 3;
 		private static final int[] ALL = { NONE, SMS, AUTO_PIN };
 
-		protected OtpMode() {
+		protected ProfileId() {
 		}
 	}
 
@@ -580,7 +580,7 @@ public final class AutoconfigManager extends Module
 			// An SMS listener for the one-time code is started only when an OTP mode is set; a
 			// non-zero port selects the counted variant.
 			if (autoconfiguration != null
-					&& EngineConfig.getOtpMode() != OtpMode.NONE) {
+					&& EngineConfig.getOtpMode() != ProfileId.NONE) {
 				int otpSmsPort = EngineConfig.getOtpSmsPort();
 				if (otpSmsPort != 0) {
 					configTask = new CountedConfigTask(autoconfiguration,
@@ -655,11 +655,11 @@ public final class AutoconfigManager extends Module
 				configTask.onPinRequired();
 			int mode = EngineConfig.getOtpMode();
 			if (state == ModuleState.ACTIVE) {
-				if (mode != OtpMode.AUTO_PIN) {
+				if (mode != ProfileId.AUTO_PIN) {
 					// Manual PIN entry allows pinAttempts up to the autoconfig_otp_max_retries
 					// resource; one more attempt ends in ERROR and cancels the run. With a limit
 					// of 3, the fourth wrong PIN fails.
-					autoconfigState = pinAttempts > (EngineConfig.getOtpMode() != OtpMode.AUTO_PIN ? RcsApplication
+					autoconfigState = pinAttempts > (EngineConfig.getOtpMode() != ProfileId.AUTO_PIN ? RcsApplication
 							.getAppContext().getResources()
 							.getInteger(
 									R.integer.autoconfig_otp_max_retries) : 0) ? AutoconfigState.ERROR
@@ -676,7 +676,7 @@ public final class AutoconfigManager extends Module
 
 				requestUiUpdate();
 
-			} else if (mode == OtpMode.NONE) {
+			} else if (mode == ProfileId.NONE) {
 				autoconfiguration.cancel();
 				releaseAutoconfig();
 			}

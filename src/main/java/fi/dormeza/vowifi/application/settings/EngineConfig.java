@@ -104,11 +104,11 @@ public final class EngineConfig {
     }
 
     /**
-     * Unrecognised text falls back to OtpMode.NONE.
+     * Unrecognised text falls back to ProfileId.NONE.
      */
     public static int getOtpMode() {
         String mode = RcsApplication.getAppContext().getResources().getString(R.string.autoconfig_otp_mode);
-        return "mixed".equalsIgnoreCase(mode)? AutoconfigManager.OtpMode.SMS:("auto".equalsIgnoreCase(mode)? AutoconfigManager.OtpMode.AUTO_PIN: AutoconfigManager.OtpMode.NONE);
+        return "mixed".equalsIgnoreCase(mode)? AutoconfigManager.ProfileId.SMS:("auto".equalsIgnoreCase(mode)? AutoconfigManager.ProfileId.AUTO_PIN: AutoconfigManager.ProfileId.NONE);
     }
 
     public static int getOtpSmsPort() {

@@ -73,7 +73,7 @@ public enum AppPermission
     	    requiredPermissions.add(CALL_PHONE);
     	    requiredPermissions.add(PROCESS_OUTGOING_CALLS);
     	    // SMS receive is needed only for an OTP profile.
-    	    if (EngineConfig.getOtpMode() != AutoconfigManager.OtpMode.NONE) {
+    	    if (EngineConfig.getOtpMode() != AutoconfigManager.ProfileId.NONE) {
     	    	requiredPermissions.add(RECEIVE_SMS);
     	    }
     	    // Storage is needed for file name input or a configured SMS over IP centre.
