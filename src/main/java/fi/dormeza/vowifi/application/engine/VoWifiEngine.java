@@ -92,7 +92,6 @@ public class VoWifiEngine extends Module {
                 boolean registered = state == RcsUseragent.State.USERAGENT_STATE_CONNECTED && registrationState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED;
                 if (registered) {
                     Date nextRegistration = useragent.getNextRegistration();
-                    new StringBuilder("Registered, next = ").append(nextRegistration);
                     // The alarm is set 10000 ms (10 s) before the next registration is due, so the
                     // receiver can renew before it expires. setExactAndAllowWhileIdle lets it fire
                     // even while the device is idling.
@@ -175,7 +174,6 @@ public class VoWifiEngine extends Module {
             Cursor phones = null;
             try {
                 Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-                new StringBuilder("phoneUri: ").append(phoneUri.toString());
                 String[] projection = { ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID };
 
                 phones = context.getContentResolver().query(phoneUri, projection, null, null, null);
@@ -207,11 +205,8 @@ public class VoWifiEngine extends Module {
      */
     private static void copyAssetIfMissing(String dir, String file) {
         String filePath = dir + File.separator + file;
-        new StringBuilder("looking ").append(file).append(" at: ").append(filePath);
         File appFile = new File(filePath);
         if (!appFile.exists()) {
-            new StringBuilder().append(file).append(" is not available, copy from assets if available there");
-
             try {
                 appFile.createNewFile();
                 InputStream in = context.getAssets().open(file);
@@ -225,13 +220,9 @@ public class VoWifiEngine extends Module {
                 in.close();
                 out.flush();
                 out.close();
-                new StringBuilder().append(file).append(" copied to working directory");
 
             } catch (IOException ioex) {
-                new StringBuilder().append(file).append(" not available at assets folder");
             }
-        } else {
-            new StringBuilder().append(file).append(" exists already, do nothing");
         }
     }
 
@@ -240,9 +231,6 @@ public class VoWifiEngine extends Module {
      * @return useragent or null
      */
     public static RcsUseragent getUseragent() {
-        if (useragent == null) {
-            new Throwable("THIS IS FOR DEVELOPERS AND VERY EXPECTED");
-        }
         return useragent;
     }
 
@@ -274,7 +262,6 @@ public class VoWifiEngine extends Module {
                     if (!numbers.contains(number)) {
                         numbers.add(number);
                         contacts.add(new ContactInfo(number, name, user, photoUri));
-                        new StringBuilder("Phonebook: user = ").append(user).append(", name = ").append(name).append(", number = ").append(number);
                     }
                 }
 
@@ -321,8 +308,6 @@ public class VoWifiEngine extends Module {
                     // used.
                     if (imsi != null) {
                         workingDir += File.separator + imsi;
-                    } else {
-                        new StringBuilder("getWorkingDir Cannot get imsi. ").append(workingDir).append(" dir will be used");
                     }
                     File imsiFile = new File(workingDir);
                     if (!imsiFile.exists()) {
@@ -365,13 +350,6 @@ public class VoWifiEngine extends Module {
                         downloadDir = canonicalDownloadDir;
                     }
 
-                    // Log product and directory info
-                    new StringBuilder("\nProduct Name: ").append(productName)
-                            .append("\nProduct Version: ").append("1.0.1804.56")
-                            .append("\nProduct Flavor: ").append("mci")
-                            .append("\nWorking Directory: ").append(workingDir)
-                            .append("\nDownload Directory: ").append(downloadDir);
-
                     // These files are copied before the useragent is created on workingDir, so
                     // they are already in place when it starts.
                     copyAssetIfMissing(workingDir, "settings.xml");
@@ -386,7 +364,6 @@ public class VoWifiEngine extends Module {
                     // Configuration profile
                     RcsAutoconfiguration.RcsProfile profile = EngineConfig.getConfigProfile();
                     if (useragent.getConfigurationProfile() != profile) {
-                        new StringBuilder("Setting up configuration profile: ").append(profile);
                         useragent.setConfigurationProfile(profile);
                     }
 
