@@ -276,12 +276,9 @@ public class VoWifiEngine extends Module {
         }
 
         // Sort by display number
-        Collections.sort(contacts, new Comparator() {
+        Collections.sort(contacts, new Comparator<ContactInfo>() {
             @Override
-            public int compare(Object objContact1, Object objContact2) {
-                ContactInfo contact1 = (ContactInfo) objContact1;
-                ContactInfo contact2 = (ContactInfo) objContact2;
-
+            public int compare(ContactInfo contact1, ContactInfo contact2) {
                 return contact1.getDisplayNumber().compareTo(contact2.getDisplayNumber());
             }
         });
