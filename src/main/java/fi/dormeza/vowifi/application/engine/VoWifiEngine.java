@@ -427,8 +427,8 @@ public class VoWifiEngine extends Module {
                     useragent.setEnabled(false);
                 }
 
-                CallNotifications.setUseragent((RcsUseragent) null);
-                CallEngine.setUseragent((RcsUseragent) null);
+                CallNotifications.setUseragent(null);
+                CallEngine.setUseragent(null);
 
                 useragent.removeListener(useragentStateListener);
 
