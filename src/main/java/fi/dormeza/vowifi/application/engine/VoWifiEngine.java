@@ -165,11 +165,10 @@ public class VoWifiEngine extends Module {
      * gives a ContactInfo holding only the number. The cursor is closed on every path.
      */
     public static ContactInfo lookupContact(String number) {
-        ContactInfo contactInfo;
         if (number.isEmpty()) {
-            contactInfo = new ContactInfo(context.getString(R.string.ip_call_callerid_anonymous));
+            return new ContactInfo(context.getString(R.string.ip_call_callerid_anonymous));
         } else if (context == null) {
-            contactInfo = new ContactInfo(number);
+            return new ContactInfo(number);
         } else {
             Cursor phones = null;
             try {
@@ -181,13 +180,13 @@ public class VoWifiEngine extends Module {
                     long user = phones.getLong(phones.getColumnIndex(ContactsContract.PhoneLookup._ID));
                     Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user);
                     String name = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    contactInfo = new ContactInfo(number, name, user, photoUri);
+                    return new ContactInfo(number, name, user, photoUri);
                 } else {
-                    contactInfo = new ContactInfo(number);
+                    return new ContactInfo(number);
                 }
 
             } catch (Exception e) {
-                contactInfo = new ContactInfo(number);
+                return new ContactInfo(number);
 
             } finally {
                 if (phones != null) {
@@ -195,7 +194,6 @@ public class VoWifiEngine extends Module {
                 }
             }
         }
-        return contactInfo;
     }
 
     /**
