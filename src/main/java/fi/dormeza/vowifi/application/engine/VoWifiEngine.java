@@ -177,10 +177,10 @@ public class VoWifiEngine extends Module {
 
                 phones = context.getContentResolver().query(phoneUri, projection, null, null, null);
                 if (phones != null && phones.moveToFirst()) {
-                    long user = phones.getLong(phones.getColumnIndex(ContactsContract.PhoneLookup._ID));
-                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user);
+                    long contactId = phones.getLong(phones.getColumnIndex(ContactsContract.PhoneLookup._ID));
+                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                     String name = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    return new ContactInfo(number, name, user, photoUri);
+                    return new ContactInfo(number, name, contactId, photoUri);
                 } else {
                     return new ContactInfo(number);
                 }
@@ -254,12 +254,12 @@ public class VoWifiEngine extends Module {
                     // Everything but digits and '+' is removed before deduplication, so "+98 (21)
                     // 555-0100" and "+9821 5550100" count as one number.
                     String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^+0-9]", "");
-                    long user = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user);
+                    long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 
                     if (!numbers.contains(number)) {
                         numbers.add(number);
-                        contacts.add(new ContactInfo(number, name, user, photoUri));
+                        contacts.add(new ContactInfo(number, name, contactId, photoUri));
                     }
                 }
 
