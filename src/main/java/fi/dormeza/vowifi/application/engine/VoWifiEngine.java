@@ -304,9 +304,9 @@ public class VoWifiEngine extends Module {
                     if (imsi != null) {
                         workingDir += File.separator + imsi;
                     }
-                    File imsiFile = new File(workingDir);
-                    if (!imsiFile.exists()) {
-                        imsiFile.mkdirs();
+                    File workingDirFile = new File(workingDir);
+                    if (!workingDirFile.exists()) {
+                        workingDirFile.mkdirs();
                     }
 
                     // Set download directory to "files"
