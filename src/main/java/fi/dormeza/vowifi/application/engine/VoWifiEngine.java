@@ -374,9 +374,9 @@ public class VoWifiEngine extends Module {
                     settings.setValue(2051, 0);
                     settings.setValue(2044, 1);
 
-                    // The feature set stays -1 unless an SMS over IP service centre is configured.
-                    // Only that case sets the centre value and marks imsiSet as true.
-                    int features = -1;
+                    // The feature set stays RCS_FEATURE_ALL (-1) unless an SMS over IP service centre
+                    // is configured. Only that case sets the centre value and marks imsiSet as true.
+                    int features = RcsUseragent.Features.RCS_FEATURE_ALL;
                     String smsOverIpServiceCenter = EngineConfig.getSmsOverIpServiceCenter();
                     if (!smsOverIpServiceCenter.isEmpty()) {
                         features = 266240;
