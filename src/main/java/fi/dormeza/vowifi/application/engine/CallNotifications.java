@@ -55,12 +55,6 @@ public final class CallNotifications {
 
 			int buttonId = intent.getIntExtra("ButtonId", -1);
 			String callId = intent.getStringExtra("CallId");
-			
-			new StringBuilder()
-				.append("Intent received: ")
-				.append(intent.getAction())
-				.append(", buttonId: ").append(buttonId)
-				.append(", call id: ").append(callId);
 
 			if (callId == null || callId.isEmpty()) {
 				return;
@@ -121,8 +115,6 @@ public final class CallNotifications {
 			// for reuse by nextNotificationId.
 			if (state == RcsCall.CallState.RCS_CALL_STATE_ENDED) {
 				Context context = RcsApplication.getAppContext();
-				new StringBuilder()
-					.append("Removing notification, id = ").append(call.getCallId());
 				if (context != null) {
 					NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					if (notificationMgr != null) {
@@ -323,9 +315,6 @@ public final class CallNotifications {
 	 * registered or updating; under VPS the signal must also be above the minimum.
 	 */
 	protected static void handleUseragentState(RcsUseragent.State state, RcsUseragent.RegistrationState registrationState) {
-		new StringBuilder()
-			.append("handleUseragentEvent: ua ").append(state)
-			.append(", reg = ").append(registrationState);
 		// Check if client state notification is enabled from the preferences
 		if (AppPreferences.getBoolean("WifiCallNotification", true)) {
 			boolean registered =
