@@ -110,7 +110,7 @@ public final class CallNotifications {
 	protected static RcsUseragent useragent = null;
 	private static IRcsCall callListener = new IRcsCall() {
 		@Override
-		public void onCallEvent(IRcsCall.CallEvent event, RcsCall.CallState state, RcsCall.CallState otherState, RcsCall call, int error) {
+		public void onCallEvent(IRcsCall.CallEvent event, RcsCall.CallState state, RcsCall.CallState previousState, RcsCall call, int error) {
 			// On end the notification is cancelled and the map entry dropped, which frees its id
 			// for reuse by nextNotificationId.
 			if (state == RcsCall.CallState.RCS_CALL_STATE_ENDED) {
