@@ -433,8 +433,8 @@ public final class CallNotifications {
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 						.setContentTitle(title)
 						.setContentText("");
-				// Minimum priority keeps the persistent state notification unobtrusive.
-				builder.setPriority(-1);
+				// Low priority keeps the persistent state notification unobtrusive.
+				builder.setPriority(NotificationCompat.PRIORITY_LOW);
 				builder.setSmallIcon(R.drawable.ic_stat_notification_vowifi_call_active);
 				// Set the color for the small icon
 				builder.setColor(ContextCompat.getColor(context, R.color.primary));
