@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.ToneGenerator;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -34,16 +35,16 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     private boolean focusRequested = false;
     private boolean focusLost = false;
     /**
-     * Keeps asking for audio focus every 50 ms until the request returns 1 (granted), as long as
+     * Keeps asking for audio focus every 50 ms until the request is granted, as long as
      * focus is still wanted and not marked lost; exceptions end the retry loop.
      */
     private Runnable focusRetryTask = new Runnable() {
         public final void run() {
             if (focusRequested && !focusLost) {
                 try {
-                    int focusResult = audioManager.requestAudioFocus(
-                            AudioToneController.this, 0, 2);
-                    if (focusResult != 1) {
+                    int focusResult = audioManager.requestAudioFocus(AudioToneController.this,
+                            AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                    if (focusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         handler.postDelayed(focusRetryTask, 50);
                     }
                 } catch (Exception e) {}
@@ -97,12 +98,12 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     final void muteVoiceStream(boolean mute) {
         boolean set = true;
         if (!muted && mute) {
-            if (VERSION.SDK_INT >= 23) {
+            if (VERSION.SDK_INT >= VERSION_CODES.M) {
                 // On API 23+ savedVolume holds the adjust direction to restore with: -100 is
                 // ADJUST_MUTE and 100 is ADJUST_UNMUTE, keeping a ring stream that was already
                 // muted muted.
                 savedVolume = (audioManager.isStreamMute(AudioManager.STREAM_RING)) ?
-                        -100 : 100;
+                        AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE;
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                         AudioManager.ADJUST_MUTE, 0);
             } else {
@@ -118,11 +119,11 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
             // while muted is left alone.
             boolean unmute = (audioManager.getStreamVolume(
                     AudioManager.STREAM_RING) == 0);
-            if (VERSION.SDK_INT >= 23) {
+            if (VERSION.SDK_INT >= VERSION_CODES.M) {
                 unmute = audioManager.isStreamMute(AudioManager.STREAM_RING);
             }
             if (unmute) {
-                if (VERSION.SDK_INT >= 23) {
+                if (VERSION.SDK_INT >= VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                             savedVolume, 0);
                 } else {
@@ -274,19 +275,19 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         // Transient loss with ducking (-3) and gain (1) set focusLost, stopping retries; transient
         // (-2) and full (-1) loss clear it and restart the retry loop if focus is still wanted.
         switch (focusChange) {
-            case -3:
-            case 1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 focusLost = true;
                 return;
-            case -2:
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 focusLost = false;
                 if (focusRequested) {
                     handler.post(focusRetryTask);
                     return;
                 }
                 return;
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
                 return;
             default:
                 return;
