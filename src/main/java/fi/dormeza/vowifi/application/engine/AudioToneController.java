@@ -62,9 +62,8 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         if (beepGenerator == null) {
             beepGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
         }
-        final ToneGenerator tg = beepGenerator;
-        tg.stopTone();
-        tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
+        beepGenerator.stopTone();
+        beepGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }
 
     AudioToneController(Context context) {
@@ -96,7 +95,6 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
      * do nothing.
      */
     final void muteVoiceStream(boolean mute) {
-        boolean set = true;
         if (!muted && mute) {
             if (VERSION.SDK_INT >= VERSION_CODES.M) {
                 // On API 23+ savedVolume holds the adjust direction to restore with: -100 is
@@ -128,7 +126,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
                             savedVolume, 0);
                 } else {
                     audioManager.setStreamMute(AudioManager.STREAM_RING,
-                            savedVolume == 0 ? false : set);
+                            savedVolume != 0);
                 }
             }
             muted = false;
