@@ -94,7 +94,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
      * Mutes or restores the ring stream once per state change; repeated calls with the same value
      * do nothing.
      */
-    final void muteVoiceStream(boolean mute) {
+    final void muteRingStream(boolean mute) {
         if (!muted && mute) {
             if (VERSION.SDK_INT >= VERSION_CODES.M) {
                 // On API 23+ savedVolume holds the adjust direction to restore with: -100 is
@@ -241,7 +241,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     final void endAudioSession() {
         releaseAudio();
         getToneGenerator().stopTone();
-        muteVoiceStream(false);
+        muteRingStream(false);
         if (CallEngine.isCallActive()) {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
         } else {

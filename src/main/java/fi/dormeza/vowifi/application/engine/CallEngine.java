@@ -385,7 +385,7 @@ public final class CallEngine {
 
     public static void silenceRinger() {
         if (isCallRinging()) {
-            audioToneController.muteVoiceStream(true);
+            audioToneController.muteRingStream(true);
         }
     }
 
