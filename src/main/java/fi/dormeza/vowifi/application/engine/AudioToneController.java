@@ -30,7 +30,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     private static ToneGenerator beepGenerator = null;
 
     private boolean muted = false;
-    private int savedVolume;
+    private int savedRingMute;
     DelayedTaskReceiver focusReceiver = new DelayedTaskReceiver();
     private boolean focusRequested = false;
     private boolean focusLost = false;
@@ -97,17 +97,17 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     final void muteRingStream(boolean mute) {
         if (!muted && mute) {
             if (VERSION.SDK_INT >= VERSION_CODES.M) {
-                // On API 23+ savedVolume holds the adjust direction to restore with: -100 is
+                // On API 23+ savedRingMute holds the adjust direction to restore with: -100 is
                 // ADJUST_MUTE and 100 is ADJUST_UNMUTE, keeping a ring stream that was already
                 // muted muted.
-                savedVolume = (audioManager.isStreamMute(AudioManager.STREAM_RING)) ?
+                savedRingMute = (audioManager.isStreamMute(AudioManager.STREAM_RING)) ?
                         AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE;
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                         AudioManager.ADJUST_MUTE, 0);
             } else {
-                // Before API 23 savedVolume is 1 if the ring volume was already 0, so restoring
+                // Before API 23 savedRingMute is 1 if the ring volume was already 0, so restoring
                 // keeps it muted; 0 means unmute.
-                savedVolume =
+                savedRingMute =
                         (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0) ? 1 : 0;
                 audioManager.setStreamMute(AudioManager.STREAM_RING, true);
             }
@@ -123,10 +123,10 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
             if (unmute) {
                 if (VERSION.SDK_INT >= VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
-                            savedVolume, 0);
+                            savedRingMute, 0);
                 } else {
                     audioManager.setStreamMute(AudioManager.STREAM_RING,
-                            savedVolume != 0);
+                            savedRingMute != 0);
                 }
             }
             muted = false;
