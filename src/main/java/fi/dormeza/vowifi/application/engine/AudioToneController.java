@@ -31,7 +31,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
 
     private boolean muted = false;
     private int savedRingMute;
-    DelayedTaskReceiver focusReceiver = new DelayedTaskReceiver();
+    DelayedTaskReceiver ringStopReceiver = new DelayedTaskReceiver();
     private boolean focusRequested = false;
     private boolean focusLost = false;
     /**
@@ -169,7 +169,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
                     @Override
                     public final void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        focusReceiver.start(completionTask);
+                        ringStopReceiver.start(completionTask);
                     }
                 });
                 mediaPlayer.prepareAsync();
@@ -206,8 +206,8 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         }
         // Unregistering and cancelling the delayed task happen together so the receiver cannot
         // fire after release.
-        if (focusReceiver.registered) {
-            DelayedTaskReceiver receiver = focusReceiver;
+        if (ringStopReceiver.registered) {
+            DelayedTaskReceiver receiver = ringStopReceiver;
             if (receiver.registered) {
                 RcsApplication.getAppContext().unregisterReceiver(receiver);
                 receiver.registered = false;
