@@ -47,7 +47,7 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
                     if (CallEngine.getCallCount() == 0) {
                         moveTaskToBack(true);
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finish();
@@ -85,7 +85,7 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
                 // If no active call remains and no delayed finish is pending, the activity closes
                 // at once.
                 if (finishRunnable == null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finish();
@@ -136,7 +136,7 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
         // Starting with this extra closes the activity straight away. onCreate still runs to the
         // end afterwards.
         if (getIntent().getBooleanExtra("finishActivity", false)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -144,7 +144,7 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
         }
         applyWindowFlags();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
