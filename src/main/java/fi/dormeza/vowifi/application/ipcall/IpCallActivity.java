@@ -215,14 +215,10 @@ public class IpCallActivity extends AppCompatActivity implements CallEngine.Call
         if (this.activeCallFragment != null) {
             if (this.activeCallFragment != null) {
                 IpCallFragment fragment = this.activeCallFragment;
-                boolean handled = false;
                 // Back closes an open dialpad first. Only when no dialpad is showing does it leave
                 // the call screen, with no delay.
                 if (fragment.dialpadFragment.isPanelVisible()) {
                     fragment.toggleControls();
-                    handled = true;
-                }
-                if (handled) {
                     return;
                 }
             }
