@@ -61,13 +61,12 @@ public final class IpCallMenuFragment extends BaseCallFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
         final Bundle savedInstanceState) {
-        final View localView;
-        localView = inflater.inflate(R.layout.ip_call_menu_fragment, null);
+        final View view = inflater.inflate(R.layout.ip_call_menu_fragment, null);
 
-        speakerButton = localView.findViewById(R.id.ipcall_speaker_button);
-        dialpadButton = localView.findViewById(R.id.ipcall_dialpad_button);
-        muteButton = localView.findViewById(R.id.ipcall_mute_button);
-        holdButton = localView.findViewById(R.id.ipcall_hold_button);
+        speakerButton = view.findViewById(R.id.ipcall_speaker_button);
+        dialpadButton = view.findViewById(R.id.ipcall_dialpad_button);
+        muteButton = view.findViewById(R.id.ipcall_mute_button);
+        holdButton = view.findViewById(R.id.ipcall_hold_button);
 
         // Hold is hidden unless the network profile enables it; updateHoldButtonState relies on
         // the same flag before showing it again.
@@ -75,7 +74,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
             holdButton.setVisibility(View.GONE);
         }
 
-        headerContent = localView.findViewById(R.id.menu_content_wrapper);
+        headerContent = view.findViewById(R.id.menu_content_wrapper);
 
         // The dialpad has no selected state, so it only ever gets the unselected tint.
         dialpadButton.setColorFilter(android.support.v4.content.ContextCompat
@@ -127,7 +126,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
         headerContent.setEnabled(false);
         headerContent.setVisibility(View.INVISIBLE);
 
-        return localView;
+        return view;
     }
 
     /**

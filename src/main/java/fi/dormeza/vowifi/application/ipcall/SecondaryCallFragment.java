@@ -28,8 +28,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View localView;
-        localView = inflater.inflate(R.layout.ip_secondary_call_fragment, null);
+        final View view = inflater.inflate(R.layout.ip_secondary_call_fragment, null);
 
         // A child menu restored with the fragment is reused; otherwise a new one is added.
         secondaryMenu = (SecondaryMenuFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_secondary_button_container);
@@ -57,7 +56,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
         };
 
         if (savedInstanceState == null) {
-            localView.postDelayed(new Runnable() {
+            view.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     if (isAdded()) {
@@ -67,7 +66,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
             }, 500L);
         }
 
-        return localView;
+        return view;
     }
 
     /**

@@ -28,11 +28,10 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
         final Bundle savedInstanceState) {
-        final View localView;
-        localView = inflater.inflate(R.layout.ip_call_secondary_menu_fragment, null);
+        final View view = inflater.inflate(R.layout.ip_call_secondary_menu_fragment, null);
 
-        contactNameText = localView.findViewById(R.id.contact_name);
-        holdButton = localView.findViewById(R.id.ipcall_hold_button);
+        contactNameText = view.findViewById(R.id.contact_name);
+        holdButton = view.findViewById(R.id.ipcall_hold_button);
         holdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
@@ -45,7 +44,7 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
             }
         });
 
-        return localView;
+        return view;
     }
 
     @Override
