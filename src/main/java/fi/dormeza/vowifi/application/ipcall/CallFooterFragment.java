@@ -348,8 +348,7 @@ public final class CallFooterFragment extends BaseCallFragment {
 
         acceptButton.setTranslationY(defaultTranslationY + translationY);
 
-        float rotate = completeness * hangUpRotation;
-        acceptButton.setRotation(rotate);
+        acceptButton.setRotation(completeness * hangUpRotation);
 
         tintApplied = true;
     }

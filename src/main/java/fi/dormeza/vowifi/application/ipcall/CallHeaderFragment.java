@@ -329,8 +329,7 @@ public final class CallHeaderFragment extends BaseCallFragment {
 				} else if (call.isRemotlyHeld()) {
 					TextViewUtils.setTextAnimated(statusView, getString(R.string.ipcall_status_on_hold_remotely));
 				} else {
-					long now = new Date().getTime();
-					long duration = now - call.getStartTime().getTime();
+					long duration = new Date().getTime() - call.getStartTime().getTime();
 					// The first connected tick after any other state animates the change; later
 					// ticks set the text directly so the timer does not flicker.
 					if (notConnected) {

@@ -169,16 +169,15 @@ public final class IpCallFragment extends BaseCallFragment {
 		root.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean handled = false;
 				// Back is consumed only while the dialpad header is visible, so that it closes the
 				// dialpad; otherwise the event passes on.
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& dialpadFragment.isHeaderVisible()) {
 					toggleControls();
-					handled = true;
+					return true;
 
 				}
-				return handled;
+				return false;
 			}
 		});
 
@@ -195,8 +194,7 @@ public final class IpCallFragment extends BaseCallFragment {
 	}
 
 	private void showToast(final int resId) {
-		String text = getString(resId);
-		Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(getActivity(), getString(resId), Toast.LENGTH_SHORT);
 		// The toast sits at the top, 200 px down, away from the footer and dialpad area.
 		toast.setGravity(Gravity.TOP, 0, 200);
 		toast.show();
@@ -276,8 +274,7 @@ public final class IpCallFragment extends BaseCallFragment {
 				}
 
 				// Show error toast
-				int err = currentCall.getError();
-				if (err != 0) {
+				if (currentCall.getError() != 0) {
 					showToast(R.string.ipcall_toast_call_error);
 				}
 			}

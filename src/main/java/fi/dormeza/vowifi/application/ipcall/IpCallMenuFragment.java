@@ -134,15 +134,13 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * unselected.
      */
     private void updateSpeakerState() {
-        final boolean speakerState = CallEngine.isSpeakerOn();
-        speakerButton.setSelected(speakerState);
+        speakerButton.setSelected(CallEngine.isSpeakerOn());
         speakerButton.setColorFilter(getResources().getColor(speakerButton.isSelected()
             ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
     }
 
     private void updateMuteState() {
-        final boolean muteState = CallEngine.isMuted();
-        muteButton.setSelected(muteState);
+        muteButton.setSelected(CallEngine.isMuted());
         muteButton.setColorFilter(getResources().getColor(muteButton.isSelected()
             ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
     }

@@ -43,8 +43,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
                 // showing a toast instead of swapping.
                 if (CallEngine.hasMultipleCalls() && CallEngine.getActiveCall() != null && CallEngine.getActiveCall().isLocallyHeld()) {
                     final String errorText = getString(R.string.ipcall_toast_end_other_calls_before_unhold);
-                    final Toast toast;
-                    toast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
                     // The toast is placed at the top, 200 pixels down, so it does not cover the
                     // call buttons.
                     toast.setGravity(Gravity.TOP, 0, 200);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.vowifi.application.engine.CallEngine;
-import fi.dormeza.vowifi.application.utils.ContactInfo;
 
 import ir.mci.vowifi.R;
 
@@ -59,8 +58,7 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
     public final void updateContactName() {
         final RcsCall call = CallEngine.getSecondaryCall();
         if (call != null) {
-            final ContactInfo ipcalledPartyInfo = CallEngine.getCallPartyInfo(call);
-            contactNameText.setText(ipcalledPartyInfo.getDisplayNumber());
+            contactNameText.setText(CallEngine.getCallPartyInfo(call).getDisplayNumber());
         }
     }
 
