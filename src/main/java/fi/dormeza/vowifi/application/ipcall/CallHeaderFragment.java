@@ -86,13 +86,13 @@ public final class CallHeaderFragment extends BaseCallFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ip_call_header_fragment, null);
-		titleView = (TextView) view.findViewById(R.id.ipcall_title_textview);
-		minimizedTitleView = (TextView) view.findViewById(R.id.ipcall_minimized_title_textview);
-		subtitleView = (TextView) view.findViewById(R.id.ipcall_subtitle_textview);
-		statusView = (TextView) view.findViewById(R.id.ipcall_status_textview);
-		qualityIndicator = (CallQualityIndicator) view.findViewById(R.id.quality_indicator);
+		titleView = view.findViewById(R.id.ipcall_title_textview);
+		minimizedTitleView = view.findViewById(R.id.ipcall_minimized_title_textview);
+		subtitleView = view.findViewById(R.id.ipcall_subtitle_textview);
+		statusView = view.findViewById(R.id.ipcall_status_textview);
+		qualityIndicator = view.findViewById(R.id.quality_indicator);
 		headerContent = view.findViewById(R.id.header_content_wrapper);
-		photoView = (ContactPhotoImageView) view.findViewById(R.id.contact_photo_imageview);
+		photoView = view.findViewById(R.id.contact_photo_imageview);
 
 		titleView.setText("");
 		minimizedTitleView.setText("");
@@ -129,7 +129,7 @@ public final class CallHeaderFragment extends BaseCallFragment {
 	public void onRejectProgress(int progress, int total) {
 		// The header fades as the reject swipe goes on; at progress 30 of total 100 the alpha is
 		// 0.7. A total of zero would make this NaN.
-		headerContent.setAlpha(1.0F - ((float) progress / (float) total));
+		headerContent.setAlpha(1.0F - ((float) progress / total));
 	}
 
 	@Override
