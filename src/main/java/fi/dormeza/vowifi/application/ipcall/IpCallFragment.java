@@ -39,7 +39,7 @@ public final class IpCallFragment extends BaseCallFragment {
 		
 		// Try to use a custom device background
 		if (EngineConfig.getProfileBoolean(
-				"uses_device_backgroud_image_in_call_ui", true) == true) {
+				"uses_device_backgroud_image_in_call_ui", true)) {
 			ViewTreeObserver viewTreeObserver = root.getViewTreeObserver();
 			viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
