@@ -98,21 +98,11 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onDown x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
             return true;
         }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v1) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onFling x: ").append(e1.getX());
-            builder.append(" y: ").append(e1.getY());
-            builder.append(" x2: ").append(e2.getX());
-            builder.append(" y2: ").append(e2.getY());
-            builder.append(" v: ").append(v);
-            builder.append(" v1: ").append(v1);
             // Upward movement gives a negative y delta, so the accept distance is compared with <=
             // and is expected to be zero or negative. Only the vertical velocity v1 is checked, by
             // magnitude.
@@ -132,35 +122,19 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onLongPress x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
         }
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onScroll x: ").append(e1.getX());
-            builder.append(" y: ").append(e1.getY());
-            builder.append(" x2: ").append(e2.getX());
-            builder.append(" y2: ").append(e2.getY());
-            builder.append(" v: ").append(v);
-            builder.append(" v1: ").append(v1);
             return true;
         }
 
         @Override
         public void onShowPress(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onShowPress x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
         }
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onSingleTapUp x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
             return true;
         }
     };

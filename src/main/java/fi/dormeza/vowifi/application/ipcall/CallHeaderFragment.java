@@ -272,10 +272,6 @@ public final class CallHeaderFragment extends BaseCallFragment {
 			photoView.setVisibility(View.GONE);
 		} else {
 			// set photouri
-			new StringBuilder()
-					.append("set photo uri: ")
-					.append(contact.photoUri);
-
 			photoView.setPhotoUri(contact.photoUri);
 			photoView.loadPhoto();
 			// While the minimized header is shown the photo is loaded but stays hidden until

@@ -230,7 +230,6 @@ public final class IpCallMenuFragment extends BaseCallFragment {
         if (state == 1 && call != null) {
             final boolean hold = call.isLocallyHeld();
 
-            new StringBuilder("updateHoldButtonState - visible, hold = ").append(hold).append(", state = ").append(call.getState());
             if (EngineConfig.getProfileBoolean("network_supports_hold", false)) {
                 holdButton.setVisibility(View.VISIBLE);
                 holdButton.setSelected(hold);

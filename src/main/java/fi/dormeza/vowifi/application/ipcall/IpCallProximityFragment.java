@@ -73,15 +73,6 @@ public class IpCallProximityFragment extends Fragment {
                 final float curr = sensorEvent.values[0];
                 final float max = sensorEvent.sensor.getMaximumRange();
 
-                {
-                    StringBuilder builder = new StringBuilder();
-                    builder.append("evaluateDistance ").append("curr: ").append(curr);
-                    builder.append(" max: ").append(max);
-                    builder.append(" Manuf: ").append(android.os.Build.MANUFACTURER);
-                    builder.append(" mod: ").append(android.os.Build.MODEL);
-                    builder.append(" prod: ").append(android.os.Build.PRODUCT);
-                }
-
                 // A reading counts as near when it is 0 to 3 and below the sensor's maximum range.
                 // Sensors that only report near or far give their maximum when far, so that
                 // reading is excluded.
