@@ -102,12 +102,12 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Upward movement gives a negative y delta, so the accept distance is compared with <=
-            // and is expected to be zero or negative. Only the vertical velocity v1 is checked, by
-            // magnitude.
-            boolean acceptTrigger = e2.getY() - e1.getY() <= acceptFlingDistance && Math.abs(v1) >= acceptFlingVelocity;
-            boolean rejectTrigger = e2.getY() - e1.getY() >= rejectFlingDistance && Math.abs(v1) >= rejectFlingVelocity;
+            // and is expected to be zero or negative. Only the vertical velocity velocityY is
+            // checked, by magnitude.
+            boolean acceptTrigger = e2.getY() - e1.getY() <= acceptFlingDistance && Math.abs(velocityY) >= acceptFlingVelocity;
+            boolean rejectTrigger = e2.getY() - e1.getY() >= rejectFlingDistance && Math.abs(velocityY) >= rejectFlingVelocity;
             // Accept wins when both conditions hold. onTouch evaluates the drag thresholds on
             // ACTION_UP first, so a gesture that the drag already decided notifies nothing more.
             if (decidedOnRelease) {
@@ -125,7 +125,7 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
         }
 
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return true;
         }
 
