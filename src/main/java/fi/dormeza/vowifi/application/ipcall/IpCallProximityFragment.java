@@ -76,9 +76,9 @@ public class IpCallProximityFragment extends Fragment {
                 // A reading counts as near when it is 0 to 3 and below the sensor's maximum range.
                 // Sensors that only report near or far give their maximum when far, so that
                 // reading is excluded.
-                boolean tmpIsNear = curr >= 0.0 && curr <= nearThreshold && curr < max;
-                int fragmentVisibility = tmpIsNear ? View.INVISIBLE : View.VISIBLE;
-                isNear = tmpIsNear;
+                boolean near = curr >= 0.0 && curr <= nearThreshold && curr < max;
+                int fragmentVisibility = near ? View.INVISIBLE : View.VISIBLE;
+                isNear = near;
 
                 android.view.WindowManager.LayoutParams params = getActivity()
                         .getWindow().getAttributes();
