@@ -35,7 +35,7 @@ public class IpCallProximityFragment extends Fragment {
 
     boolean proximityEnabled = false;
 
-    private void setFragmentVisibility(int visibility) {
+    private void setCallScreenVisibility(int visibility) {
         FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction();
         if (visibility == View.VISIBLE) {
@@ -60,7 +60,7 @@ public class IpCallProximityFragment extends Fragment {
                             .getWindow().getAttributes();
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     getActivity().getWindow().setAttributes(params);
-                    setFragmentVisibility(View.VISIBLE);
+                    setCallScreenVisibility(View.VISIBLE);
                 }
                 isNear = false;
                 return;
@@ -77,18 +77,18 @@ public class IpCallProximityFragment extends Fragment {
                 // Sensors that only report near or far give their maximum when far, so that
                 // reading is excluded.
                 boolean near = curr >= 0.0 && curr <= nearThreshold && curr < max;
-                int fragmentVisibility = near ? View.INVISIBLE : View.VISIBLE;
+                int callScreenVisibility = near ? View.INVISIBLE : View.VISIBLE;
                 isNear = near;
 
                 android.view.WindowManager.LayoutParams params = getActivity()
                         .getWindow().getAttributes();
-                if (fragmentVisibility == View.VISIBLE) {
+                if (callScreenVisibility == View.VISIBLE) {
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 } else {
                     params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 }
                 getActivity().getWindow().setAttributes(params);
-                setFragmentVisibility(fragmentVisibility);
+                setCallScreenVisibility(callScreenVisibility);
             }
         }
 
@@ -124,7 +124,7 @@ public class IpCallProximityFragment extends Fragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setFragmentVisibility(View.VISIBLE);
+        setCallScreenVisibility(View.VISIBLE);
     }
 
     @Override
