@@ -293,7 +293,7 @@ public final class CallFooterFragment extends BaseCallFragment {
      * Moves between length and length plus the pulse distance, back and forth with no end.
      */
     private ObjectAnimator createTranslationAnimator(View view, float length) {
-        ObjectAnimator wobble =
+        ObjectAnimator animator =
                 ObjectAnimator.ofFloat(
                         view,
                         "translationY",
@@ -301,11 +301,11 @@ public final class CallFooterFragment extends BaseCallFragment {
                         length
                                 + getResources()
                                 .getDimension(R.dimen.ipcall_accept_button_pulse_distance));
-        wobble.setRepeatCount(ValueAnimator.INFINITE);
-        wobble.setInterpolator(new AccelerateDecelerateInterpolator());
-        wobble.setDuration(1500);
-        wobble.setRepeatMode(ValueAnimator.REVERSE);
-        return wobble;
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator.setDuration(1500);
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        return animator;
     }
 
     /**
