@@ -315,16 +315,16 @@ public final class CallFooterFragment extends BaseCallFragment {
      * makes completeness infinite or NaN.
      */
     private void applyButtonTransition(
-            float progress, float limit, int startTint, int endTint, int hangUpRotation, boolean buttonRaise) {
+            float progress, float limit, int targetBackgroundTint, int targetFilterTint, int hangUpRotation, boolean buttonRaise) {
         float completeness = progress / limit;
 
         int tint =
-                blendColor(R.color.voip_accept_button_drawable, startTint, completeness);
+                blendColor(R.color.voip_accept_button_drawable, targetBackgroundTint, completeness);
         acceptButton.setSupportBackgroundTintList(
                 new ColorStateList(new int[][] {new int[0]}, new int[] {tint}));
 
         int blend =
-                blendColor(R.color.voip_accept_button_background, endTint, completeness);
+                blendColor(R.color.voip_accept_button_background, targetFilterTint, completeness);
 
         acceptButton.setColorFilter(blend, PorterDuff.Mode.MULTIPLY);
 
