@@ -43,13 +43,13 @@ public abstract class BaseCallFragment extends Fragment implements CallEngine.Ca
 	public void onAcceptProgress(int progress, int total) {
 	}
 
-	View headerContent;
+	View content;
 
-	/* Check if header is visible **/
-	final boolean isHeaderVisible() {
-		// True only while the fragment is attached and visible, and its headerContent is set and
-		// VISIBLE; headerContent stays null unless a subclass assigns it.
-		return !isDetached() && isVisible() && headerContent != null && headerContent.getVisibility() == View.VISIBLE;
+	/* Check if content is visible **/
+	final boolean isContentVisible() {
+		// True only while the fragment is attached and visible, and its content is set and
+		// VISIBLE; content stays null unless a subclass assigns it.
+		return !isDetached() && isVisible() && content != null && content.getVisibility() == View.VISIBLE;
 	}
 
 	/*

@@ -371,7 +371,7 @@ public final class CallFooterFragment extends BaseCallFragment {
         endButton = view.findViewById(R.id.ipcall_end_button);
         swipeUpHint = view.findViewById(R.id.ipcall_swipe_up_to_accept_hint);
         swipeDownHint = view.findViewById(R.id.ipcall_swipe_down_to_reject_hint);
-        headerContent = view.findViewById(R.id.footer_content_wrapper);
+        content = view.findViewById(R.id.footer_content_wrapper);
         defaultTranslationY =
                 getResources().getDimension(R.dimen.ipcall_accept_button_default_translation_y);
         swipeUpTranslationY =
@@ -600,13 +600,13 @@ public final class CallFooterFragment extends BaseCallFragment {
     public final void showFooterContent(boolean animated) {
         // This does nothing after state is saved, before the view exists, or when the content is
         // already visible.
-        if (!stateSaved && rootView != null && headerContent.getVisibility() != View.VISIBLE) {
-            headerContent.setEnabled(true);
+        if (!stateSaved && rootView != null && content.getVisibility() != View.VISIBLE) {
+            content.setEnabled(true);
             if (animated) {
                 // Starts the content one full height below its place and slides it up to zero.
-                headerContent.setTranslationY(headerContent.getHeight());
-                headerContent.setVisibility(View.VISIBLE);
-                headerContent
+                content.setTranslationY(content.getHeight());
+                content.setVisibility(View.VISIBLE);
+                content
                         .animate()
                         .translationY(0f)
                         .setDuration(300)
@@ -615,13 +615,13 @@ public final class CallFooterFragment extends BaseCallFragment {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                headerContent.setTranslationY(0);
-                                headerContent.setAlpha(1.0f);
+                                content.setTranslationY(0);
+                                content.setAlpha(1.0f);
                             }
                         });
             } else {
                 // The non-animated path shows the content at once.
-                headerContent.setVisibility(View.VISIBLE);
+                content.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -630,17 +630,17 @@ public final class CallFooterFragment extends BaseCallFragment {
      * Mirror of showFooterContent: slides the content down by its height, then hides it.
      */
     public final void hideFooterContent(boolean animated) {
-        if (!stateSaved && rootView != null && headerContent.getVisibility() == View.VISIBLE) {
-            headerContent.setEnabled(false);
+        if (!stateSaved && rootView != null && content.getVisibility() == View.VISIBLE) {
+            content.setEnabled(false);
             if (animated) {
-                headerContent
+                content
                         .animate()
-                        .translationY(headerContent.getHeight())
+                        .translationY(content.getHeight())
                         .setDuration(300)
                         .setInterpolator(new AccelerateInterpolator())
                         .setListener(new HeaderHideListener(this));
             } else {
-                headerContent.setVisibility(View.INVISIBLE);
+                content.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -91,7 +91,7 @@ public final class CallHeaderFragment extends BaseCallFragment {
 		subtitleView = view.findViewById(R.id.ipcall_subtitle_textview);
 		statusView = view.findViewById(R.id.ipcall_status_textview);
 		qualityIndicator = view.findViewById(R.id.quality_indicator);
-		headerContent = view.findViewById(R.id.header_content_wrapper);
+		content = view.findViewById(R.id.header_content_wrapper);
 		photoView = view.findViewById(R.id.contact_photo_imageview);
 
 		titleView.setText("");
@@ -99,8 +99,8 @@ public final class CallHeaderFragment extends BaseCallFragment {
 		subtitleView.setText("");
 		statusView.setText("");
 
-		headerContent.setClickable(true);
-		headerContent.setOnClickListener(new View.OnClickListener() {
+		content.setClickable(true);
+		content.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (clickListener != null) {
@@ -110,8 +110,8 @@ public final class CallHeaderFragment extends BaseCallFragment {
 		});
 		// The header starts disabled and INVISIBLE until showHeader runs, so it takes no taps
 		// before then.
-		headerContent.setEnabled(false);
-		headerContent.setVisibility(View.INVISIBLE);
+		content.setEnabled(false);
+		content.setVisibility(View.INVISIBLE);
 		return view;
 	}
 
@@ -122,14 +122,14 @@ public final class CallHeaderFragment extends BaseCallFragment {
 	 */
 	@Override
 	public void onAcceptProgress(int progress, int total) {
-		headerContent.setAlpha(1.0F);
+		content.setAlpha(1.0F);
 	}
 
 	@Override
 	public void onRejectProgress(int progress, int total) {
 		// The header fades as the reject swipe goes on; at progress 30 of total 100 the alpha is
 		// 0.7. A total of zero would make this NaN.
-		headerContent.setAlpha(1.0F - ((float) progress / total));
+		content.setAlpha(1.0F - ((float) progress / total));
 	}
 
 	@Override
@@ -143,24 +143,24 @@ public final class CallHeaderFragment extends BaseCallFragment {
 
 	@Override
 	public void onReset() {
-		headerContent.setAlpha(1.0F);
+		content.setAlpha(1.0F);
 	}
 
 	/** Shows the header, sliding it down from the top when animated **/
 	public void showHeader(boolean animate) {
 		// The check for not already VISIBLE keeps repeated calls from restarting the slide
 		// animation.
-		if (!isDetached() && getView() != null && headerContent.getVisibility() != View.VISIBLE) {
-			headerContent.setEnabled(true);
+		if (!isDetached() && getView() != null && content.getVisibility() != View.VISIBLE) {
+			content.setEnabled(true);
 
 			if (animate) {
 				// Start from top
-				headerContent.setTranslationY(-headerContent.getHeight());
+				content.setTranslationY(-content.getHeight());
 				// A header that is already partly faded keeps its alpha; a fully opaque one starts
 				// at 0 so it fades in.
-				headerContent.setAlpha(headerContent.getAlpha() < 1.0F ? headerContent.getAlpha() : 0.0F);
-				headerContent.setVisibility(View.VISIBLE);
-				headerContent
+				content.setAlpha(content.getAlpha() < 1.0F ? content.getAlpha() : 0.0F);
+				content.setVisibility(View.VISIBLE);
+				content
 						.animate()
 						.translationY(0)
 						.alpha(1.0F)
@@ -172,12 +172,12 @@ public final class CallHeaderFragment extends BaseCallFragment {
 								super.onAnimationEnd(animation);
 								// Translation and alpha are set again at the end so an interrupted
 								// animation still leaves the header in place and opaque.
-								headerContent.setTranslationY(0);
-								headerContent.setAlpha(1.0F);
+								content.setTranslationY(0);
+								content.setAlpha(1.0F);
 							}
 						});
 			} else {
-				headerContent.setVisibility(View.VISIBLE);
+				content.setVisibility(View.VISIBLE);
 				getView().setVisibility(View.VISIBLE);
 			}
 		}

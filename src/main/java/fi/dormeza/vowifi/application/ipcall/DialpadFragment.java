@@ -23,7 +23,7 @@ public final class DialpadFragment extends PanelFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ip_call_dialpad_fragment, null);
-        headerContent = view.findViewById(R.id.dialpad_content_wrapper);
+        content = view.findViewById(R.id.dialpad_content_wrapper);
 
         dialpad = view.findViewById(R.id.dialpad);
         dialpad.setDtmfModeEnabled(true); 
@@ -47,23 +47,23 @@ public final class DialpadFragment extends PanelFragment {
             }
         });
 
-        headerContent.setEnabled(false);
-        headerContent.setVisibility(View.INVISIBLE);
+        content.setEnabled(false);
+        content.setVisibility(View.INVISIBLE);
 
         return view;
     }
 
     public final void hideDialpad(boolean animated) {
-        // Does nothing when the fragment is detached or has no view, because headerContent would
+        // Does nothing when the fragment is detached or has no view, because content would
         // be missing.
         if (!isDetached() && getView() != null) {
-            if (headerContent.getVisibility() == View.VISIBLE) {
-                headerContent.setEnabled(false);
+            if (content.getVisibility() == View.VISIBLE) {
+                content.setEnabled(false);
                 if (animated) {
                     // Only disabled during the animation, so it stays visible until the shrink and
                     // fade end.
-                    headerContent.setVisibility(View.VISIBLE);
-                    headerContent
+                    content.setVisibility(View.VISIBLE);
+                    content
                             .animate()
                             .scaleX(0.2f)
                             .scaleY(0.2f)
@@ -77,12 +77,12 @@ public final class DialpadFragment extends PanelFragment {
                                     // The dialpad is reset only after the animation. Entered
                                     // digits stay visible while it shrinks.
                                     dialpad.reset();
-                                    headerContent.setVisibility(View.INVISIBLE);
+                                    content.setVisibility(View.INVISIBLE);
                                 }
                             });
                 } else {
                     dialpad.reset();
-                    headerContent.setVisibility(View.INVISIBLE);
+                    content.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -93,14 +93,14 @@ public final class DialpadFragment extends PanelFragment {
      */
     public final void showDialpad(boolean animated) {
         if (!isDetached() && getView() != null) {
-            if (headerContent.getVisibility() != View.VISIBLE) {
-                headerContent.setEnabled(true);
-                headerContent.setVisibility(View.VISIBLE);
+            if (content.getVisibility() != View.VISIBLE) {
+                content.setEnabled(true);
+                content.setVisibility(View.VISIBLE);
                 if (animated) {
-                    headerContent.setScaleX(0.2f);
-                    headerContent.setScaleY(0.2f);
-                    headerContent.setAlpha(0.0f);
-                    headerContent
+                    content.setScaleX(0.2f);
+                    content.setScaleY(0.2f);
+                    content.setAlpha(0.0f);
+                    content
                             .animate()
                             .scaleX(1.0f)
                             .scaleY(1.0f)

@@ -18,6 +18,6 @@ final class HeaderHideListener extends AnimatorListenerAdapter {
     @Override
     public final void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        fragment.headerContent.setVisibility(View.INVISIBLE);
+        fragment.content.setVisibility(View.INVISIBLE);
     }
 }

@@ -87,7 +87,7 @@ public final class IpCallFragment extends BaseCallFragment {
 		headerFragment.clickListener = new CallHeaderFragment.OnHeaderClickListener() {
 			@Override
 			public void onHeaderClick() {
-				if (dialpadFragment.isHeaderVisible()) {
+				if (dialpadFragment.isContentVisible()) {
 					toggleControls();
 				}
 			}
@@ -169,10 +169,10 @@ public final class IpCallFragment extends BaseCallFragment {
 		root.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Back is consumed only while the dialpad header is visible, so that it closes the
+				// Back is consumed only while the dialpad content is visible, so that it closes the
 				// dialpad; otherwise the event passes on.
 				if (keyCode == KeyEvent.KEYCODE_BACK
-						&& dialpadFragment.isHeaderVisible()) {
+						&& dialpadFragment.isContentVisible()) {
 					toggleControls();
 					return true;
 
@@ -206,7 +206,7 @@ public final class IpCallFragment extends BaseCallFragment {
 	final void toggleControls() {
 		// getView() is the fragment's root view; with no view there is nothing to post animations on.
 		if (getView() != null) {
-			if (!dialpadFragment.isHeaderVisible()) {
+			if (!dialpadFragment.isContentVisible()) {
 				// Hide ui elements
 				menuFragment.hideMenu(true);
 
@@ -269,7 +269,7 @@ public final class IpCallFragment extends BaseCallFragment {
 				footerFragment.hideFooterContent(isOnlyCall);
 			} else if (callState == RcsCall.CallState.RCS_CALL_STATE_CONNECTED) {
 				// Show menu
-				if (!dialpadFragment.isHeaderVisible()) {
+				if (!dialpadFragment.isContentVisible()) {
 					showControls(isOnlyCall);
 				}
 

@@ -74,7 +74,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
             holdButton.setVisibility(View.GONE);
         }
 
-        headerContent = view.findViewById(R.id.menu_content_wrapper);
+        content = view.findViewById(R.id.menu_content_wrapper);
 
         // The dialpad has no selected state, so it only ever gets the unselected tint.
         dialpadButton.setColorFilter(android.support.v4.content.ContextCompat
@@ -123,8 +123,8 @@ public final class IpCallMenuFragment extends BaseCallFragment {
         });
 
         // The menu starts hidden and disabled; hideMenu only acts when it is visible.
-        headerContent.setEnabled(false);
-        headerContent.setVisibility(View.INVISIBLE);
+        content.setEnabled(false);
+        content.setVisibility(View.INVISIBLE);
 
         return view;
     }
@@ -161,16 +161,16 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * hidden.
      */
     public final void hideMenu(final boolean animate) {
-        if (!animating && attachedActivity != null && headerContent.getVisibility() == View.VISIBLE) {
+        if (!animating && attachedActivity != null && content.getVisibility() == View.VISIBLE) {
             // Disabled first so the menu takes no input while it shrinks away.
-            headerContent.setEnabled(false);
+            content.setEnabled(false);
 
             if (animate) {
                 // Stays visible during the 200 ms shrink and fade; it becomes invisible only in
                 // onAnimationEnd.
-                headerContent.setVisibility(View.VISIBLE);
+                content.setVisibility(View.VISIBLE);
                 animating = true;
-                headerContent.animate()
+                content.animate()
                     .scaleX(0.2f)
                     .scaleY(0.2f)
                     .alpha(0.f)
@@ -182,12 +182,12 @@ public final class IpCallMenuFragment extends BaseCallFragment {
                             super.onAnimationEnd(animation);
 
                             animating = false;
-                            headerContent.setVisibility(View.INVISIBLE);
+                            content.setVisibility(View.INVISIBLE);
                         }
                     });
             }
             else {
-                headerContent.setVisibility(View.INVISIBLE);
+                content.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -196,15 +196,15 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * Mirror of hideMenu: grows the menu back from hideMenu's 0.2 scale and zero alpha.
      */
     public final void showMenu(final boolean animate) {
-        if (attachedActivity != null && headerContent.getVisibility() != View.VISIBLE) {
-            headerContent.setEnabled(true);
-            headerContent.setVisibility(View.VISIBLE);
+        if (attachedActivity != null && content.getVisibility() != View.VISIBLE) {
+            content.setEnabled(true);
+            content.setVisibility(View.VISIBLE);
             if (animate) {
-                headerContent.setScaleX(0.2f);
-                headerContent.setScaleY(0.2f);
-                headerContent.setAlpha(0.f);
+                content.setScaleX(0.2f);
+                content.setScaleY(0.2f);
+                content.setAlpha(0.f);
                 animating = true;
-                headerContent.animate()
+                content.animate()
                     .scaleX(1.f)
                     .scaleY(1.f)
                     .alpha(1.f)

@@ -6,6 +6,6 @@ package fi.dormeza.vowifi.application.ipcall;
 public abstract class PanelFragment extends BaseCallFragment {
 
     final boolean isPanelVisible() {
-        return isHeaderVisible();
+        return isContentVisible();
     }
 }

@@ -19,9 +19,9 @@ final class ResetMenuAnimationListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(final Animator animation) {
         super.onAnimationEnd(animation);
 
-        fragment.headerContent.setScaleY(1.f);
-        fragment.headerContent.setScaleX(1.f);
-        fragment.headerContent.setAlpha(1.f);
+        fragment.content.setScaleY(1.f);
+        fragment.content.setScaleX(1.f);
+        fragment.content.setAlpha(1.f);
         fragment.animating = false;
     }
 }

@@ -18,8 +18,8 @@ final class RestorePanelAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public final void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        fragment.headerContent.setScaleY(1.0f);
-        fragment.headerContent.setScaleX(1.0f);
-        fragment.headerContent.setAlpha(1.0f);
+        fragment.content.setScaleY(1.0f);
+        fragment.content.setScaleX(1.0f);
+        fragment.content.setAlpha(1.0f);
     }
 }
