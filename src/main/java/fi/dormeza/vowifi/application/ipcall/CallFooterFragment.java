@@ -638,7 +638,7 @@ public final class CallFooterFragment extends BaseCallFragment {
                         .translationY(content.getHeight())
                         .setDuration(300)
                         .setInterpolator(new AccelerateInterpolator())
-                        .setListener(new HeaderHideListener(this));
+                        .setListener(new ContentHideListener(this));
             } else {
                 content.setVisibility(View.INVISIBLE);
             }

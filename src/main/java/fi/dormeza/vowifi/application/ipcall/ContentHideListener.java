@@ -5,13 +5,13 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /**
- * Hides the fragment's header content when an animation ends. INVISIBLE keeps its layout space.
+ * Hides the fragment's content when an animation ends. INVISIBLE keeps its layout space.
  */
-final class HeaderHideListener extends AnimatorListenerAdapter {
+final class ContentHideListener extends AnimatorListenerAdapter {
 
     final CallFooterFragment fragment;
 
-    HeaderHideListener(CallFooterFragment fragment) {
+    ContentHideListener(CallFooterFragment fragment) {
         this.fragment = fragment;
     }
 
