@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.ToneGenerator;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -29,21 +30,21 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     private static ToneGenerator beepGenerator = null;
 
     private boolean muted = false;
-    private int savedVolume;
-    DelayedTaskReceiver focusReceiver = new DelayedTaskReceiver();
+    private int savedRingMute;
+    DelayedTaskReceiver ringStopReceiver = new DelayedTaskReceiver();
     private boolean focusRequested = false;
     private boolean focusLost = false;
     /**
-     * Keeps asking for audio focus every 50 ms until the request returns 1 (granted), as long as
+     * Keeps asking for audio focus every 50 ms until the request is granted, as long as
      * focus is still wanted and not marked lost; exceptions end the retry loop.
      */
     private Runnable focusRetryTask = new Runnable() {
         public final void run() {
             if (focusRequested && !focusLost) {
                 try {
-                    int focusResult = audioManager.requestAudioFocus(
-                            AudioToneController.this, 0, 2);
-                    if (focusResult != 1) {
+                    int focusResult = audioManager.requestAudioFocus(AudioToneController.this,
+                            AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                    if (focusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         handler.postDelayed(focusRetryTask, 50);
                     }
                 } catch (Exception e) {}
@@ -61,9 +62,8 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         if (beepGenerator == null) {
             beepGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
         }
-        final ToneGenerator tg = beepGenerator;
-        tg.stopTone();
-        tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
+        beepGenerator.stopTone();
+        beepGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }
 
     AudioToneController(Context context) {
@@ -94,21 +94,20 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
      * Mutes or restores the ring stream once per state change; repeated calls with the same value
      * do nothing.
      */
-    final void muteVoiceStream(boolean mute) {
-        boolean set = true;
+    final void muteRingStream(boolean mute) {
         if (!muted && mute) {
-            if (VERSION.SDK_INT >= 23) {
-                // On API 23+ savedVolume holds the adjust direction to restore with: -100 is
+            if (VERSION.SDK_INT >= VERSION_CODES.M) {
+                // On API 23+ savedRingMute holds the adjust direction to restore with: -100 is
                 // ADJUST_MUTE and 100 is ADJUST_UNMUTE, keeping a ring stream that was already
                 // muted muted.
-                savedVolume = (audioManager.isStreamMute(AudioManager.STREAM_RING)) ?
-                        -100 : 100;
+                savedRingMute = (audioManager.isStreamMute(AudioManager.STREAM_RING)) ?
+                        AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE;
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                         AudioManager.ADJUST_MUTE, 0);
             } else {
-                // Before API 23 savedVolume is 1 if the ring volume was already 0, so restoring
+                // Before API 23 savedRingMute is 1 if the ring volume was already 0, so restoring
                 // keeps it muted; 0 means unmute.
-                savedVolume =
+                savedRingMute =
                         (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0) ? 1 : 0;
                 audioManager.setStreamMute(AudioManager.STREAM_RING, true);
             }
@@ -118,16 +117,16 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
             // while muted is left alone.
             boolean unmute = (audioManager.getStreamVolume(
                     AudioManager.STREAM_RING) == 0);
-            if (VERSION.SDK_INT >= 23) {
+            if (VERSION.SDK_INT >= VERSION_CODES.M) {
                 unmute = audioManager.isStreamMute(AudioManager.STREAM_RING);
             }
             if (unmute) {
-                if (VERSION.SDK_INT >= 23) {
+                if (VERSION.SDK_INT >= VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
-                            savedVolume, 0);
+                            savedRingMute, 0);
                 } else {
                     audioManager.setStreamMute(AudioManager.STREAM_RING,
-                            savedVolume == 0 ? false : set);
+                            savedRingMute != 0);
                 }
             }
             muted = false;
@@ -170,7 +169,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
                     @Override
                     public final void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        focusReceiver.start(completionTask);
+                        ringStopReceiver.start(completionTask);
                     }
                 });
                 mediaPlayer.prepareAsync();
@@ -207,8 +206,8 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         }
         // Unregistering and cancelling the delayed task happen together so the receiver cannot
         // fire after release.
-        if (focusReceiver.registered) {
-            DelayedTaskReceiver receiver = focusReceiver;
+        if (ringStopReceiver.registered) {
+            DelayedTaskReceiver receiver = ringStopReceiver;
             if (receiver.registered) {
                 RcsApplication.getAppContext().unregisterReceiver(receiver);
                 receiver.registered = false;
@@ -242,7 +241,7 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
     final void endAudioSession() {
         releaseAudio();
         getToneGenerator().stopTone();
-        muteVoiceStream(false);
+        muteRingStream(false);
         if (CallEngine.isCallActive()) {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
         } else {
@@ -274,19 +273,19 @@ public final class AudioToneController implements OnAudioFocusChangeListener {
         // Transient loss with ducking (-3) and gain (1) set focusLost, stopping retries; transient
         // (-2) and full (-1) loss clear it and restart the retry loop if focus is still wanted.
         switch (focusChange) {
-            case -3:
-            case 1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 focusLost = true;
                 return;
-            case -2:
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 focusLost = false;
                 if (focusRequested) {
                     handler.post(focusRetryTask);
                     return;
                 }
                 return;
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
                 return;
             default:
                 return;

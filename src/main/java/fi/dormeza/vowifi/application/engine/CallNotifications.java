@@ -55,12 +55,6 @@ public final class CallNotifications {
 
 			int buttonId = intent.getIntExtra("ButtonId", -1);
 			String callId = intent.getStringExtra("CallId");
-			
-			new StringBuilder()
-				.append("Intent received: ")
-				.append(intent.getAction())
-				.append(", buttonId: ").append(buttonId)
-				.append(", call id: ").append(callId);
 
 			if (callId == null || callId.isEmpty()) {
 				return;
@@ -116,13 +110,11 @@ public final class CallNotifications {
 	protected static RcsUseragent useragent = null;
 	private static IRcsCall callListener = new IRcsCall() {
 		@Override
-		public void onCallEvent(IRcsCall.CallEvent event, RcsCall.CallState state, RcsCall.CallState otherState, RcsCall call, int error) {
+		public void onCallEvent(IRcsCall.CallEvent event, RcsCall.CallState state, RcsCall.CallState previousState, RcsCall call, int error) {
 			// On end the notification is cancelled and the map entry dropped, which frees its id
 			// for reuse by nextNotificationId.
 			if (state == RcsCall.CallState.RCS_CALL_STATE_ENDED) {
 				Context context = RcsApplication.getAppContext();
-				new StringBuilder()
-					.append("Removing notification, id = ").append(call.getCallId());
 				if (context != null) {
 					NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					if (notificationMgr != null) {
@@ -323,9 +315,6 @@ public final class CallNotifications {
 	 * registered or updating; under VPS the signal must also be above the minimum.
 	 */
 	protected static void handleUseragentState(RcsUseragent.State state, RcsUseragent.RegistrationState registrationState) {
-		new StringBuilder()
-			.append("handleUseragentEvent: ua ").append(state)
-			.append(", reg = ").append(registrationState);
 		// Check if client state notification is enabled from the preferences
 		if (AppPreferences.getBoolean("WifiCallNotification", true)) {
 			boolean registered =
@@ -444,8 +433,8 @@ public final class CallNotifications {
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 						.setContentTitle(title)
 						.setContentText("");
-				// Minimum priority keeps the persistent state notification unobtrusive.
-				builder.setPriority(-1);
+				// Low priority keeps the persistent state notification unobtrusive.
+				builder.setPriority(NotificationCompat.PRIORITY_LOW);
 				builder.setSmallIcon(R.drawable.ic_stat_notification_vowifi_call_active);
 				// Set the color for the small icon
 				builder.setColor(ContextCompat.getColor(context, R.color.primary));

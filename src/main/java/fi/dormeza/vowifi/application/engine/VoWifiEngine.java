@@ -92,7 +92,6 @@ public class VoWifiEngine extends Module {
                 boolean registered = state == RcsUseragent.State.USERAGENT_STATE_CONNECTED && registrationState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED;
                 if (registered) {
                     Date nextRegistration = useragent.getNextRegistration();
-                    new StringBuilder("Registered, next = ").append(nextRegistration);
                     // The alarm is set 10000 ms (10 s) before the next registration is due, so the
                     // receiver can renew before it expires. setExactAndAllowWhileIdle lets it fire
                     // even while the device is idling.
@@ -166,30 +165,28 @@ public class VoWifiEngine extends Module {
      * gives a ContactInfo holding only the number. The cursor is closed on every path.
      */
     public static ContactInfo lookupContact(String number) {
-        ContactInfo contactInfo;
         if (number.isEmpty()) {
-            contactInfo = new ContactInfo(context.getString(R.string.ip_call_callerid_anonymous));
+            return new ContactInfo(context.getString(R.string.ip_call_callerid_anonymous));
         } else if (context == null) {
-            contactInfo = new ContactInfo(number);
+            return new ContactInfo(number);
         } else {
             Cursor phones = null;
             try {
                 Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-                new StringBuilder("phoneUri: ").append(phoneUri.toString());
                 String[] projection = { ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID };
 
                 phones = context.getContentResolver().query(phoneUri, projection, null, null, null);
                 if (phones != null && phones.moveToFirst()) {
-                    long user = phones.getLong(phones.getColumnIndex(ContactsContract.PhoneLookup._ID));
-                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user);
+                    long contactId = phones.getLong(phones.getColumnIndex(ContactsContract.PhoneLookup._ID));
+                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                     String name = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    contactInfo = new ContactInfo(number, name, user, photoUri);
+                    return new ContactInfo(number, name, contactId, photoUri);
                 } else {
-                    contactInfo = new ContactInfo(number);
+                    return new ContactInfo(number);
                 }
 
             } catch (Exception e) {
-                contactInfo = new ContactInfo(number);
+                return new ContactInfo(number);
 
             } finally {
                 if (phones != null) {
@@ -197,7 +194,6 @@ public class VoWifiEngine extends Module {
                 }
             }
         }
-        return contactInfo;
     }
 
     /**
@@ -207,11 +203,8 @@ public class VoWifiEngine extends Module {
      */
     private static void copyAssetIfMissing(String dir, String file) {
         String filePath = dir + File.separator + file;
-        new StringBuilder("looking ").append(file).append(" at: ").append(filePath);
         File appFile = new File(filePath);
         if (!appFile.exists()) {
-            new StringBuilder().append(file).append(" is not available, copy from assets if available there");
-
             try {
                 appFile.createNewFile();
                 InputStream in = context.getAssets().open(file);
@@ -225,13 +218,9 @@ public class VoWifiEngine extends Module {
                 in.close();
                 out.flush();
                 out.close();
-                new StringBuilder().append(file).append(" copied to working directory");
 
             } catch (IOException ioex) {
-                new StringBuilder().append(file).append(" not available at assets folder");
             }
-        } else {
-            new StringBuilder().append(file).append(" exists already, do nothing");
         }
     }
 
@@ -240,9 +229,6 @@ public class VoWifiEngine extends Module {
      * @return useragent or null
      */
     public static RcsUseragent getUseragent() {
-        if (useragent == null) {
-            new Throwable("THIS IS FOR DEVELOPERS AND VERY EXPECTED");
-        }
         return useragent;
     }
 
@@ -268,13 +254,12 @@ public class VoWifiEngine extends Module {
                     // Everything but digits and '+' is removed before deduplication, so "+98 (21)
                     // 555-0100" and "+9821 5550100" count as one number.
                     String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^+0-9]", "");
-                    long user = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user);
+                    long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 
                     if (!numbers.contains(number)) {
                         numbers.add(number);
-                        contacts.add(new ContactInfo(number, name, user, photoUri));
-                        new StringBuilder("Phonebook: user = ").append(user).append(", name = ").append(name).append(", number = ").append(number);
+                        contacts.add(new ContactInfo(number, name, contactId, photoUri));
                     }
                 }
 
@@ -289,12 +274,9 @@ public class VoWifiEngine extends Module {
         }
 
         // Sort by display number
-        Collections.sort(contacts, new Comparator() {
+        Collections.sort(contacts, new Comparator<ContactInfo>() {
             @Override
-            public int compare(Object objContact1, Object objContact2) {
-                ContactInfo contact1 = (ContactInfo) objContact1;
-                ContactInfo contact2 = (ContactInfo) objContact2;
-
+            public int compare(ContactInfo contact1, ContactInfo contact2) {
                 return contact1.getDisplayNumber().compareTo(contact2.getDisplayNumber());
             }
         });
@@ -321,12 +303,10 @@ public class VoWifiEngine extends Module {
                     // used.
                     if (imsi != null) {
                         workingDir += File.separator + imsi;
-                    } else {
-                        new StringBuilder("getWorkingDir Cannot get imsi. ").append(workingDir).append(" dir will be used");
                     }
-                    File imsiFile = new File(workingDir);
-                    if (!imsiFile.exists()) {
-                        imsiFile.mkdirs();
+                    File workingDirFile = new File(workingDir);
+                    if (!workingDirFile.exists()) {
+                        workingDirFile.mkdirs();
                     }
 
                     // Set download directory to "files"
@@ -365,13 +345,6 @@ public class VoWifiEngine extends Module {
                         downloadDir = canonicalDownloadDir;
                     }
 
-                    // Log product and directory info
-                    new StringBuilder("\nProduct Name: ").append(productName)
-                            .append("\nProduct Version: ").append("1.0.1804.56")
-                            .append("\nProduct Flavor: ").append("mci")
-                            .append("\nWorking Directory: ").append(workingDir)
-                            .append("\nDownload Directory: ").append(downloadDir);
-
                     // These files are copied before the useragent is created on workingDir, so
                     // they are already in place when it starts.
                     copyAssetIfMissing(workingDir, "settings.xml");
@@ -386,7 +359,6 @@ public class VoWifiEngine extends Module {
                     // Configuration profile
                     RcsAutoconfiguration.RcsProfile profile = EngineConfig.getConfigProfile();
                     if (useragent.getConfigurationProfile() != profile) {
-                        new StringBuilder("Setting up configuration profile: ").append(profile);
                         useragent.setConfigurationProfile(profile);
                     }
 
@@ -402,9 +374,9 @@ public class VoWifiEngine extends Module {
                     settings.setValue(2051, 0);
                     settings.setValue(2044, 1);
 
-                    // The feature set stays -1 unless an SMS over IP service centre is configured.
-                    // Only that case sets the centre value and marks imsiSet as true.
-                    int features = -1;
+                    // The feature set stays RCS_FEATURE_ALL (-1) unless an SMS over IP service centre
+                    // is configured. Only that case sets the centre value and marks imsiSet as true.
+                    int features = RcsUseragent.Features.RCS_FEATURE_ALL;
                     String smsOverIpServiceCenter = EngineConfig.getSmsOverIpServiceCenter();
                     if (!smsOverIpServiceCenter.isEmpty()) {
                         features = 266240;
@@ -453,8 +425,8 @@ public class VoWifiEngine extends Module {
                     useragent.setEnabled(false);
                 }
 
-                CallNotifications.setUseragent((RcsUseragent) null);
-                CallEngine.setUseragent((RcsUseragent) null);
+                CallNotifications.setUseragent(null);
+                CallEngine.setUseragent(null);
 
                 useragent.removeListener(useragentStateListener);
 

@@ -98,26 +98,16 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onDown x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
             return true;
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v1) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onFling x: ").append(e1.getX());
-            builder.append(" y: ").append(e1.getY());
-            builder.append(" x2: ").append(e2.getX());
-            builder.append(" y2: ").append(e2.getY());
-            builder.append(" v: ").append(v);
-            builder.append(" v1: ").append(v1);
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Upward movement gives a negative y delta, so the accept distance is compared with <=
-            // and is expected to be zero or negative. Only the vertical velocity v1 is checked, by
-            // magnitude.
-            boolean acceptTrigger = e2.getY() - e1.getY() <= acceptFlingDistance && Math.abs(v1) >= acceptFlingVelocity;
-            boolean rejectTrigger = e2.getY() - e1.getY() >= rejectFlingDistance && Math.abs(v1) >= rejectFlingVelocity;
+            // and is expected to be zero or negative. Only the vertical velocity velocityY is
+            // checked, by magnitude.
+            boolean acceptTrigger = e2.getY() - e1.getY() <= acceptFlingDistance && Math.abs(velocityY) >= acceptFlingVelocity;
+            boolean rejectTrigger = e2.getY() - e1.getY() >= rejectFlingDistance && Math.abs(velocityY) >= rejectFlingVelocity;
             // Accept wins when both conditions hold. onTouch evaluates the drag thresholds on
             // ACTION_UP first, so a gesture that the drag already decided notifies nothing more.
             if (decidedOnRelease) {
@@ -132,35 +122,19 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onLongPress x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
         }
 
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onScroll x: ").append(e1.getX());
-            builder.append(" y: ").append(e1.getY());
-            builder.append(" x2: ").append(e2.getX());
-            builder.append(" y2: ").append(e2.getY());
-            builder.append(" v: ").append(v);
-            builder.append(" v1: ").append(v1);
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return true;
         }
 
         @Override
         public void onShowPress(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onShowPress x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
         }
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onSingleTapUp x: ").append(e.getX());
-            builder.append(" y: ").append(e.getY());
             return true;
         }
     };

@@ -39,7 +39,7 @@ public final class IpCallFragment extends BaseCallFragment {
 		
 		// Try to use a custom device background
 		if (EngineConfig.getProfileBoolean(
-				"uses_device_backgroud_image_in_call_ui", true) == true) {
+				"uses_device_backgroud_image_in_call_ui", true)) {
 			ViewTreeObserver viewTreeObserver = root.getViewTreeObserver();
 			viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
@@ -87,7 +87,7 @@ public final class IpCallFragment extends BaseCallFragment {
 		headerFragment.clickListener = new CallHeaderFragment.OnHeaderClickListener() {
 			@Override
 			public void onHeaderClick() {
-				if (dialpadFragment.isHeaderVisible()) {
+				if (dialpadFragment.isContentVisible()) {
 					toggleControls();
 				}
 			}
@@ -169,16 +169,15 @@ public final class IpCallFragment extends BaseCallFragment {
 		root.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean handled = false;
-				// Back is consumed only while the dialpad header is visible, so that it closes the
+				// Back is consumed only while the dialpad content is visible, so that it closes the
 				// dialpad; otherwise the event passes on.
 				if (keyCode == KeyEvent.KEYCODE_BACK
-						&& dialpadFragment.isHeaderVisible()) {
+						&& dialpadFragment.isContentVisible()) {
 					toggleControls();
-					handled = true;
+					return true;
 
 				}
-				return handled;
+				return false;
 			}
 		});
 
@@ -195,8 +194,7 @@ public final class IpCallFragment extends BaseCallFragment {
 	}
 
 	private void showToast(final int resId) {
-		String text = getString(resId);
-		Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(getActivity(), getString(resId), Toast.LENGTH_SHORT);
 		// The toast sits at the top, 200 px down, away from the footer and dialpad area.
 		toast.setGravity(Gravity.TOP, 0, 200);
 		toast.show();
@@ -208,7 +206,7 @@ public final class IpCallFragment extends BaseCallFragment {
 	final void toggleControls() {
 		// getView() is the fragment's root view; with no view there is nothing to post animations on.
 		if (getView() != null) {
-			if (!dialpadFragment.isHeaderVisible()) {
+			if (!dialpadFragment.isContentVisible()) {
 				// Hide ui elements
 				menuFragment.hideMenu(true);
 
@@ -271,13 +269,12 @@ public final class IpCallFragment extends BaseCallFragment {
 				footerFragment.hideFooterContent(isOnlyCall);
 			} else if (callState == RcsCall.CallState.RCS_CALL_STATE_CONNECTED) {
 				// Show menu
-				if (!dialpadFragment.isHeaderVisible()) {
+				if (!dialpadFragment.isContentVisible()) {
 					showControls(isOnlyCall);
 				}
 
 				// Show error toast
-				int err = currentCall.getError();
-				if (err != 0) {
+				if (currentCall.getError() != 0) {
 					showToast(R.string.ipcall_toast_call_error);
 				}
 			}

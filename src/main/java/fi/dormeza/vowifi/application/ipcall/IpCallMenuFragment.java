@@ -61,13 +61,12 @@ public final class IpCallMenuFragment extends BaseCallFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
         final Bundle savedInstanceState) {
-        final View localView;
-        localView = inflater.inflate(R.layout.ip_call_menu_fragment, null);
+        final View view = inflater.inflate(R.layout.ip_call_menu_fragment, null);
 
-        speakerButton = localView.findViewById(R.id.ipcall_speaker_button);
-        dialpadButton = localView.findViewById(R.id.ipcall_dialpad_button);
-        muteButton = localView.findViewById(R.id.ipcall_mute_button);
-        holdButton = localView.findViewById(R.id.ipcall_hold_button);
+        speakerButton = view.findViewById(R.id.ipcall_speaker_button);
+        dialpadButton = view.findViewById(R.id.ipcall_dialpad_button);
+        muteButton = view.findViewById(R.id.ipcall_mute_button);
+        holdButton = view.findViewById(R.id.ipcall_hold_button);
 
         // Hold is hidden unless the network profile enables it; updateHoldButtonState relies on
         // the same flag before showing it again.
@@ -75,7 +74,7 @@ public final class IpCallMenuFragment extends BaseCallFragment {
             holdButton.setVisibility(View.GONE);
         }
 
-        headerContent = localView.findViewById(R.id.menu_content_wrapper);
+        content = view.findViewById(R.id.menu_content_wrapper);
 
         // The dialpad has no selected state, so it only ever gets the unselected tint.
         dialpadButton.setColorFilter(android.support.v4.content.ContextCompat
@@ -124,10 +123,10 @@ public final class IpCallMenuFragment extends BaseCallFragment {
         });
 
         // The menu starts hidden and disabled; hideMenu only acts when it is visible.
-        headerContent.setEnabled(false);
-        headerContent.setVisibility(View.INVISIBLE);
+        content.setEnabled(false);
+        content.setVisibility(View.INVISIBLE);
 
-        return localView;
+        return view;
     }
 
     /**
@@ -135,15 +134,13 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * unselected.
      */
     private void updateSpeakerState() {
-        final boolean speakerState = CallEngine.isSpeakerOn();
-        speakerButton.setSelected(speakerState);
+        speakerButton.setSelected(CallEngine.isSpeakerOn());
         speakerButton.setColorFilter(getResources().getColor(speakerButton.isSelected()
             ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
     }
 
     private void updateMuteState() {
-        final boolean muteState = CallEngine.isMuted();
-        muteButton.setSelected(muteState);
+        muteButton.setSelected(CallEngine.isMuted());
         muteButton.setColorFilter(getResources().getColor(muteButton.isSelected()
             ? R.color.voip_button_drawable_selected : R.color.voip_button_drawable_unselected));
     }
@@ -164,16 +161,16 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * hidden.
      */
     public final void hideMenu(final boolean animate) {
-        if (!animating && attachedActivity != null && headerContent.getVisibility() == View.VISIBLE) {
+        if (!animating && attachedActivity != null && content.getVisibility() == View.VISIBLE) {
             // Disabled first so the menu takes no input while it shrinks away.
-            headerContent.setEnabled(false);
+            content.setEnabled(false);
 
             if (animate) {
                 // Stays visible during the 200 ms shrink and fade; it becomes invisible only in
                 // onAnimationEnd.
-                headerContent.setVisibility(View.VISIBLE);
+                content.setVisibility(View.VISIBLE);
                 animating = true;
-                headerContent.animate()
+                content.animate()
                     .scaleX(0.2f)
                     .scaleY(0.2f)
                     .alpha(0.f)
@@ -185,12 +182,12 @@ public final class IpCallMenuFragment extends BaseCallFragment {
                             super.onAnimationEnd(animation);
 
                             animating = false;
-                            headerContent.setVisibility(View.INVISIBLE);
+                            content.setVisibility(View.INVISIBLE);
                         }
                     });
             }
             else {
-                headerContent.setVisibility(View.INVISIBLE);
+                content.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -199,15 +196,15 @@ public final class IpCallMenuFragment extends BaseCallFragment {
      * Mirror of hideMenu: grows the menu back from hideMenu's 0.2 scale and zero alpha.
      */
     public final void showMenu(final boolean animate) {
-        if (attachedActivity != null && headerContent.getVisibility() != View.VISIBLE) {
-            headerContent.setEnabled(true);
-            headerContent.setVisibility(View.VISIBLE);
+        if (attachedActivity != null && content.getVisibility() != View.VISIBLE) {
+            content.setEnabled(true);
+            content.setVisibility(View.VISIBLE);
             if (animate) {
-                headerContent.setScaleX(0.2f);
-                headerContent.setScaleY(0.2f);
-                headerContent.setAlpha(0.f);
+                content.setScaleX(0.2f);
+                content.setScaleY(0.2f);
+                content.setAlpha(0.f);
                 animating = true;
-                headerContent.animate()
+                content.animate()
                     .scaleX(1.f)
                     .scaleY(1.f)
                     .alpha(1.f)
@@ -233,7 +230,6 @@ public final class IpCallMenuFragment extends BaseCallFragment {
         if (state == 1 && call != null) {
             final boolean hold = call.isLocallyHeld();
 
-            new StringBuilder("updateHoldButtonState - visible, hold = ").append(hold).append(", state = ").append(call.getState());
             if (EngineConfig.getProfileBoolean("network_supports_hold", false)) {
                 holdButton.setVisibility(View.VISIBLE);
                 holdButton.setSelected(hold);

@@ -35,7 +35,7 @@ public class IpCallProximityFragment extends Fragment {
 
     boolean proximityEnabled = false;
 
-    private void setFragmentVisibility(int visibility) {
+    private void setCallScreenVisibility(int visibility) {
         FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction();
         if (visibility == View.VISIBLE) {
@@ -60,7 +60,7 @@ public class IpCallProximityFragment extends Fragment {
                             .getWindow().getAttributes();
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     getActivity().getWindow().setAttributes(params);
-                    setFragmentVisibility(View.VISIBLE);
+                    setCallScreenVisibility(View.VISIBLE);
                 }
                 isNear = false;
                 return;
@@ -73,36 +73,27 @@ public class IpCallProximityFragment extends Fragment {
                 final float curr = sensorEvent.values[0];
                 final float max = sensorEvent.sensor.getMaximumRange();
 
-                {
-                    StringBuilder builder = new StringBuilder();
-                    builder.append("evaluateDistance ").append("curr: ").append(curr);
-                    builder.append(" max: ").append(max);
-                    builder.append(" Manuf: ").append(android.os.Build.MANUFACTURER);
-                    builder.append(" mod: ").append(android.os.Build.MODEL);
-                    builder.append(" prod: ").append(android.os.Build.PRODUCT);
-                }
-
                 // A reading counts as near when it is 0 to 3 and below the sensor's maximum range.
                 // Sensors that only report near or far give their maximum when far, so that
                 // reading is excluded.
-                boolean tmpIsNear = curr >= 0.0 && curr <= nearThreshold && curr < max;
-                int fragmentVisibility = tmpIsNear ? View.INVISIBLE : View.VISIBLE;
-                isNear = tmpIsNear;
+                boolean near = curr >= 0.0 && curr <= nearThreshold && curr < max;
+                int callScreenVisibility = near ? View.INVISIBLE : View.VISIBLE;
+                isNear = near;
 
                 android.view.WindowManager.LayoutParams params = getActivity()
                         .getWindow().getAttributes();
-                if (fragmentVisibility == View.VISIBLE) {
+                if (callScreenVisibility == View.VISIBLE) {
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 } else {
                     params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 }
                 getActivity().getWindow().setAttributes(params);
-                setFragmentVisibility(fragmentVisibility);
+                setCallScreenVisibility(callScreenVisibility);
             }
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
@@ -133,7 +124,7 @@ public class IpCallProximityFragment extends Fragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setFragmentVisibility(View.VISIBLE);
+        setCallScreenVisibility(View.VISIBLE);
     }
 
     @Override

@@ -28,8 +28,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View localView;
-        localView = inflater.inflate(R.layout.ip_secondary_call_fragment, null);
+        final View view = inflater.inflate(R.layout.ip_secondary_call_fragment, null);
 
         // A child menu restored with the fragment is reused; otherwise a new one is added.
         secondaryMenu = (SecondaryMenuFragment) getChildFragmentManager().findFragmentById(R.id.ipcall_secondary_button_container);
@@ -44,8 +43,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
                 // showing a toast instead of swapping.
                 if (CallEngine.hasMultipleCalls() && CallEngine.getActiveCall() != null && CallEngine.getActiveCall().isLocallyHeld()) {
                     final String errorText = getString(R.string.ipcall_toast_end_other_calls_before_unhold);
-                    final Toast toast;
-                    toast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
                     // The toast is placed at the top, 200 pixels down, so it does not cover the
                     // call buttons.
                     toast.setGravity(Gravity.TOP, 0, 200);
@@ -57,7 +55,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
         };
 
         if (savedInstanceState == null) {
-            localView.postDelayed(new Runnable() {
+            view.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     if (isAdded()) {
@@ -67,7 +65,7 @@ public final class SecondaryCallFragment extends BaseCallFragment {
             }, 500L);
         }
 
-        return localView;
+        return view;
     }
 
     /**

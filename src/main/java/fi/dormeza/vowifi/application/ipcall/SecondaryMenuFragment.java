@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.vowifi.application.engine.CallEngine;
-import fi.dormeza.vowifi.application.utils.ContactInfo;
 
 import ir.mci.vowifi.R;
 
@@ -28,11 +27,10 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
         final Bundle savedInstanceState) {
-        final View localView;
-        localView = inflater.inflate(R.layout.ip_call_secondary_menu_fragment, null);
+        final View view = inflater.inflate(R.layout.ip_call_secondary_menu_fragment, null);
 
-        contactNameText = localView.findViewById(R.id.contact_name);
-        holdButton = localView.findViewById(R.id.ipcall_hold_button);
+        contactNameText = view.findViewById(R.id.contact_name);
+        holdButton = view.findViewById(R.id.ipcall_hold_button);
         holdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
@@ -45,7 +43,7 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
             }
         });
 
-        return localView;
+        return view;
     }
 
     @Override
@@ -60,8 +58,7 @@ public final class SecondaryMenuFragment extends BaseCallFragment {
     public final void updateContactName() {
         final RcsCall call = CallEngine.getSecondaryCall();
         if (call != null) {
-            final ContactInfo ipcalledPartyInfo = CallEngine.getCallPartyInfo(call);
-            contactNameText.setText(ipcalledPartyInfo.getDisplayNumber());
+            contactNameText.setText(CallEngine.getCallPartyInfo(call).getDisplayNumber());
         }
     }
 

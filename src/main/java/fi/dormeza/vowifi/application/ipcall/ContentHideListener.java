@@ -5,19 +5,19 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /**
- * Hides the fragment's header content when an animation ends. INVISIBLE keeps its layout space.
+ * Hides the fragment's content when an animation ends. INVISIBLE keeps its layout space.
  */
-final class HeaderHideListener extends AnimatorListenerAdapter {
+final class ContentHideListener extends AnimatorListenerAdapter {
 
     final CallFooterFragment fragment;
 
-    HeaderHideListener(CallFooterFragment fragment) {
+    ContentHideListener(CallFooterFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        fragment.headerContent.setVisibility(View.INVISIBLE);
+        fragment.content.setVisibility(View.INVISIBLE);
     }
 }
