@@ -638,7 +638,7 @@ public final class CallFooterFragment extends BaseCallFragment {
                         .translationY(content.getHeight())
                         .setDuration(300)
                         .setInterpolator(new AccelerateInterpolator())
-                        .setListener(new ContentHideListener(this));
+                        .setListener(new HeaderHideListener(this));
             } else {
                 content.setVisibility(View.INVISIBLE);
             }

@@ -5,13 +5,13 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /**
- * Hides the fragment's content when an animation ends. INVISIBLE keeps its layout space.
+ * Hides the fragment's header content when an animation ends. INVISIBLE keeps its layout space.
  */
-final class ContentHideListener extends AnimatorListenerAdapter {
+final class HeaderHideListener extends AnimatorListenerAdapter {
 
     final CallFooterFragment fragment;
 
-    ContentHideListener(CallFooterFragment fragment) {
+    HeaderHideListener(CallFooterFragment fragment) {
         this.fragment = fragment;
     }
 
