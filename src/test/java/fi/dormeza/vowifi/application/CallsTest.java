@@ -421,11 +421,19 @@ public class CallsTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
         assertTrue(weak.get().isFinishing());
 
-        Intent earlier = started(null, AlertActivity.class); // the first registration's, if it came
-        setWifi(false, 0);
+        setWifi(false, 0); // other alerts (first registration, first call) may come in between
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> started(null, AlertActivity.class) != earlier);
-        Robolectric.buildActivity(AlertActivity.class, started(null, AlertActivity.class)).setup();
+        Intent[] dropped = new Intent[1];
+        waitFor(() -> {
+            callScreen();
+            for (Intent intent : started) {
+                if (intent.getIntExtra(AlertIntentKeys.EXTRA_ALERT_TYPE, 0) == AlertIntentKeys.ALERT_CALL_DROPPED) {
+                    dropped[0] = intent;
+                }
+            }
+            return dropped[0] != null;
+        });
+        Robolectric.buildActivity(AlertActivity.class, dropped[0]).setup();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_call_dropped_title), shadowOf(dialog).getTitle().toString());
         assertEquals(app.getString(R.string.alert_call_dropped_view_networks),
