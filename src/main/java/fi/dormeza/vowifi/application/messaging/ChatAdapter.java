@@ -186,11 +186,11 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		final View txt = view.findViewById(message.isOwn()
 				? R.id.chat_message_outgoing_text_view
 				: R.id.chat_message_incoming_text_view);
-		final ImageView image1 = (ImageView) view
+		final ImageView typeIcon = (ImageView) view
 				.findViewById(message.isOwn()
 						? R.id.chat_message_outgoing_ft_preview_image
 						: R.id.chat_message_incoming_ft_preview_image);
-		final ImageView image2 = (ImageView) view
+		final ImageView pictureView = (ImageView) view
 				.findViewById(message.isOwn()
 						? R.id.chat_message_outgoing_ft_image
 						: R.id.chat_message_incoming_ft_image);
@@ -201,22 +201,22 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 						? R.id.chat_message_outgoing_ft_progress_bar
 						: R.id.chat_message_incoming_ft_progress_bar);
 
-		// Images use image2 for the full picture and image1 for a small type icon. Both get the
-		// placeholder so that a recycled row never shows a stale bitmap while loading.
+		// Images use pictureView for the full picture and typeIcon for a small type icon. Both get
+		// the placeholder so that a recycled row never shows a stale bitmap while loading.
 		txt.setVisibility(View.GONE);
 		switch (message.getFileType()) {
 		case RCS_MESSAGE_FILE_TYPE_IMAGE:
-			image2.setVisibility(View.VISIBLE);
+			pictureView.setVisibility(View.VISIBLE);
 			break;
 		default:
-			image1.setVisibility(View.VISIBLE);
+			typeIcon.setVisibility(View.VISIBLE);
 			break;
 		}
 
-		image1.setImageBitmap(getPlaceholderIcon(message));
-		image2.setImageBitmap(getPlaceholderIcon(message));
+		typeIcon.setImageBitmap(getPlaceholderIcon(message));
+		pictureView.setImageBitmap(getPlaceholderIcon(message));
 		// The path marks the picture the row shows now; a decode for another path is not applied.
-		image2.setTag(message.getFileName());
+		pictureView.setTag(message.getFileName());
 
 		// show transfer progress or accept button
 		final MessageTransferState transferState = message.getFileTransferState();
@@ -227,9 +227,9 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		{
 			final Bitmap bmp = getCachedBitmap(message.getFileName());
 			if (bmp != null) {
-				image2.setImageBitmap(bmp);
+				pictureView.setImageBitmap(bmp);
 			} else {
-				final LoadImageTask task = new LoadImageTask(image2, (String) image2.getTag());
+				final LoadImageTask task = new LoadImageTask(pictureView, (String) pictureView.getTag());
 				// 400 is the maximum decode width in pixels passed to decodeSampledBitmap.
 				task.execute(400);
 			}
@@ -367,11 +367,11 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 	private void bindLocationMessage(final RcsMessage message, View view) {
 		final View txt = view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_text_view
 				: R.id.chat_message_incoming_text_view);
-		final ImageView image1 = (ImageView) view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_ft_preview_image
+		final ImageView typeIcon = (ImageView) view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_ft_preview_image
 				: R.id.chat_message_incoming_ft_preview_image);
 
-		image1.setImageBitmap(getPlaceholderIcon(message));
-		image1.setVisibility(View.VISIBLE);
+		typeIcon.setImageBitmap(getPlaceholderIcon(message));
+		typeIcon.setVisibility(View.VISIBLE);
 
 		final String locationAddress = message.getLocationAddress();
 		String loc = locationAddress;
@@ -389,12 +389,12 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 	private void bindVoiceMessage(final RcsMessage message, View view) {
 		final View txt = view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_text_view
 				: R.id.chat_message_incoming_text_view);
-		final ImageView image1 = (ImageView) view
+		final ImageView typeIcon = (ImageView) view
 				.findViewById(message.isOwn() ? R.id.chat_message_outgoing_ft_preview_image
 						: R.id.chat_message_incoming_ft_preview_image);
 
-		image1.setImageBitmap(getPlaceholderIcon(message));
-		image1.setVisibility(View.VISIBLE);
+		typeIcon.setImageBitmap(getPlaceholderIcon(message));
+		typeIcon.setVisibility(View.VISIBLE);
 
 		final String voice = context.getResources()
 				.getString(R.string.msg_message_file_type_voice_message);
@@ -647,15 +647,15 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 						.findViewById(R.id.chat_message_outgoing_text_view);
 				final TextView time = (TextView) view
 						.findViewById(R.id.chat_message_outgoing_time_text_view);
-				final ImageView image1 = (ImageView) view
+				final ImageView typeIcon = (ImageView) view
 						.findViewById(R.id.chat_message_outgoing_ft_preview_image);
-				image1.setVisibility(View.GONE);
+				typeIcon.setVisibility(View.GONE);
 				final ProgressBar bar = (ProgressBar) view
 						.findViewById(R.id.chat_message_outgoing_ft_progress_bar);
 				bar.setVisibility(View.GONE);
-				final ImageView image2 = (ImageView) view
+				final ImageView pictureView = (ImageView) view
 						.findViewById(R.id.chat_message_outgoing_ft_image);
-				image2.setVisibility(View.GONE);
+				pictureView.setVisibility(View.GONE);
 
 				// Group chats show the status icon only for failures.
 				if (isGroupChat
@@ -719,15 +719,15 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 
 				final View text = view
 						.findViewById(R.id.chat_message_incoming_text_view);
-				final ImageView image1 = (ImageView) view
+				final ImageView typeIcon = (ImageView) view
 						.findViewById(R.id.chat_message_incoming_ft_preview_image);
-				image1.setVisibility(View.GONE);
+				typeIcon.setVisibility(View.GONE);
 				final ProgressBar bar = (ProgressBar) view
 						.findViewById(R.id.chat_message_incoming_ft_progress_bar);
 				bar.setVisibility(View.GONE);
-				final ImageView image2 = (ImageView) view
+				final ImageView pictureView = (ImageView) view
 						.findViewById(R.id.chat_message_incoming_ft_image);
-				image2.setVisibility(View.GONE);
+				pictureView.setVisibility(View.GONE);
 				final Button button = (Button) view
 						.findViewById(R.id.chat_message_incoming_file_accept_button);
 				button.setVisibility(View.GONE);
