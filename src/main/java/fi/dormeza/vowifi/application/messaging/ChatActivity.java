@@ -98,9 +98,6 @@ public class ChatActivity extends AppCompatActivity {
                 // Flag 0x200 marks an RCS contact whose presence can be checked
                 if (chatFragment.contact != null && (chatFragment.contact.flags & 0x200) != 0 && !chatFragment.groupChat) {
                     chatFragment.new PresenceTask().execute(new Integer[]{Integer.valueOf(0), Integer.valueOf(chatFragment.contact.contactId)});
-                } else {
-                    new StringBuilder("checkContactPresenceState ")
-                            .append(chatFragment.groupChat ? "group chat" : chatFragment.contact == null ? "null contact item" : "non-RCS contact");
                 }
         }
     

@@ -683,9 +683,6 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 					bindChatEventMessage(message, view);
 				} else {
 					// Handle the unknown type as a plain text message
-					new StringBuilder("Handling message type "
-							).append(type
-									).append(" as a text message");
 					text.setText(message.getBody());
 					text.setVisibility(View.VISIBLE);
 				}
@@ -760,9 +757,6 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 					bindChatEventMessage(message, view);
 				} else {
 					// Handle the unknown type as a plain text message
-					new StringBuilder("Handling message type "
-							).append(type
-									).append(" as a text message");
 					txt = message.getBody();
 					((TextView) text).setText(txt);
 					text.setVisibility(View.VISIBLE);
@@ -840,9 +834,6 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public void onVoicePlayerStateChanged(PlaybackController.PlaybackState newState) {
-		new StringBuilder("onVoiceMessagePlayerStateChanged state: "
-				).append(newState);
-
 		// The adapter stops listening once playback stops; MessageClickListener adds it again on
 		// the next voice click.
 		if (PlaybackController.PlaybackState.Stopped == newState) {

@@ -87,10 +87,6 @@ final class MessageClickListener implements View.OnClickListener {
 					final String mimeType = myMime.getMimeTypeFromExtension(extension.toLowerCase());
 					intent.setDataAndType(uri, mimeType);
 					if (intent.resolveActivity(adapter.context.getPackageManager()) != null) {
-						new StringBuilder(
-								"onChatItemClick - starting activity with file path ").append(
-								filePath
-								).append(" and MIME type ").append(mimeType);
 						adapter.context.startActivity(intent);
 					}
 				}
