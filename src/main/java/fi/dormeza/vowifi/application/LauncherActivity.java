@@ -39,7 +39,6 @@ public abstract class LauncherActivity extends AppCompatActivity {
     	} else {
     		finish();
     	}
-        new StringBuilder("Starting activity from launcher: ").append(startActivityIntent.getComponent());
         startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(startActivityIntent);
     }

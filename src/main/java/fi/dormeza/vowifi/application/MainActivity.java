@@ -227,8 +227,6 @@ public class MainActivity extends AppCompatActivity {
 			RcsUseragent.State uaState = VoWifiEngine.getUseragent().getState();
 			RcsUseragent.RegistrationState regState = VoWifiEngine.getUseragent().getRegistrationState();
 			boolean isUseragentConfigured = VoWifiEngine.getUseragent().isConfigured();
-			new StringBuilder("updateRegistrationStatus UA: ").append(uaState)
-					.append(", REG: ").append(regState).append(", Configured: ").append(isUseragentConfigured);
 			// The progress bar shows during any state change of the useragent or its registration,
 			// whatever text is chosen below.
 			if (uaState == RcsUseragent.State.USERAGENT_STATE_ENABLING
