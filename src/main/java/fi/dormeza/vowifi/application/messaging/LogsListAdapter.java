@@ -40,7 +40,6 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 			// Find Contact info details
 			
 			ContactInfo item = VoWifiEngine.lookupContact(participant);
-			getContext();
 					
 			participantsText += item.getDisplayNumber().trim() + " ";
 		}
@@ -123,7 +122,6 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 						
 						// Get associated contact details	
 						if (item.getPhoneticName().length() > 0 || item.getOrganization().length() > 0) {
-							getContext();
 							sender = item.getDisplayNumber().trim();
 						}
 					}
