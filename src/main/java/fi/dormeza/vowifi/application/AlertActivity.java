@@ -86,7 +86,7 @@ public class AlertActivity extends Activity {
     /**
      * Identical to showCallDroppedDialog except that it plays no beep.
      */
-    private void showCallDroppedDialogWithoutCheck() {
+    private void showCallDroppedDialogWithoutBeep() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(this, R.style.Theme_Lollipop_Material_Dialog_Alert)
                     .setTitle(getApplicationContext().getString(R.string.alert_call_dropped_title))
@@ -235,7 +235,7 @@ public class AlertActivity extends Activity {
             // When the service uses the VPS call method and the device is off Wi-Fi, the variant
             // that plays no beep is shown; every other case beeps.
             if ((ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
-                showCallDroppedDialogWithoutCheck();
+                showCallDroppedDialogWithoutBeep();
             else
                 showCallDroppedDialog();
         }
@@ -272,7 +272,7 @@ public class AlertActivity extends Activity {
             // A new dialog replaces the stored reference once the previous one is dismissed, so a
             // second call-dropped intent does not stack dialogs.
             if ((ModuleManager.getService().activeMethod == ConnectionMethod.CallMethod.CALL_METHOD_VPS) && !NetworkUtils.isOnWifi(this))
-                showCallDroppedDialogWithoutCheck();
+                showCallDroppedDialogWithoutBeep();
             else
                 showCallDroppedDialog();
         }
