@@ -12,7 +12,7 @@ import fi.dormeza.vowifi.application.settings2.CrashHandler;
  */
 public class RcsApplication extends MultiDexApplication {
 
-	private CrashHandler rcsService = null;
+	private CrashHandler crashHandler = null;
 	// Declare the static member to store the context
 	private static Context appContext;
 
@@ -28,8 +28,8 @@ public class RcsApplication extends MultiDexApplication {
     	super.onCreate();
 		// Assign the context to the class's static variable
 		appContext = getApplicationContext();
-		rcsService = new CrashHandler(Thread.getDefaultUncaughtExceptionHandler());
-		Thread.setDefaultUncaughtExceptionHandler(rcsService);
+		crashHandler = new CrashHandler(Thread.getDefaultUncaughtExceptionHandler());
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 		// Modules are initialized before they are refreshed.
 		ModuleManager.initModules();
 		ModuleManager.refreshModules();
