@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity {
-	int pollCount;
+	int aboutTapCount;
 	/**
 	 * Receivers are registered only when onCreate builds the layout, so each may stay null;
 	 * onDestroy checks for that before unregistering.
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onAboutItemClick(View v) {
         // Seven taps on About, counted from the last resume, show the development menu row.
-        if (++pollCount >= 7) {
+        if (++aboutTapCount >= 7) {
             AppPreferences.setBoolean("ShowDevelopmentMenu", true);
             findViewById(R.id.development_menu_item).setVisibility(View.VISIBLE);
         }
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
 			findViewById(R.id.development_menu_item).setVisibility(
 					AppPreferences.getBoolean("ShowDevelopmentMenu",
 							false) ? View.VISIBLE : View.GONE);
-			pollCount = 0;
+			aboutTapCount = 0;
 			TextView licenseExpiryDateTextView = (TextView) findViewById(R.id.about_item_license_expiry_date_text_view);
 			// A random UUID marks the spot in the formatted string where the logo image goes, so
 			// no real text can match it.
