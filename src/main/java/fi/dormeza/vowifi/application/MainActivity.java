@@ -209,19 +209,19 @@ public class MainActivity extends AppCompatActivity {
 	public final void updateRegistrationStatus() {
 		int color = ContextCompat.getColor(getApplicationContext(), R.color.primary);
 		String text = null;
-		View progresBar = findViewById(R.id.wifi_calls_enabled_item_progressbar);
+		View progressBar = findViewById(R.id.wifi_calls_enabled_item_progressbar);
 		boolean clientEnabled = AppPreferences.getBoolean(
 				"ClientEnabled",
 				true);
 		if (!clientEnabled) {
 			text = getString(R.string.main_registration_status_disabled);
 			color = Color.GRAY;
-			ViewUtils.setVisibility(progresBar, View.GONE);
+			ViewUtils.setVisibility(progressBar, View.GONE);
 		} else if (!ModuleManager.isReady() ||
 				VoWifiEngine.getUseragent() == null) {
 			text = getString(R.string.label_please_wait);
 			color = Color.GRAY;
-			ViewUtils.setVisibility(progresBar, View.VISIBLE);
+			ViewUtils.setVisibility(progressBar, View.VISIBLE);
 		} else {
 			// already checked above, so the useragent can't be null here:
 			RcsUseragent.State uaState = VoWifiEngine.getUseragent().getState();
@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity {
 					|| uaState == RcsUseragent.State.USERAGENT_STATE_DISABLING
 					|| regState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERING
 					|| regState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UNREGISTERING) {
-				ViewUtils.setVisibility(progresBar, View.VISIBLE);
+				ViewUtils.setVisibility(progressBar, View.VISIBLE);
 			} else {
-				ViewUtils.setVisibility(progresBar, View.GONE);
+				ViewUtils.setVisibility(progressBar, View.GONE);
 			}
 			if (!isUseragentConfigured) {
 				text = getString(R.string.main_registration_status_not_configured);
