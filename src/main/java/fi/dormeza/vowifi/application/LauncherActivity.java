@@ -34,7 +34,7 @@ public abstract class LauncherActivity extends AppCompatActivity {
         }
         // The activity finishes before startActivity; the new activity is started from this
         // context after that, with FLAG_ACTIVITY_NEW_TASK set.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
         	finishAndRemoveTask();
     	} else {
     		finish();

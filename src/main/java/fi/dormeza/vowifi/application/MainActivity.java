@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
         // An EXIT extra closes the activity without building the layout. onResume checks for the
         // layout before touching any views.
         if (this.getIntent().getBooleanExtra("EXIT", false)) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent.getBooleanExtra("EXIT", false)) {
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				finishAndRemoveTask();
 			} else {
 				finish();

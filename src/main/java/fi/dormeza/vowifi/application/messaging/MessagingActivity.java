@@ -31,7 +31,7 @@ public class MessagingActivity extends AppCompatActivity {
 	}
 
 	private void exit() {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			finishAndRemoveTask();
 		} else {
 			finish();
