@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             int maxScroll = appBarLayout.getTotalScrollRange();
             // Fraction collapsed, 0 when fully expanded and 1 when fully collapsed; e.g. offset
             // -150 with a 300 px range gives 0.5.
-            float percentage = (float) Math.abs(verticalOffset) / (float) maxScroll;
+            float percentage = (float) Math.abs(verticalOffset) / maxScroll;
             titleLogo.setExpansionLevel(1.0f - percentage);
             // Content hides at 30% collapse and the background only at 80%, so the content goes
             // first as the bar collapses.
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
 					percent = (percent/10) * 45 / 9;
 					percent-=100;
                     AppPreferences.setInt("NetworkSettings_RequiredWiFiLevel"
-                                    ,(int)percent);
+                                    ,percent);
 				}
 
 				int levelPercent = AppPreferences.connectionSettings.getWifiLevelPercent();
