@@ -373,8 +373,7 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		typeIcon.setImageBitmap(getPlaceholderIcon(message));
 		typeIcon.setVisibility(View.VISIBLE);
 
-		final String locationAddress = message.getLocationAddress();
-		String loc = locationAddress;
+		String loc = message.getLocationAddress();
 		// Received locations show a generic label until the transfer is completed.
 		if (loc.isEmpty()
 				|| (message.isOwn() == false && message
@@ -730,10 +729,8 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 				button.setVisibility(View.GONE);
 
 				final MessageType type = message.getType();
-				String txt;
 				if (type == MessageType.RCS_MESSAGE_TYPE_TEXT) {
-					txt = message.getBody();
-					((TextView) text).setText(txt);
+					((TextView) text).setText(message.getBody());
 					text.setVisibility(View.VISIBLE);
 
 					if (message.isUnread()) {
@@ -757,8 +754,7 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 					bindChatEventMessage(message, view);
 				} else {
 					// Handle the unknown type as a plain text message
-					txt = message.getBody();
-					((TextView) text).setText(txt);
+					((TextView) text).setText(message.getBody());
 					text.setVisibility(View.VISIBLE);
 				}
 			}

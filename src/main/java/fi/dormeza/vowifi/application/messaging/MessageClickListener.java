@@ -29,8 +29,6 @@ final class MessageClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		final ChatAdapter adapter = this.adapter;
-		final RcsMessage message = this.message;
 		final MessageType type = message.getType();
 		if (message.isFileTransfer() || type == MessageType.RCS_MESSAGE_TYPE_LOCATION) {
 			if (message.isOwn() || message.getFileTransferState() == RCS_FT_STATE_COMPLETED) {
