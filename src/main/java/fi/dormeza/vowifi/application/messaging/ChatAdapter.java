@@ -420,10 +420,9 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		final Context context = this.context;
 		final Resources rsc = context.getResources();
 
-		String callType = null;
 		String logText = null;
 
-		callType = rsc.getString(R.string.msg_message_log_call_type_voip);
+		String callType = rsc.getString(R.string.msg_message_log_call_type_voip);
 
 		switch (message.getLogState()) {
 		case RCS_LOG_STATE_OUTGOING:

@@ -192,9 +192,7 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 			messageLabel.setVisibility(View.GONE);	
 		}
 
-			int unreadCountInt  =0;
-		
-			unreadCountInt = conversationItem.getUnreadMessagesCount();
+			int unreadCountInt = conversationItem.getUnreadMessagesCount();
 						
 			// Zero or fewer unread messages hides the counter.
 			if( unreadCountInt > 0 ) {
