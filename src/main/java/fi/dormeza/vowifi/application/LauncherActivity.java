@@ -34,12 +34,11 @@ public abstract class LauncherActivity extends AppCompatActivity {
         }
         // The activity finishes before startActivity; the new activity is started from this
         // context after that, with FLAG_ACTIVITY_NEW_TASK set.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
         	finishAndRemoveTask();
     	} else {
     		finish();
     	}
-        new StringBuilder("Starting activity from launcher: ").append(startActivityIntent.getComponent());
         startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(startActivityIntent);
     }

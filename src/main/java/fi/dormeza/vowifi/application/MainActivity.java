@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity {
-	int pollCount;
+	int aboutTapCount;
 	/**
 	 * Receivers are registered only when onCreate builds the layout, so each may stay null;
 	 * onDestroy checks for that before unregistering.
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             int maxScroll = appBarLayout.getTotalScrollRange();
             // Fraction collapsed, 0 when fully expanded and 1 when fully collapsed; e.g. offset
             // -150 with a 300 px range gives 0.5.
-            float percentage = (float) Math.abs(verticalOffset) / (float) maxScroll;
+            float percentage = (float) Math.abs(verticalOffset) / maxScroll;
             titleLogo.setExpansionLevel(1.0f - percentage);
             // Content hides at 30% collapse and the background only at 80%, so the content goes
             // first as the bar collapses.
@@ -209,35 +209,33 @@ public class MainActivity extends AppCompatActivity {
 	public final void updateRegistrationStatus() {
 		int color = ContextCompat.getColor(getApplicationContext(), R.color.primary);
 		String text = null;
-		View progresBar = findViewById(R.id.wifi_calls_enabled_item_progressbar);
+		View progressBar = findViewById(R.id.wifi_calls_enabled_item_progressbar);
 		boolean clientEnabled = AppPreferences.getBoolean(
 				"ClientEnabled",
 				true);
 		if (!clientEnabled) {
 			text = getString(R.string.main_registration_status_disabled);
 			color = Color.GRAY;
-			ViewUtils.setVisibility(progresBar, View.GONE);
+			ViewUtils.setVisibility(progressBar, View.GONE);
 		} else if (!ModuleManager.isReady() ||
 				VoWifiEngine.getUseragent() == null) {
 			text = getString(R.string.label_please_wait);
 			color = Color.GRAY;
-			ViewUtils.setVisibility(progresBar, View.VISIBLE);
+			ViewUtils.setVisibility(progressBar, View.VISIBLE);
 		} else {
 			// already checked above, so the useragent can't be null here:
 			RcsUseragent.State uaState = VoWifiEngine.getUseragent().getState();
 			RcsUseragent.RegistrationState regState = VoWifiEngine.getUseragent().getRegistrationState();
 			boolean isUseragentConfigured = VoWifiEngine.getUseragent().isConfigured();
-			new StringBuilder("updateRegistrationStatus UA: ").append(uaState)
-					.append(", REG: ").append(regState).append(", Configured: ").append(isUseragentConfigured);
 			// The progress bar shows during any state change of the useragent or its registration,
 			// whatever text is chosen below.
 			if (uaState == RcsUseragent.State.USERAGENT_STATE_ENABLING
 					|| uaState == RcsUseragent.State.USERAGENT_STATE_DISABLING
 					|| regState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERING
 					|| regState == RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_UNREGISTERING) {
-				ViewUtils.setVisibility(progresBar, View.VISIBLE);
+				ViewUtils.setVisibility(progressBar, View.VISIBLE);
 			} else {
-				ViewUtils.setVisibility(progresBar, View.GONE);
+				ViewUtils.setVisibility(progressBar, View.GONE);
 			}
 			if (!isUseragentConfigured) {
 				text = getString(R.string.main_registration_status_not_configured);
@@ -332,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onAboutItemClick(View v) {
         // Seven taps on About, counted from the last resume, show the development menu row.
-        if (++pollCount >= 7) {
+        if (++aboutTapCount >= 7) {
             AppPreferences.setBoolean("ShowDevelopmentMenu", true);
             findViewById(R.id.development_menu_item).setVisibility(View.VISIBLE);
         }
@@ -344,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
         // An EXIT extra closes the activity without building the layout. onResume checks for the
         // layout before touching any views.
         if (this.getIntent().getBooleanExtra("EXIT", false)) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -534,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent.getBooleanExtra("EXIT", false)) {
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				finishAndRemoveTask();
 			} else {
 				finish();
@@ -568,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
 			findViewById(R.id.development_menu_item).setVisibility(
 					AppPreferences.getBoolean("ShowDevelopmentMenu",
 							false) ? View.VISIBLE : View.GONE);
-			pollCount = 0;
+			aboutTapCount = 0;
 			TextView licenseExpiryDateTextView = (TextView) findViewById(R.id.about_item_license_expiry_date_text_view);
 			// A random UUID marks the spot in the formatted string where the logo image goes, so
 			// no real text can match it.
@@ -639,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
 					percent = (percent/10) * 45 / 9;
 					percent-=100;
                     AppPreferences.setInt("NetworkSettings_RequiredWiFiLevel"
-                                    ,(int)percent);
+                                    ,percent);
 				}
 
 				int levelPercent = AppPreferences.connectionSettings.getWifiLevelPercent();

@@ -49,7 +49,7 @@ import java.util.Locale;
  * maps its add, remove and update callbacks to item notifications.
  */
 final class ChatAdapter extends RecyclerView.Adapter implements
-		RcsConversationDataset.IRcsConversationDataset, DataChangeNotifier {
+		RcsConversationDataset.IRcsConversationDataset, VoicePlayerListener {
 	Context context;
 	LruCache<String, Bitmap> bitmapCache;
 	private Bitmap[] placeholderIcons = null;
@@ -186,11 +186,11 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		final View txt = view.findViewById(message.isOwn()
 				? R.id.chat_message_outgoing_text_view
 				: R.id.chat_message_incoming_text_view);
-		final ImageView image1 = (ImageView) view
+		final ImageView typeIcon = (ImageView) view
 				.findViewById(message.isOwn()
 						? R.id.chat_message_outgoing_ft_preview_image
 						: R.id.chat_message_incoming_ft_preview_image);
-		final ImageView image2 = (ImageView) view
+		final ImageView pictureView = (ImageView) view
 				.findViewById(message.isOwn()
 						? R.id.chat_message_outgoing_ft_image
 						: R.id.chat_message_incoming_ft_image);
@@ -201,22 +201,22 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 						? R.id.chat_message_outgoing_ft_progress_bar
 						: R.id.chat_message_incoming_ft_progress_bar);
 
-		// Images use image2 for the full picture and image1 for a small type icon. Both get the
-		// placeholder so that a recycled row never shows a stale bitmap while loading.
+		// Images use pictureView for the full picture and typeIcon for a small type icon. Both get
+		// the placeholder so that a recycled row never shows a stale bitmap while loading.
 		txt.setVisibility(View.GONE);
 		switch (message.getFileType()) {
 		case RCS_MESSAGE_FILE_TYPE_IMAGE:
-			image2.setVisibility(View.VISIBLE);
+			pictureView.setVisibility(View.VISIBLE);
 			break;
 		default:
-			image1.setVisibility(View.VISIBLE);
+			typeIcon.setVisibility(View.VISIBLE);
 			break;
 		}
 
-		image1.setImageBitmap(getPlaceholderIcon(message));
-		image2.setImageBitmap(getPlaceholderIcon(message));
+		typeIcon.setImageBitmap(getPlaceholderIcon(message));
+		pictureView.setImageBitmap(getPlaceholderIcon(message));
 		// The path marks the picture the row shows now; a decode for another path is not applied.
-		image2.setTag(message.getFileName());
+		pictureView.setTag(message.getFileName());
 
 		// show transfer progress or accept button
 		final MessageTransferState transferState = message.getFileTransferState();
@@ -227,9 +227,9 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		{
 			final Bitmap bmp = getCachedBitmap(message.getFileName());
 			if (bmp != null) {
-				image2.setImageBitmap(bmp);
+				pictureView.setImageBitmap(bmp);
 			} else {
-				final LoadImageTask task = new LoadImageTask(image2, (String) image2.getTag());
+				final LoadImageTask task = new LoadImageTask(pictureView, (String) pictureView.getTag());
 				// 400 is the maximum decode width in pixels passed to decodeSampledBitmap.
 				task.execute(400);
 			}
@@ -367,14 +367,13 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 	private void bindLocationMessage(final RcsMessage message, View view) {
 		final View txt = view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_text_view
 				: R.id.chat_message_incoming_text_view);
-		final ImageView image1 = (ImageView) view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_ft_preview_image
+		final ImageView typeIcon = (ImageView) view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_ft_preview_image
 				: R.id.chat_message_incoming_ft_preview_image);
 
-		image1.setImageBitmap(getPlaceholderIcon(message));
-		image1.setVisibility(View.VISIBLE);
+		typeIcon.setImageBitmap(getPlaceholderIcon(message));
+		typeIcon.setVisibility(View.VISIBLE);
 
-		final String locationAddress = message.getLocationAddress();
-		String loc = locationAddress;
+		String loc = message.getLocationAddress();
 		// Received locations show a generic label until the transfer is completed.
 		if (loc.isEmpty()
 				|| (message.isOwn() == false && message
@@ -389,12 +388,12 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 	private void bindVoiceMessage(final RcsMessage message, View view) {
 		final View txt = view.findViewById(message.isOwn() ? R.id.chat_message_outgoing_text_view
 				: R.id.chat_message_incoming_text_view);
-		final ImageView image1 = (ImageView) view
+		final ImageView typeIcon = (ImageView) view
 				.findViewById(message.isOwn() ? R.id.chat_message_outgoing_ft_preview_image
 						: R.id.chat_message_incoming_ft_preview_image);
 
-		image1.setImageBitmap(getPlaceholderIcon(message));
-		image1.setVisibility(View.VISIBLE);
+		typeIcon.setImageBitmap(getPlaceholderIcon(message));
+		typeIcon.setVisibility(View.VISIBLE);
 
 		final String voice = context.getResources()
 				.getString(R.string.msg_message_file_type_voice_message);
@@ -421,10 +420,9 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 		final Context context = this.context;
 		final Resources rsc = context.getResources();
 
-		String callType = null;
 		String logText = null;
 
-		callType = rsc.getString(R.string.msg_message_log_call_type_voip);
+		String callType = rsc.getString(R.string.msg_message_log_call_type_voip);
 
 		switch (message.getLogState()) {
 		case RCS_LOG_STATE_OUTGOING:
@@ -647,15 +645,15 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 						.findViewById(R.id.chat_message_outgoing_text_view);
 				final TextView time = (TextView) view
 						.findViewById(R.id.chat_message_outgoing_time_text_view);
-				final ImageView image1 = (ImageView) view
+				final ImageView typeIcon = (ImageView) view
 						.findViewById(R.id.chat_message_outgoing_ft_preview_image);
-				image1.setVisibility(View.GONE);
+				typeIcon.setVisibility(View.GONE);
 				final ProgressBar bar = (ProgressBar) view
 						.findViewById(R.id.chat_message_outgoing_ft_progress_bar);
 				bar.setVisibility(View.GONE);
-				final ImageView image2 = (ImageView) view
+				final ImageView pictureView = (ImageView) view
 						.findViewById(R.id.chat_message_outgoing_ft_image);
-				image2.setVisibility(View.GONE);
+				pictureView.setVisibility(View.GONE);
 
 				// Group chats show the status icon only for failures.
 				if (isGroupChat
@@ -683,9 +681,6 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 					bindChatEventMessage(message, view);
 				} else {
 					// Handle the unknown type as a plain text message
-					new StringBuilder("Handling message type "
-							).append(type
-									).append(" as a text message");
 					text.setText(message.getBody());
 					text.setVisibility(View.VISIBLE);
 				}
@@ -719,24 +714,22 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 
 				final View text = view
 						.findViewById(R.id.chat_message_incoming_text_view);
-				final ImageView image1 = (ImageView) view
+				final ImageView typeIcon = (ImageView) view
 						.findViewById(R.id.chat_message_incoming_ft_preview_image);
-				image1.setVisibility(View.GONE);
+				typeIcon.setVisibility(View.GONE);
 				final ProgressBar bar = (ProgressBar) view
 						.findViewById(R.id.chat_message_incoming_ft_progress_bar);
 				bar.setVisibility(View.GONE);
-				final ImageView image2 = (ImageView) view
+				final ImageView pictureView = (ImageView) view
 						.findViewById(R.id.chat_message_incoming_ft_image);
-				image2.setVisibility(View.GONE);
+				pictureView.setVisibility(View.GONE);
 				final Button button = (Button) view
 						.findViewById(R.id.chat_message_incoming_file_accept_button);
 				button.setVisibility(View.GONE);
 
 				final MessageType type = message.getType();
-				String txt;
 				if (type == MessageType.RCS_MESSAGE_TYPE_TEXT) {
-					txt = message.getBody();
-					((TextView) text).setText(txt);
+					((TextView) text).setText(message.getBody());
 					text.setVisibility(View.VISIBLE);
 
 					if (message.isUnread()) {
@@ -760,11 +753,7 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 					bindChatEventMessage(message, view);
 				} else {
 					// Handle the unknown type as a plain text message
-					new StringBuilder("Handling message type "
-							).append(type
-									).append(" as a text message");
-					txt = message.getBody();
-					((TextView) text).setText(txt);
+					((TextView) text).setText(message.getBody());
 					text.setVisibility(View.VISIBLE);
 				}
 			}
@@ -840,9 +829,6 @@ final class ChatAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public void onVoicePlayerStateChanged(PlaybackController.PlaybackState newState) {
-		new StringBuilder("onVoiceMessagePlayerStateChanged state: "
-				).append(newState);
-
 		// The adapter stops listening once playback stops; MessageClickListener adds it again on
 		// the next voice click.
 		if (PlaybackController.PlaybackState.Stopped == newState) {

@@ -40,7 +40,6 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 			// Find Contact info details
 			
 			ContactInfo item = VoWifiEngine.lookupContact(participant);
-			getContext();
 					
 			participantsText += item.getDisplayNumber().trim() + " ";
 		}
@@ -123,7 +122,6 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 						
 						// Get associated contact details	
 						if (item.getPhoneticName().length() > 0 || item.getOrganization().length() > 0) {
-							getContext();
 							sender = item.getDisplayNumber().trim();
 						}
 					}
@@ -194,9 +192,7 @@ public final class LogsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntr
 			messageLabel.setVisibility(View.GONE);	
 		}
 
-			int unreadCountInt  =0;
-		
-			unreadCountInt = conversationItem.getUnreadMessagesCount();
+			int unreadCountInt = conversationItem.getUnreadMessagesCount();
 						
 			// Zero or fewer unread messages hides the counter.
 			if( unreadCountInt > 0 ) {

@@ -29,8 +29,6 @@ final class MessageClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		final ChatAdapter adapter = this.adapter;
-		final RcsMessage message = this.message;
 		final MessageType type = message.getType();
 		if (message.isFileTransfer() || type == MessageType.RCS_MESSAGE_TYPE_LOCATION) {
 			if (message.isOwn() || message.getFileTransferState() == RCS_FT_STATE_COMPLETED) {
@@ -87,10 +85,6 @@ final class MessageClickListener implements View.OnClickListener {
 					final String mimeType = myMime.getMimeTypeFromExtension(extension.toLowerCase());
 					intent.setDataAndType(uri, mimeType);
 					if (intent.resolveActivity(adapter.context.getPackageManager()) != null) {
-						new StringBuilder(
-								"onChatItemClick - starting activity with file path ").append(
-								filePath
-								).append(" and MIME type ").append(mimeType);
 						adapter.context.startActivity(intent);
 					}
 				}
