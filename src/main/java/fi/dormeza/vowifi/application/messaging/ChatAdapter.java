@@ -49,7 +49,7 @@ import java.util.Locale;
  * maps its add, remove and update callbacks to item notifications.
  */
 final class ChatAdapter extends RecyclerView.Adapter implements
-		RcsConversationDataset.IRcsConversationDataset, VoicePlayerListener {
+		RcsConversationDataset.IRcsConversationDataset, DataChangeNotifier {
 	Context context;
 	LruCache<String, Bitmap> bitmapCache;
 	private Bitmap[] placeholderIcons = null;

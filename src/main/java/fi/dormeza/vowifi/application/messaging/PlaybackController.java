@@ -44,7 +44,7 @@ public final class PlaybackController implements
      */
     MediaPlayer player;
     Context context;
-    List<VoicePlayerListener> listeners = new ArrayList<>();
+    List<DataChangeNotifier> listeners = new ArrayList<>();
 
     private Handler handler = new Handler();
     // reads the playback position once a second while playing
@@ -52,7 +52,7 @@ public final class PlaybackController implements
         @Override
         public final void run() {
             if (player != null) {
-                for (VoicePlayerListener listener : listeners) {
+                for (DataChangeNotifier listener : listeners) {
                     if (player != null) {
                         player.getCurrentPosition();
                     }
@@ -92,7 +92,7 @@ public final class PlaybackController implements
         }
     }
 
-    public final void removeListener(VoicePlayerListener listener) {
+    public final void removeListener(DataChangeNotifier listener) {
         // Loops because the list may hold the same listener more than once and remove drops only
         // one entry per call.
         while (listeners.contains(listener))
@@ -266,7 +266,7 @@ public final class PlaybackController implements
 
     // Helper methods
     private void notifyStateChanged() {
-        for (VoicePlayerListener listener : new ArrayList<>(listeners)) {
+        for (DataChangeNotifier listener : new ArrayList<>(listeners)) {
             // Stopped when no player exists, otherwise Playing or Paused from isPlaying().
             PlaybackState state = PlaybackState.Stopped;
             if (player != null) {
@@ -278,7 +278,7 @@ public final class PlaybackController implements
     }
 
     private void reportError() {
-        for (VoicePlayerListener listener : listeners) {
+        for (DataChangeNotifier listener : listeners) {
         }
     }
 }

@@ -3,6 +3,6 @@ package fi.dormeza.vowifi.application.messaging;
 /**
  * Told by PlaybackController each time voice playback starts, pauses or stops.
  */
-public interface VoicePlayerListener {
+public interface DataChangeNotifier {
 	void onVoicePlayerStateChanged(PlaybackController.PlaybackState newState);
 }
