@@ -86,13 +86,13 @@ public final class CallHeaderFragment extends BaseCallFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ip_call_header_fragment, null);
-		titleView = view.findViewById(R.id.ipcall_title_textview);
-		minimizedTitleView = view.findViewById(R.id.ipcall_minimized_title_textview);
-		subtitleView = view.findViewById(R.id.ipcall_subtitle_textview);
-		statusView = view.findViewById(R.id.ipcall_status_textview);
-		qualityIndicator = view.findViewById(R.id.quality_indicator);
+		titleView = (TextView) view.findViewById(R.id.ipcall_title_textview);
+		minimizedTitleView = (TextView) view.findViewById(R.id.ipcall_minimized_title_textview);
+		subtitleView = (TextView) view.findViewById(R.id.ipcall_subtitle_textview);
+		statusView = (TextView) view.findViewById(R.id.ipcall_status_textview);
+		qualityIndicator = (CallQualityIndicator) view.findViewById(R.id.quality_indicator);
 		content = view.findViewById(R.id.header_content_wrapper);
-		photoView = view.findViewById(R.id.contact_photo_imageview);
+		photoView = (ContactPhotoImageView) view.findViewById(R.id.contact_photo_imageview);
 
 		titleView.setText("");
 		minimizedTitleView.setText("");

@@ -104,7 +104,7 @@ public class CallQualityIndicator extends RelativeLayout {
         bars.add(findViewById(R.id.quality_indicator_bar_2));
         bars.add(findViewById(R.id.quality_indicator_bar_3));
         bars.add(findViewById(R.id.quality_indicator_bar_4));
-        descriptionView = findViewById(R.id.quality_indicator_description_textview);
+        descriptionView = (TextView) findViewById(R.id.quality_indicator_description_textview);
         this.setClickable(true);
         updateBars();
     }

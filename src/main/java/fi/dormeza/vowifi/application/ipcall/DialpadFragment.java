@@ -25,7 +25,7 @@ public final class DialpadFragment extends PanelFragment {
         View view = inflater.inflate(R.layout.ip_call_dialpad_fragment, null);
         content = view.findViewById(R.id.dialpad_content_wrapper);
 
-        dialpad = view.findViewById(R.id.dialpad);
+        dialpad = (Dialpad) view.findViewById(R.id.dialpad);
         dialpad.setDtmfModeEnabled(true); 
         dialpad.setOnDialpadButtonClickListener(new Dialpad.OnDialpadButtonClickListener() {
             @Override
