@@ -44,17 +44,11 @@ public class AppStart extends AppTestSupport {
         prepareDevice();
         if ("configured".equals(System.getProperty("start"))) {
             registerThroughChain();
-            // the chain's own screens were shown by the walk, and the app opens MainActivity once it
-            // is ready; that start is awaited and dropped with the rest, so the launch below is a new one
-            boolean[] mainStarted = {false};
-            waitFor(() -> {
-                Intent started;
-                while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                    mainStarted[0] |= started.getComponent() != null
-                            && started.getComponent().getClassName().equals(MainActivity.class.getName());
-                }
-                return mainStarted[0];
-            });
+            // the app opens MainActivity once it is ready: that start, and the chain's own screens
+            // that the walk showed, are dropped, so that the launch below is a new one
+            started(MainActivity.class);
+            while (shadowOf(app).getNextStartedActivity() != null) {
+            }
         }
         String entry = System.getProperty("launch", LaunchActivityMain.class.getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, entry);

@@ -2,6 +2,7 @@ package fi.dormeza.vowifi.application;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -105,6 +106,21 @@ public abstract class AppTestSupport {
             }
         }
         return wizard.get();
+    }
+
+    /** The next activity of this class that the app started (not an EXIT), waiting for it. */
+    protected Intent started(Class<? extends Activity> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent().getClassName().equals(cls.getName()) && !next.getBooleanExtra("EXIT", false)) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Clicks a view of the wizard and lets the app act on it. */

@@ -45,21 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest extends AppTestSupport {
 
-    /** The next activity of this class that the app started (not an EXIT), waiting for it. */
-    private Intent started(Class<? extends Activity> cls) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent().getClassName().equals(cls.getName()) && !next.getBooleanExtra("EXIT", false)) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private <T extends Activity> T open(Class<T> cls) throws InterruptedException {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -74,17 +73,9 @@ public class SettingsScreensTest extends AppTestSupport {
         waitFor(() -> true);
     }
 
-    /** The screen of the class that the app started last (not to close it). */
+    /** The next screen of this class that the app started, set up. */
     private <T extends Activity> ActivityController<T> open(Class<T> cls) throws InterruptedException {
-        Intent[] found = {null};
-        waitFor(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                boolean match = cls.getName().equals(i.getComponent().getClassName()) && !i.hasExtra("EXIT");
-                found[0] = found[0] == null && match ? i : found[0];
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(cls, found[0]).setup();
+        return Robolectric.buildActivity(cls, started(cls)).setup();
     }
 
     /** A registered client's main screen, its development row (shown by seven taps on About) tapped. */
